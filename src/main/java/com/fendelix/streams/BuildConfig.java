@@ -1,0 +1,5 @@
+package com.fendelix.streams;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,4 @@
+package com.fendelix.streams.social;
+
+public class GPlus extends AbstractSocial {
+}
