@@ -75,7 +75,7 @@ public class EditPreferencesActivity
         settings = new Settings(this);
 
         // The locale is captured here so that onDestroy can detect a change made on this screen.
-        locale = Settings.getContryCode();
+        locale = com.fendelix.streams.UserPrefs.getContryCode();
 
         Preference pref = null;
 
@@ -274,7 +274,7 @@ public class EditPreferencesActivity
     {
         // This compares against the value captured in onCreate. If the locale changed, the
         // application caches are cleared.
-        if (!locale.equals(Settings.getContryCode()))
+        if (!locale.equals(com.fendelix.streams.UserPrefs.getContryCode()))
             //Clear the cache if locale has changed
             ((StreamsApplication) getApplication()).clearCaches();
         
@@ -292,8 +292,7 @@ public class EditPreferencesActivity
 
         // The service is created only once per activity instance.
         if (serviceApi == null)
-            serviceApi = new ServiceApi(EditPreferencesActivity.this, ((StreamsApplication)
-                          getApplication()).getDAO());
+            serviceApi = new ServiceApi(EditPreferencesActivity.this);
     }
 
     @Override
@@ -350,7 +349,7 @@ public class EditPreferencesActivity
         // A null or empty stream list shows the load error and writes no file.
         if (streams != null && streams.size() > 0)
         {
-            if (BackupUtil.dumpStreamsToFile(streams, backupFileName))
+            if (BackupUtil.dumpStreamsToFile(streams, null, backupFileName))
             {
             	AlertDialog.Builder builder = new AlertDialog.Builder(EditPreferencesActivity.this);
 				// The literal $1 in the string resource is replaced by the backup path.
@@ -463,7 +462,7 @@ public class EditPreferencesActivity
 			JSONArray jsonStreams = json.getJSONArray("streams");
 			// A JSONException is swallowed, so nothing is restored and no message is shown.
 			if (jsonStreams != null)
-				BackupUtil.restoreBackup(json, streamIds, serviceApi);
+				BackupUtil.restoreBackup(json, streamIds, serviceApi, (StreamsApplication) getApplication());
 		}
 		catch (JSONException e) { }
     }

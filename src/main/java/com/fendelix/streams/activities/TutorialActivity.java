@@ -101,7 +101,7 @@ public class TutorialActivity extends AbstractBaseActivity {
 			}
 			// Only the first image gets a callback; its arrival builds the gallery, and the other
 			// images load without one.
-			ServiceApiMisc.getBitmap(this, (i > 0) ? null : new Handler() { // Only do for first
+			ServiceApiMisc.getBitmap(getServiceApi(), (i > 0) ? null : new Handler() { // Only do for first
 				public void handleMessage(Message msg) {
 					// Remove status bar
 					removeNotificationBar();
@@ -114,7 +114,7 @@ public class TutorialActivity extends AbstractBaseActivity {
 					}
 					showTutorial();
 				}
-			}.obtainMessage(), req, 0);
+			}.obtainMessage(), url, false, req.getGroup());
 		}
 		
 		// Initialize showing spinner

@@ -135,8 +135,8 @@ public class SimpleStreamListAdapter extends BaseAdapter {
             // last.
             if (listItem.stream != null) {
                 // Set UI
-                title.setText(listItem.stream.title);
-                subTitle.setText(listItem.stream.description);
+                title.setText(listItem.stream.getTitle());
+                subTitle.setText(listItem.stream.getDescription());
                 subTitle.setMaxLines(2);
                 domain.setVisibility(View.GONE);
                 if (listItem.selectable) {

@@ -274,10 +274,10 @@ public class TutorialAdapter extends BaseAdapter {
 				}
 			}
 		}.obtainMessage());
-		ServiceApiMisc.getBitmap(activity, new Handler() {
+		ServiceApiMisc.getBitmap(activity.getServiceApi(), new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				DownloadRequest request = ((DownloadRequest)msg.obj);
+				com.fendelix.streams.model.BitmapWithUrl request = ((com.fendelix.streams.model.BitmapWithUrl)msg.obj);
 				// Replies for any other URL are ignored. A null bitmap is still reported as
 				// BUTTON_ERROR whatever its URL.
 				if (request.bitmap != null && request.url != null && request.url.equals(url)) {
@@ -287,7 +287,7 @@ public class TutorialAdapter extends BaseAdapter {
 					clickListener.onClick(BUTTON_ERROR);
 				}
 			}			
-		}.obtainMessage(), downloadRequest, 0);
+		}.obtainMessage(), images[position], false, downloadRequest.getGroup());
 		
 		return linear;
 	}

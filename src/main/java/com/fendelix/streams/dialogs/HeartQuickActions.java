@@ -35,7 +35,7 @@ public class HeartQuickActions {
     }
 
     public void show(Context context, final View anchor) {
-        final QuickPopupDialog qa = new QuickPopupDialog(context, anchor, 320); // context, anchor, width
+        final QuickPopupDialog qa = new QuickPopupDialog(activity, context, anchor, 320); // context, anchor, width
 
         PopupAction tellAction = new PopupAction();
         tellAction.setTitle(activity.getString(R.string.heart_tell_friends));
@@ -105,7 +105,7 @@ public class HeartQuickActions {
         qa.addAction(tutorialAction);
         qa.addAction(faqAction);
 
-        qa.show();
+        qa.show(anchor);
     }
 
 

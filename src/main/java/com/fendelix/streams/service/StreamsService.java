@@ -1556,6 +1556,10 @@ public class StreamsService extends Service {
 		dao.streamDAO.updateProperties(stream);
 	}
 	
+	private void actionSetItemProperties(Message returnMessage, StreamItem item) {
+		dao.getItemDAO().updateProperties(item);
+	}
+	
 	private void actionDelStream(Message returnMessage, String streamIdent) {
 		Streams streams = StreamsApplication.getStreams();
 		final Stream stream = streams.get(streamIdent);

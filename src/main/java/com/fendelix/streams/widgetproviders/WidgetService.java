@@ -862,7 +862,7 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 			// getAppWidgetOptions exists only from API level 16; on a keyguard host a click opens
 			// MainActivity directly.
 			if (Settings.firmwareVersion >= 16)
-				isKeyguard = manager.getAppWidgetOptions(widgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == AppWidgetManager.WIDGET_CATEGORY_KEYGUARD;
+				isKeyguard = manager.getAppWidgetOptions(widgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) == android.appwidget.AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
 
 			System.out.println("widgettest: is lockscreen widget: " + isKeyguard);
 			// On other hosts, row clicks fill their extras into this template and come back as
