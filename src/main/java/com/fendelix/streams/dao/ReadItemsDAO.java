@@ -179,8 +179,8 @@ public class ReadItemsDAO extends AbstractBaseDAO {
 					
 					if(id.startsWith("fendelix-")) {
 					    try {
-    						// 6 is the length of "fendelix-". A non-numeric remainder is skipped.
-    						long lID = Long.parseLong(id.substring(6));
+    						// 9 is the length of "fendelix-". A non-numeric remainder is skipped.
+    						long lID = Long.parseLong(id.substring(9));
     						sb.append("&id=" + lID);
     		                
     					} catch(NumberFormatException e){}

@@ -3145,7 +3145,7 @@ public class StreamsService extends Service {
 		// round can start.
 		if( ServiceApiUserAccounts.isUploadingStreamSettings() ) {
 			// do not carry out this command while stream settings are uploading
-			ServiceApiUserAccounts.unSetCurrentlyTransferingImportantStuff("update_details");
+			ServiceApiUserAccounts.unSetCurrentlyTransferingImportantStuff("request_mod_date");
 			UserAccountsUtil.eventFinishedSyncing(app);
 			return;
 		}
