@@ -1,0 +1,129 @@
+/*
+ * Stand-in for the device that hosts the app under Robolectric (not the app's code): it points the
+ * app's server setting at the stand-in server (stubs/server), gives the app a mounted card with
+ * free space, and does what Android does with the services the app starts and binds, which
+ * Robolectric only records.
+ */
+package stubs.host;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.fendelix.downloadlib.CacheService;
+import com.fendelix.streams.Settings;
+import com.fendelix.streams.StreamsApplication;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubs.server.StubServer;
+
+public final class DeviceHost
+{
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private static int startId;
+
+	private DeviceHost()
+	{
+	}
+
+	/** Starts the stand-in server and prepares the app's device; returns the app. */
+	public static StreamsApplication boot() throws Exception
+	{
+		String server = StubServer.start();
+		StreamsApplication app = (StreamsApplication) RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverOverride", server).commit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Settings.cachePathRoot).mkdirs();
+		for (String path : new String[] { "/", Settings.cachePathRoot, app.getFilesDir().getParent() })
+		{
+			ShadowStatFs.registerStats(path, 1000000, 500000, 500000);
+		}
+		app.updateCardStatus();
+		CacheService cache = (CacheService) start(CacheService.class, new Intent(app, CacheService.class));
+		Shadows.shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class), cache.onBind(new Intent(app, CacheService.class)));
+		return app;
+	}
+
+	/** Runs the services the app started since the last call, then the main looper's due work. */
+	public static void pump()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null)
+		{
+			try
+			{
+				start(Class.forName(intent.getComponent().getClassName()), intent);
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pumps until the condition holds or the time (ms) runs out; returns the condition. */
+	public static boolean waitUntil(Callable<Boolean> condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (true)
+		{
+			pump();
+			if (condition.call())
+			{
+				return true;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				return false;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Destroys the services started for the app, as the system does when the app goes. */
+	public static void shutdown()
+	{
+		for (ServiceController<? extends Service> controller : services.values())
+		{
+			try
+			{
+				controller.destroy();
+			}
+			catch (RuntimeException e)
+			{
+				// a service that fails on its way down is gone all the same
+			}
+		}
+		services.clear();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Service start(Class<?> type, Intent intent)
+	{
+		ServiceController<? extends Service> controller = services.get(type);
+		if (controller == null)
+		{
+			controller = Robolectric.buildService((Class<? extends Service>) type, intent).create();
+			services.put(type, controller);
+		}
+		controller.get().onStartCommand(intent, 0, ++startId);
+		return controller.get();
+	}
+}
