@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.adapters.SearchResultsAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.host.DeviceHost;
+import stubs.server.StubServer;
 
 /**
  * Finding and adding streams, from the main screen's "add stream" and "search" menu items.
@@ -67,6 +72,30 @@ public class StoreJobsTest
 		assertTrue(main.adapter.getStreamPosInStreamList("feed-3274") >= 0);
 	}
 
+	@Test
+	public void searchSuggestsWhileTypingListsMatchingStreamsAndAddsOne() throws Exception
+	{
+		final StoreActivity store = openFromMenu(1, StoreActivity.class);
+		final AutoCompleteTextView field = (AutoCompleteTextView) store.getStreamsActionBar().bigView.findViewById(R.id.search_text);
+		field.setText("gadg");
+		assertTrue(DeviceHost.waitUntil(() -> field.getAdapter().getCount() > 0, 10000));
+		List<Object> suggested = new ArrayList<Object>();
+		for (int i = 0; i < field.getAdapter().getCount(); i++)
+		{
+			suggested.add(field.getAdapter().getItem(i));
+		}
+		assertTrue(suggested.toString(), suggested.contains("Gadget Weekly"));
+		assertEquals("true", last("/api/autosuggest.json").get("ao"));
+
+		store.getStreamsActionBar().bigView.findViewById(R.id.searchactivity_searchbutton).performClick();
+		final ListView results = (ListView) store.findViewById(R.id.search_results);
+		assertTrue(DeviceHost.waitUntil(() -> listed(results).contains("Gadget Weekly"), 10000));
+		assertTrue(listed(results).toString(), listed(results).contains("Tech & Gadgets"));
+
+		click(results, "Gadget Weekly");
+		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3301") != null, 10000));
+	}
+
 	/** Presses a main-menu item and starts the activity it asked for. */
 	@SuppressWarnings("unchecked")
 	private <T extends Activity> T openFromMenu(int id, Class<T> type) throws Exception
@@ -87,6 +116,42 @@ public class StoreJobsTest
 		assertTrue(activity.isFinishing());
 		mainController.restart().resume();
 		DeviceHost.pump();
+	}
+
+	private static Map<String, String> last(String path)
+	{
+		List<Map<String, String>> calls = StubServer.calls(path);
+		assertTrue(path, calls.size() > 0);
+		return calls.get(calls.size() - 1);
+	}
+
+	/** Titles of the streams a search result list offers. */
+	private static List<String> listed(ListView list)
+	{
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof SearchResultsAdapter.SimpleStreamListItem)
+			{
+				titles.add(((SearchResultsAdapter.SimpleStreamListItem) item).stream.getTitle());
+			}
+		}
+		return titles;
+	}
+
+	private static void click(ListView list, String title)
+	{
+		int i = listed(list).indexOf(title);
+		for (int p = 0; p < list.getAdapter().getCount(); p++)
+		{
+			if (list.getAdapter().getItem(p) instanceof SearchResultsAdapter.SimpleStreamListItem && i-- == 0)
+			{
+				list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+				return;
+			}
+		}
+		throw new AssertionError("not listed: " + title);
 	}
 
 	private static List<String> texts(Activity activity, int id)
