@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,6 +46,13 @@ public final class DeviceHost
 	public static StreamsApplication boot() throws Exception
 	{
 		String server = StubServer.start();
+		// a new process: what the app keeps in static fields (database, stream list, service link) starts empty
+		for (String name : new String[] { "dao", "streams", "serviceApi" })
+		{
+			Field field = StreamsApplication.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		StreamsApplication app = (StreamsApplication) RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverOverride", server).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

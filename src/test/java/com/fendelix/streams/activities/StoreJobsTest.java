@@ -17,6 +17,7 @@ import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.adapters.SearchResultsAdapter;
+import com.fendelix.streams.model.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +63,7 @@ public class StoreJobsTest
 	public void featuredTabListsFeaturedStreamsAndAddingOnePutsItOnTheMainScreen() throws Exception
 	{
 		final StoreActivity store = openFromMenu(4, StoreActivity.class);
-		assertTrue(DeviceHost.waitUntil(() -> texts(store, R.id.featured_stream_title).size() == 6, 10000));
+		assertTrue(texts(store, R.id.featured_stream_title).toString(), DeviceHost.waitUntil(() -> texts(store, R.id.featured_stream_title).size() == 6, 10000));
 		List<String> titles = texts(store, R.id.featured_stream_title);
 		assertTrue(titles.toString(), titles.contains("Huffington Post") && titles.contains("Tech & Gadgets"));
 
@@ -87,13 +88,58 @@ public class StoreJobsTest
 		assertTrue(suggested.toString(), suggested.contains("Gadget Weekly"));
 		assertEquals("true", last("/api/autosuggest.json").get("ao"));
 
-		store.getStreamsActionBar().bigView.findViewById(R.id.searchactivity_searchbutton).performClick();
-		final ListView results = (ListView) store.findViewById(R.id.search_results);
+		final ListView results = search(store, "gadg");
 		assertTrue(DeviceHost.waitUntil(() -> listed(results).contains("Gadget Weekly"), 10000));
 		assertTrue(listed(results).toString(), listed(results).contains("Tech & Gadgets"));
 
 		click(results, "Gadget Weekly");
 		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3301") != null, 10000));
+	}
+
+	@Test
+	public void searchWithoutCatalogFeedsShowsTheExternalSection() throws Exception
+	{
+		final StoreActivity store = openFromMenu(1, StoreActivity.class);
+		final ListView results = search(store, "night sky");
+		assertTrue(DeviceHost.waitUntil(() -> listed(results).contains("Night Sky Notes"), 10000));
+		assertEquals("rss", last("/api/externalsuggest.json").get("provider"));
+	}
+
+	@Test
+	public void feedFoundOnAPageOfTheStandInIsAddedFromTheRssTab() throws Exception
+	{
+		final StoreActivity store = openFromMenu(4, StoreActivity.class);
+		store.setTab(2, true);
+		DeviceHost.pump();
+		store.findViewById(R.id.greader_add_rss_button).performClick();
+		DeviceHost.pump();
+		final ListView results = search(store, "http://" + Settings.prefs.getString("serverOverride", null) + "/pages/gardening.html");
+		assertTrue(DeviceHost.waitUntil(() -> listed(results).contains("Garden Diary"), 10000));
+
+		click(results, "Garden Diary");
+		assertTrue(DeviceHost.waitUntil(() -> streamTitled("Garden Diary") != null, 10000));
+		assertTrue(last("/api/feedcrawl.json").get("rssurl").endsWith("/rss/gardening.xml"));
+	}
+
+	/** Types a term into the store's search field and presses its search button. */
+	private static ListView search(StoreActivity store, String term)
+	{
+		View bar = store.getStreamsActionBar().bigView;
+		((TextView) bar.findViewById(R.id.search_text)).setText(term);
+		bar.findViewById(R.id.searchactivity_searchbutton).performClick();
+		return (ListView) store.findViewById(R.id.search_results);
+	}
+
+	private static Stream streamTitled(String title)
+	{
+		for (Stream stream : StreamsApplication.getStreamList())
+		{
+			if (title.equals(stream.getTitle()))
+			{
+				return stream;
+			}
+		}
+		return null;
 	}
 
 	/** Presses a main-menu item and starts the activity it asked for. */
