@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -119,6 +121,28 @@ public class StoreJobsTest
 		click(results, "Garden Diary");
 		assertTrue(DeviceHost.waitUntil(() -> streamTitled("Garden Diary") != null, 10000));
 		assertTrue(last("/api/feedcrawl.json").get("rssurl").endsWith("/rss/gardening.xml"));
+	}
+
+	@Test
+	public void addStreamLinkOpensThePreviewWhoseAddButtonAddsTheStream() throws Exception
+	{
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fendelix://streamstore/add?type=tag&id=3607&title=Android+news"));
+		link.addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo handler = main.getPackageManager().resolveActivity(link, 0);
+		assertEquals(MainActivity.class.getName(), handler.activityInfo.name);
+		link.setClassName(main, handler.activityInfo.name);
+		MainActivity linked = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+
+		Intent intent = shadowOf(linked).getNextStartedActivity();
+		assertEquals(StreamPreviewActivity.class.getName(), intent.getComponent().getClassName());
+		final StreamPreviewActivity preview = Robolectric.buildActivity(StreamPreviewActivity.class, intent).setup().get();
+		assertEquals("Android news", ((TextView) preview.findViewById(R.id.streampreview_title)).getText().toString());
+		assertTrue(DeviceHost.waitUntil(() -> texts(preview, R.id.card_summary).toString().contains("Android update brings new privacy controls"), 10000));
+		assertTrue(StreamsApplication.getStream("tag-3607") == null);
+
+		preview.findViewById(R.id.streampreview_button_ok).performClick();
+		assertTrue(preview.isFinishing());
+		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("tag-3607") != null, 10000));
 	}
 
 	/** Types a term into the store's search field and presses its search button. */
