@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -143,6 +146,32 @@ public class StoreJobsTest
 		preview.findViewById(R.id.streampreview_button_ok).performClick();
 		assertTrue(preview.isFinishing());
 		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("tag-3607") != null, 10000));
+	}
+
+	@Test
+	public void searchSuggestionProviderAnswersFromTheServerAndItsSuggestionOpensThePreview() throws Exception
+	{
+		Cursor cursor = main.getContentResolver().query(Uri.parse("content://.SearchProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/gadget"), null, " ?", new String[] { "Gadget" }, null);
+		Map<String, String> suggestions = new HashMap<String, String>();
+		while (cursor.moveToNext())
+		{
+			suggestions.put(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)), cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
+		}
+		assertEquals("fendelix://streamstore/add?id=3301&type=feed", suggestions.get("Gadget Weekly"));
+		assertEquals("fendelix://streamstore/add?id=3023&type=tag", suggestions.get("Tech & Gadgets"));
+		assertEquals("gadget", last("/api/autosuggest.json").get("t"));
+
+		// the search dialog hands a picked suggestion to the searchable activity
+		Intent picked = new Intent(Intent.ACTION_VIEW, Uri.parse(suggestions.get("Gadget Weekly")));
+		picked.setClass(main, StoreActivity.class);
+		StoreActivity store = Robolectric.buildActivity(StoreActivity.class, picked).setup().get();
+		assertTrue(store.isFinishing());
+		Intent forwarded = shadowOf(store).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), forwarded.getComponent().getClassName());
+		MainActivity linked = Robolectric.buildActivity(MainActivity.class, forwarded).setup().get();
+		Intent preview = shadowOf(linked).getNextStartedActivity();
+		assertEquals(StreamPreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(3301, preview.getLongExtra("streamId", 0));
 	}
 
 	/** Types a term into the store's search field and presses its search button. */
