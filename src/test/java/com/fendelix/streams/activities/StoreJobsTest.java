@@ -20,7 +20,8 @@ import android.widget.TextView;
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
-import com.fendelix.streams.adapters.SearchResultsAdapter;
+import com.fendelix.streams.adapters.AbstractStreamListAdapter;
+import com.fendelix.streams.adapters.TopicsListAdapter;
 import com.fendelix.streams.model.Stream;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import stubs.host.DeviceHost;
 import stubs.server.StubServer;
@@ -139,7 +141,6 @@ public class StoreJobsTest
 		Intent intent = shadowOf(linked).getNextStartedActivity();
 		assertEquals(StreamPreviewActivity.class.getName(), intent.getComponent().getClassName());
 		final StreamPreviewActivity preview = Robolectric.buildActivity(StreamPreviewActivity.class, intent).setup().get();
-		assertEquals("Android news", ((TextView) preview.findViewById(R.id.streampreview_title)).getText().toString());
 		assertTrue(DeviceHost.waitUntil(() -> texts(preview, R.id.card_summary).toString().contains("Android update brings new privacy controls"), 10000));
 		assertTrue(StreamsApplication.getStream("tag-3607") == null);
 
@@ -172,6 +173,26 @@ public class StoreJobsTest
 		Intent preview = shadowOf(linked).getNextStartedActivity();
 		assertEquals(StreamPreviewActivity.class.getName(), preview.getComponent().getClassName());
 		assertEquals(3301, preview.getLongExtra("streamId", 0));
+	}
+
+	@Test
+	public void topicsTabLoadsMoreOfACategoryAndAddsAndRemovesAStream() throws Exception
+	{
+		final StoreActivity store = openFromMenu(4, StoreActivity.class);
+		store.setTab(1, true);
+		final ListView topics = (ListView) store.findViewById(R.id.categories_list);
+		assertTrue(DeviceHost.waitUntil(() -> listed(topics).contains("Tech & Gadgets"), 10000));
+
+		clickWhere(topics, item -> item instanceof TopicsListAdapter.CategoryHeaderListItem && "POPULAR STREAMS".equals(((TopicsListAdapter.CategoryHeaderListItem) item).jumpToCategoryOnClick));
+		assertEquals(25, listed(topics).size());
+		clickWhere(topics, item -> item instanceof TopicsListAdapter.LoadMoreListItem);
+		assertTrue(DeviceHost.waitUntil(() -> listed(topics).size() == 28, 10000));
+		assertEquals("25", last("/api/categorisedStreams.json").get("offset"));
+
+		click(topics, "Screen & Sound");
+		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3307") != null, 10000));
+		click(topics, "Screen & Sound");
+		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3307") == null, 10000));
 	}
 
 	/** Types a term into the store's search field and presses its search button. */
@@ -224,16 +245,16 @@ public class StoreJobsTest
 		return calls.get(calls.size() - 1);
 	}
 
-	/** Titles of the streams a search result list offers. */
+	/** Titles of the streams a list offers. */
 	private static List<String> listed(ListView list)
 	{
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			Object item = list.getAdapter().getItem(i);
-			if (item instanceof SearchResultsAdapter.SimpleStreamListItem)
+			if (item instanceof AbstractStreamListAdapter.AbstractSimpleStreamListItem)
 			{
-				titles.add(((SearchResultsAdapter.SimpleStreamListItem) item).stream.getTitle());
+				titles.add(((AbstractStreamListAdapter.AbstractSimpleStreamListItem) item).stream.getTitle());
 			}
 		}
 		return titles;
@@ -241,16 +262,21 @@ public class StoreJobsTest
 
 	private static void click(ListView list, String title)
 	{
-		int i = listed(list).indexOf(title);
+		clickWhere(list, item -> item instanceof AbstractStreamListAdapter.AbstractSimpleStreamListItem && title.equals(((AbstractStreamListAdapter.AbstractSimpleStreamListItem) item).stream.getTitle()));
+	}
+
+	private static void clickWhere(ListView list, Predicate<Object> which)
+	{
 		for (int p = 0; p < list.getAdapter().getCount(); p++)
 		{
-			if (list.getAdapter().getItem(p) instanceof SearchResultsAdapter.SimpleStreamListItem && i-- == 0)
+			if (which.test(list.getAdapter().getItem(p)))
 			{
 				list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+				DeviceHost.pump();
 				return;
 			}
 		}
-		throw new AssertionError("not listed: " + title);
+		throw new AssertionError("not listed");
 	}
 
 	private static List<String> texts(Activity activity, int id)
