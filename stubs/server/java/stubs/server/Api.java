@@ -255,7 +255,19 @@ final class Api
 					"imageURL", r.base() + "/img/featured-" + ref[0] + ref[1] + ".png?w=640&h=360", "description", row[3]));
 			}
 		}
-		return Resp.json(200, Json.obj("featuredStreams", out, "store", rows.get(0)[1]));
+		return Resp.json(200, Json.obj("featuredStreams", out, "store", store(rows.get(0)[1], r.p("region"))));
+	}
+
+	/** Name of the store (stores.json) of the language and region, or of the language's first store. */
+	private String store(String language, String region)
+	{
+		String found = null;
+		for (String[] row : catalog.lists.get("store"))
+		{
+			if (row[3].equalsIgnoreCase(language + "_" + region) || found == null && row[3].startsWith(language + "_"))
+				found = row[1];
+		}
+		return found;
 	}
 
 	/** All categories of the language with their first 25 streams, or with id the next 25 of one. */

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.UserPrefs;
+import com.fendelix.streams.actionbar.StreamsActionItem;
 import com.fendelix.streams.adapters.AbstractStreamListAdapter;
 import com.fendelix.streams.adapters.TopicsListAdapter;
 import com.fendelix.streams.model.Stream;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -78,6 +81,30 @@ public class StoreJobsTest
 		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3274") != null, 10000));
 		backToMain(store);
 		assertTrue(main.adapter.getStreamPosInStreamList("feed-3274") >= 0);
+	}
+
+	@Test
+	public void regionMenuListsTheStoresAndSwitchesTheStoreLocale() throws Exception
+	{
+		final StoreActivity store = openFromMenu(4, StoreActivity.class);
+		assertTrue(DeviceHost.waitUntil(() -> store.getStreamsActionBar().getItem(2) != null, 10000));
+		assertTrue(store.getStreamsActionBar().getItem(2).imageUrl.endsWith("/en_us.png"));
+		int germany = -1;
+		for (StreamsActionItem item : store.getStreamsActionBar().items)
+		{
+			if ("Deutschland".equals(item.menuTitle))
+			{
+				germany = item.id;
+			}
+		}
+		assertTrue(germany >= 1000);
+
+		store.onActionItemPressed(2);
+		store.onActionItemPressed(germany);
+		assertEquals(Locale.GERMANY, UserPrefs.getLocale());
+		assertTrue(DeviceHost.waitUntil(() -> texts(store, R.id.featured_stream_title).contains("Nachrichten"), 10000));
+		assertEquals("de", last("/api/featuredStreams.json").get("language"));
+		assertTrue(DeviceHost.waitUntil(() -> store.getStreamsActionBar().getItem(2).imageUrl.endsWith("/de_de.png"), 10000));
 	}
 
 	@Test
