@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -24,7 +27,9 @@ import com.fendelix.streams.UserPrefs;
 import com.fendelix.streams.actionbar.StreamsActionItem;
 import com.fendelix.streams.adapters.AbstractStreamListAdapter;
 import com.fendelix.streams.adapters.TopicsListAdapter;
+import com.fendelix.streams.model.SearchResult;
 import com.fendelix.streams.model.Stream;
+import com.fendelix.streams.service.ServiceApiStreams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,6 +225,42 @@ public class StoreJobsTest
 		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3307") != null, 10000));
 		click(topics, "Screen & Sound");
 		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3307") == null, 10000));
+	}
+
+	@Test
+	public void addressIsAFeedByItsContentTypeAPageByItsAlternateLinkOrNeither() throws Exception
+	{
+		String base = "http://" + Settings.prefs.getString("serverOverride", null);
+		Message feed = testRssUrl(base + "/rss/astronomy.atom");
+		assertEquals(1, feed.arg1);
+		assertEquals(base + "/rss/astronomy.atom", feed.obj);
+
+		Message page = testRssUrl(base + "/pages/gardening.html");
+		assertEquals(1, page.arg1);
+		List<Stream> found = ((SearchResult) page.obj).getResults("rssUrl");
+		assertEquals(1, found.size());
+		assertEquals("Garden Diary", found.get(0).getTitle());
+		assertEquals(base + "/rss/gardening.xml", found.get(0).getUrl());
+
+		assertEquals(0, testRssUrl(base + "/pages/recipe.html").arg1);
+	}
+
+	/** What the service answers when the search screen asks whether an address is a feed. */
+	private Message testRssUrl(String url) throws Exception
+	{
+		final List<Message> answers = new ArrayList<Message>();
+		ServiceApiStreams.testRssUrl(main.getServiceApi(), new Handler(Looper.getMainLooper())
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				Message copy = new Message();
+				copy.copyFrom(msg);
+				answers.add(copy);
+			}
+		}.obtainMessage(), url);
+		assertTrue(DeviceHost.waitUntil(() -> answers.size() == 1, 10000));
+		return answers.get(0);
 	}
 
 	/** Types a term into the store's search field and presses its search button. */
