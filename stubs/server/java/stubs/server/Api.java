@@ -404,6 +404,12 @@ final class Api
 			"twitterstring", feed.twitter == null ? null : "@" + feed.twitter);
 	}
 
+	/** The data set's feeds outside the catalog: path on this server, name, description. */
+	List<String[]> external()
+	{
+		return catalog.lists.get("external");
+	}
+
 	/** Feeds outside the catalog: the data set's feed files on this server, or made-up Twitter accounts. */
 	private Resp externalSearch(Req r)
 	{

@@ -287,6 +287,9 @@ public final class StubServer
 			case "resources.storedata.example":
 			case "resources.streams.example":
 				return api.stores(r);
+			case "accounts.google.com":
+			case "www.google.com":
+				return GoogleReader.handle(r, api.external(), base);
 			case "images.example":
 			case "resources.example":
 				return r.path.matches(".*\\.(png|jpg|jpeg|gif)") ? Images.png(r) : unknown(r);

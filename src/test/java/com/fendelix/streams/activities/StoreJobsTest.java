@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -228,6 +231,32 @@ public class StoreJobsTest
 	}
 
 	@Test
+	public void googleReaderSignInListsTheSubscriptionsAndAddsOne() throws Exception
+	{
+		final StoreActivity store = openFromMenu(4, StoreActivity.class);
+		store.setTab(2, true);
+		DeviceHost.pump();
+		store.findViewById(R.id.storefragment_googlereader_loginbutton).performClick();
+		ShadowActivity.IntentForResult signIn = shadowOf(store).getNextStartedActivityForResult();
+		assertEquals(OAuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
+		OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, signIn.intent).setup().get();
+
+		// the user signs in on Google's page, which sends the browser back to the app's address
+		WebView web = (WebView) oauth.findViewById(R.id.oauth_webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.intent.getStringExtra(OAuthActivity.PARAM_REDIRECT_URI) + "?code=4/reader");
+		assertTrue(DeviceHost.waitUntil(() -> oauth.isFinishing(), 10000));
+		assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+		shadowOf(store).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		final ListView feeds = (ListView) store.findViewById(R.id.greadersync_select_list);
+		assertTrue(DeviceHost.waitUntil(() -> feeds.getAdapter() != null && listed(feeds).contains("Garden Diary"), 10000));
+		assertTrue(last("www.google.com/reader/api/0/subscription/list").get("access_token").startsWith("at-4/reader"));
+		click(feeds, "Garden Diary");
+		assertTrue(DeviceHost.waitUntil(() -> streamTitled("Garden Diary") != null, 10000));
+	}
+
+	@Test
 	public void addressIsAFeedByItsContentTypeAPageByItsAlternateLinkOrNeither() throws Exception
 	{
 		String base = "http://" + Settings.prefs.getString("serverOverride", null);
@@ -320,7 +349,7 @@ public class StoreJobsTest
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			Object item = list.getAdapter().getItem(i);
-			if (item instanceof AbstractStreamListAdapter.AbstractSimpleStreamListItem)
+			if (item instanceof AbstractStreamListAdapter.AbstractSimpleStreamListItem && ((AbstractStreamListAdapter.AbstractSimpleStreamListItem) item).stream != null)
 			{
 				titles.add(((AbstractStreamListAdapter.AbstractSimpleStreamListItem) item).stream.getTitle());
 			}
@@ -330,7 +359,7 @@ public class StoreJobsTest
 
 	private static void click(ListView list, String title)
 	{
-		clickWhere(list, item -> item instanceof AbstractStreamListAdapter.AbstractSimpleStreamListItem && title.equals(((AbstractStreamListAdapter.AbstractSimpleStreamListItem) item).stream.getTitle()));
+		clickWhere(list, item -> item instanceof AbstractStreamListAdapter.AbstractSimpleStreamListItem && ((AbstractStreamListAdapter.AbstractSimpleStreamListItem) item).stream != null && title.equals(((AbstractStreamListAdapter.AbstractSimpleStreamListItem) item).stream.getTitle()));
 	}
 
 	private static void clickWhere(ListView list, Predicate<Object> which)
