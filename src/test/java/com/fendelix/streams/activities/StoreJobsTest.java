@@ -85,6 +85,11 @@ public class StoreJobsTest
 		List<String> titles = texts(store, R.id.featured_stream_title);
 		assertTrue(titles.toString(), titles.contains("Huffington Post") && titles.contains("Tech & Gadgets"));
 
+		((View) viewWithText(store, "Tech & Gadgets").getParent()).performLongClick();
+		Intent preview = shadowOf(store).getNextStartedActivity();
+		assertEquals(StreamPreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(3023, preview.getLongExtra("streamId", 0));
+
 		((View) viewWithText(store, "Huffington Post").getParent()).performClick();
 		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3274") != null, 10000));
 		backToMain(store);
@@ -208,6 +213,16 @@ public class StoreJobsTest
 		Intent preview = shadowOf(linked).getNextStartedActivity();
 		assertEquals(StreamPreviewActivity.class.getName(), preview.getComponent().getClassName());
 		assertEquals(3301, preview.getLongExtra("streamId", 0));
+	}
+
+	@Test
+	public void testFeaturesMenuOpensTheNewStoreGridOfFeaturedStreams() throws Exception
+	{
+		Settings.setValue("test_features", true);
+		main.updateActionBars();
+		final NewStoreActivity store = openFromMenu(40, NewStoreActivity.class);
+		assertTrue(DeviceHost.waitUntil(() -> texts(store, R.id.title).size() > 0, 10000));
+		assertTrue(texts(store, R.id.title).toString(), texts(store, R.id.title).contains("Tech & Gadgets"));
 	}
 
 	@Test
