@@ -335,6 +335,7 @@ public class StoreMainGridFragment extends AbstractBaseFragment {
                     if (msg.arg1 == 0) {
                         featuredJson = ((JSONObject) msg.obj);
                     }
+                    show();
                 }
             }.obtainMessage();
             ServiceApiMisc.getJsonData(getBaseActivity().getServiceApi(), returnMessage, URLBuilder.featuredURL(4.0, null, "en", "GB"), 3600);
@@ -348,8 +349,7 @@ public class StoreMainGridFragment extends AbstractBaseFragment {
                     if (msg.arg1 == 0) {
                         categoriesJson = ((JSONObject) msg.obj);
                     }
-                    // show() is only triggered from the categories reply or the cached case below,
-                    // so the grid appears only if the featured reply has been stored by then.
+                    // Either reply may come last; show() waits for both.
                     show();
                 }
             }.obtainMessage();
