@@ -144,6 +144,21 @@ public class StoreJobsTest
 	}
 
 	@Test
+	public void queryFromTheSearchDialogOpensTheSearchWithSuggestions() throws Exception
+	{
+		Intent query = new Intent(Intent.ACTION_SEARCH);
+		query.putExtra(SearchManager.QUERY, "andr");
+		query.setPackage(main.getPackageName());
+		ResolveInfo searchable = main.getPackageManager().resolveActivity(query, 0);
+		assertEquals(StoreActivity.class.getName(), searchable.activityInfo.name);
+		query.setClassName(main, searchable.activityInfo.name);
+		final StoreActivity store = Robolectric.buildActivity(StoreActivity.class, query).setup().get();
+		final AutoCompleteTextView field = (AutoCompleteTextView) store.getStreamsActionBar().bigView.findViewById(R.id.search_text);
+		assertEquals("andr", field.getText().toString());
+		assertTrue(DeviceHost.waitUntil(() -> field.getAdapter().getCount() > 0 && "Android".equals(field.getAdapter().getItem(0)), 10000));
+	}
+
+	@Test
 	public void searchWithoutCatalogFeedsShowsTheExternalSection() throws Exception
 	{
 		final StoreActivity store = openFromMenu(1, StoreActivity.class);
