@@ -46,14 +46,16 @@ public final class DeviceHost
 	public static StreamsApplication boot() throws Exception
 	{
 		String server = StubServer.start();
-		// a new process: what the app keeps in static fields (database, stream list, service link) starts empty
+		StreamsApplication app = (StreamsApplication) RuntimeEnvironment.getApplication();
+		// a new process: what the app keeps in static fields (database, stream list, service link) is
+		// made again for this app, not taken over from an earlier test's
 		for (String name : new String[] { "dao", "streams", "serviceApi" })
 		{
 			Field field = StreamsApplication.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		StreamsApplication app = (StreamsApplication) RuntimeEnvironment.getApplication();
+		app.openDao();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverOverride", server).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Settings.cachePathRoot).mkdirs();
