@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import com.fendelix.downloadlib.CacheService;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.service.StreamsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,8 +116,21 @@ public final class DeviceHost
 			try
 			{
 				controller.destroy();
+				// the process goes too: the stream service's worker thread does not live on into the next test
+				if (controller.get() instanceof StreamsService)
+				{
+					Field field = StreamsService.class.getDeclaredField("serviceThread");
+					field.setAccessible(true);
+					Thread worker = (Thread) field.get(controller.get());
+					field.set(controller.get(), null);
+					if (worker != null)
+					{
+						worker.interrupt();
+						worker.join(5000);
+					}
+				}
 			}
-			catch (RuntimeException e)
+			catch (RuntimeException | ReflectiveOperationException | InterruptedException e)
 			{
 				// a service that fails on its way down is gone all the same
 			}

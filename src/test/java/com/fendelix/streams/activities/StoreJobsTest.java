@@ -196,7 +196,9 @@ public class StoreJobsTest
 		Intent intent = shadowOf(linked).getNextStartedActivity();
 		assertEquals(StreamPreviewActivity.class.getName(), intent.getComponent().getClassName());
 		final StreamPreviewActivity preview = Robolectric.buildActivity(StreamPreviewActivity.class, intent).setup().get();
-		assertTrue(DeviceHost.waitUntil(() -> texts(preview, R.id.card_summary).toString().contains("Android update brings new privacy controls"), 10000));
+		boolean ok = DeviceHost.waitUntil(() -> texts(preview, R.id.card_summary).toString().contains("Android update brings new privacy controls"), 10000);
+		if (!ok) { List<View> all = new ArrayList<View>(); collect(preview.getWindow().getDecorView(), all); for (View v : all) System.out.println("DBG " + v + (v instanceof TextView ? " " + ((TextView) v).getText() : "") + " shown=" + v.isShown()); }
+		assertTrue(ok);
 		assertTrue(StreamsApplication.getStream("tag-3607") == null);
 
 		preview.findViewById(R.id.streampreview_button_ok).performClick();
