@@ -1,7 +1,6 @@
 package com.fendelix.streams.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,9 +195,7 @@ public class StoreJobsTest
 		Intent intent = shadowOf(linked).getNextStartedActivity();
 		assertEquals(StreamPreviewActivity.class.getName(), intent.getComponent().getClassName());
 		final StreamPreviewActivity preview = Robolectric.buildActivity(StreamPreviewActivity.class, intent).setup().get();
-		boolean ok = DeviceHost.waitUntil(() -> texts(preview, R.id.card_summary).toString().contains("Android update brings new privacy controls"), 10000);
-		if (!ok) { List<View> all = new ArrayList<View>(); collect(preview.getWindow().getDecorView(), all); for (View v : all) System.out.println("DBG " + v + (v instanceof TextView ? " " + ((TextView) v).getText() : "") + " shown=" + v.isShown()); }
-		assertTrue(ok);
+		assertTrue(DeviceHost.waitUntil(() -> texts(preview, R.id.card_summary).toString().contains("Android update brings new privacy controls"), 10000));
 		assertTrue(StreamsApplication.getStream("tag-3607") == null);
 
 		preview.findViewById(R.id.streampreview_button_ok).performClick();
@@ -346,7 +343,6 @@ public class StoreJobsTest
 	}
 
 	/** Presses a main-menu item and starts the activity it asked for. */
-	@SuppressWarnings("unchecked")
 	private <T extends Activity> T openFromMenu(int id, Class<T> type) throws Exception
 	{
 		main.onActionItemPressed(id);
