@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import com.fendelix.downloadlib.CacheService;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.service.StreamsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -46,6 +48,15 @@ public final class DeviceHost
 	{
 		String server = StubServer.start();
 		StreamsApplication app = (StreamsApplication) RuntimeEnvironment.getApplication();
+		// a new process: what the app keeps in static fields (database, stream list, service link) is
+		// made again for this app, not taken over from an earlier test's
+		for (String name : new String[] { "dao", "streams", "serviceApi" })
+		{
+			Field field = StreamsApplication.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		app.openDao();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverOverride", server).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Settings.cachePathRoot).mkdirs();
@@ -105,8 +116,21 @@ public final class DeviceHost
 			try
 			{
 				controller.destroy();
+				// the process goes too: the stream service's worker thread does not live on into the next test
+				if (controller.get() instanceof StreamsService)
+				{
+					Field field = StreamsService.class.getDeclaredField("serviceThread");
+					field.setAccessible(true);
+					Thread worker = (Thread) field.get(controller.get());
+					field.set(controller.get(), null);
+					if (worker != null)
+					{
+						worker.interrupt();
+						worker.join(5000);
+					}
+				}
 			}
-			catch (RuntimeException e)
+			catch (RuntimeException | ReflectiveOperationException | InterruptedException e)
 			{
 				// a service that fails on its way down is gone all the same
 			}
