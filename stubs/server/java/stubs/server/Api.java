@@ -52,6 +52,8 @@ final class Api
 			return page(r, catalog.articles.get(Long.parseLong(m.group(1))));
 		if ((m = STREAM.matcher(p)).matches())
 			return stream(r, m.group(1), Long.parseLong(m.group(2)));
+		if (p.startsWith("/api/useraccounts/") || p.startsWith("/oauth/"))
+			return Accounts.handle(r);
 		if (p.startsWith("/api/sping/") || p.equals("/api/streamhistory/push"))
 			return StubServer.kept(r);
 		if (p.startsWith("/api/taginfo/"))

@@ -262,6 +262,8 @@ public final class StubServer
 			resp = Resp.json(500, Json.obj("error", String.valueOf(e)));
 		}
 		ex.getResponseHeaders().set("Content-Type", resp.type);
+		if (resp.location != null)
+			ex.getResponseHeaders().set("Location", resp.location);
 		ex.sendResponseHeaders(resp.status, resp.body.length == 0 ? -1 : resp.body.length);
 		try (OutputStream out = ex.getResponseBody())
 		{
@@ -420,12 +422,20 @@ public final class StubServer
 		final int status;
 		final String type;
 		final byte[] body;
+		String location;
 
 		Resp(int status, String type, byte[] body)
 		{
 			this.status = status;
 			this.type = type;
 			this.body = body;
+		}
+
+		/** Sets the Location header (of a redirect). */
+		Resp at(String url)
+		{
+			location = url;
+			return this;
 		}
 
 		static Resp json(int status, Object value)
