@@ -1,0 +1,200 @@
+package com.fendelix.streams.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.fendelix.streams.R;
+import com.fendelix.streams.Settings;
+import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.model.Stream;
+import com.fendelix.streams.model.StreamItem;
+import com.fendelix.streams.service.ServiceApiStreamItem;
+import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.util.UserAccountsUtil;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.junit.runners.MethodSorters;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.host.DeviceHost;
+import stubs.server.StubServer;
+
+/**
+ * J30: signing in to a user account from the main menu and syncing streams, read articles and
+ * bookmarks with the app's server (the stand-in), logout and deleting the account. The stand-in
+ * keeps its accounts for the JVM, so the "b_" install finds what the "a_" install uploaded. The app
+ * keeps its state in static fields, so each test is an install (a process) of its own: a
+ * Robolectric sandbox of its own, which an instrumentation configuration of its own gives.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountJobsTest
+{
+	private static final long ARTICLE = 500001;
+
+	private MainActivity main;
+
+	@After
+	public void tearDown()
+	{
+		DeviceHost.shutdown();
+	}
+
+	/** First install: the stream list goes up at login, and a read article after it. */
+	@Test
+	@Config(instrumentedPackages = "install1")
+	public void a_loginUploadsTheStreamListAndReadArticles() throws Exception
+	{
+		start();
+		ServiceApiStreams.addStream(main.getServiceApi(), new Stream(3274, Stream.TYPE_FEED, "-"), true);
+		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3274") != null, 20000));
+
+		login("carol");
+		assertTrue(DeviceHost.waitUntil(() -> calls("streams.json").size() > 0, 60000));
+		assertTrue(calls("streams.json").get(0).get("streams").contains("\"streamId\":3274"));
+
+		StreamItem item = new StreamItem();
+		item.id = ARTICLE;
+		item.streamType = Stream.TYPE_FEED;
+		ServiceApiStreamItem.markItemRead(main, StreamsApplication.getStream("feed-3274"), item, 0, 5000, false, "test");
+		assertTrue(DeviceHost.waitUntil(() -> calls("readarticles.json").toString().contains("id=" + ARTICLE), 60000));
+	}
+
+	/** A second clean install signing in as the same user gets the streams and read state back. */
+	@Test
+	@Config(instrumentedPackages = "install2")
+	public void b_freshInstallGetsTheStreamsAndReadArticlesBack() throws Exception
+	{
+		start();
+		assertNull(StreamsApplication.getStream("feed-3274"));
+
+		login("carol");
+		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3274") != null, 30000));
+		assertTrue(DeviceHost.waitUntil(() -> main.getStreamsApplication().getDAO().readItemsDAO.isItemRead("fendelix-" + ARTICLE), 30000));
+	}
+
+	/** Main menu "logout": log out, or switch account (log out and open the login screen). */
+	@Test
+	@Config(instrumentedPackages = "install3")
+	public void logoutAndSwitchAccountFromTheMenu() throws Exception
+	{
+		start();
+		login("dave");
+		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
+
+		main.onActionItemPressed(31);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(UserAccountsUtil.isLoggedIn());
+		assertFalse(Settings.prefs.contains("useraccount_credentials"));
+
+		login("dave");
+		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
+		main.onActionItemPressed(31);
+		dialogButton(DialogInterface.BUTTON_NEUTRAL);
+		assertFalse(UserAccountsUtil.isLoggedIn());
+		assertEquals("login", shadowOf(main).getNextStartedActivity().getStringExtra("mode"));
+	}
+
+	/** Settings, accounts, "delete account": the server deletes it and the app logs out. */
+	@Test
+	@Config(instrumentedPackages = "install4")
+	public void deleteAccountFromTheSettings() throws Exception
+	{
+		start();
+		login("erin");
+		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
+		String token = UserAccountsUtil.getToken();
+
+		main.onActionItemPressed(2);
+		PreferencesActivity headers = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		headers.onHeaderClick((PreferenceActivity.Header) headers.getListAdapter().getItem(2), 2);
+		DeviceHost.pump();
+		PreferenceFragment fragment = (PreferenceFragment) headers.getFragmentManager().getFragments().get(0);
+		Preference delete = fragment.findPreference("fendelix_logout");
+		delete.getOnPreferenceClickListener().onPreferenceClick(delete);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(DeviceHost.waitUntil(() -> !UserAccountsUtil.isLoggedIn(), 20000));
+		assertEquals(token, StubServer.calls("/api/useraccounts/delete.json").get(0).get("token"));
+	}
+
+	/** Boots the device and starts the main screen with boarding done, as BoardingActivity's caller records it. */
+	private void start() throws Exception
+	{
+		DeviceHost.boot();
+		Settings.setLastTutorialVersion(4);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/**
+	 * Main menu "login", the stand-in provider from the list, and its sign-in page as the WebView
+	 * would show it: the user signs in as user, and the page's redirect to the app's callback URL
+	 * goes to the WebViewClient that OAuthActivity registered, as the WebView hands it over.
+	 */
+	private BoardingActivity login(String user) throws Exception
+	{
+		main.onActionItemPressed(30);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		BoardingActivity boarding = Robolectric.buildActivity(BoardingActivity.class, intent).setup().get();
+		ListView providers = (ListView) boarding.findViewById(R.id.useraccount_login_providerlist);
+		assertTrue(DeviceHost.waitUntil(() -> providers.getAdapter().getCount() > 0, 20000));
+		providers.performItemClick(providers.getAdapter().getView(0, null, providers), 0, 0);
+
+		Intent oauthIntent = shadowOf(boarding).getNextStartedActivity();
+		OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, oauthIntent).setup().get();
+		WebView web = (WebView) oauth.findViewById(R.id.oauth_webview);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&user=" + user).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		String redirect = page.getHeaderField("Location");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+		assertTrue(DeviceHost.waitUntil(oauth::isFinishing, 20000));
+
+		ShadowActivity shadow = shadowOf(oauth);
+		shadowOf(boarding).receiveResult(oauthIntent, shadow.getResultCode(), shadow.getResultIntent());
+		return boarding;
+	}
+
+	/** Clicks a button of the dialog the app shows last. */
+	private static void dialogButton(int which)
+	{
+		DeviceHost.pump();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		dialog.getButton(which).performClick();
+		DeviceHost.pump();
+	}
+
+	/** Requests to the stand-in's account endpoint path made with the present login's token. */
+	private static List<Map<String, String>> calls(String path)
+	{
+		List<Map<String, String>> calls = StubServer.calls("/api/useraccounts/" + path);
+		calls.removeIf(c -> !c.get("token").equals(UserAccountsUtil.getToken()));
+		return calls;
+	}
+}
