@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.dao.DAO;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
 import com.fendelix.streams.service.ServiceApiStreamItem;
@@ -65,14 +66,16 @@ public class AccountJobsTest
 		DeviceHost.shutdown();
 	}
 
-	/** First install: the stream list goes up at login, and a read article after it. */
+	/** First install: the stream list goes up at login; then an article read and bookmarked. */
 	@Test
 	@Config(instrumentedPackages = "install1")
-	public void a_loginUploadsTheStreamListAndReadArticles() throws Exception
+	public void a_loginUploadsStreamsReadArticlesAndBookmarks() throws Exception
 	{
 		start();
 		ServiceApiStreams.addStream(main.getServiceApi(), new Stream(3274, Stream.TYPE_FEED, "-"), true);
-		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3274") != null, 20000));
+		// polled in the database: the stream list itself is loaded by the service's thread
+		DAO dao = main.getStreamsApplication().getDAO(true);
+		assertTrue(DeviceHost.waitUntil(() -> dao.streamDAO.getStreams().stream().anyMatch(s -> s.getIdentifier().equals("feed-3274")), 20000));
 
 		login("carol");
 		assertTrue(DeviceHost.waitUntil(() -> calls("streams.json").size() > 0, 60000));
@@ -81,21 +84,33 @@ public class AccountJobsTest
 		StreamItem item = new StreamItem();
 		item.id = ARTICLE;
 		item.streamType = Stream.TYPE_FEED;
+		item.streamId = 3274;
+		item.setTitle("Parliament passes new budget after late-night vote");
 		ServiceApiStreamItem.markItemRead(main, StreamsApplication.getStream("feed-3274"), item, 0, 5000, false, "test");
 		assertTrue(DeviceHost.waitUntil(() -> calls("readarticles.json").toString().contains("id=" + ARTICLE), 60000));
+
+		ServiceApiStreamItem.bookmarkItem(main.getServiceApi(), item);
+		assertTrue(DeviceHost.waitUntil(() -> calls("bookmarks/add.json").toString().contains("id=" + ARTICLE), 60000));
+		// the first bookmark made the bookmarks stream, which goes up with the stream list
+		assertTrue(DeviceHost.waitUntil(() -> calls("streams.json").toString().contains("\"type\":\"bookmark\""), 60000));
 	}
 
-	/** A second clean install signing in as the same user gets the streams and read state back. */
+	/** A second clean install signing in as the same user gets them back; a bookmark removed goes up. */
 	@Test
 	@Config(instrumentedPackages = "install2")
-	public void b_freshInstallGetsTheStreamsAndReadArticlesBack() throws Exception
+	public void b_freshInstallGetsStreamsReadArticlesAndBookmarksBack() throws Exception
 	{
 		start();
 		assertNull(StreamsApplication.getStream("feed-3274"));
 
 		login("carol");
 		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3274") != null, 30000));
-		assertTrue(DeviceHost.waitUntil(() -> main.getStreamsApplication().getDAO().readItemsDAO.isItemRead("fendelix-" + ARTICLE), 30000));
+		DAO dao = main.getStreamsApplication().getDAO();
+		assertTrue(DeviceHost.waitUntil(() -> dao.readItemsDAO.isItemRead("fendelix-" + ARTICLE), 30000));
+		assertTrue(DeviceHost.waitUntil(() -> dao.bookmarkDAO.getStreamItemIds("saved", -1).contains(ARTICLE), 60000));
+
+		ServiceApiStreamItem.unBookmarkItem(main.getServiceApi(), dao.bookmarkDAO.getItem("saved", -1, ARTICLE, false));
+		assertTrue(DeviceHost.waitUntil(() -> calls("bookmarks/remove.json").toString().contains("id=" + ARTICLE), 60000));
 	}
 
 	/** Main menu "logout": log out, or switch account (log out and open the login screen). */
