@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
+import com.fendelix.streams.URLBuilder;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.dao.DAO;
 import com.fendelix.streams.model.Stream;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,6 +60,7 @@ public class AccountJobsTest
 {
 	private static final long ARTICLE = 500001;
 
+	private ActivityController<MainActivity> mainController;
 	private MainActivity main;
 
 	@After
@@ -158,12 +161,40 @@ public class AccountJobsTest
 		assertEquals(token, StubServer.calls("/api/useraccounts/delete.json").get(0).get("token"));
 	}
 
+	/**
+	 * The account is deleted from another install (its request is sent here as that install
+	 * sends it): this install's next sync is refused, and the main screen, on its next resume,
+	 * logs out and says so, offering the login screen.
+	 */
+	@Test
+	@Config(instrumentedPackages = "install5")
+	public void providerErrorWhenTheServerRefusesTheLogin() throws Exception
+	{
+		start();
+		login("gina");
+		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
+		HttpURLConnection other = (HttpURLConnection) new URL(URLBuilder.genericURL("useraccounts/delete.json") + "&provider=google&userid="
+				+ UserAccountsUtil.getUserId() + "&token=" + UserAccountsUtil.getToken()).openConnection();
+		other.setRequestMethod("POST");
+		assertEquals(200, other.getResponseCode());
+
+		assertTrue(DeviceHost.waitUntil(UserAccountsUtil::hasProviderError, 60000));
+		mainController.pause().resume();
+		DeviceHost.pump();
+		assertFalse(UserAccountsUtil.isLoggedIn());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(dialog).getTitle().toString().contains("google"));
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("login", shadowOf(main).getNextStartedActivity().getStringExtra("mode"));
+	}
+
 	/** Boots the device and starts the main screen with boarding done, as BoardingActivity's caller records it. */
 	private void start() throws Exception
 	{
 		DeviceHost.boot();
 		Settings.setLastTutorialVersion(4);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainController.get();
 	}
 
 	/**
