@@ -21,9 +21,12 @@ import com.fendelix.streams.Settings;
 import com.fendelix.streams.URLBuilder;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.dao.DAO;
+import com.fendelix.streams.model.Credential;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
+import com.fendelix.streams.service.ServiceApi;
 import com.fendelix.streams.service.ServiceApiStreamItem;
+import com.fendelix.streams.service.ServiceApiUserAccounts;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.util.UserAccountsUtil;
 
@@ -186,6 +189,33 @@ public class AccountJobsTest
 		assertTrue(shadowOf(dialog).getTitle().toString().contains("google"));
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("login", shadowOf(main).getNextStartedActivity().getStringExtra("mode"));
+	}
+
+	/**
+	 * The sync loop's rules: nothing before the server has named the user, one step at a time
+	 * (none while a step waits for its reply), and the next step once the reply closed it.
+	 */
+	@Test
+	@Config(instrumentedPackages = "install6")
+	public void syncStartsOneStepAtATime() throws Exception
+	{
+		StreamsApplication app = DeviceHost.boot();
+		DAO dao = app.getDAO(true);
+		ServiceApi api = new ServiceApi(app);
+		UserAccountsUtil.login(dao, app, new Credential("token", ""), "google");
+		UserAccountsUtil.setLocalStreamsModDate(System.currentTimeMillis() - 20000);
+		assertFalse(UserAccountsUtil.createServiceActions(api, app, dao, true));
+
+		UserAccountsUtil.setUserId(7);
+		assertTrue(UserAccountsUtil.createServiceActions(api, app, dao, true));
+		assertTrue(ServiceApiUserAccounts.isCurrentlyTransferingImportantStuff());
+		assertFalse(UserAccountsUtil.createServiceActions(api, app, dao, true));
+		long now = System.currentTimeMillis();
+		long next = UserAccountsUtil.getTimestampOfNextAction(dao, app, true);
+		assertTrue(next >= now + 5000 && next < now + 6000);
+
+		ServiceApiUserAccounts.unSetCurrentlyTransferingImportantStuff("request_mod_date");
+		assertTrue(UserAccountsUtil.createServiceActions(api, app, dao, true));
 	}
 
 	/** Boots the device and starts the main screen with boarding done, as BoardingActivity's caller records it. */
