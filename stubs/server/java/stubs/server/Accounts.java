@@ -185,14 +185,18 @@ final class Accounts
 		return Resp.json(200, Json.obj("user", user));
 	}
 
-	/** streamsettings.json (udid, settings) and streamid.json (udid, type, streamId). */
+	/**
+	 * streamsettings.json (udid, settings) and streamid.json (udid, type, streamId). The stream's
+	 * udid is the form field; the query's "udid" is the device's.
+	 */
 	@SuppressWarnings("unchecked")
 	private static Resp streamChange(Req r, Account a, long now)
 	{
+		List<String> udids = r.all("udid");
 		for (Object o : a.streams)
 		{
 			Map<String, Object> s = (Map<String, Object>) o;
-			if (String.valueOf(s.get("udid")).equals(r.p("udid")))
+			if (!udids.isEmpty() && String.valueOf(s.get("udid")).equals(udids.get(udids.size() - 1)))
 			{
 				if (r.p("settings") != null)
 					s.put("settings", JsonIn.parse(r.p("settings")));

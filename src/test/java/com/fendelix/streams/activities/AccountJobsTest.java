@@ -111,6 +111,9 @@ public class AccountJobsTest
 
 		login("carol");
 		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStream("feed-3274") != null, 30000));
+		// the stream's settings go up under the id the server gave it
+		assertTrue(DeviceHost.waitUntil(() -> calls("streamsettings.json").size() > 0, 30000));
+		assertTrue(calls("streamsettings.json").get(0).get("udid").endsWith("," + StreamsApplication.getStream("feed-3274").get(Stream.FENDELIX_USERACCOUNTS_UDID)));
 		DAO dao = main.getStreamsApplication().getDAO();
 		assertTrue(DeviceHost.waitUntil(() -> dao.readItemsDAO.isItemRead("fendelix-" + ARTICLE), 30000));
 		assertTrue(DeviceHost.waitUntil(() -> dao.bookmarkDAO.getStreamItemIds("saved", -1).contains(ARTICLE), 60000));
