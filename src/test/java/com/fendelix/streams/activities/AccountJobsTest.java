@@ -18,16 +18,16 @@ import android.widget.ListView;
 
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
-import com.fendelix.streams.URLBuilder;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.URLBuilder;
 import com.fendelix.streams.dao.DAO;
 import com.fendelix.streams.model.Credential;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
 import com.fendelix.streams.service.ServiceApi;
 import com.fendelix.streams.service.ServiceApiStreamItem;
-import com.fendelix.streams.service.ServiceApiUserAccounts;
 import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.service.ServiceApiUserAccounts;
 import com.fendelix.streams.util.UserAccountsUtil;
 
 import java.net.HttpURLConnection;
@@ -39,11 +39,11 @@ import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -235,7 +235,7 @@ public class AccountJobsTest
 	 * would show it: the user signs in as user, and the page's redirect to the app's callback URL
 	 * goes to the WebViewClient that OAuthActivity registered, as the WebView hands it over.
 	 */
-	private BoardingActivity login(String user) throws Exception
+	private void login(String user) throws Exception
 	{
 		main.onActionItemPressed(30);
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -256,7 +256,6 @@ public class AccountJobsTest
 
 		ShadowActivity shadow = shadowOf(oauth);
 		shadowOf(boarding).receiveResult(oauthIntent, shadow.getResultCode(), shadow.getResultIntent());
-		return boarding;
 	}
 
 	/** Clicks a button of the dialog the app shows last. */
