@@ -281,6 +281,9 @@ public final class StubServer
 				return api.handle(r);
 			case "short.newsreader.example":
 				return api.shorten(r);
+			case "www.instapaper.com":
+			case "readitlaterlist.com":
+				return ReadLater.handle(r);
 			case "reports.example":
 				return r.path.equals("/api/exceptionReport") ? kept(r) : unknown(r);
 			case "cdn.feedapp.example":
