@@ -17,6 +17,9 @@ import android.preference.PreferenceManager;
 import com.fendelix.downloadlib.CacheService;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.service.StreamUpdater;
+import com.fendelix.streams.service.StreamsService;
+import com.fendelix.streams.util.KeyValueStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -104,6 +107,7 @@ public final class DeviceHost
 		{
 			try
 			{
+				endProcess(controller.get());
 				controller.destroy();
 			}
 			catch (RuntimeException e)
@@ -112,6 +116,80 @@ public final class DeviceHost
 			}
 		}
 		services.clear();
+		// the app's process ends too: its static state (database, stream list, service link) goes
+		for (String name : new String[] { "dao", "streams", "serviceApi" })
+		{
+			try
+			{
+				java.lang.reflect.Field field = StreamsApplication.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * What dies with the app's process: its service thread is told it was replaced (what its loop
+	 * checks first), so it does not go on to clear the next run's static caches; and the static
+	 * registries and queues that outlive the app's objects are emptied.
+	 */
+	private static void endProcess(Service service)
+	{
+		if (service instanceof StreamsService)
+		{
+			try
+			{
+				java.lang.reflect.Field field = StreamsService.class.getDeclaredField("serviceThread");
+				field.setAccessible(true);
+				Thread thread = (Thread) field.get(service);
+				field.set(service, null);
+				if (thread != null)
+				{
+					thread.interrupt();
+				}
+				reset(StreamsApplication.class, "activities", "streamEventCallbacks", "topActivity");
+				reset(StreamUpdater.class, "updates", "finishedUpdates", "fullUpdate");
+				reset(KeyValueStore.class, "cache", "writeBuffer");
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Empties static collections, makes other static objects anew (or null when they cannot be). */
+	private static void reset(Class<?> type, String... names) throws ReflectiveOperationException
+	{
+		for (String name : names)
+		{
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			Object value = field.get(null);
+			if (value instanceof Map)
+			{
+				((Map<?, ?>) value).clear();
+			}
+			else if (value instanceof java.util.Collection)
+			{
+				((java.util.Collection<?>) value).clear();
+			}
+			else if (value != null && !java.lang.reflect.Modifier.isAbstract(field.getType().getModifiers()) && field.getType().getDeclaredConstructors().length > 0
+					&& field.getType().getDeclaredConstructors()[0].getParameterCount() == 0)
+			{
+				java.lang.reflect.Constructor<?> constructor = field.getType().getDeclaredConstructors()[0];
+				constructor.setAccessible(true);
+				field.set(null, constructor.newInstance());
+			}
+			else
+			{
+				field.set(null, null);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
