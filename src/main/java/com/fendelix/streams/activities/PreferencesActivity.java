@@ -50,6 +50,7 @@ import com.fendelix.streams.service.ServiceApiMisc;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.service.StreamsAlarmManager;
 import com.fendelix.streams.social.Instapaper;
+import com.fendelix.streams.social.ReadItLater;
 import com.fendelix.streams.util.BackupUtil;
 import com.fendelix.streams.util.MiscUtil;
 import com.fendelix.streams.util.TextUtil;
@@ -509,7 +510,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
                 pref = preferenceManager.findPreference("readitlater_logout");
         if (pref != null) {
-            if (Instapaper.isLoggedIn()) {
+            if (ReadItLater.isLoggedIn()) {
                 pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     
                     @Override
