@@ -32,6 +32,8 @@ import com.fendelix.streams.providers.Providers;
 import com.fendelix.streams.providers.SocialProvider;
 import com.fendelix.streams.service.ServiceApi;
 import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.social.Instapaper;
+import com.fendelix.streams.social.ReadItLater;
 import com.fendelix.streams.util.MiscUtil;
 
 import org.json.JSONArray;
@@ -131,14 +133,17 @@ public abstract class AbstractBaseActivity extends FragmentActivity
 		{
 			Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(handler));
 		}
-
-		getStreamsApplication().registerActivity(this);
 	}
 
+	/**
+	 * The activity registers for stream events once the subclass's onCreate has set it up; events
+	 * come in on the service's thread and would otherwise find its fields unset.
+	 */
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
+		getStreamsApplication().registerActivity(this);
 		// A floating window wraps its content once the content is set, so the size goes here.
 		if (activityLayout == ACTIVITY_LAYOUT_LARGE_POPUP && Settings.tablet)
 		{
@@ -259,7 +264,9 @@ public abstract class AbstractBaseActivity extends FragmentActivity
 
 	/**
 	 * Request 1005 returns from the status editor (SimpleTextEditActivity) opened by the social
-	 * providers and ShareUtil; the text is posted through the stream's provider.
+	 * providers and ShareUtil; the text is posted through the stream's provider. Requests 1004
+	 * (Instapaper) and 1006 (Read It Later) return from ReadLaterLoginActivity after a login, with
+	 * the url and title ShareUtil passed in; the article is then sent.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -281,6 +288,17 @@ public abstract class AbstractBaseActivity extends FragmentActivity
 					provider.UIpostStatusUpdate(this, stream, data.getStringExtra("newText"), data.getStringExtra("url"),
 							(StreamItem) data.getSerializableExtra("streamItem"), data.getIntExtra("type", -1));
 				}
+			}
+		}
+		if ((requestCode == 1004 || requestCode == 1006) && resultCode == RESULT_OK && data != null && data.getStringExtra("url") != null)
+		{
+			if (requestCode == 1004)
+			{
+				Instapaper.UIsendUrl(this, data.getStringExtra("url"), data.getStringExtra("title"));
+			}
+			else
+			{
+				ReadItLater.UIsendUrl(this, data.getStringExtra("url"), data.getStringExtra("title"));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
