@@ -2193,7 +2193,7 @@ public class StreamsService extends Service {
 				
 				helperUpdateStreamCreateShortSummaries(null, items, true);
 	
-				ServiceApiStreamItem.bookmarkItem(serviceApi, item);
+				actionBookmarkItem(null, item);	// at once, so the "saved" stream exists when the reply arrives
 				
 				showToast("Saved to your Fendelix bookmarks");
 				
