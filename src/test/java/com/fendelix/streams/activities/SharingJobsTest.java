@@ -162,7 +162,7 @@ public class SharingJobsTest
 		// settings: only the Read It Later logout is offered, and it logs out
 		PreferencesActivity prefs = start(PreferencesActivity.class, new Intent(main, PreferencesActivity.class)
 			.putExtra(PreferencesActivity.EXTRA_SHOW_FRAGMENT, PreferencesActivity.PrefsFragment.class.getName())
-			.putExtra(PreferencesActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, bundle("pref-resource", "preferences_accounts"))).setup().get();
+			.putExtra(PreferencesActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, android.os.Bundle.forPair("pref-resource", "preferences_accounts"))).setup().get();
 		PreferencesActivity.PrefsFragment fragment = (PreferencesActivity.PrefsFragment) prefs.getFragmentManager().getFragments().get(0);
 		assertFalse(fragment.findPreference("instapaper_logout").isEnabled());
 		assertTrue(fragment.findPreference("readitlater_logout").isEnabled());
@@ -281,13 +281,6 @@ public class SharingJobsTest
 	private static String resolve(Intent intent)
 	{
 		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-	}
-
-	private static android.os.Bundle bundle(String key, String value)
-	{
-		android.os.Bundle b = new android.os.Bundle();
-		b.putString(key, value);
-		return b;
 	}
 
 	private static int indexOf(PreferencesActivity.PrefsFragment fragment, String key)

@@ -93,7 +93,7 @@ public class WidgetJobsTest
 		appWithStream();
 		int id = place(WidgetProvider4x2.class);
 		assertEquals(Activity.RESULT_OK, configure(id));
-		assertEquals("feed", dao().widgetDAO.getWidgetConfig(id).streamType);
+		assertEquals("feed", app.getDAO().widgetDAO.getWidgetConfig(id).streamType);
 
 		RemoteViewsService.RemoteViewsFactory rows = bindRows(id, R.id.widget_listview);
 		assertTrue(shows(textsOf(rows.getViewAt(0)), NEWEST));
@@ -149,9 +149,9 @@ public class WidgetJobsTest
 
 		appWithStreamAdded();
 		assertEquals(Activity.RESULT_OK, configure(id));
-		assertNotNull(dao().widgetDAO.getWidgetConfig(id));
+		assertNotNull(app.getDAO().widgetDAO.getWidgetConfig(id));
 		providers.get(id).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-		assertTrue(DeviceHost.waitUntil(() -> dao().widgetDAO.getWidgetConfig(id) == null, 5000));
+		assertTrue(DeviceHost.waitUntil(() -> app.getDAO().widgetDAO.getWidgetConfig(id) == null, 5000));
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -182,8 +182,7 @@ public class WidgetJobsTest
 	{
 		android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
 		info.provider = new ComponentName(app, provider);
-		info.initialLayout = providerInfo(provider, "initialLayout");
-		assertTrue(info.initialLayout != 0);
+		info.initialLayout = Integer.parseInt(providerInfo(provider, "initialLayout").substring(1));
 		host.addInstalledProvider(info);
 		int id = ++lastId;
 		host.bindAppWidgetId(id, info.provider);
@@ -203,38 +202,21 @@ public class WidgetJobsTest
 
 	private Intent configureIntent(int id) throws Exception
 	{
-		String provider = providers.get(id).getClass().getName();
-		@SuppressWarnings("unchecked")
-		XmlResourceParser xml = app.getResources().getXml(providerInfo((Class<? extends AppWidgetProvider>) Class.forName(provider), null));
-		String activity = null;
-		while (xml.next() != XmlResourceParser.END_DOCUMENT)
-		{
-			if (xml.getEventType() == XmlResourceParser.START_TAG && xml.getName().equals("appwidget-provider"))
-			{
-				activity = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
-			}
-		}
+		String activity = providerInfo(providers.get(id).getClass(), "configure");
 		assertEquals(WidgetConfigActivity.class.getName(), activity);
 		return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, activity).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 	}
 
-	/** The provider info xml of the manifest's receiver, or one of its resource attributes. */
-	private int providerInfo(Class<? extends AppWidgetProvider> provider, String attribute) throws Exception
+	/** An attribute of the provider info xml that the manifest's (enabled) receiver names. */
+	private String providerInfo(Class<?> provider, String attribute) throws Exception
 	{
 		int xmlId = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA).metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
-		if (attribute == null)
-		{
-			return xmlId;
-		}
 		XmlResourceParser xml = app.getResources().getXml(xmlId);
-		while (xml.next() != XmlResourceParser.END_DOCUMENT)
+		while (xml.next() != XmlResourceParser.START_TAG)
 		{
-			if (xml.getEventType() == XmlResourceParser.START_TAG && xml.getName().equals("appwidget-provider"))
-			{
-				return xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", attribute, 0);
-			}
+			// up to the appwidget-provider element
 		}
-		return 0;
+		return xml.getAttributeValue("http://schemas.android.com/apk/res/android", attribute);
 	}
 
 	/**
@@ -282,13 +264,8 @@ public class WidgetJobsTest
 	{
 		assertTrue(DeviceHost.waitUntil(() -> host.getViewFor(id).findViewById(listId) != null, 10000));
 		View list = host.getViewFor(id).findViewById(listId);
-		Class<?> type = list.getClass();
-		String name = list instanceof AbsListView ? "mRemoteAdapter" : "mRemoteViewsAdapter";
-		while (!hasField(type, name))
-		{
-			type = type.getSuperclass();
-		}
-		java.lang.reflect.Field field = type.getDeclaredField(name);
+		java.lang.reflect.Field field = list instanceof AbsListView ? AbsListView.class.getDeclaredField("mRemoteAdapter")
+			: android.widget.AdapterViewAnimator.class.getDeclaredField("mRemoteViewsAdapter");
 		field.setAccessible(true);
 		Object adapter = field.get(list);
 		Intent intent = (Intent) adapter.getClass().getMethod("getRemoteViewsServiceIntent").invoke(adapter);
@@ -298,21 +275,6 @@ public class WidgetJobsTest
 		factory.onDataSetChanged();
 		assertTrue(DeviceHost.waitUntil(() -> factory.getCount() > 1, 10000));
 		return factory;
-	}
-
-	private static boolean hasField(Class<?> type, String name)
-	{
-		for (java.lang.reflect.Field field : type.getDeclaredFields())
-		{
-			if (field.getName().equals(name))
-				return true;
-		}
-		return false;
-	}
-
-	private com.fendelix.streams.dao.DAO dao()
-	{
-		return app.getDAO();
 	}
 
 	/** Whether one of the texts starts with the article's title (rows show title and summary). */
