@@ -17,9 +17,8 @@ import android.preference.PreferenceManager;
 import com.fendelix.downloadlib.CacheService;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.service.ServiceApi;
 import com.fendelix.streams.service.StreamUpdater;
-import com.fendelix.streams.service.StreamsService;
-import com.fendelix.streams.util.KeyValueStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +46,7 @@ public final class DeviceHost
 	/** Starts the stand-in server and prepares the app's device; returns the app. */
 	public static StreamsApplication boot() throws Exception
 	{
+		endProcess();
 		String server = StubServer.start();
 		StreamsApplication app = (StreamsApplication) RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverOverride", server).commit();
@@ -107,23 +107,47 @@ public final class DeviceHost
 		{
 			try
 			{
-				endProcess(controller.get());
 				controller.destroy();
 			}
 			catch (RuntimeException e)
 			{
 				// a service that fails on its way down is gone all the same
 			}
+			endMainThread(controller.get());
 		}
 		services.clear();
-		// the app's process ends too: its static state (database, stream list, service link) goes
-		for (String name : new String[] { "dao", "streams", "serviceApi" })
+		endProcess();
+	}
+
+	/**
+	 * The app's process ends too: the state its classes keep for the process goes with it. Run
+	 * again at boot, as threads of the last run may still have touched it.
+	 */
+	private static void endProcess()
+	{
+		reset(StreamsApplication.class, false, "dao", "streams", "serviceApi");
+		reset(ServiceApi.class, false, "streamsService");
+		reset(ServiceApi.class, true, "queue");
+		reset(StreamUpdater.class, true, "updates", "finishedUpdates");
+	}
+
+	/** Sets static fields to null, or to a fresh instance of their value's class (renew). */
+	private static void reset(Class<?> type, boolean renew, String... names)
+	{
+		for (String name : names)
 		{
 			try
 			{
-				java.lang.reflect.Field field = StreamsApplication.class.getDeclaredField(name);
+				java.lang.reflect.Field field = type.getDeclaredField(name);
 				field.setAccessible(true);
-				field.set(null, null);
+				Object value = null;
+				if (renew)
+				{
+					java.lang.reflect.Constructor<?> make = field.get(null).getClass().getDeclaredConstructor();
+					make.setAccessible(true);
+					value = make.newInstance();
+				}
+				field.set(null, value);
 			}
 			catch (ReflectiveOperationException e)
 			{
@@ -133,62 +157,30 @@ public final class DeviceHost
 	}
 
 	/**
-	 * What dies with the app's process: its service thread is told it was replaced (what its loop
-	 * checks first), so it does not go on to clear the next run's static caches; and the static
-	 * registries and queues that outlive the app's objects are emptied.
+	 * Ends a service's own main loop (the app's StreamsService leaves it when its "serviceThread"
+	 * is no longer the running thread), as the end of the process would.
 	 */
-	private static void endProcess(Service service)
+	private static void endMainThread(Service service)
 	{
-		if (service instanceof StreamsService)
+		try
 		{
-			try
+			java.lang.reflect.Field field = service.getClass().getDeclaredField("serviceThread");
+			field.setAccessible(true);
+			Thread thread = (Thread) field.get(service);
+			field.set(service, null);
+			if (thread != null)
 			{
-				java.lang.reflect.Field field = StreamsService.class.getDeclaredField("serviceThread");
-				field.setAccessible(true);
-				Thread thread = (Thread) field.get(service);
-				field.set(service, null);
-				if (thread != null)
-				{
-					thread.interrupt();
-				}
-				reset(StreamsApplication.class, "activities", "streamEventCallbacks", "topActivity");
-				reset(StreamUpdater.class, "updates", "finishedUpdates", "fullUpdate");
-				reset(KeyValueStore.class, "cache", "writeBuffer");
-			}
-			catch (ReflectiveOperationException e)
-			{
-				throw new IllegalStateException(e);
+				thread.interrupt();
+				thread.join(5000);
 			}
 		}
-	}
-
-	/** Empties static collections, makes other static objects anew (or null when they cannot be). */
-	private static void reset(Class<?> type, String... names) throws ReflectiveOperationException
-	{
-		for (String name : names)
+		catch (NoSuchFieldException e)
 		{
-			java.lang.reflect.Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			Object value = field.get(null);
-			if (value instanceof Map)
-			{
-				((Map<?, ?>) value).clear();
-			}
-			else if (value instanceof java.util.Collection)
-			{
-				((java.util.Collection<?>) value).clear();
-			}
-			else if (value != null && !java.lang.reflect.Modifier.isAbstract(field.getType().getModifiers()) && field.getType().getDeclaredConstructors().length > 0
-					&& field.getType().getDeclaredConstructors()[0].getParameterCount() == 0)
-			{
-				java.lang.reflect.Constructor<?> constructor = field.getType().getDeclaredConstructors()[0];
-				constructor.setAccessible(true);
-				field.set(null, constructor.newInstance());
-			}
-			else
-			{
-				field.set(null, null);
-			}
+			// a service without a main loop of its own
+		}
+		catch (ReflectiveOperationException | InterruptedException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
