@@ -17,7 +17,8 @@ import android.preference.PreferenceManager;
 import com.fendelix.downloadlib.CacheService;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
-import com.fendelix.streams.service.StreamsService;
+import com.fendelix.streams.service.ServiceApi;
+import com.fendelix.streams.service.StreamUpdater;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -46,17 +46,9 @@ public final class DeviceHost
 	/** Starts the stand-in server and prepares the app's device; returns the app. */
 	public static StreamsApplication boot() throws Exception
 	{
+		endProcess();
 		String server = StubServer.start();
 		StreamsApplication app = (StreamsApplication) RuntimeEnvironment.getApplication();
-		// a new process: what the app keeps in static fields (database, stream list, service link) is
-		// made again for this app, not taken over from an earlier test's
-		for (String name : new String[] { "dao", "streams", "serviceApi" })
-		{
-			Field field = StreamsApplication.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		app.openDao();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverOverride", server).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Settings.cachePathRoot).mkdirs();
@@ -116,26 +108,80 @@ public final class DeviceHost
 			try
 			{
 				controller.destroy();
-				// the process goes too: the stream service's worker thread does not live on into the next test
-				if (controller.get() instanceof StreamsService)
-				{
-					Field field = StreamsService.class.getDeclaredField("serviceThread");
-					field.setAccessible(true);
-					Thread worker = (Thread) field.get(controller.get());
-					field.set(controller.get(), null);
-					if (worker != null)
-					{
-						worker.interrupt();
-						worker.join(5000);
-					}
-				}
 			}
-			catch (RuntimeException | ReflectiveOperationException | InterruptedException e)
+			catch (RuntimeException e)
 			{
 				// a service that fails on its way down is gone all the same
 			}
+			endMainThread(controller.get());
 		}
 		services.clear();
+		endProcess();
+	}
+
+	/**
+	 * The app's process ends too: the state its classes keep for the process goes with it. Run
+	 * again at boot, as threads of the last run may still have touched it.
+	 */
+	private static void endProcess()
+	{
+		reset(StreamsApplication.class, false, "dao", "streams", "serviceApi");
+		reset(ServiceApi.class, false, "streamsService");
+		reset(ServiceApi.class, true, "queue");
+		reset(StreamUpdater.class, true, "updates", "finishedUpdates");
+	}
+
+	/** Sets static fields to null, or to a fresh instance of their value's class (renew). */
+	private static void reset(Class<?> type, boolean renew, String... names)
+	{
+		for (String name : names)
+		{
+			try
+			{
+				java.lang.reflect.Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				Object value = null;
+				if (renew)
+				{
+					java.lang.reflect.Constructor<?> make = field.get(null).getClass().getDeclaredConstructor();
+					make.setAccessible(true);
+					value = make.newInstance();
+				}
+				field.set(null, value);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * Ends a service's own main loop (the app's StreamsService leaves it when its "serviceThread"
+	 * is no longer the running thread), as the end of the process would.
+	 */
+	private static void endMainThread(Service service)
+	{
+		try
+		{
+			java.lang.reflect.Field field = service.getClass().getDeclaredField("serviceThread");
+			field.setAccessible(true);
+			Thread thread = (Thread) field.get(service);
+			field.set(service, null);
+			if (thread != null)
+			{
+				thread.interrupt();
+				thread.join(5000);
+			}
+		}
+		catch (NoSuchFieldException e)
+		{
+			// a service without a main loop of its own
+		}
+		catch (ReflectiveOperationException | InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
