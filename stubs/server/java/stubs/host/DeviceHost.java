@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -46,6 +47,15 @@ public final class DeviceHost
 	{
 		String server = StubServer.start();
 		StreamsApplication app = (StreamsApplication) RuntimeEnvironment.getApplication();
+		// a new process: what the app keeps in static fields (database, stream list, service link) is
+		// made again for this app, not taken over from an earlier test's
+		for (String name : new String[] { "dao", "streams", "serviceApi" })
+		{
+			Field field = StreamsApplication.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		app.openDao();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverOverride", server).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Settings.cachePathRoot).mkdirs();
@@ -105,6 +115,7 @@ public final class DeviceHost
 			try
 			{
 				controller.destroy();
+				endMainThread(controller.get());
 			}
 			catch (RuntimeException e)
 			{
@@ -112,6 +123,34 @@ public final class DeviceHost
 			}
 		}
 		services.clear();
+	}
+
+	/**
+	 * Ends a service's own main loop (the app's StreamsService leaves it when its "serviceThread"
+	 * is no longer the running thread), as the end of the process would.
+	 */
+	private static void endMainThread(Service service)
+	{
+		try
+		{
+			Field field = service.getClass().getDeclaredField("serviceThread");
+			field.setAccessible(true);
+			Thread thread = (Thread) field.get(service);
+			field.set(service, null);
+			if (thread != null)
+			{
+				thread.interrupt();
+				thread.join(5000);
+			}
+		}
+		catch (NoSuchFieldException e)
+		{
+			// a service without a main loop of its own
+		}
+		catch (ReflectiveOperationException | InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -111,6 +111,11 @@ final class Api
 		return streamPage(r, body, list, components);
 	}
 
+	long publish(long feed, String title)
+	{
+		return catalog.publish(feed, title).id;
+	}
+
 	private Resp merged(Req r)
 	{
 		String id = r.p("shortenedid");

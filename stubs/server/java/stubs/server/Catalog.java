@@ -450,6 +450,20 @@ final class Catalog
 	/*** linked URLs ***/
 
 	/** The article for a URL: a known one, else one made from the local page or the bare URL. */
+	/** A new article in a feed, dated now, as the feed's site would publish it (kept in memory only). */
+	synchronized Article publish(long feedId, String title)
+	{
+		Article a = new Article();
+		a.id = 80000000 + articles.size();
+		a.feed = feeds.get(feedId);
+		a.date = System.currentTimeMillis() / 1000;
+		a.title = title;
+		a.summary = "<p>" + title + "</p>";
+		a.url = "/pages/a/" + a.id + ".html";
+		add(a);
+		return a;
+	}
+
 	synchronized Article remote(String url)
 	{
 		URI uri = uri(url);

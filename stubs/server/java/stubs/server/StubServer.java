@@ -149,6 +149,16 @@ public final class StubServer
 		return found;
 	}
 
+	/** Publishes a new article, dated now, in a feed of the catalog, as its site would; returns its id. */
+	public static long publish(long feed, String title)
+	{
+		if (home() != StubServer.class)
+		{
+			return (Long) delegate("publish", new Class<?>[] { long.class, String.class }, feed, title);
+		}
+		return api.publish(feed, title);
+	}
+
 	/** Command line: java -cp target/test-classes stubs.server.StubServer [port, default 8080] */
 	public static void main(String[] args) throws Exception
 	{

@@ -1,0 +1,260 @@
+package com.fendelix.streams.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fendelix.streams.R;
+import com.fendelix.streams.Settings;
+import com.fendelix.streams.model.Stream;
+import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.widgets.StreamView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.host.DeviceHost;
+import stubs.server.StubServer;
+
+/**
+ * The program's start: first-run boarding and the jobs of the main screen, from the launcher on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainScreenJobsTest
+{
+	private ActivityController<MainActivity> controller;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		DeviceHost.boot();
+	}
+
+	@After
+	public void tearDown()
+	{
+		DeviceHost.shutdown();
+	}
+
+	@Test
+	public void boardingPicksStreamsThatTheMainScreenThenShows() throws Exception
+	{
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(BoardingActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("boarding", intent.getStringExtra("mode"));
+
+		ActivityController<BoardingActivity> boardingController = Robolectric.buildActivity(BoardingActivity.class, intent).setup();
+		BoardingActivity boarding = boardingController.get();
+		assertTrue(until(() -> boarding.findViewById(R.id.activity_boarding_splash).getVisibility() == View.GONE, 30000));
+		GridView grid = (GridView) boarding.findViewById(R.id.fragment_boarding_streams_grid);
+		assertTrue(until(() -> grid.getChildCount() == 5, 20000));
+		// News, Tech & Gadgets and Social networks come preselected: keep only Tech & Gadgets
+		for (String name : new String[] { "News", "Social networks" })
+		{
+			for (int position = 0; position < grid.getChildCount(); position++)
+			{
+				if (find(grid.getChildAt(position), name) != null)
+					grid.performItemClick(grid.getChildAt(position), position, position);
+			}
+		}
+		while (!boarding.isFinishing())
+		{
+			boarding.findViewById(R.id.activity_boarding_next).performClick();
+			later(500);
+		}
+		boardingController.pause().stop().destroy();
+		shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+
+		assertTrue(until(() -> cards(main, "tag-3023").size() > 0 && cards(main, "tag-3607").size() > 0, 30000));
+		List<String> shown = shownStreams(main);
+		Collections.sort(shown);
+		assertEquals(Arrays.asList("tag-3023", "tag-3607"), shown);
+		assertTrue(cards(main, "tag-3607").contains("Android update brings new privacy controls"));
+		assertFalse(StubServer.calls("/api/stream/tag/3607").isEmpty());
+	}
+
+	@Test
+	public void refreshOfOneStreamFetchesNewerArticles() throws Exception
+	{
+		MainActivity main = start(new Stream(9006, "tag", ""));
+		String title = "Late goal wins the cup final";
+		StubServer.publish(3306, title);
+		assertFalse(cards(main, "tag-9006").contains(title));
+
+		row(main, "tag-9006").findViewById(R.id.stream_list_row_options).performClick();
+		clickPopup(main.getString(R.string.streamaction_refresh), R.drawable.ic_refresh);
+		assertTrue(until(() -> cards(main, "tag-9006").contains(title), 20000));
+		assertEquals(title, cards(main, "tag-9006").get(0));
+	}
+
+	/** Starts the launcher with boarding recorded as done, then adds the streams as boarding does. */
+	private MainActivity start(final Stream... streams) throws Exception
+	{
+		Settings.setLastTutorialVersion(4);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = controller.get();
+		for (Stream stream : streams)
+		{
+			ServiceApiStreams.addStream(main.getServiceApi(), stream, true);
+		}
+		assertTrue(until(() -> {
+			for (Stream stream : streams)
+			{
+				if (cards(main, stream.getIdentifier()).isEmpty())
+					return false;
+			}
+			return true;
+		}, 30000));
+		return main;
+	}
+
+	/** Lets the main looper's clock run on, as it does on a device. */
+	private static void later(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static boolean until(final Callable<Boolean> condition, long millis) throws Exception
+	{
+		return DeviceHost.waitUntil(() -> {
+			later(100);
+			return condition.call();
+		}, millis);
+	}
+
+	private static List<StreamView> streamViews(View view, List<StreamView> found)
+	{
+		if (view instanceof StreamView && view.isShown() && ((StreamView) view).getStream() != null)
+			found.add((StreamView) view);
+		else if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				streamViews(((ViewGroup) view).getChildAt(i), found);
+		}
+		return found;
+	}
+
+	private static List<String> shownStreams(Activity activity)
+	{
+		List<String> ids = new ArrayList<String>();
+		for (StreamView view : streamViews(activity.getWindow().getDecorView(), new ArrayList<StreamView>()))
+			ids.add(view.getStream().getIdentifier());
+		return ids;
+	}
+
+	/** The row (title bar and cards) of a stream on screen. */
+	private static View row(Activity activity, String stream)
+	{
+		for (StreamView view : streamViews(activity.getWindow().getDecorView(), new ArrayList<StreamView>()))
+		{
+			if (view.getStream().getIdentifier().equals(stream))
+			{
+				View row = view;
+				while (row.findViewById(R.id.stream_list_row_options) == null)
+					row = (View) row.getParent();
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** The titles of the cards shown in a stream's row, left to right. */
+	private static List<String> cards(Activity activity, String stream)
+	{
+		List<String> titles = new ArrayList<String>();
+		for (StreamView view : streamViews(activity.getWindow().getDecorView(), new ArrayList<StreamView>()))
+		{
+			if (view.getStream().getIdentifier().equals(stream))
+				collectCards(view, titles);
+		}
+		return titles;
+	}
+
+	private static void collectCards(View view, List<String> titles)
+	{
+		if (view.getId() == R.id.card && view.getVisibility() == View.VISIBLE)
+		{
+			String text = ((TextView) view.findViewById(R.id.card_summary)).getText().toString();
+			titles.add(text.split("\n")[0].trim());
+		}
+		else if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectCards(((ViewGroup) view).getChildAt(i), titles);
+		}
+	}
+
+	/** Clicks the action with this title (or, in the popup's icon bar, this icon) in the popup shown last. */
+	private static void clickPopup(String title, int icon)
+	{
+		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View view = find(content, title);
+		if (view == null)
+			view = findIcon(content, icon);
+		assertNotNull(title, view);
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+		later(100);
+	}
+
+	private static View findIcon(View view, int icon)
+	{
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == icon)
+			return view;
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = findIcon(((ViewGroup) view).getChildAt(i), icon);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, String text)
+	{
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}
