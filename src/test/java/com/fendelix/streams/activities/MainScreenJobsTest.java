@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,6 +116,141 @@ public class MainScreenJobsTest
 		clickPopup(main.getString(R.string.streamaction_refresh), R.drawable.ic_refresh);
 		assertTrue(until(() -> cards(main, "tag-9006").contains(title), 20000));
 		assertEquals(title, cards(main, "tag-9006").get(0));
+	}
+
+	@Test
+	public void refreshAllFromTheMenuAndWhenTheAppComesBack() throws Exception
+	{
+		Settings.prefs.edit().putBoolean("userprefs_refresh_allnets_refresh_on_app_start", true).commit();
+		MainActivity main = start(new Stream(9007, "tag", ""));
+		StubServer.publish(3307, "Festival opens with a silent film");
+		main.onActionItemPressed(6);
+		assertTrue(until(() -> cards(main, "tag-9007").contains("Festival opens with a silent film"), 20000));
+
+		// the user leaves the app and comes back 20 minutes later
+		controller.pause().stop();
+		StubServer.publish(3307, "Director wins the jury prize");
+		later(20 * 60 * 1000);
+		controller.restart().resume();
+		assertTrue(until(() -> cards(main, "tag-9007").contains("Director wins the jury prize"), 20000));
+	}
+
+	@Test
+	public void scrollingToTheEndOfARowLoadsMoreArticles() throws Exception
+	{
+		MainActivity main = start(new Stream(3023, "tag", ""));
+		int shown = cards(main, "tag-3023").size();
+		StreamView row = streamViews(main.getWindow().getDecorView(), new ArrayList<StreamView>()).get(0);
+		row.scrollTo(row.getChildAt(0).getWidth(), 0);
+		assertTrue(until(() -> cards(main, "tag-3023").size() > shown, 20000));
+		boolean paged = false;
+		for (java.util.Map<String, String> call : StubServer.calls("/api/stream/tag/3023"))
+			paged |= call.containsKey("before");
+		assertTrue(paged);
+	}
+
+	@Test
+	public void readArticlesAreHiddenOnceTheStreamIsMarkedRead() throws Exception
+	{
+		MainActivity main = start(new Stream(9004, "tag", ""));
+		main.onActionItemPressed(7);
+		assertTrue(Settings.hideReadArticles());
+		later(500);
+		assertFalse(cards(main, "tag-9004").isEmpty());
+
+		row(main, "tag-9004").findViewById(R.id.stream_list_row_options).performClick();
+		clickPopup(main.getString(R.string.streamaction_mark_as_read), 0);
+		assertTrue(until(() -> cards(main, "tag-9004").isEmpty(), 20000));
+
+		main.onActionItemPressed(7);
+		assertFalse(Settings.hideReadArticles());
+		assertTrue(until(() -> !cards(main, "tag-9004").isEmpty(), 20000));
+	}
+
+	@Test
+	public void mainMenuOpensHelpRateTellFriendsAndFeedback() throws Exception
+	{
+		MainActivity main = start();
+		main.onActionItemPressed(8);
+		clickPopup(main.getString(R.string.heart_rate_app), 0);
+		assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("details?id=com.fendelix.streams"));
+
+		// a phone with two apps that share text
+		for (String app : new String[] { "com.example.mail", "com.example.sms" })
+		{
+			ResolveInfo info = new ResolveInfo();
+			info.activityInfo = new ActivityInfo();
+			info.activityInfo.packageName = app;
+			info.activityInfo.name = app + ".Send";
+			info.activityInfo.applicationInfo = new ApplicationInfo();
+			info.activityInfo.applicationInfo.packageName = app;
+			info.nonLocalizedLabel = app;
+			shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+		}
+		main.onActionItemPressed(8);
+		clickPopup(main.getString(R.string.heart_tell_friends), 0);
+		android.app.AlertDialog share = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(share.isShowing());
+		assertEquals(2, share.getListView().getAdapter().getCount());
+
+		main.onActionItemPressed(8);
+		clickPopup(main.getString(R.string.main_menu_help), 0);
+		clickPopup(main.getString(R.string.heart_show_tutorial), 0);
+		Intent tutorial = shadowOf(main).getNextStartedActivity();
+		assertEquals(BoardingActivity.class.getName(), tutorial.getComponent().getClassName());
+		assertEquals("tutorial", tutorial.getStringExtra("mode"));
+
+		main.onActionItemPressed(25);
+		clickPopup(main.getString(R.string.heart_faq), 0);
+		Intent faq = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, faq.getAction());
+		assertEquals("http://about.newsreader.example/faq-android/", faq.getDataString());
+
+		main.onActionItemPressed(25);
+		clickPopup(main.getString(R.string.heart_feedback), 0);
+		Intent mail = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("android-feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	public void tutorialAndWhatsNewShowTheirPagesOnly() throws Exception
+	{
+		// an existing user from before the web sync: the launcher shows what's new, once
+		Settings.prefs.edit().putInt("appStarts", 5).commit();
+		Settings.setLastTutorialVersion(2);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals("updatewebsync", intent.getStringExtra("mode"));
+		assertEquals(1, pages(intent));
+		assertEquals(2, pages(BoardingActivity.createIntentForTutorial(controller.get())));
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aMissingCardIsReportedAndClosesTheApp() throws Exception
+	{
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.error_sdcard_missing), shadowOf(dialog).getMessage().toString());
+		assertTrue(until(() -> !StubServer.calls("reports.example/api/exceptionReport").isEmpty(), 20000));
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		later(100);
+		assertTrue(main.isFinishing());
+	}
+
+	/** The number of pages a boarding intent shows. */
+	private static int pages(Intent intent) throws Exception
+	{
+		ActivityController<BoardingActivity> boarding = Robolectric.buildActivity(BoardingActivity.class, intent).setup();
+		int count = ((android.support.v4.view.ViewPager) boarding.get().findViewById(R.id.activity_boarding_fragment_pager)).getAdapter().getCount();
+		boarding.pause().stop().destroy();
+		return count;
 	}
 
 	/** Starts the launcher with boarding recorded as done, then adds the streams as boarding does. */
