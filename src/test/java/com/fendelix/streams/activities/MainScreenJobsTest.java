@@ -244,6 +244,37 @@ public class MainScreenJobsTest
 		assertTrue(main.isFinishing());
 	}
 
+	@Test
+	public void streamEventsReachTheRegisteredActivityAndItsFragmentsOnly() throws Exception
+	{
+		ActivityController<BoardingActivity> boardingController = Robolectric.buildActivity(BoardingActivity.class, BoardingActivity.createIntentForBoarding(RuntimeEnvironment.getApplication())).setup();
+		BoardingActivity boarding = boardingController.get();
+		GridView grid = (GridView) boarding.findViewById(R.id.fragment_boarding_streams_grid);
+		assertTrue(until(() -> grid.getChildCount() == 5, 30000));
+		ServiceApiStreams.addStream(boarding.getServiceApi(), new Stream(9006, "tag", ""), true);
+		assertTrue(until(() -> selected(grid, "Sports"), 20000));
+
+		// paused, the activity is unregistered: the fragment hears nothing
+		boardingController.pause();
+		ServiceApiStreams.addStream(boarding.getServiceApi(), new Stream(9004, "tag", ""), true);
+		ServiceApiStreams.addStream(boarding.getServiceApi(), new Stream(9012, "tag", ""), true);
+		assertTrue(until(() -> boarding.getStreamsApplication().hasStream("tag-9012"), 20000));
+		later(500);
+		assertFalse(selected(grid, "Science"));
+	}
+
+	/** A boarding category is drawn selected (dark title on the active background). */
+	private static boolean selected(GridView grid, String name)
+	{
+		for (int i = 0; i < grid.getChildCount(); i++)
+		{
+			TextView title = (TextView) find(grid.getChildAt(i), name);
+			if (title != null)
+				return title.getCurrentTextColor() == 0xff242424;
+		}
+		return false;
+	}
+
 	/** The number of pages a boarding intent shows. */
 	private static int pages(Intent intent) throws Exception
 	{
