@@ -71,7 +71,7 @@ public class AppStart
 		Path data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.fendelix.streams-dataDir");
 		Path card = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache");
 		boolean clean = !STATE.isDirectory();
-		System.out.println(new java.util.Date() + (clean ? " [app-start] clean state" : " [app-start] state from " + STATE));
+		System.out.println(clean ? "[app-start] clean state" : "[app-start] state from " + STATE);
 		if (!clean)
 		{
 			copy(new File(STATE, "data").toPath(), data);
@@ -98,10 +98,14 @@ public class AppStart
 		// the pictures of the cards come in on the download threads
 		DeviceHost.waitUntil(() -> { later(200); return false; }, 3000);
 		shot(main, "main");
-		// the user leaves the app; its service writes the streams' order 10 s after the last change
+		// the user leaves the app; its service gets 15 s (on the app's clock) to finish its queued work
 		mainController.pause().stop().destroy();
-		long left = System.currentTimeMillis();
-		DeviceHost.waitUntil(() -> { later(1000); return app.getServiceApi().getActionQueuesSize() == 0 && System.currentTimeMillis() - left > 13000; }, 60000);
+		for (int second = 0; second < 15; second++)
+		{
+			later(1000);
+			DeviceHost.pump();
+			Thread.sleep(500);
+		}
 		DeviceHost.shutdown();
 
 		deleteTree(STATE.toPath());
@@ -176,7 +180,7 @@ public class AppStart
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("[app-start] " + new java.util.Date() + " " + activity.getClass().getSimpleName() + " -> " + file);
+		System.out.println("[app-start] " + activity.getClass().getSimpleName() + " -> " + file);
 		texts(decor, "  ");
 	}
 
