@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import com.fendelix.downloadlib.CacheService;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.activities.AbstractBaseActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +57,13 @@ public final class DeviceHost
 			field.set(null, null);
 		}
 		app.openDao();
+		// and no activity of it has been started yet
+		for (String name : new String[] { "startedActivities", "changingConfigurations", "startupSpingSent" })
+		{
+			Field field = AbstractBaseActivity.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, field.getType() == int.class ? (Object) 0 : (Object) false);
+		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverOverride", server).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Settings.cachePathRoot).mkdirs();

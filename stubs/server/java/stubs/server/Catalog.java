@@ -456,7 +456,8 @@ final class Catalog
 		Article a = new Article();
 		a.id = 80000000 + articles.size();
 		a.feed = feeds.get(feedId);
-		a.date = System.currentTimeMillis() / 1000;
+		// the feed's newest article, even when two are published within one second
+		a.date = Math.max(System.currentTimeMillis() / 1000, a.feed.articles.isEmpty() ? 0 : a.feed.articles.get(0).date + 1);
 		a.title = title;
 		a.summary = "<p>" + title + "</p>";
 		a.url = "/pages/a/" + a.id + ".html";

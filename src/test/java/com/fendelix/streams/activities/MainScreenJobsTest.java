@@ -22,6 +22,7 @@ import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.service.StreamUpdater;
 import com.fendelix.streams.widgets.StreamView;
 
 import org.junit.After;
@@ -123,11 +124,13 @@ public class MainScreenJobsTest
 	{
 		Settings.prefs.edit().putBoolean("userprefs_refresh_allnets_refresh_on_app_start", true).commit();
 		MainActivity main = start(new Stream(9007, "tag", ""));
+		assertTrue(until(() -> !StreamUpdater.isStreamUpdatingOrGettingMore("tag-9007"), 20000));
 		StubServer.publish(3307, "Festival opens with a silent film");
 		main.onActionItemPressed(6);
 		assertTrue(until(() -> cards(main, "tag-9007").contains("Festival opens with a silent film"), 20000));
 
 		// the user leaves the app and comes back 20 minutes later
+		assertTrue(until(() -> !StreamUpdater.isStreamUpdatingOrGettingMore("tag-9007"), 20000));
 		controller.pause().stop();
 		StubServer.publish(3307, "Director wins the jury prize");
 		later(20 * 60 * 1000);
