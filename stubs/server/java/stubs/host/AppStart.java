@@ -98,13 +98,14 @@ public class AppStart
 		// the pictures of the cards come in on the download threads
 		DeviceHost.waitUntil(() -> { later(200); return false; }, 3000);
 		shot(main, "main");
-		// the user leaves the app; its service gets 15 s (on the app's clock) to finish its queued work
+		// the user leaves the app; its service writes the streams' order on its first quiet pass 10 s
+		// after the last change, and passes every 10 s in the background
 		mainController.pause().stop().destroy();
-		for (int second = 0; second < 15; second++)
+		for (int second = 0; second < 25; second++)
 		{
 			later(1000);
 			DeviceHost.pump();
-			Thread.sleep(500);
+			Thread.sleep(1000);
 		}
 		DeviceHost.shutdown();
 

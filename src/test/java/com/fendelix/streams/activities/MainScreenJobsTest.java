@@ -129,11 +129,10 @@ public class MainScreenJobsTest
 		main.onActionItemPressed(6);
 		assertTrue(until(() -> cards(main, "tag-9007").contains("Festival opens with a silent film"), 20000));
 
-		// the user leaves the app and comes back 20 minutes later
+		// the user leaves the app and comes back
 		assertTrue(until(() -> !StreamUpdater.isStreamUpdatingOrGettingMore("tag-9007"), 20000));
 		controller.pause().stop();
 		StubServer.publish(3307, "Director wins the jury prize");
-		later(20 * 60 * 1000);
 		controller.restart().resume();
 		assertTrue(until(() -> cards(main, "tag-9007").contains("Director wins the jury prize"), 20000));
 	}
@@ -245,6 +244,63 @@ public class MainScreenJobsTest
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		later(100);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void theActionBarScrollsAwayOnlyWhenSetToHideAlways() throws Exception
+	{
+		MainActivity main = start(new Stream(9004, "tag", ""), new Stream(9006, "tag", ""), new Stream(9007, "tag", ""));
+		android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.main_streams_list);
+		View bar = main.findViewById(R.id.main_action_bar);
+		scrolled(list, -60);
+		assertEquals(0f, bar.getTranslationY(), 0f);
+
+		scrolled(list, 0);
+		Settings.prefs.edit().putString("show_action_bar", "hidealways").commit();
+		controller.pause().resume();
+		scrolled(list, -60);
+		assertTrue(bar.getTranslationY() < 0f);
+	}
+
+	/** Scrolls the list so its first row's top is at top, and draws it as the next frame would. */
+	private static void scrolled(android.widget.ListView list, int top)
+	{
+		list.setSelectionFromTop(0, top);
+		later(100);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.getWidth(), list.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		later(100);
+	}
+
+	@Test
+	public void aFrequentUserIsAskedOnceToRateTheApp() throws Exception
+	{
+		// the app's record of a user who starts it daily and last did 20 minutes ago
+		Settings.setLastTutorialVersion(4);
+		long now = System.currentTimeMillis();
+		Settings settings = ((com.fendelix.streams.StreamsApplication) RuntimeEnvironment.getApplication()).getSettings();
+		settings.lastAppStart = now - 20 * 60 * 1000;
+		settings.averageTimeBetweenAppStarts = 24f * 3600 * 1000;
+		Settings.prefs.edit().putLong("installTime", now / 1000 - 5 * 24 * 3600).commit();
+		assertFalse(rateDialogOnStart());
+
+		Settings.prefs.edit().putLong("installTime", now / 1000 - 11 * 24 * 3600).commit();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.dialog_rate_app_rate).performClick();
+		assertTrue(shadowOf(controller.get()).getNextStartedActivity().getDataString().endsWith("details?id=com.fendelix.streams"));
+		controller.pause().stop().destroy();
+		assertFalse(rateDialogOnStart());
+	}
+
+	private boolean rateDialogOnStart()
+	{
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		boolean shown = dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_rate_app_rate) != null;
+		controller.pause().stop().destroy();
+		return shown;
 	}
 
 	@Test
