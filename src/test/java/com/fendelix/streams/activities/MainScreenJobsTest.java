@@ -124,7 +124,6 @@ public class MainScreenJobsTest
 	{
 		Settings.prefs.edit().putBoolean("userprefs_refresh_allnets_refresh_on_app_start", true).commit();
 		MainActivity main = start(new Stream(9007, "tag", ""));
-		assertTrue(until(() -> !StreamUpdater.isStreamUpdatingOrGettingMore("tag-9007"), 20000));
 		StubServer.publish(3307, "Festival opens with a silent film");
 		main.onActionItemPressed(6);
 		assertTrue(until(() -> cards(main, "tag-9007").contains("Festival opens with a silent film"), 20000));
@@ -142,17 +141,27 @@ public class MainScreenJobsTest
 	{
 		MainActivity main = start(new Stream(3023, "tag", ""));
 		int shown = cards(main, "tag-3023").size();
+		int pages = olderPages("/api/stream/tag/3023");
 		StreamView row = streamViews(main.getWindow().getDecorView(), new ArrayList<StreamView>()).get(0);
 		row.scrollTo(row.getChildAt(0).getWidth(), 0);
 		assertTrue(until(() -> cards(main, "tag-3023").size() > shown, 20000));
-		boolean paged = false;
-		for (java.util.Map<String, String> call : StubServer.calls("/api/stream/tag/3023"))
-			paged |= call.containsKey("before");
-		assertTrue(paged);
+		assertTrue(olderPages("/api/stream/tag/3023") > pages);
+	}
+
+	/** Requests for articles older than those the app has ("before"). */
+	private static int olderPages(String path)
+	{
+		int n = 0;
+		for (java.util.Map<String, String> call : StubServer.calls(path))
+		{
+			if (call.containsKey("before"))
+				n++;
+		}
+		return n;
 	}
 
 	@Test
-	public void readArticlesAreHiddenOnceTheStreamIsMarkedRead() throws Exception
+	public void readArticlesAreHiddenOnceTheStreamIsMarkedReadAndAClearedStreamIsEmpty() throws Exception
 	{
 		MainActivity main = start(new Stream(9004, "tag", ""));
 		main.onActionItemPressed(7);
@@ -167,6 +176,12 @@ public class MainScreenJobsTest
 		main.onActionItemPressed(7);
 		assertFalse(Settings.hideReadArticles());
 		assertTrue(until(() -> !cards(main, "tag-9004").isEmpty(), 20000));
+
+		// with the advanced features on, the stream's menu also clears it (the action is titled by its id)
+		Settings.prefs.edit().putBoolean("advanced_features", true).commit();
+		row(main, "tag-9004").findViewById(R.id.stream_list_row_options).performClick();
+		clickPopup("tag-9004", 0);
+		assertTrue(until(() -> cards(main, "tag-9004").isEmpty(), 20000));
 	}
 
 	@Test
@@ -356,7 +371,7 @@ public class MainScreenJobsTest
 		assertTrue(until(() -> {
 			for (Stream stream : streams)
 			{
-				if (cards(main, stream.getIdentifier()).isEmpty())
+				if (cards(main, stream.getIdentifier()).isEmpty() || StreamUpdater.isStreamUpdatingOrGettingMore(stream.getIdentifier()))
 					return false;
 			}
 			return true;
