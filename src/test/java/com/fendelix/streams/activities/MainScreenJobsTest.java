@@ -349,6 +349,29 @@ public class MainScreenJobsTest
 		return false;
 	}
 
+	@Test
+	public void aDatabaseBrokenInTheLastRunIsReportedAtTheNextStartUnlessStale() throws Exception
+	{
+		Settings.setLastTutorialVersion(4);
+		// what the app's DAO leaves behind when it had to delete a broken database and exit
+		java.io.FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("dberror", 0);
+		out.write("could not write to database".getBytes());
+		out.close();
+		java.io.File marker = RuntimeEnvironment.getApplication().getFileStreamPath("dberror");
+		marker.setLastModified(System.currentTimeMillis() - 10 * 60 * 1000);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		assertFalse(marker.exists());
+		assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		controller.pause().stop().destroy();
+
+		out = RuntimeEnvironment.getApplication().openFileOutput("dberror", 0);
+		out.write("could not write to database".getBytes());
+		out.close();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().endsWith("Error: could not write to database"));
+	}
+
 	/** The number of pages a boarding intent shows. */
 	private static int pages(Intent intent) throws Exception
 	{
