@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import com.fendelix.downloadlib.CacheService;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.activities.AbstractBaseActivity;
 import com.fendelix.streams.service.ServiceApi;
 import com.fendelix.streams.service.StreamUpdater;
 
@@ -129,6 +130,20 @@ public final class DeviceHost
 		reset(ServiceApi.class, false, "streamsService");
 		reset(ServiceApi.class, true, "queue");
 		reset(StreamUpdater.class, true, "updates", "finishedUpdates");
+		// and no activity of it has been started yet
+		for (String name : new String[] { "startedActivities", "changingConfigurations", "startupSpingSent" })
+		{
+			try
+			{
+				java.lang.reflect.Field field = AbstractBaseActivity.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, field.getType() == int.class ? (Object) 0 : (Object) false);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** Sets static fields to null, or to a fresh instance of their value's class (renew). */
