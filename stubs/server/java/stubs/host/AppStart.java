@@ -55,8 +55,9 @@ import stubs.server.StubServer;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStart
 {
-	private static final File STATE = new File("target/app-state");
-	private static final File SHOTS = new File("target/screenshots");
+	// surefire runs in target/, so these are target/app-state and target/screenshots
+	private static final File STATE = new File("app-state");
+	private static final File SHOTS = new File("screenshots");
 
 	@After
 	public void tearDown()
