@@ -1,0 +1,385 @@
+package com.fendelix.streams.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.fendelix.streams.R;
+import com.fendelix.streams.Settings;
+import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.caches.StreamItemCache;
+import com.fendelix.streams.dao.ItemDAO;
+import com.fendelix.streams.dialogs.StreamColorDialog;
+import com.fendelix.streams.model.Stream;
+import com.fendelix.streams.model.StreamItem;
+import com.fendelix.streams.model.StreamItems;
+import com.fendelix.streams.service.ServiceApiStreams;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import stubs.host.DeviceHost;
+import stubs.server.StubServer;
+
+/**
+ * Managing streams from the main screen: Stream Studio (sort, merge, delete, rename, colour),
+ * a stream's quick actions and search in a stream (J12 stream actions, J13, J21).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamStudioJobsTest
+{
+	static final Stream GADGETS = new Stream(3301, Stream.TYPE_FEED, "Gadget Weekly");
+	static final Stream DROID = new Stream(3302, Stream.TYPE_FEED, "Droid Report");
+	static final Stream SCIENCE = new Stream(3305, Stream.TYPE_FEED, "Science Desk");
+
+	MainActivity main;
+	static Intent started;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		// a fresh process: no stream list or database left from an earlier test in this JVM
+		for (String name : new String[] { "dao", "streams" })
+		{
+			Field field = StreamsApplication.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		DeviceHost.boot().clearMemoryCaches();
+		Settings.setLastTutorialVersion(4);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStreams() != null, 20000));
+	}
+
+	@After
+	public void tearDown()
+	{
+		DeviceHost.shutdown();
+	}
+
+	/** Adds the streams as the app does (each goes on top), e.g. SCIENCE, DROID, GADGETS gives that order. */
+	void addStreams(Stream... streams) throws Exception
+	{
+		for (int i = streams.length - 1; i >= 0; i--)
+		{
+			ServiceApiStreams.addStream(main.getServiceApi(), new Stream(streams[i], true), false);
+		}
+		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStreams().size() == streams.length, 10000));
+	}
+
+	static List<Stream> saved()
+	{
+		return ((StreamsApplication) RuntimeEnvironment.getApplication()).getDAO().streamDAO.getStreams();
+	}
+
+	static String order()
+	{
+		StringBuilder b = new StringBuilder();
+		for (Stream s : StreamsApplication.getStreamList())
+			b.append(s.getIdentifier()).append(' ');
+		return b.toString().trim();
+	}
+
+	static Stream savedStream(String identifier)
+	{
+		for (Stream s : saved())
+			if (s.getIdentifier().equals(identifier))
+				return s;
+		return null;
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static <T extends Activity> T start(Activity from, Class<T> type)
+	{
+		Intent intent = started = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from, intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The row at an adapter position, scrolled into view. */
+	static View row(ListView list, int position)
+	{
+		list.setSelection(position);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	static void touch(View view, int action, float x, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static int centreY(View view)
+	{
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		return location[1] + view.getHeight() / 2;
+	}
+
+	/** Finds a view in a tree: the first with the given text, or the first clickable above it. */
+	static View withText(View root, String text)
+	{
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void clickText(View root, String text)
+	{
+		View view = withText(root, text);
+		assertNotNull("no " + text, view);
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+		idle();
+	}
+
+	/** Opens the options button of the stream's row on the main screen. */
+	View openQuickActions(String identifier) throws Exception
+	{
+		View[] button = new View[1];
+		assertTrue(DeviceHost.waitUntil(() -> (button[0] = rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_options, identifier)) != null, 10000));
+		button[0].performClick();
+		idle();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		return popup.getContentView();
+	}
+
+	static View rowButton(View root, int id, String identifier)
+	{
+		if (root.getId() == id && root.getTag() instanceof Stream && ((Stream) root.getTag()).getIdentifier().equals(identifier))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				View found = rowButton(((ViewGroup) root).getChildAt(i), id, identifier);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static String lastExpression()
+	{
+		List<Map<String, String>> calls = StubServer.calls("/api/stream/merged.json");
+		return calls.get(calls.size() - 1).get("streamexpr");
+	}
+
+	StreamStudioActivity openStudio()
+	{
+		main.onActionItemPressed(5);
+		return start(main, StreamStudioActivity.class);
+	}
+
+	@Test
+	public void dragStreamThreeAboveStreamOneSavesTheOrder() throws Exception
+	{
+		addStreams(GADGETS, DROID, SCIENCE);
+		main.onActionItemPressed(5);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		ActivityController<StreamStudioActivity> controller = Robolectric.buildActivity(StreamStudioActivity.class, intent).setup();
+		StreamStudioActivity studio = controller.get();
+		ListView list = (ListView) studio.findViewById(R.id.sort_list);
+		// position 0 is the spacer under the action bar
+		View target = row(list, 1);
+		int targetY = centreY(target);
+		View anchor = row(list, 3).findViewById(R.id.listitem_simple_stream_move_anchor);
+		int startY = centreY(anchor);
+		touch(anchor, MotionEvent.ACTION_DOWN, 5, startY);
+		touch(anchor, MotionEvent.ACTION_MOVE, 5, targetY);
+		touch(anchor, MotionEvent.ACTION_UP, 5, targetY);
+		idle();
+
+		assertEquals("feed-3305 feed-3301 feed-3302", order());
+		assertEquals("Science Desk", ((TextView) row(list, 1).findViewById(R.id.listitem_simple_stream_title)).getText().toString());
+		// the service writes the order once the user has left the app for a while
+		controller.pause().stop();
+		assertTrue(DeviceHost.waitUntil(() -> saved().get(0).id == 3305 && saved().get(1).id == 3301 && saved().get(2).id == 3302, 60000));
+	}
+
+	@Test
+	public void mergeTwoFeedsGivesOneMergedStreamWithArticlesOfBoth() throws Exception
+	{
+		addStreams(GADGETS, DROID, SCIENCE);
+		StreamStudioActivity studio = openStudio();
+		ListView list = (ListView) studio.findViewById(R.id.sort_list);
+		studio.findViewById(R.id.sort_button_merge_mode).performClick();
+		idle();
+		for (int position : new int[] { 1, 2 })
+		{
+			list.performItemClick(row(list, position), position, position);
+		}
+		studio.findViewById(R.id.sort_merge).performClick();
+		assertTrue(DeviceHost.waitUntil(() -> order().equals(StreamsApplication.getStreamList().get(0).getIdentifier() + " feed-3305"), 10000));
+		Stream merged = StreamsApplication.getStreamList().get(0);
+		assertTrue(merged.isMerged());
+		assertNull(savedStream("feed-3301"));
+
+		// the app asks for a name for the new stream
+		SimpleTextEditActivity edit = start(studio, SimpleTextEditActivity.class);
+		((TextView) edit.findViewById(R.id.simpletextedit_edit)).setText("Phones");
+		edit.findViewById(R.id.simpletextedit_button_ok).performClick();
+		shadowOf(studio).receiveResult(started, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		assertEquals("!Phones", merged.getTitle());
+
+		assertTrue(DeviceHost.waitUntil(() -> StreamItemCache.get(merged) != null && StreamItemCache.get(merged).size() > 0, 20000));
+		Set<String> domains = new HashSet<String>();
+		for (StreamItem item : StreamItemCache.get(merged).getStreamItemList())
+			if (item.getRawDomain() != null) // the ad tile has none
+				domains.add(item.getRawDomain());
+		assertEquals(new HashSet<String>(java.util.Arrays.asList("gadgetweekly.example", "droidreport.example")), domains);
+		assertTrue(lastExpression().contains("(feed 3301)") && lastExpression().contains("(feed 3302)"));
+	}
+
+	@Test
+	public void renameAndColourStickFromTheStreamsEditor() throws Exception
+	{
+		addStreams(new Stream(3023, Stream.TYPE_TAG, "Tech & Gadgets"));
+		clickText(openQuickActions("tag-3023"), main.getString(R.string.streamaction_edit));
+		StreamStudioActivity studio = start(main, StreamStudioActivity.class);
+		ListView list = (ListView) studio.findViewById(R.id.merged_stream_edit_list);
+
+		row(list, 2).findViewById(R.id.listitem_edit).performClick();
+		SimpleTextEditActivity edit = start(studio, SimpleTextEditActivity.class);
+		Intent request = started;
+		((TextView) edit.findViewById(R.id.simpletextedit_edit)).setText("  Gadgets ");
+		edit.findViewById(R.id.simpletextedit_button_ok).performClick();
+		shadowOf(studio).receiveResult(request, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+
+		// the rainbow button opens the colour picker; a third across the field is pure green
+		ViewGroup colours = (ViewGroup) ((ViewGroup) row(list, 5)).getChildAt(0);
+		for (int i = 0; i < colours.getChildCount(); i++)
+			if (Integer.valueOf(0).equals(colours.getChildAt(i).getTag()))
+				colours.getChildAt(i).performClick();
+		idle();
+		StreamColorDialog dialog = (StreamColorDialog) studio.getSupportFragmentManager().findFragmentByTag("dialog");
+		View picker = dialog.getDialog().findViewById(R.id.dialog_streamcolor_picker);
+		assertTrue(picker.getWidth() > 0);
+		touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() / 3f, 0);
+		((android.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertTrue(DeviceHost.waitUntil(() -> "!Gadgets".equals(savedStream("tag-3023").getTitle()) && savedStream("tag-3023").getPrefsTitleColor() == 0xFF00FF00, 10000));
+		assertEquals("Gadgets", ((TextView) row(list, 2).findViewById(R.id.listitem_edit)).getText().toString());
+	}
+
+	@Test
+	public void quickActionsMarkReadResizeAndDelete() throws Exception
+	{
+		addStreams(GADGETS, DROID);
+		assertTrue(DeviceHost.waitUntil(() -> StreamItemCache.get(GADGETS) != null && StreamItemCache.get(GADGETS).size() > 3, 20000));
+		clickText(openQuickActions("feed-3301"), main.getString(R.string.streamaction_mark_as_read));
+		Stream gadgets = StreamsApplication.getStream("feed-3301");
+		assertTrue(DeviceHost.waitUntil(() -> {
+			for (StreamItem item : StreamItemCache.get(GADGETS).getStreamItemList())
+				if (!item.isRead(gadgets))
+					return false;
+			return savedStream("feed-3301").has(Stream.MARK_READ_TIMESTAMP);
+		}, 10000));
+
+		// resizing keeps the popup open: 200 (the default) goes to 300, then 100
+		View popup = openQuickActions("feed-3301");
+		int size = StreamsApplication.getStream("feed-3301").getPrefsCardSize();
+		clickText(popup, main.getString(R.string.streamaction_resize));
+		clickText(popup, main.getString(R.string.streamaction_resize));
+		assertEquals(size == 100 ? 300 : size == 200 ? 100 : 200, StreamsApplication.getStream("feed-3301").getPrefsCardSize());
+
+		// delete is the first button of the popup's title bar, and asks first
+		((ViewGroup) openQuickActions("feed-3302").findViewById(R.id.quickpopupdialog_title_bar)).getChildAt(0).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(DeviceHost.waitUntil(() -> savedStream("feed-3302") == null && rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_options, "feed-3302") == null, 10000));
+		assertEquals("feed-3301", order());
+	}
+
+	@Test
+	public void searchInAStreamAddsAStreamOfTheMatchingArticles() throws Exception
+	{
+		addStreams(SCIENCE);
+		clickText(openQuickActions("feed-3305"), main.getString(R.string.streamaction_search));
+		SearchInStreamActivity search = start(main, SearchInStreamActivity.class);
+		((TextView) search.findViewById(R.id.searchinstream_edit)).setText("sleep");
+		search.findViewById(R.id.searchinstream_button_ok).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+		assertMatchingSearchStream("sleep", 0);
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h720dp")
+	public void searchInlineFromTheRowsSearchButton() throws Exception
+	{
+		addStreams(GADGETS, SCIENCE);
+		View[] button = new View[1];
+		assertTrue(DeviceHost.waitUntil(() -> (button[0] = rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_search, "feed-3301")) != null, 10000));
+		button[0].performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		View dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((TextView) dialog.findViewById(R.id.searchinstream_edit)).setText("phone");
+		dialog.findViewById(R.id.searchinstream_button_ok).performClick();
+		// the search stream goes right under the stream searched
+		Stream found = assertMatchingSearchStream("phone", 1);
+		assertEquals("feed-3301 " + found.getIdentifier() + " feed-3305", order());
+	}
+
+	/** The search stream added at the given place lists only articles with the term, fetched by its expression. */
+	Stream assertMatchingSearchStream(String term, int position) throws Exception
+	{
+		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStreams().size() > position && StreamsApplication.getStreamList().get(position).isSearch(), 10000));
+		Stream stream = StreamsApplication.getStreamList().get(position);
+		assertNotNull(savedStream(stream.getIdentifier()));
+		ItemDAO items = ((StreamsApplication) RuntimeEnvironment.getApplication()).getDAO().getItemDAO();
+		assertTrue(DeviceHost.waitUntil(() -> items.getStreamItems(stream).size() > 0, 20000));
+		for (StreamItem item : items.getStreamItems(stream).getStreamItemList())
+			assertTrue(item.getTitle(), (item.getTitle() + item.getShortSummary()).toLowerCase().contains(term));
+		assertTrue(lastExpression().contains("(filter (search \"" + term + "\")"));
+		return stream;
+	}
+}
