@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -281,7 +282,7 @@ public class StreamStudioJobsTest
 	}
 
 	@Test
-	public void renameAndColourStickFromTheStreamsEditor() throws Exception
+	public void renameColourAndMagicStickFromTheStreamsEditor() throws Exception
 	{
 		addStreams(new Stream(3023, Stream.TYPE_TAG, "Tech & Gadgets"));
 		clickText(openQuickActions("tag-3023"), main.getString(R.string.streamaction_edit));
@@ -308,7 +309,13 @@ public class StreamStudioJobsTest
 		((android.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
-		assertTrue(DeviceHost.waitUntil(() -> "!Gadgets".equals(savedStream("tag-3023").getTitle()) && savedStream("tag-3023").getPrefsTitleColor() == 0xFF00FF00, 10000));
+		// personalisation, on for a tag, is switched off
+		CompoundButton magic = (CompoundButton) row(list, 7).findViewById(R.id.listitem_fendelix_magic_checkbox);
+		assertTrue(magic.isChecked());
+		row(list, 7).findViewById(R.id.studio_settings_taptumagic_wrapper).performClick();
+
+		assertTrue(DeviceHost.waitUntil(() -> "!Gadgets".equals(savedStream("tag-3023").getTitle()) && savedStream("tag-3023").getPrefsTitleColor() == 0xFF00FF00
+			&& !savedStream("tag-3023").isBiasingEnabled(), 10000));
 		assertEquals("Gadgets", ((TextView) row(list, 2).findViewById(R.id.listitem_edit)).getText().toString());
 	}
 
@@ -381,5 +388,38 @@ public class StreamStudioJobsTest
 			assertTrue(item.getTitle(), (item.getTitle() + item.getShortSummary()).toLowerCase().contains(term));
 		assertTrue(lastExpression().contains("(filter (search \"" + term + "\")"));
 		return stream;
+	}
+
+	@Test
+	public void readingAnArticleOfAMagicStreamIsUploadedToStreamHistory() throws Exception
+	{
+		// a tag stream is personalised ("magic") unless the user switches it off
+		addStreams(new Stream(3023, Stream.TYPE_TAG, "Tech & Gadgets"));
+		View[] card = new View[1];
+		assertTrue(DeviceHost.waitUntil(() -> (card[0] = card(main.findViewById(R.id.main_streams_list))) != null, 20000));
+		long itemId = (Long) card[0].getTag(R.id.tag_card_itemid);
+		card[0].performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildActivity(DetailsActivity.class, intent).setup().pause().stop();
+
+		assertTrue(DeviceHost.waitUntil(() -> !StubServer.calls("/api/streamhistory/push").isEmpty(), 30000));
+		String events = StubServer.calls("/api/streamhistory/push").get(0).get("events");
+		assertTrue(events, events.contains("\"articleId\":" + itemId) && events.contains("3023"));
+	}
+
+	/** A card of the main screen that opens its article. */
+	static View card(View root)
+	{
+		if (root.getTag(R.id.tag_card_itemid) != null && root.hasOnClickListeners())
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				View found = card(((ViewGroup) root).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }
