@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -93,7 +95,9 @@ public class StreamStudioJobsTest
 	{
 		for (int i = streams.length - 1; i >= 0; i--)
 		{
-			ServiceApiStreams.addStream(main.getServiceApi(), new Stream(streams[i], true), false);
+			Stream copy = new Stream(streams[i], true);
+			copy.set(Stream.FEEDS, streams[i].get(Stream.FEEDS));
+			ServiceApiStreams.addStream(main.getServiceApi(), copy, false);
 		}
 		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStreams().size() == streams.length, 10000));
 	}
@@ -242,9 +246,18 @@ public class StreamStudioJobsTest
 
 		assertEquals("feed-3305 feed-3301 feed-3302", order());
 		assertEquals("Science Desk", ((TextView) row(list, 1).findViewById(R.id.listitem_simple_stream_title)).getText().toString());
+
+		// a long press starts a drag that the list follows itself
+		View last = row(list, 3);
+		list.getOnItemLongClickListener().onItemLongClick(list, last, 3, 3);
+		targetY = centreY(row(list, 2));
+		touch(list, MotionEvent.ACTION_MOVE, 5, targetY);
+		touch(list, MotionEvent.ACTION_UP, 5, targetY);
+		idle();
+		assertEquals("feed-3305 feed-3302 feed-3301", order());
 		// the service writes the order once the user has left the app for a while
 		controller.pause().stop();
-		assertTrue(DeviceHost.waitUntil(() -> saved().get(0).id == 3305 && saved().get(1).id == 3301 && saved().get(2).id == 3302, 60000));
+		assertTrue(DeviceHost.waitUntil(() -> saved().get(0).id == 3305 && saved().get(1).id == 3302 && saved().get(2).id == 3301, 60000));
 	}
 
 	@Test
@@ -340,6 +353,13 @@ public class StreamStudioJobsTest
 		clickText(popup, main.getString(R.string.streamaction_resize));
 		assertEquals(size == 100 ? 300 : size == 200 ? 100 : 200, StreamsApplication.getStream("feed-3301").getPrefsCardSize());
 
+		// with the advanced features on, the stream (listed by its identifier) can be emptied
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("advanced_features", true).commit();
+		ItemDAO items = ((StreamsApplication) RuntimeEnvironment.getApplication()).getDAO().getItemDAO();
+		assertTrue(items.getStreamItems(gadgets).size() > 0);
+		clickText(openQuickActions("feed-3301"), "feed-3301");
+		assertTrue(DeviceHost.waitUntil(() -> items.getStreamItems(gadgets).size() == 0, 10000));
+
 		// delete is the first button of the popup's title bar, and asks first
 		((ViewGroup) openQuickActions("feed-3302").findViewById(R.id.quickpopupdialog_title_bar)).getChildAt(0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -421,5 +441,34 @@ public class StreamStudioJobsTest
 					return found;
 			}
 		return null;
+	}
+
+	@Test
+	public void studioDeletesTheCheckedStreamsAndMergesNoMoreThanAHundredFeeds() throws Exception
+	{
+		StringBuilder feeds = new StringBuilder("feed:");
+		for (int id = 1; id <= 100; id++)
+			feeds.append(id).append(id < 100 ? "," : ";");
+		Stream big = new Stream(900, Stream.TYPE_MERGED, "!Hundred");
+		big.set(Stream.FEEDS, feeds.toString());
+		addStreams(big, GADGETS, DROID, SCIENCE);
+		StreamStudioActivity studio = openStudio();
+		ListView list = (ListView) studio.findViewById(R.id.sort_list);
+		studio.findViewById(R.id.sort_button_merge_mode).performClick();
+		idle();
+
+		// 100 feeds and one more: refused, nothing changes
+		list.performItemClick(row(list, 1), 1, 1);
+		list.performItemClick(row(list, 2), 2, 2);
+		studio.findViewById(R.id.sort_merge).performClick();
+		assertEquals(studio.getString(R.string.streamedit_error_too_much).replace("$1", "100"), ShadowToast.getTextOfLatestToast());
+		assertEquals("merged-900 feed-3301 feed-3302 feed-3305", order());
+
+		list.performItemClick(row(list, 1), 1, 1);
+		list.performItemClick(row(list, 3), 3, 3);
+		assertEquals(studio.getString(R.string.streamedit_button_delete) + " (2)", ((TextView) studio.findViewById(R.id.sort_delete)).getText().toString());
+		studio.findViewById(R.id.sort_delete).performClick();
+		assertTrue(DeviceHost.waitUntil(() -> order().equals("merged-900 feed-3305") && saved().size() == 2, 10000));
+		assertEquals(View.VISIBLE, studio.findViewById(R.id.sort_button_merge_mode).getVisibility());
 	}
 }
