@@ -1,7 +1,6 @@
 package com.fendelix.streams.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +28,8 @@ import com.fendelix.streams.dao.ItemDAO;
 import com.fendelix.streams.dialogs.StreamColorDialog;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
-import com.fendelix.streams.model.StreamItems;
 import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.service.StreamsService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,8 +54,9 @@ import stubs.host.DeviceHost;
 import stubs.server.StubServer;
 
 /**
- * Managing streams from the main screen: Stream Studio (sort, merge, delete, rename, colour),
- * a stream's quick actions and search in a stream (J12 stream actions, J13, J21).
+ * Managing streams from the main screen: Stream Studio (sort, merge, delete, rename, colour, magic),
+ * a stream's quick actions, search in a stream and the personalisation upload (J12 stream actions,
+ * J13, J21, J22).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamStudioJobsTest
@@ -85,9 +85,21 @@ public class StreamStudioJobsTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		// the process ends with the test: its service thread, which would otherwise go on
+		// taking the next test's stream updates, stops as a replaced one does
+		StreamsService service = main.getServiceApi().getStreamsService();
 		DeviceHost.shutdown();
+		if (service != null)
+		{
+			Field field = StreamsService.class.getDeclaredField("serviceThread");
+			field.setAccessible(true);
+			Thread thread = (Thread) field.get(service);
+			field.set(service, null);
+			if (thread != null)
+				thread.interrupt();
+		}
 	}
 
 	/** Adds the streams as the app does (each goes on top), e.g. SCIENCE, DROID, GADGETS gives that order. */
@@ -248,16 +260,16 @@ public class StreamStudioJobsTest
 		assertEquals("Science Desk", ((TextView) row(list, 1).findViewById(R.id.listitem_simple_stream_title)).getText().toString());
 
 		// a long press starts a drag that the list follows itself
-		View last = row(list, 3);
-		list.getOnItemLongClickListener().onItemLongClick(list, last, 3, 3);
+		View first = row(list, 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, first, 1, 1);
 		targetY = centreY(row(list, 2));
 		touch(list, MotionEvent.ACTION_MOVE, 5, targetY);
 		touch(list, MotionEvent.ACTION_UP, 5, targetY);
 		idle();
-		assertEquals("feed-3305 feed-3302 feed-3301", order());
+		assertEquals("feed-3301 feed-3305 feed-3302", order());
 		// the service writes the order once the user has left the app for a while
 		controller.pause().stop();
-		assertTrue(DeviceHost.waitUntil(() -> saved().get(0).id == 3305 && saved().get(1).id == 3302 && saved().get(2).id == 3301, 60000));
+		assertTrue(DeviceHost.waitUntil(() -> saved().get(0).id == 3301 && saved().get(1).id == 3305 && saved().get(2).id == 3302, 60000));
 	}
 
 	@Test
