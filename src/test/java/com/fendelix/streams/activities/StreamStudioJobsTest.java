@@ -49,6 +49,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import stubs.host.DeviceHost;
 import stubs.server.StubServer;
@@ -81,7 +82,7 @@ public class StreamStudioJobsTest
 		DeviceHost.boot().clearMemoryCaches();
 		Settings.setLastTutorialVersion(4);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStreams() != null, 20000));
+		assertTrue(await(() -> StreamsApplication.getStreams() != null, 20000));
 	}
 
 	@After
@@ -111,7 +112,16 @@ public class StreamStudioJobsTest
 			copy.set(Stream.FEEDS, streams[i].get(Stream.FEEDS));
 			ServiceApiStreams.addStream(main.getServiceApi(), copy, false);
 		}
-		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStreams().size() == streams.length, 10000));
+		assertTrue(await(() -> StreamsApplication.getStreams().size() == streams.length, 10000));
+	}
+
+	/** DeviceHost.waitUntil, with the main looper's clock moved on so that delayed messages run. */
+	static boolean await(Callable<Boolean> condition, long millis) throws Exception
+	{
+		return DeviceHost.waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.call();
+		}, millis);
 	}
 
 	static List<Stream> saved()
@@ -203,7 +213,7 @@ public class StreamStudioJobsTest
 	View openQuickActions(String identifier) throws Exception
 	{
 		View[] button = new View[1];
-		assertTrue(DeviceHost.waitUntil(() -> (button[0] = rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_options, identifier)) != null, 10000));
+		assertTrue(await(() -> (button[0] = rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_options, identifier)) != null, 10000));
 		button[0].performClick();
 		idle();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -269,7 +279,7 @@ public class StreamStudioJobsTest
 		assertEquals("feed-3301 feed-3305 feed-3302", order());
 		// the service writes the order once the user has left the app for a while
 		controller.pause().stop();
-		assertTrue(DeviceHost.waitUntil(() -> saved().get(0).id == 3301 && saved().get(1).id == 3305 && saved().get(2).id == 3302, 60000));
+		assertTrue(await(() -> saved().get(0).id == 3301 && saved().get(1).id == 3305 && saved().get(2).id == 3302, 60000));
 	}
 
 	@Test
@@ -285,7 +295,7 @@ public class StreamStudioJobsTest
 			list.performItemClick(row(list, position), position, position);
 		}
 		studio.findViewById(R.id.sort_merge).performClick();
-		assertTrue(DeviceHost.waitUntil(() -> order().equals(StreamsApplication.getStreamList().get(0).getIdentifier() + " feed-3305"), 10000));
+		assertTrue(await(() -> order().equals(StreamsApplication.getStreamList().get(0).getIdentifier() + " feed-3305"), 10000));
 		Stream merged = StreamsApplication.getStreamList().get(0);
 		assertTrue(merged.isMerged());
 		assertNull(savedStream("feed-3301"));
@@ -297,7 +307,7 @@ public class StreamStudioJobsTest
 		shadowOf(studio).receiveResult(started, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		assertEquals("!Phones", merged.getTitle());
 
-		assertTrue(DeviceHost.waitUntil(() -> StreamItemCache.get(merged) != null && StreamItemCache.get(merged).size() > 0, 20000));
+		assertTrue(await(() -> StreamItemCache.get(merged) != null && StreamItemCache.get(merged).size() > 0, 20000));
 		Set<String> domains = new HashSet<String>();
 		for (StreamItem item : StreamItemCache.get(merged).getStreamItemList())
 			if (item.getRawDomain() != null) // the ad tile has none
@@ -339,7 +349,7 @@ public class StreamStudioJobsTest
 		assertTrue(magic.isChecked());
 		row(list, 7).findViewById(R.id.studio_settings_taptumagic_wrapper).performClick();
 
-		assertTrue(DeviceHost.waitUntil(() -> "!Gadgets".equals(savedStream("tag-3023").getTitle()) && savedStream("tag-3023").getPrefsTitleColor() == 0xFF00FF00
+		assertTrue(await(() -> "!Gadgets".equals(savedStream("tag-3023").getTitle()) && savedStream("tag-3023").getPrefsTitleColor() == 0xFF00FF00
 			&& !savedStream("tag-3023").isBiasingEnabled(), 10000));
 		assertEquals("Gadgets", ((TextView) row(list, 2).findViewById(R.id.listitem_edit)).getText().toString());
 	}
@@ -348,10 +358,10 @@ public class StreamStudioJobsTest
 	public void quickActionsMarkReadResizeAndDelete() throws Exception
 	{
 		addStreams(GADGETS, DROID);
-		assertTrue(DeviceHost.waitUntil(() -> StreamItemCache.get(GADGETS) != null && StreamItemCache.get(GADGETS).size() > 3, 20000));
+		assertTrue(await(() -> StreamItemCache.get(GADGETS) != null && StreamItemCache.get(GADGETS).size() > 3, 20000));
 		clickText(openQuickActions("feed-3301"), main.getString(R.string.streamaction_mark_as_read));
 		Stream gadgets = StreamsApplication.getStream("feed-3301");
-		assertTrue(DeviceHost.waitUntil(() -> {
+		assertTrue(await(() -> {
 			for (StreamItem item : StreamItemCache.get(GADGETS).getStreamItemList())
 				if (!item.isRead(gadgets))
 					return false;
@@ -370,12 +380,12 @@ public class StreamStudioJobsTest
 		ItemDAO items = ((StreamsApplication) RuntimeEnvironment.getApplication()).getDAO().getItemDAO();
 		assertTrue(items.getStreamItems(gadgets).size() > 0);
 		clickText(openQuickActions("feed-3301"), "feed-3301");
-		assertTrue(DeviceHost.waitUntil(() -> items.getStreamItems(gadgets).size() == 0, 10000));
+		assertTrue(await(() -> items.getStreamItems(gadgets).size() == 0, 10000));
 
 		// delete is the first button of the popup's title bar, and asks first
 		((ViewGroup) openQuickActions("feed-3302").findViewById(R.id.quickpopupdialog_title_bar)).getChildAt(0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(DeviceHost.waitUntil(() -> savedStream("feed-3302") == null && rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_options, "feed-3302") == null, 10000));
+		assertTrue(await(() -> savedStream("feed-3302") == null && rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_options, "feed-3302") == null, 10000));
 		assertEquals("feed-3301", order());
 	}
 
@@ -397,7 +407,7 @@ public class StreamStudioJobsTest
 	{
 		addStreams(GADGETS, SCIENCE);
 		View[] button = new View[1];
-		assertTrue(DeviceHost.waitUntil(() -> (button[0] = rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_search, "feed-3301")) != null, 10000));
+		assertTrue(await(() -> (button[0] = rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_search, "feed-3301")) != null, 10000));
 		button[0].performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		View dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -411,11 +421,11 @@ public class StreamStudioJobsTest
 	/** The search stream added at the given place lists only articles with the term, fetched by its expression. */
 	Stream assertMatchingSearchStream(String term, int position) throws Exception
 	{
-		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStreams().size() > position && StreamsApplication.getStreamList().get(position).isSearch(), 10000));
+		assertTrue(await(() -> StreamsApplication.getStreams().size() > position && StreamsApplication.getStreamList().get(position).isSearch(), 10000));
 		Stream stream = StreamsApplication.getStreamList().get(position);
 		assertNotNull(savedStream(stream.getIdentifier()));
 		ItemDAO items = ((StreamsApplication) RuntimeEnvironment.getApplication()).getDAO().getItemDAO();
-		assertTrue(DeviceHost.waitUntil(() -> items.getStreamItems(stream).size() > 0, 20000));
+		assertTrue(await(() -> items.getStreamItems(stream).size() > 0, 20000));
 		for (StreamItem item : items.getStreamItems(stream).getStreamItemList())
 			assertTrue(item.getTitle(), (item.getTitle() + item.getShortSummary()).toLowerCase().contains(term));
 		assertTrue(lastExpression().contains("(filter (search \"" + term + "\")"));
@@ -428,14 +438,14 @@ public class StreamStudioJobsTest
 		// a tag stream is personalised ("magic") unless the user switches it off
 		addStreams(new Stream(3023, Stream.TYPE_TAG, "Tech & Gadgets"));
 		View[] card = new View[1];
-		assertTrue(DeviceHost.waitUntil(() -> (card[0] = card(main.findViewById(R.id.main_streams_list))) != null, 20000));
+		assertTrue(await(() -> (card[0] = card(main.findViewById(R.id.main_streams_list))) != null, 20000));
 		long itemId = (Long) card[0].getTag(R.id.tag_card_itemid);
 		card[0].performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildActivity(DetailsActivity.class, intent).setup().pause().stop();
 
-		assertTrue(DeviceHost.waitUntil(() -> !StubServer.calls("/api/streamhistory/push").isEmpty(), 30000));
+		assertTrue(await(() -> !StubServer.calls("/api/streamhistory/push").isEmpty(), 30000));
 		String events = StubServer.calls("/api/streamhistory/push").get(0).get("events");
 		assertTrue(events, events.contains("\"articleId\":" + itemId) && events.contains("3023"));
 	}
@@ -480,7 +490,7 @@ public class StreamStudioJobsTest
 		list.performItemClick(row(list, 3), 3, 3);
 		assertEquals(studio.getString(R.string.streamedit_button_delete) + " (2)", ((TextView) studio.findViewById(R.id.sort_delete)).getText().toString());
 		studio.findViewById(R.id.sort_delete).performClick();
-		assertTrue(DeviceHost.waitUntil(() -> order().equals("merged-900 feed-3305") && saved().size() == 2, 10000));
+		assertTrue(await(() -> order().equals("merged-900 feed-3305") && saved().size() == 2, 10000));
 		assertEquals(View.VISIBLE, studio.findViewById(R.id.sort_button_merge_mode).getVisibility());
 	}
 }
