@@ -25,6 +25,7 @@ import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.caches.StreamItemCache;
 import com.fendelix.streams.dao.ItemDAO;
+import com.fendelix.streams.dao.StreamDAO;
 import com.fendelix.streams.dialogs.StreamColorDialog;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
@@ -492,5 +493,57 @@ public class StreamStudioJobsTest
 		studio.findViewById(R.id.sort_delete).performClick();
 		assertTrue(await(() -> order().equals("merged-900 feed-3305") && saved().size() == 2, 10000));
 		assertEquals(View.VISIBLE, studio.findViewById(R.id.sort_button_merge_mode).getVisibility());
+	}
+
+	@Test
+	public void unmergeAndExcludeFeedsTurnATagIntoAMergedStream() throws Exception
+	{
+		Stream tag = new Stream(3023, Stream.TYPE_TAG, "Tech & Gadgets");
+		addStreams(tag);
+		// the tag's feeds come with its first update
+		StreamDAO streams = ((StreamsApplication) RuntimeEnvironment.getApplication()).getDAO().streamDAO;
+		assertTrue(await(() -> streams.loadChildren(tag) != null && streams.loadChildren(tag).size() == 3, 20000));
+		clickText(openQuickActions("tag-3023"), main.getString(R.string.streamaction_edit));
+		StreamStudioActivity studio = start(main, StreamStudioActivity.class);
+		ListView list = (ListView) studio.findViewById(R.id.merged_stream_edit_list);
+
+		checkFeed(list, "Gadget Weekly");
+		studio.findViewById(R.id.merged_stream_edit_unmerge).performClick();
+		// the feed goes on top as a stream of its own, the tag becomes a merged stream in its place
+		assertTrue(await(() -> order().matches("feed-3301 merged--?\\d+"), 10000));
+		Stream merged = StreamsApplication.getStreamList().get(1);
+		assertEquals("!Tech & Gadgets", merged.getTitle());
+		assertEquals("feed-3302 feed-3308", identifiers(Stream.compressed2children(merged.get(Stream.FEEDS))));
+
+		checkFeed(list, "Droid Report");
+		studio.findViewById(R.id.merged_stream_edit_delete).performClick();
+		assertTrue(await(() -> "feed-3308".equals(identifiers(Stream.compressed2children(savedStream(merged.getIdentifier()).get(Stream.FEEDS)))), 10000));
+		assertEquals(2, StreamsApplication.getStreams().size());
+		assertTrue(await(() -> StubServer.calls("/api/sping/editStream").size() >= 2, 70000));
+		List<Map<String, String>> edits = StubServer.calls("/api/sping/editStream");
+		assertEquals("exclude", edits.get(edits.size() - 1).get("editType"));
+		assertEquals("unmerge", edits.get(edits.size() - 2).get("editType"));
+	}
+
+	static void checkFeed(ListView list, String title)
+	{
+		for (int position = 0; position < list.getCount(); position++)
+		{
+			View row = row(list, position);
+			if (withText(row, title) != null)
+			{
+				list.performItemClick(row, position, position);
+				return;
+			}
+		}
+		throw new AssertionError("no feed " + title);
+	}
+
+	static String identifiers(List<Stream> streams)
+	{
+		StringBuilder b = new StringBuilder();
+		for (Stream s : streams)
+			b.append(s.getIdentifier()).append(' ');
+		return b.toString().trim();
 	}
 }
