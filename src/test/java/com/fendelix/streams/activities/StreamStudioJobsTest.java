@@ -67,6 +67,7 @@ public class StreamStudioJobsTest
 	static final Stream DROID = new Stream(3302, Stream.TYPE_FEED, "Droid Report");
 	static final Stream SCIENCE = new Stream(3305, Stream.TYPE_FEED, "Science Desk");
 
+	ActivityController<MainActivity> mainController;
 	MainActivity main;
 	static Intent started;
 
@@ -82,7 +83,8 @@ public class StreamStudioJobsTest
 		}
 		DeviceHost.boot().clearMemoryCaches();
 		Settings.setLastTutorialVersion(4);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainController.get();
 		assertTrue(await(() -> StreamsApplication.getStreams() != null, 20000));
 	}
 
@@ -396,10 +398,28 @@ public class StreamStudioJobsTest
 		addStreams(SCIENCE);
 		clickText(openQuickActions("feed-3305"), main.getString(R.string.streamaction_search));
 		SearchInStreamActivity search = start(main, SearchInStreamActivity.class);
+		Intent request = started;
 		((TextView) search.findViewById(R.id.searchinstream_edit)).setText("sleep");
 		search.findViewById(R.id.searchinstream_button_ok).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
-		assertMatchingSearchStream("sleep", 0);
+		shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		mainController.pause().resume(); // the popup has gone
+		Stream found = assertMatchingSearchStream("sleep", 0);
+
+		// its editor changes the term (the studio's mode of the search popup)
+		clickText(openQuickActions(found.getIdentifier()), main.getString(R.string.streamaction_edit));
+		StreamStudioActivity studio = start(main, StreamStudioActivity.class);
+		ListView list = (ListView) studio.findViewById(R.id.merged_stream_edit_list);
+		View button = null;
+		for (int p = 0; button == null || button.getVisibility() != View.VISIBLE; p++)
+			button = row(list, p).findViewById(R.id.listitem_filter_button);
+		button.performClick();
+		search = start(studio, SearchInStreamActivity.class);
+		request = started;
+		assertEquals("sleep", ((TextView) search.findViewById(R.id.searchinstream_edit)).getText().toString());
+		((TextView) search.findViewById(R.id.searchinstream_edit)).setText("bees");
+		search.findViewById(R.id.searchinstream_button_ok).performClick();
+		shadowOf(studio).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		assertEquals(found.getIdentifier(), assertMatchingSearchStream("bees", 0).getIdentifier());
 	}
 
 	@Test
@@ -426,9 +446,12 @@ public class StreamStudioJobsTest
 		Stream stream = StreamsApplication.getStreamList().get(position);
 		assertNotNull(savedStream(stream.getIdentifier()));
 		ItemDAO items = ((StreamsApplication) RuntimeEnvironment.getApplication()).getDAO().getItemDAO();
-		assertTrue(await(() -> items.getStreamItems(stream).size() > 0, 20000));
-		for (StreamItem item : items.getStreamItems(stream).getStreamItemList())
-			assertTrue(item.getTitle(), (item.getTitle() + item.getShortSummary()).toLowerCase().contains(term));
+		assertTrue(await(() -> {
+			for (StreamItem item : items.getStreamItems(stream).getStreamItemList())
+				if (!(item.getTitle() + item.getShortSummary()).toLowerCase().contains(term))
+					return false;
+			return items.getStreamItems(stream).size() > 0;
+		}, 20000));
 		assertTrue(lastExpression().contains("(filter (search \"" + term + "\")"));
 		return stream;
 	}
