@@ -320,7 +320,7 @@ public class StreamStudioJobsTest
 	}
 
 	@Test
-	public void renameColourAndMagicStickFromTheStreamsEditor() throws Exception
+	public void renameColourMagicAndCardImagesStickFromTheStreamsEditor() throws Exception
 	{
 		addStreams(new Stream(3023, Stream.TYPE_TAG, "Tech & Gadgets"));
 		clickText(openQuickActions("tag-3023"), main.getString(R.string.streamaction_edit));
@@ -351,9 +351,11 @@ public class StreamStudioJobsTest
 		CompoundButton magic = (CompoundButton) row(list, 7).findViewById(R.id.listitem_fendelix_magic_checkbox);
 		assertTrue(magic.isChecked());
 		row(list, 7).findViewById(R.id.studio_settings_taptumagic_wrapper).performClick();
+		boolean images = StreamsApplication.getStream("tag-3023").getPrefsShowCardImages();
+		row(list, 7).findViewById(R.id.studio_settings_cardimage_wrapper).performClick();
 
 		assertTrue(await(() -> "!Gadgets".equals(savedStream("tag-3023").getTitle()) && savedStream("tag-3023").getPrefsTitleColor() == 0xFF00FF00
-			&& !savedStream("tag-3023").isBiasingEnabled(), 10000));
+			&& !savedStream("tag-3023").isBiasingEnabled() && savedStream("tag-3023").getPrefsShowCardImages() != images, 10000));
 		assertEquals("Gadgets", ((TextView) row(list, 2).findViewById(R.id.listitem_edit)).getText().toString());
 	}
 
