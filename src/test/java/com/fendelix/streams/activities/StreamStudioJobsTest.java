@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
@@ -461,7 +465,10 @@ public class StreamStudioJobsTest
 	@Test
 	public void readingAnArticleOfAMagicStreamIsUploadedToStreamHistory() throws Exception
 	{
-		// a tag stream is personalised ("magic") unless the user switches it off
+		// on Wi-Fi (on mobile data the upload waits for other traffic); a tag stream is
+		// personalised ("magic") unless the user switches it off
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+			ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		addStreams(new Stream(3023, Stream.TYPE_TAG, "Tech & Gadgets"));
 		View[] card = new View[1];
 		assertTrue(await(() -> (card[0] = card(main.findViewById(R.id.main_streams_list))) != null, 20000));
