@@ -33,6 +33,7 @@ import com.fendelix.streams.dialogs.StreamColorDialog;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
 import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.service.StreamUpdater;
 import com.fendelix.streams.service.StreamsService;
 
 import org.junit.After;
@@ -48,9 +49,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -78,18 +81,30 @@ public class StreamStudioJobsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// a fresh process: no stream list or database left from an earlier test in this JVM
-		for (String name : new String[] { "dao", "streams" })
-		{
-			Field field = StreamsApplication.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		DeviceHost.boot().clearMemoryCaches();
+		// a fresh process: no stream list, database or stream updates left from an earlier test
+		// in this JVM
+		fresh(StreamsApplication.class, "dao", null);
+		fresh(StreamsApplication.class, "streams", null);
+		Constructor<?> queue = Class.forName(StreamUpdater.class.getName() + "$StreamUpdateQueue").getDeclaredConstructor();
+		queue.setAccessible(true);
+		fresh(StreamUpdater.class, "updates", queue.newInstance());
+		fresh(StreamUpdater.class, "finishedUpdates", new LinkedList<Object>());
+		StreamsApplication app = DeviceHost.boot();
+		app.clearMemoryCaches();
+		// on Wi-Fi: on mobile data the app holds its uploads back until other traffic runs
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+			ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Settings.setLastTutorialVersion(4);
 		mainController = Robolectric.buildActivity(MainActivity.class).setup();
 		main = mainController.get();
 		assertTrue(await(() -> StreamsApplication.getStreams() != null, 20000));
+	}
+
+	static void fresh(Class<?> type, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	@After
@@ -465,10 +480,7 @@ public class StreamStudioJobsTest
 	@Test
 	public void readingAnArticleOfAMagicStreamIsUploadedToStreamHistory() throws Exception
 	{
-		// on Wi-Fi (on mobile data the upload waits for other traffic); a tag stream is
-		// personalised ("magic") unless the user switches it off
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-			ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// a tag stream is personalised ("magic") unless the user switches it off
 		addStreams(new Stream(3023, Stream.TYPE_TAG, "Tech & Gadgets"));
 		View[] card = new View[1];
 		assertTrue(await(() -> (card[0] = card(main.findViewById(R.id.main_streams_list))) != null, 20000));
@@ -551,7 +563,7 @@ public class StreamStudioJobsTest
 		studio.findViewById(R.id.merged_stream_edit_delete).performClick();
 		assertTrue(await(() -> "feed-3308".equals(identifiers(Stream.compressed2children(savedStream(merged.getIdentifier()).get(Stream.FEEDS)))), 10000));
 		assertEquals(2, StreamsApplication.getStreams().size());
-		assertTrue(await(() -> StubServer.calls("/api/sping/editStream").size() >= 2, 70000));
+		assertTrue(await(() -> StubServer.calls("/api/sping/editStream").size() >= 2, 30000));
 		List<Map<String, String>> edits = StubServer.calls("/api/sping/editStream");
 		assertEquals("exclude", edits.get(edits.size() - 1).get("editType"));
 		assertEquals("unmerge", edits.get(edits.size() - 2).get("editType"));
