@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import stubs.host.DeviceHost;
 import stubs.server.StubServer;
@@ -153,10 +154,7 @@ public class StreamStudioJobsTest
 
 	static String order()
 	{
-		StringBuilder b = new StringBuilder();
-		for (Stream s : StreamsApplication.getStreamList())
-			b.append(s.getIdentifier()).append(' ');
-		return b.toString().trim();
+		return identifiers(StreamsApplication.getStreamList());
 	}
 
 	static Stream savedStream(String identifier)
@@ -206,19 +204,23 @@ public class StreamStudioJobsTest
 		return location[1] + view.getHeight() / 2;
 	}
 
-	/** Finds a view in a tree: the first with the given text, or the first clickable above it. */
+	/** The first view of the tree that passes the test, or null. */
+	static View find(View root, Predicate<View> test)
+	{
+		if (test.test(root))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) root).getChildAt(i), test);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	static View withText(View root, String text)
 	{
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-			{
-				View found = withText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
 	}
 
 	static void clickText(View root, String text)
@@ -235,7 +237,7 @@ public class StreamStudioJobsTest
 	View openQuickActions(String identifier) throws Exception
 	{
 		View[] button = new View[1];
-		assertTrue(await(() -> (button[0] = rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_options, identifier)) != null, 10000));
+		assertTrue(await(() -> (button[0] = rowButton(R.id.stream_list_row_options, identifier)) != null, 10000));
 		button[0].performClick();
 		idle();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -243,18 +245,10 @@ public class StreamStudioJobsTest
 		return popup.getContentView();
 	}
 
-	static View rowButton(View root, int id, String identifier)
+	/** The button of the stream's row on the main screen. */
+	View rowButton(int id, String identifier)
 	{
-		if (root.getId() == id && root.getTag() instanceof Stream && ((Stream) root.getTag()).getIdentifier().equals(identifier))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-			{
-				View found = rowButton(((ViewGroup) root).getChildAt(i), id, identifier);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return find(main.findViewById(R.id.main_streams_list), v -> v.getId() == id && v.getTag() instanceof Stream && ((Stream) v.getTag()).getIdentifier().equals(identifier));
 	}
 
 	static String lastExpression()
@@ -409,7 +403,7 @@ public class StreamStudioJobsTest
 		// delete is the first button of the popup's title bar, and asks first
 		((ViewGroup) openQuickActions("feed-3302").findViewById(R.id.quickpopupdialog_title_bar)).getChildAt(0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> savedStream("feed-3302") == null && rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_options, "feed-3302") == null, 10000));
+		assertTrue(await(() -> savedStream("feed-3302") == null && rowButton(R.id.stream_list_row_options, "feed-3302") == null, 10000));
 		assertEquals("feed-3301", order());
 	}
 
@@ -449,7 +443,7 @@ public class StreamStudioJobsTest
 	{
 		addStreams(GADGETS, SCIENCE);
 		View[] button = new View[1];
-		assertTrue(await(() -> (button[0] = rowButton(main.findViewById(R.id.main_streams_list), R.id.stream_list_row_search, "feed-3301")) != null, 10000));
+		assertTrue(await(() -> (button[0] = rowButton(R.id.stream_list_row_search, "feed-3301")) != null, 10000));
 		button[0].performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		View dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -483,7 +477,7 @@ public class StreamStudioJobsTest
 		// a tag stream is personalised ("magic") unless the user switches it off
 		addStreams(new Stream(3023, Stream.TYPE_TAG, "Tech & Gadgets"));
 		View[] card = new View[1];
-		assertTrue(await(() -> (card[0] = card(main.findViewById(R.id.main_streams_list))) != null, 20000));
+		assertTrue(await(() -> (card[0] = find(main.findViewById(R.id.main_streams_list), v -> v.getTag(R.id.tag_card_itemid) != null && v.hasOnClickListeners())) != null, 20000));
 		long itemId = (Long) card[0].getTag(R.id.tag_card_itemid);
 		card[0].performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -493,21 +487,6 @@ public class StreamStudioJobsTest
 		assertTrue(await(() -> !StubServer.calls("/api/streamhistory/push").isEmpty(), 30000));
 		String events = StubServer.calls("/api/streamhistory/push").get(0).get("events");
 		assertTrue(events, events.contains("\"articleId\":" + itemId) && events.contains("3023"));
-	}
-
-	/** A card of the main screen that opens its article. */
-	static View card(View root)
-	{
-		if (root.getTag(R.id.tag_card_itemid) != null && root.hasOnClickListeners())
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-			{
-				View found = card(((ViewGroup) root).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	@Test
