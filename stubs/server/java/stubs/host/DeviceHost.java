@@ -112,6 +112,20 @@ public final class DeviceHost
 			}
 		}
 		services.clear();
+		// the app's process ends too: its static state (database, stream list, service link) goes
+		for (String name : new String[] { "dao", "streams", "serviceApi" })
+		{
+			try
+			{
+				java.lang.reflect.Field field = StreamsApplication.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -262,6 +262,8 @@ public final class StubServer
 			resp = Resp.json(500, Json.obj("error", String.valueOf(e)));
 		}
 		ex.getResponseHeaders().set("Content-Type", resp.type);
+		if (resp.location != null)
+			ex.getResponseHeaders().set("Location", resp.location);
 		ex.sendResponseHeaders(resp.status, resp.body.length == 0 ? -1 : resp.body.length);
 		try (OutputStream out = ex.getResponseBody())
 		{
@@ -291,7 +293,8 @@ public final class StubServer
 			case "resources.example":
 				return r.path.matches(".*\\.(png|jpg|jpeg|gif)") ? Images.png(r) : unknown(r);
 			default:
-				return unknown(r);
+				Resp social = Social.handle(r);
+				return social != null ? social : unknown(r);
 		}
 	}
 
@@ -319,6 +322,7 @@ public final class StubServer
 		final String method;
 		final String host;
 		final String hostHeader;
+		final String authorization;
 		final String path;
 		final String body;
 		final boolean formBody;
@@ -330,6 +334,7 @@ public final class StubServer
 			String h = ex.getRequestHeaders().getFirst("Host");
 			hostHeader = h == null ? "127.0.0.1" : h;
 			host = hostHeader.replaceFirst(":\\d+$", "").toLowerCase();
+			authorization = ex.getRequestHeaders().getFirst("Authorization");
 			path = ex.getRequestURI().getRawPath();
 			try (InputStream in = ex.getRequestBody())
 			{
@@ -420,6 +425,7 @@ public final class StubServer
 		final int status;
 		final String type;
 		final byte[] body;
+		String location;
 
 		Resp(int status, String type, byte[] body)
 		{
