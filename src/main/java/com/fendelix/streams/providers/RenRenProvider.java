@@ -154,7 +154,7 @@ public class RenRenProvider extends SocialProvider {
 						
 						item.id = statusJson.getLong("post_id");
 			    		item.setDomain("renren.com");		    		
-			    		Date date = dateFormat.parse(statusJson.getString("update_time")+ " +800");
+			    		Date date = dateFormat.parse(statusJson.getString("update_time")+ " +0800");
 						item.timestamp = date.getTime() / 1000;
 						
 						if (!statusJson.isNull("name")) {

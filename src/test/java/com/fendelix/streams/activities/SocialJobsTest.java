@@ -81,6 +81,20 @@ public class SocialJobsTest
 		assertTrue(waitForText("head of the crystallography group"));
 	}
 
+	@Test
+	public void sinaWeiboTimelineAfterLogin() throws Exception
+	{
+		connect(Stream.TYPE_SINAWEIBO);
+		assertTrue(waitForText("国破山河在"));
+	}
+
+	@Test
+	public void renrenTimelineAfterLogin() throws Exception
+	{
+		connect(Stream.TYPE_RENREN);
+		assertTrue(waitForText("Spring sleep, unaware of the dawn."));
+	}
+
 	// ---- helpers ----
 
 	/**
@@ -93,8 +107,9 @@ public class SocialJobsTest
 	{
 		Stream added = new Stream(Stream.usesInternalIds(type) ? main.getStreamsApplication().getNewStreamId() : 0, type, "");
 		ServiceApiStreams.addStream(main.getServiceApi(), added, true);
-		assertTrue(waitUntil(() -> find(main.getWindow().getDecorView(), R.id.stream_list_row_button) != null));
-		find(main.getWindow().getDecorView(), R.id.stream_list_row_button).performClick();
+		final String login = " " + main.getString(R.string.streamlogin_button_login);
+		assertTrue(waitForText(login));
+		findText(main.getWindow().getDecorView(), login).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(OAuthActivity.class.getName(), intent.getComponent().getClassName());
 		OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, intent).setup().get();
@@ -127,19 +142,6 @@ public class SocialJobsTest
 	private boolean waitForText(final String text) throws Exception
 	{
 		return waitUntil(() -> findText(main.getWindow().getDecorView(), text) != null);
-	}
-
-	private static View find(View v, int id)
-	{
-		if (v.getId() == id)
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) v).getChildAt(i), id);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static TextView findText(View v, String text)
