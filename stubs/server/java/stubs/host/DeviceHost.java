@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import com.fendelix.downloadlib.CacheService;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.service.ServiceApi;
+import com.fendelix.streams.service.StreamUpdater;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,21 +112,66 @@ public final class DeviceHost
 			{
 				// a service that fails on its way down is gone all the same
 			}
+			endMainThread(controller.get());
 		}
 		services.clear();
-		// the app's process ends too: its static state (database, stream list, service link) goes
-		for (String name : new String[] { "dao", "streams", "serviceApi" })
+		// the app's process ends too: the state its classes keep for the process goes with it
+		reset(StreamsApplication.class, false, "dao", "streams", "serviceApi");
+		reset(ServiceApi.class, false, "streamsService");
+		reset(ServiceApi.class, true, "queue");
+		reset(StreamUpdater.class, true, "updates", "finishedUpdates");
+	}
+
+	/** Sets static fields to null, or to a fresh instance of their value's class (renew). */
+	private static void reset(Class<?> type, boolean renew, String... names)
+	{
+		for (String name : names)
 		{
 			try
 			{
-				java.lang.reflect.Field field = StreamsApplication.class.getDeclaredField(name);
+				java.lang.reflect.Field field = type.getDeclaredField(name);
 				field.setAccessible(true);
-				field.set(null, null);
+				Object value = null;
+				if (renew)
+				{
+					java.lang.reflect.Constructor<?> make = field.get(null).getClass().getDeclaredConstructor();
+					make.setAccessible(true);
+					value = make.newInstance();
+				}
+				field.set(null, value);
 			}
 			catch (ReflectiveOperationException e)
 			{
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * Ends a service's own main loop (the app's StreamsService leaves it when its "serviceThread"
+	 * is no longer the running thread), as the end of the process would.
+	 */
+	private static void endMainThread(Service service)
+	{
+		try
+		{
+			java.lang.reflect.Field field = service.getClass().getDeclaredField("serviceThread");
+			field.setAccessible(true);
+			Thread thread = (Thread) field.get(service);
+			field.set(service, null);
+			if (thread != null)
+			{
+				thread.interrupt();
+				thread.join(5000);
+			}
+		}
+		catch (NoSuchFieldException e)
+		{
+			// a service without a main loop of its own
+		}
+		catch (ReflectiveOperationException | InterruptedException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 

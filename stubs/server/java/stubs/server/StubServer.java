@@ -71,6 +71,7 @@ public final class StubServer
 		}
 		if (base != null)
 			return base;
+		keepHostNames();
 		api = new Api(new Catalog(new File(HOME, "stubs/server/data"), new File(HOME, "target/stub-server/state.properties")));
 		HttpServer main = listen(HttpServer.create(), port);
 		base = "127.0.0.1:" + main.getAddress().getPort();
@@ -109,6 +110,25 @@ public final class StubServer
 			log("no " + keyStore + " (run stubs/server/make-certs.sh); https is not answered");
 		log("listening on " + base);
 		return base;
+	}
+
+	/**
+	 * Looks every name of the hosts file up once and keeps it for the JVM: the JDK reads that file
+	 * through a channel an interrupted thread cannot use, and the app interrupts its service thread
+	 * to wake it, which would fail a lookup there.
+	 */
+	private static void keepHostNames() throws IOException
+	{
+		String hosts = System.getProperty("jdk.net.hosts.file");
+		if (hosts == null)
+			return;
+		Security.setProperty("networkaddress.cache.ttl", "-1");
+		for (String line : java.nio.file.Files.readAllLines(new File(hosts).toPath()))
+		{
+			String[] fields = line.trim().split("\\s+");
+			if (!line.startsWith("#") && fields.length > 1)
+				InetAddress.getAllByName(fields[1]);
+		}
 	}
 
 	/** Stops every listener; the data and the kept requests stay until the JVM ends. */

@@ -1,10 +1,10 @@
 package com.fendelix.streams.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,12 +16,15 @@ import android.widget.TextView;
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.model.Credential;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.widgets.StreamView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -32,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.DeviceHost;
 import stubs.server.StubServer;
@@ -43,6 +49,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest
 {
+	private ActivityController<MainActivity> mainController;
 	private MainActivity main;
 
 	@Before
@@ -51,7 +58,8 @@ public class SocialJobsTest
 		DeviceHost.boot();
 		// boarding done, as MainActivity records it after showing the tutorial
 		Settings.setLastTutorialVersion(4);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainController.get();
 	}
 
 	@After
@@ -95,7 +103,103 @@ public class SocialJobsTest
 		assertTrue(waitForText("Spring sleep, unaware of the dawn."));
 	}
 
+	/** J25: the pen on a connected stream's row opens the status editor; the tweet appears in the timeline. */
+	@Test
+	public void tweetFromTheStreamRowShowsInTheTimeline() throws Exception
+	{
+		connect(Stream.TYPE_TWITTER);
+		assertTrue(waitForText("A nanosecond is about a foot of wire"));
+		assertTrue(waitUntil(() -> main.findViewById(R.id.stream_list_row_options2).getVisibility() == View.VISIBLE));
+		main.findViewById(R.id.stream_list_row_options2).performClick();
+		edit(mainController, 1005, "Reading the notes on the analytical engine");
+		assertTrue(waitForText("Reading the notes on the analytical engine"));
+		List<Map<String, String>> posts = StubServer.calls("api.twitter.com/1/statuses/update.json");
+		assertEquals("Reading the notes on the analytical engine", posts.get(posts.size() - 1).get("status"));
+	}
+
+	/** J25: in the details of a Facebook post, a like and a comment reach the network and are shown. */
+	@Test
+	public void likeAndCommentOnAFacebookPost() throws Exception
+	{
+		connect(Stream.TYPE_FACEBOOK);
+		assertTrue(waitForText("Hiking photos from the weekend"));
+		((View) findText(main.getWindow().getDecorView(), "Hiking photos from the weekend").getParent()).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		ActivityController<DetailsActivity> detailsController = Robolectric.buildActivity(DetailsActivity.class, open).setup();
+		final DetailsActivity details = detailsController.get();
+		final String like = details.getString(R.string.social_button_like);
+		assertTrue(waitUntil(() -> findText(details.getWindow().getDecorView(), like) != null));
+		findText(details.getWindow().getDecorView(), like).performClick();
+		final String unlike = details.getString(R.string.social_button_unlike);
+		assertTrue(waitUntil(() -> findText(details.getWindow().getDecorView(), unlike) != null));
+		assertTrue(StubServer.calls("graph.facebook.com/").stream().anyMatch(c -> c.get(":path").endsWith("/likes")));
+		details.findViewById(R.id.details_comments_button).performClick();
+		edit(detailsController, 1001, "Lovely views");
+		assertTrue(waitUntil(() -> details.getString(R.string.social_message_replied).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(StubServer.calls("graph.facebook.com/").stream().anyMatch(c -> c.get(":path").endsWith("/comments") && "Lovely views".equals(c.get("message"))));
+	}
+
+	/** J23: an OAuth 2 token past half its lifetime is refreshed with its refresh token on the next update. */
+	@Test
+	public void dueWeiboTokenIsRefreshedOnTheNextUpdate() throws Exception
+	{
+		final Stream stream = connect(Stream.TYPE_SINAWEIBO);
+		assertTrue(waitForText("国破山河在"));
+		final Credential due = stream.getCredentials();
+		assertTrue(due.tokenRefreshTimestamp > System.currentTimeMillis());
+		// half a day later, as far as the token knows
+		due.tokenRefreshTimestamp = System.currentTimeMillis() - 1000L;
+		stream.putCredentials(main.getServiceApi(), due);
+		main.onActionItemPressed(6);
+		assertTrue(waitUntil(() -> !due.token.equals(stream.getCredentials().token)));
+		List<Map<String, String>> grants = StubServer.calls("api.weibo.com/oauth2/access_token");
+		Map<String, String> refresh = grants.get(grants.size() - 1);
+		assertEquals("refresh_token", refresh.get("grant_type"));
+		assertEquals(due.refreshToken, refresh.get("refresh_token"));
+		Credential fresh = stream.getCredentials();
+		assertTrue(fresh.tokenRefreshTimestamp > System.currentTimeMillis());
+		assertEquals(due.accessUrl, fresh.accessUrl);
+	}
+
+	/** J23/J24: a token the network rejects is dropped, and the stream asks for a new login. */
+	@Test
+	public void rejectedTokensAskForANewLogin() throws Exception
+	{
+		String[] types = { Stream.TYPE_TWITTER, Stream.TYPE_FACEBOOK, Stream.TYPE_SINAWEIBO, Stream.TYPE_RENREN };
+		for (String type : types)
+		{
+			Stream stream = new Stream(Stream.usesInternalIds(type) ? main.getStreamsApplication().getNewStreamId() : 0, type, "");
+			stream.putCredentials(null, new Credential("revoked", "revoked"));
+			ServiceApiStreams.addStream(main.getServiceApi(), stream, true);
+		}
+		assertTrue(waitUntil(() -> StreamsApplication.getStreams() != null && StreamsApplication.getStreams().size() == types.length));
+		main.onActionItemPressed(6);
+		for (final String type : types)
+			assertTrue(type, waitUntil(() -> !StreamsApplication.getStreams().getByType(type).hasCredentials()));
+		final String login = " " + main.getString(R.string.streamlogin_button_login);
+		// every stream row on the screen shows its "log in" button again
+		assertTrue(waitUntil(() -> {
+			int rows = streamRows(main.getWindow().getDecorView());
+			return rows > 1 && findTexts(main.getWindow().getDecorView(), login, new ArrayList<TextView>()).size() == rows;
+		}));
+	}
+
 	// ---- helpers ----
+
+	/** Types the text into the editor the activity started for the request, presses OK and returns the result to the activity. */
+	private static void edit(ActivityController<? extends Activity> from, int request, String text) throws Exception
+	{
+		ShadowActivity.IntentForResult started = shadowOf(from.get()).getNextStartedActivityForResult();
+		assertEquals(request, started.requestCode);
+		from.pause();
+		SimpleTextEditActivity editor = Robolectric.buildActivity(SimpleTextEditActivity.class, started.intent).setup().get();
+		((TextView) editor.findViewById(R.id.simpletextedit_edit)).setText(text);
+		editor.findViewById(R.id.simpletextedit_button_ok).performClick();
+		assertTrue(editor.isFinishing());
+		shadowOf(from.get()).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		from.resume();
+	}
+
 
 	/**
 	 * Adds a stream of the network as the boarding does, taps its "log in" row and goes through
@@ -112,6 +216,7 @@ public class SocialJobsTest
 		findText(main.getWindow().getDecorView(), login).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(OAuthActivity.class.getName(), intent.getComponent().getClassName());
+		mainController.pause();
 		OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, intent).setup().get();
 		final WebView web = (WebView) oauth.findViewById(R.id.oauth_webview);
 		assertTrue(waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null));
@@ -125,6 +230,7 @@ public class SocialJobsTest
 		else if (!client.shouldOverrideUrlLoading(web, redirect))
 			client.onPageFinished(web, redirect);
 		assertTrue(waitUntil(oauth::isFinishing));
+		mainController.resume();
 		Stream stream = StreamsApplication.getStreams().getByType(type);
 		assertTrue(stream.hasCredentials());
 		return stream;
@@ -142,6 +248,23 @@ public class SocialJobsTest
 	private boolean waitForText(final String text) throws Exception
 	{
 		return waitUntil(() -> findText(main.getWindow().getDecorView(), text) != null);
+	}
+
+	private static int streamRows(View v)
+	{
+		int rows = v instanceof StreamView ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			rows += streamRows(((ViewGroup) v).getChildAt(i));
+		return rows;
+	}
+
+	private static List<TextView> findTexts(View v, String text, List<TextView> found)
+	{
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			found.add((TextView) v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			findTexts(((ViewGroup) v).getChildAt(i), text, found);
+		return found;
 	}
 
 	private static TextView findText(View v, String text)
