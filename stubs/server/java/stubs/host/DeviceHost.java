@@ -46,6 +46,7 @@ public final class DeviceHost
 	/** Starts the stand-in server and prepares the app's device; returns the app. */
 	public static StreamsApplication boot() throws Exception
 	{
+		endProcess();
 		String server = StubServer.start();
 		StreamsApplication app = (StreamsApplication) RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverOverride", server).commit();
@@ -115,7 +116,15 @@ public final class DeviceHost
 			endMainThread(controller.get());
 		}
 		services.clear();
-		// the app's process ends too: the state its classes keep for the process goes with it
+		endProcess();
+	}
+
+	/**
+	 * The app's process ends too: the state its classes keep for the process goes with it. Run
+	 * again at boot, as threads of the last run may still have touched it.
+	 */
+	private static void endProcess()
+	{
 		reset(StreamsApplication.class, false, "dao", "streams", "serviceApi");
 		reset(ServiceApi.class, false, "streamsService");
 		reset(ServiceApi.class, true, "queue");

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,8 @@ import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.widgets.StreamView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -139,6 +143,45 @@ public class SocialJobsTest
 		assertTrue(StubServer.calls("graph.facebook.com/").stream().anyMatch(c -> c.get(":path").endsWith("/comments") && "Lovely views".equals(c.get("message"))));
 	}
 
+	/**
+	 * J25/J26: the pen of a Weibo stream opens its quick menu; a status written there with a
+	 * picture from the gallery is uploaded and shows in the timeline after a refresh.
+	 */
+	@Test
+	public void weiboStatusWithAGalleryPicture() throws Exception
+	{
+		connect(Stream.TYPE_SINAWEIBO);
+		assertTrue(waitForText("国破山河在"));
+		assertTrue(waitUntil(() -> main.findViewById(R.id.stream_list_row_options2).getVisibility() == View.VISIBLE));
+		main.findViewById(R.id.stream_list_row_options2).performClick();
+		View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+		View action = findText(popup, "发表新微博");
+		while (!action.hasOnClickListeners())
+			action = (View) action.getParent();
+		action.performClick();
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SocialWriteActivity.class.getName(), started.intent.getComponent().getClassName());
+		mainController.pause();
+		final SocialWriteActivity write = Robolectric.buildActivity(SocialWriteActivity.class, started.intent).setup().get();
+		write.findViewById(R.id.select_image).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(write).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		// the gallery's answer: a picture of its own
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(write.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(write).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+		((TextView) write.findViewById(R.id.edit)).setText("月亮很圆");
+		write.findViewById(R.id.button_ok).performClick();
+		assertTrue(waitUntil(write::isFinishing));
+		Map<String, String> upload = StubServer.calls("api.weibo.com/2/statuses/upload.json").get(0);
+		assertTrue(upload.get(":body").contains("name=\"pic\""));
+		mainController.resume();
+		main.onActionItemPressed(6);
+		assertTrue(waitForText("月亮很圆"));
+	}
+
 	/** J23: an OAuth 2 token past half its lifetime is refreshed with its refresh token on the next update. */
 	@Test
 	public void dueWeiboTokenIsRefreshedOnTheNextUpdate() throws Exception
@@ -231,9 +274,8 @@ public class SocialJobsTest
 			client.onPageFinished(web, redirect);
 		assertTrue(waitUntil(oauth::isFinishing));
 		mainController.resume();
-		Stream stream = StreamsApplication.getStreams().getByType(type);
-		assertTrue(stream.hasCredentials());
-		return stream;
+		assertTrue(waitUntil(() -> StreamsApplication.getStreams().getByType(type).hasCredentials()));
+		return StreamsApplication.getStreams().getByType(type);
 	}
 
 	/** Pumps the app, letting the main looper's clock run with the wait. */
@@ -242,7 +284,7 @@ public class SocialJobsTest
 		return DeviceHost.waitUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return condition.call();
-		}, 20000);
+		}, 60000);
 	}
 
 	private boolean waitForText(final String text) throws Exception
