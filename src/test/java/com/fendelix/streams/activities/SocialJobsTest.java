@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -180,6 +183,32 @@ public class SocialJobsTest
 		mainController.resume();
 		main.onActionItemPressed(6);
 		assertTrue(waitForText("月亮很圆"));
+	}
+
+	/** J23: logging out of Twitter in the settings drops its token; its stream asks for a login again. */
+	@Test
+	public void logoutInTheSettingsAsksForANewLogin() throws Exception
+	{
+		connect(Stream.TYPE_TWITTER);
+		assertTrue(waitForText("A nanosecond is about a foot of wire"));
+		main.onActionItemPressed(2);
+		mainController.pause();
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		List<PreferenceActivity.Header> headers = new ArrayList<PreferenceActivity.Header>();
+		settings.onBuildHeaders(headers);
+		for (PreferenceActivity.Header header : headers)
+		{
+			if ("preferences_accounts".equals(header.fragmentArguments.getString("pref-resource")))
+				settings.onHeaderClick(header, headers.indexOf(header));
+		}
+		settings.getFragmentManager().executePendingTransactions();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+		Preference logout = fragment.findPreference("twitter_logout");
+		assertTrue(logout.isEnabled());
+		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+		mainController.resume();
+		assertTrue(waitForText(" " + main.getString(R.string.streamlogin_button_login)));
+		assertTrue(!StreamsApplication.getStreams().getByType(Stream.TYPE_TWITTER).hasCredentials());
 	}
 
 	/** J23: an OAuth 2 token past half its lifetime is refreshed with its refresh token on the next update. */
