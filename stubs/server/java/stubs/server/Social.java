@@ -84,6 +84,9 @@ final class Social
 				return renren(r);
 			case "open.t.qq.com":
 				return tencent(r);
+			case "resources.app.example":
+			case "resources.webapp.example":
+				return r.path.matches("/embed/sinaweibo/\\w+\\.html") ? page(r) : null;
 			default:
 				return null;
 		}
@@ -290,14 +293,33 @@ final class Social
 		if (r.path.equals("/2/account/get_uid.json"))
 			return Resp.json(200, Json.obj("uid", Long.parseLong(ME_ID)));
 		if (r.path.equals("/2/users/show.json"))
+		{
+			for (Post p : posts)
+			{
+				if (p.author.equals(r.p("screen_name")))
+					return Resp.json(200, weiboUser(p.author, p.name));
+			}
 			return Resp.json(200, weiboUser(ME_HANDLE, ME_NAME));
+		}
+		if (r.path.equals("/2/friendships/friends.json"))
+		{
+			Map<String, Object> users = new java.util.LinkedHashMap<String, Object>();
+			for (Post p : posts)
+			{
+				if (!p.author.equals(ME_HANDLE))
+					users.put(p.author, weiboUser(p.author, p.name));
+			}
+			return Resp.json(200, Json.obj("users", new ArrayList<Object>(users.values()), "total_number", users.size()));
+		}
 		if (r.path.matches("/2/statuses/(friends|user)_timeline\\.json"))
 		{
-			boolean mine = r.path.contains("user_");
+			// a user's own timeline: the account's, or the one named by screen_name
+			String user = r.path.contains("user_") ? (r.p("screen_name") != null ? r.p("screen_name") : ME_HANDLE) : null;
 			List<Object> list = new ArrayList<Object>();
-			for (Post p : page(posts, r.l("since_id", 0), r.l("max_id", Long.MAX_VALUE), (int) r.l("count", 20)))
+			for (Post p : posts)
 			{
-				if (!mine || p.author.equals(ME_HANDLE))
+				if (p.id > r.l("since_id", 0) && p.id <= r.l("max_id", Long.MAX_VALUE) && list.size() < r.l("count", 20)
+						&& (user == null || p.author.equals(user)))
 					list.add(weiboStatus(p));
 			}
 			return Resp.json(200, Json.obj("statuses", list, "total_number", list.size()));
@@ -402,6 +424,20 @@ final class Social
 			return Resp.json(200, Json.obj("errcode", 0, "ret", 0, "msg", "ok", "data", Json.obj("id", p.id, "time", p.time / 1000L)));
 		}
 		return StubServer.unknown(r);
+	}
+
+	/** The Weibo pages the app embeds (data/social/embed). */
+	private static Resp page(Req r)
+	{
+		try
+		{
+			return Resp.text(200, "text/html; charset=utf-8",
+					new String(Files.readAllBytes(new File(StubServer.HOME, "stubs/server/data/social" + r.path).toPath()), StandardCharsets.UTF_8));
+		}
+		catch (IOException e)
+		{
+			return StubServer.unknown(r);
+		}
 	}
 
 	// ---- sign-in ----

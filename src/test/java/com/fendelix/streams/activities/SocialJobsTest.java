@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -24,10 +25,12 @@ import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.model.Credential;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.widgets.JavaScriptWebView;
 import com.fendelix.streams.widgets.StreamView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.DeviceHost;
@@ -176,13 +180,49 @@ public class SocialJobsTest
 		shadowOf(write.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(write).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		((TextView) write.findViewById(R.id.edit)).setText("月亮很圆");
+		// @friends: the embedded friends page tells the app, through its bridge, whom the user ticked
+		write.findViewById(R.id.select_users).performClick();
+		AlertDialog friends = (AlertDialog) ShadowDialog.getLatestDialog();
+		JavaScriptWebView page = (JavaScriptWebView) findView(friends.getWindow().getDecorView(), JavaScriptWebView.class);
+		assertTrue(waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("loadAsSelectList"));
+		Object bridge = shadowOf(page).getJavascriptInterface("fendelixBridge");
+		Method open = bridge.getClass().getMethod("open", String.class);
+		open.setAccessible(true);
+		open.invoke(bridge, "fendelix://userSelected?profile=dufu&checked=true");
+		shadowOf(Looper.getMainLooper()).idle();
+		friends.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("@dufu 月亮很圆", ((TextView) write.findViewById(R.id.edit)).getText().toString());
 		write.findViewById(R.id.button_ok).performClick();
 		assertTrue(waitUntil(write::isFinishing));
 		Map<String, String> upload = StubServer.calls("api.weibo.com/2/statuses/upload.json").get(0);
-		assertTrue(upload.get(":body").contains("name=\"pic\""));
+		assertTrue(upload.get(":body").contains("name=\"pic\"") && upload.get(":body").contains("@dufu 月亮很圆"));
 		mainController.resume();
 		main.onActionItemPressed(6);
 		assertTrue(waitForText("月亮很圆"));
+	}
+
+	/** J26: a tap on a Weibo author's picture opens the profile: the embedded page and the author's own posts. */
+	@Test
+	public void weiboProfileFromAPost() throws Exception
+	{
+		connect(Stream.TYPE_SINAWEIBO);
+		assertTrue(waitForText("国破山河在"));
+		((View) findText(main.getWindow().getDecorView(), "国破山河在").getParent()).performClick();
+		final DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		// the pager holds the neighbouring post too: either author's picture leads to that author
+		assertTrue(waitUntil(() -> details.findViewById(R.id.details_image) != null && details.findViewById(R.id.details_image).hasOnClickListeners()));
+		details.findViewById(R.id.details_image).performClick();
+		Intent profile = shadowOf(details).getNextStartedActivity();
+		final SocialUserInfoActivity user = Robolectric.buildActivity(SocialUserInfoActivity.class, profile).setup().get();
+		final JavaScriptWebView page = (JavaScriptWebView) user.findViewById(R.id.webview);
+		assertTrue(waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("showFriendsList"));
+		// the author's posts, and not the other's
+		boolean duFu = "dufu".equals(profile.getStringExtra("screenName"));
+		assertTrue(waitUntil(() -> findText(user.getWindow().getDecorView(), duFu ? "城春草木深" : "床前明月光") != null));
+		assertTrue(findText(user.getWindow().getDecorView(), duFu ? "床前明月光" : "城春草木深") == null);
 	}
 
 	/** J23: logging out of Twitter in the settings drops its token; its stream asks for a login again. */
@@ -336,6 +376,19 @@ public class SocialJobsTest
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			findTexts(((ViewGroup) v).getChildAt(i), text, found);
 		return found;
+	}
+
+	private static View findView(View v, Class<?> type)
+	{
+		if (type.isInstance(v))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		{
+			View found = findView(((ViewGroup) v).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static TextView findText(View v, String text)
