@@ -71,6 +71,8 @@ public class SocialJobsTest
 		Settings.setLastTutorialVersion(4);
 		mainController = Robolectric.buildActivity(MainActivity.class).setup();
 		main = mainController.get();
+		// the main screen has its stream list: the service has opened the app's databases
+		assertTrue(waitUntil(() -> StreamsApplication.getStreams() != null));
 	}
 
 	@After
