@@ -81,32 +81,13 @@ public class SocialJobsTest
 		DeviceHost.shutdown();
 	}
 
-	@Test
-	public void twitterTimelineAfterLogin() throws Exception
-	{
-		connect(Stream.TYPE_TWITTER);
-		assertTrue(waitForText("A nanosecond is about a foot of wire"));
-	}
-
-	@Test
-	public void facebookTimelineAfterLogin() throws Exception
-	{
-		connect(Stream.TYPE_FACEBOOK);
-		assertTrue(waitForText("Prediction is very difficult"));
-	}
+	// The Twitter, Facebook and Weibo timelines after login open the posting, like and Weibo tests.
 
 	@Test
 	public void linkedinTimelineAfterLogin() throws Exception
 	{
 		connect(Stream.TYPE_LINKEDIN);
 		assertTrue(waitForText("head of the crystallography group"));
-	}
-
-	@Test
-	public void sinaWeiboTimelineAfterLogin() throws Exception
-	{
-		connect(Stream.TYPE_SINAWEIBO);
-		assertTrue(waitForText("国破山河在"));
 	}
 
 	@Test
