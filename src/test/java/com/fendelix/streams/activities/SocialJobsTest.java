@@ -81,14 +81,7 @@ public class SocialJobsTest
 		DeviceHost.shutdown();
 	}
 
-	// The Twitter, Facebook and Weibo timelines after login open the posting, like and Weibo tests.
-
-	@Test
-	public void linkedinTimelineAfterLogin() throws Exception
-	{
-		connect(Stream.TYPE_LINKEDIN);
-		assertTrue(waitForText("head of the crystallography group"));
-	}
+	// The Twitter, Facebook, LinkedIn and Weibo timelines after login open the posting, like and Weibo tests.
 
 	@Test
 	public void renrenTimelineAfterLogin() throws Exception
@@ -115,22 +108,34 @@ public class SocialJobsTest
 	@Test
 	public void likeAndCommentOnAFacebookPost() throws Exception
 	{
-		connect(Stream.TYPE_FACEBOOK);
-		assertTrue(waitForText("Hiking photos from the weekend"));
-		((View) findText(main.getWindow().getDecorView(), "Hiking photos from the weekend").getParent()).performClick();
-		Intent open = shadowOf(main).getNextStartedActivity();
-		ActivityController<DetailsActivity> detailsController = Robolectric.buildActivity(DetailsActivity.class, open).setup();
+		likeAndComment(Stream.TYPE_FACEBOOK, "Hiking photos from the weekend", "graph.facebook.com/", "/likes", "/comments");
+	}
+
+	/** J24/J25: the LinkedIn network updates after login; a like and a comment go out as its XML calls. */
+	@Test
+	public void linkedinUpdatesLikeAndComment() throws Exception
+	{
+		likeAndComment(Stream.TYPE_LINKEDIN, "head of the crystallography group", "api.linkedin.com/", "/is-liked", "/update-comments");
+	}
+
+	/** Connects, opens the post in the details, likes it and writes a comment; the network receives both. */
+	private void likeAndComment(String type, String post, String host, String likePath, String commentPath) throws Exception
+	{
+		connect(type);
+		assertTrue(waitForText(post));
+		((View) findText(main.getWindow().getDecorView(), post).getParent()).performClick();
+		ActivityController<DetailsActivity> detailsController = Robolectric.buildActivity(DetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		final DetailsActivity details = detailsController.get();
 		final String like = details.getString(R.string.social_button_like);
 		assertTrue(waitUntil(() -> findText(details.getWindow().getDecorView(), like) != null));
 		findText(details.getWindow().getDecorView(), like).performClick();
 		final String unlike = details.getString(R.string.social_button_unlike);
 		assertTrue(waitUntil(() -> findText(details.getWindow().getDecorView(), unlike) != null));
-		assertTrue(StubServer.calls("graph.facebook.com/").stream().anyMatch(c -> c.get(":path").endsWith("/likes")));
+		assertTrue(StubServer.calls(host).stream().anyMatch(c -> c.get(":path").endsWith(likePath)));
 		details.findViewById(R.id.details_comments_button).performClick();
 		edit(detailsController, 1001, "Lovely views");
 		assertTrue(waitUntil(() -> details.getString(R.string.social_message_replied).equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(StubServer.calls("graph.facebook.com/").stream().anyMatch(c -> c.get(":path").endsWith("/comments") && "Lovely views".equals(c.get("message"))));
+		assertTrue(StubServer.calls(host).stream().anyMatch(c -> c.get(":path").endsWith(commentPath) && (c.get(":body") + c.get("message")).contains("Lovely views")));
 	}
 
 	/**
