@@ -86,7 +86,7 @@ final class Social
 				return tencent(r);
 			case "resources.app.example":
 			case "resources.webapp.example":
-				return r.path.matches("/embed/sinaweibo/\\w+\\.html") ? page(r) : null;
+				return r.path.matches("/embed/sinaweibo/\\w+\\.html") ? embedded(r) : null;
 			default:
 				return null;
 		}
@@ -427,7 +427,7 @@ final class Social
 	}
 
 	/** The Weibo pages the app embeds (data/social/embed). */
-	private static Resp page(Req r)
+	private static Resp embedded(Req r)
 	{
 		try
 		{
