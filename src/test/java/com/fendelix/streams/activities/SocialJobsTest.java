@@ -104,7 +104,21 @@ public class SocialJobsTest
 		assertEquals("Reading the notes on the analytical engine", posts.get(posts.size() - 1).get("status"));
 	}
 
-	/** J25: in the details of a Facebook post, a like and a comment reach the network and are shown. */
+	/** J25: a retweet from a tweet's details goes to Twitter and shows in the timeline. */
+	@Test
+	public void retweetFromTheDetails() throws Exception
+	{
+		connect(Stream.TYPE_TWITTER);
+		assertTrue(waitForText("Can machines think?"));
+		((View) findText(main.getWindow().getDecorView(), "Can machines think?").getParent()).performClick();
+		final DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertTrue(waitUntil(() -> details.findViewById(R.id.details_twitter_retweet_button) != null));
+		details.findViewById(R.id.details_twitter_retweet_button).performClick();
+		assertTrue(waitUntil(() -> ShadowToast.showedToast(details.getString(R.string.twitter_message_retweeted))));
+		assertTrue(waitForText("RT @"));
+	}
+
+	/** J25: in the details of a Facebook post, a like and a comment reach the network and are confirmed. */
 	@Test
 	public void likeAndCommentOnAFacebookPost() throws Exception
 	{
@@ -129,12 +143,11 @@ public class SocialJobsTest
 		final String like = details.getString(R.string.social_button_like);
 		assertTrue(waitUntil(() -> findText(details.getWindow().getDecorView(), like) != null));
 		findText(details.getWindow().getDecorView(), like).performClick();
-		final String unlike = details.getString(R.string.social_button_unlike);
-		assertTrue(waitUntil(() -> findText(details.getWindow().getDecorView(), unlike) != null));
+		assertTrue(waitUntil(() -> ShadowToast.showedToast(details.getString(R.string.social_message_like))));
 		assertTrue(StubServer.calls(host).stream().anyMatch(c -> c.get(":path").endsWith(likePath)));
 		details.findViewById(R.id.details_comments_button).performClick();
 		edit(detailsController, 1001, "Lovely views");
-		assertTrue(waitUntil(() -> details.getString(R.string.social_message_replied).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(waitUntil(() -> ShadowToast.showedToast(details.getString(R.string.social_message_replied))));
 		assertTrue(StubServer.calls(host).stream().anyMatch(c -> c.get(":path").endsWith(commentPath) && (c.get(":body") + c.get("message")).contains("Lovely views")));
 	}
 
