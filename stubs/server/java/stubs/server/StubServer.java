@@ -71,6 +71,7 @@ public final class StubServer
 		}
 		if (base != null)
 			return base;
+		keepHostNames();
 		api = new Api(new Catalog(new File(HOME, "stubs/server/data"), new File(HOME, "target/stub-server/state.properties")));
 		HttpServer main = listen(HttpServer.create(), port);
 		base = "127.0.0.1:" + main.getAddress().getPort();
@@ -109,6 +110,25 @@ public final class StubServer
 			log("no " + keyStore + " (run stubs/server/make-certs.sh); https is not answered");
 		log("listening on " + base);
 		return base;
+	}
+
+	/**
+	 * Looks every name of the hosts file up once and keeps it for the JVM: the JDK reads that file
+	 * through a channel an interrupted thread cannot use, and the app interrupts its service thread
+	 * to wake it, which would fail a lookup there.
+	 */
+	private static void keepHostNames() throws IOException
+	{
+		String hosts = System.getProperty("jdk.net.hosts.file");
+		if (hosts == null)
+			return;
+		Security.setProperty("networkaddress.cache.ttl", "-1");
+		for (String line : java.nio.file.Files.readAllLines(new File(hosts).toPath()))
+		{
+			String[] fields = line.trim().split("\\s+");
+			if (!line.startsWith("#") && fields.length > 1)
+				InetAddress.getAllByName(fields[1]);
+		}
 	}
 
 	/** Stops every listener; the data and the kept requests stay until the JVM ends. */
@@ -309,7 +329,8 @@ public final class StubServer
 			case "resources.example":
 				return r.path.matches(".*\\.(png|jpg|jpeg|gif)") ? Images.png(r) : unknown(r);
 			default:
-				return unknown(r);
+				Resp social = Social.handle(r);
+				return social != null ? social : unknown(r);
 		}
 	}
 
@@ -337,6 +358,7 @@ public final class StubServer
 		final String method;
 		final String host;
 		final String hostHeader;
+		final String authorization;
 		final String path;
 		final String body;
 		final boolean formBody;
@@ -348,6 +370,7 @@ public final class StubServer
 			String h = ex.getRequestHeaders().getFirst("Host");
 			hostHeader = h == null ? "127.0.0.1" : h;
 			host = hostHeader.replaceFirst(":\\d+$", "").toLowerCase();
+			authorization = ex.getRequestHeaders().getFirst("Authorization");
 			path = ex.getRequestURI().getRawPath();
 			try (InputStream in = ex.getRequestBody())
 			{
