@@ -104,6 +104,7 @@ public final class DeviceHost
 		{
 			try
 			{
+				endMainThread(controller.get());
 				controller.destroy();
 			}
 			catch (RuntimeException e)
@@ -112,6 +113,48 @@ public final class DeviceHost
 			}
 		}
 		services.clear();
+		// the app's process ends too: its static state (database, stream list, service link) goes
+		for (String name : new String[] { "dao", "streams", "serviceApi" })
+		{
+			try
+			{
+				java.lang.reflect.Field field = StreamsApplication.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * Ends a service's own main loop (the app's StreamsService leaves it when its "serviceThread"
+	 * is no longer the running thread), as the end of the process would.
+	 */
+	private static void endMainThread(Service service)
+	{
+		try
+		{
+			java.lang.reflect.Field field = service.getClass().getDeclaredField("serviceThread");
+			field.setAccessible(true);
+			Thread thread = (Thread) field.get(service);
+			field.set(service, null);
+			if (thread != null)
+			{
+				thread.interrupt();
+				thread.join(5000);
+			}
+		}
+		catch (NoSuchFieldException e)
+		{
+			// a service without a main loop of its own
+		}
+		catch (ReflectiveOperationException | InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

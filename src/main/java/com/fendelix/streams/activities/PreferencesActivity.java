@@ -611,9 +611,10 @@ public class PreferencesActivity extends PreferenceActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     
-                    // The bookkeeping for "automatic_refresh" is reset to "succeeded now, no
-                    // attempt" and committed before createAlarms runs, so anything it reads from
-                    // stored preferences already sees the reset.
+                    // The new switch value and the bookkeeping for "automatic_refresh" (reset to
+                    // "succeeded now, no attempt") are committed before createAlarms runs, so it
+                    // reads them from the stored preferences.
+                    UserPrefs.getEditor().putBoolean("userprefs_automatic_refresh_enabled", (Boolean) newValue);
                     StreamsAlarmManager.setLastSuccess(UserPrefs.getEditor(), "automatic_refresh", System.currentTimeMillis());
                     StreamsAlarmManager.setLastTry(UserPrefs.getEditor(), "automatic_refresh", 0L);
                     UserPrefs.commit();

@@ -1,0 +1,205 @@
+package com.fendelix.streams.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.fendelix.streams.R;
+import com.fendelix.streams.Settings;
+import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.UserPrefs;
+import com.fendelix.streams.model.Stream;
+import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.service.StreamUpdater;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.time.Duration;
+
+import stubs.host.DeviceHost;
+import stubs.server.StubServer;
+
+/**
+ * Settings (J31), full refresh (J6), scheduled refresh (J7) and backup/restore (J32), each from the
+ * main screen's menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest
+{
+	private StreamsApplication app;
+	private Intent settingsIntent;
+	private PreferencesActivity settings;
+
+	@After
+	public void tearDown()
+	{
+		DeviceHost.shutdown();
+	}
+
+	/**
+	 * Boots with boarding done (as MainActivity records it) and one feed on the main screen. The app's
+	 * caches are static and outlive a test, so each test takes a feed of its own.
+	 */
+	private MainActivity startMain(int feed) throws Exception
+	{
+		app = DeviceHost.boot();
+		Settings.setLastTutorialVersion(4);
+		ServiceApiStreams.addStream(app.getServiceApi(), new Stream(feed, "feed", "Feed"), false);
+		assertTrue(await(() -> StreamsApplication.getStreams() != null && StreamsApplication.getStreams().size() == 1 && StreamUpdater.isEmpty(), 30000));
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(await(() -> !views(main, R.id.card_summary).isEmpty(), 30000));
+		return main;
+	}
+
+	/** Settings from the main menu, then the header at the index, shown as the single-pane list shows it. */
+	private PreferenceFragment openSettings(MainActivity main, int header)
+	{
+		main.onActionItemPressed(2);
+		settingsIntent = shadowOf(main).getNextStartedActivity();
+		settings = Robolectric.buildActivity(PreferencesActivity.class, settingsIntent).setup().get();
+		settings.onHeaderClick((PreferenceActivity.Header) settings.getListView().getAdapter().getItem(header), header);
+		settings.getFragmentManager().executePendingTransactions();
+		return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+	}
+
+	/** Pumps as DeviceHost does, letting the main looper's clock run on so delayed posts are due. */
+	static boolean await(final Callable<Boolean> condition, long millis) throws Exception
+	{
+		return DeviceHost.waitUntil(() ->
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return condition.call();
+		}, millis);
+	}
+
+	private static List<View> views(Activity activity, int id)
+	{
+		List<View> found = new ArrayList<View>();
+		collect(activity.getWindow().getDecorView(), id, found);
+		return found;
+	}
+
+	private static void collect(View view, int id, List<View> found)
+	{
+		if (view.getId() == id && view.isShown())
+		{
+			found.add(view);
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				collect(((ViewGroup) view).getChildAt(i), id, found);
+			}
+		}
+	}
+
+	@Test
+	public void cardTextSizeFromSettingsResizesTheCards() throws Exception
+	{
+		final MainActivity main = startMain(3274);
+		final float before = ((TextView) views(main, R.id.card_summary).get(0)).getTextSize();
+
+		PreferenceFragment general = openSettings(main, 0);
+		general.findPreference("cardTextSize").performClick(general.getPreferenceScreen());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((SeekBar) dialog.findViewById(R.id.dialog_fontsize_seekbar)).setProgress(200);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final android.preference.Preference size = general.findPreference("cardTextSize");
+		assertTrue(await(() -> size.getSummary().equals(UserPrefs.getCardTextSize(23.0f) + "pt"), 5000));
+		settings.finish();
+		shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
+
+		assertTrue(await(() -> !views(main, R.id.card_summary).isEmpty() && ((TextView) views(main, R.id.card_summary).get(0)).getTextSize() > before * 1.5f, 10000));
+	}
+
+	@Test
+	public void automaticRefreshAtHalfPastSevenSetsTheAlarmWhoseFiringRefreshes() throws Exception
+	{
+		MainActivity main = startMain(3301);
+		PreferenceFragment refresh = openSettings(main, 1);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		((CheckBoxPreference) refresh.findPreference("userprefs_automatic_refresh_enabled")).performClick(refresh.getPreferenceScreen());
+		// switching it on sets the alarm at once, for the stored time (06:00 by default)
+		assertNotNull(alarms.peekNextScheduledAlarm());
+		refresh.findPreference("userprefs_automatic_refresh_time").performClick(refresh.getPreferenceScreen());
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(7, 30);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, at.get(Calendar.MINUTE));
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+
+		final int fetched = StubServer.calls("/api/stream/feed/3301.json").size();
+		alarms.fireAlarm(alarm);
+		assertTrue(await(() -> StubServer.calls("/api/stream/feed/3301.json").size() > fetched, 20000));
+		assertTrue(Settings.prefs.getLong("automatic_refresh_last_success", 0) > 0);
+		assertTrue(await(() -> StreamUpdater.getFullUpdate() == null || StreamUpdater.getFullUpdate().finished, 30000));
+	}
+
+	@Test
+	public void fullRefreshShowsItsProgressInTheNotificationAndEnds() throws Exception
+	{
+		MainActivity main = startMain(3302);
+		main.onActionItemPressed(32);
+		ActivityController<RefreshOptionsActivity> screen = Robolectric.buildActivity(RefreshOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		final int fetched = StubServer.calls("/api/stream/feed/3302.json").size();
+		screen.get().findViewById(R.id.fullupdate_button_start).performClick();
+		assertEquals(View.VISIBLE, screen.get().findViewById(R.id.fullupdate_loading_wrapper).getVisibility());
+		// The screen is hidden while the update runs, so its progress goes to the notification. The
+		// stand-in answers fast: holding the update's lock keeps it from ending before the screen is gone.
+		synchronized (StreamUpdater.getFullUpdate())
+		{
+			screen.get().findViewById(R.id.fullupdate_button_hide).performClick();
+			screen.pause().stop().destroy();
+		}
+
+		final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertNotNull(notifications.getNotification(1));
+		assertTrue((notifications.getNotification(1).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertTrue(await(() -> StreamUpdater.getFullUpdate() == null
+				&& (notifications.getNotification(1).flags & Notification.FLAG_ONGOING_EVENT) == 0, 30000));
+		assertTrue(StubServer.calls("/api/stream/feed/3302.json").size() > fetched);
+		Notification done = notifications.getNotification(1);
+		assertEquals(app.getString(R.string.fullupdate_status_done), shadowOf(done).getContentTitle().toString());
+		Intent reopen = shadowOf(done.contentIntent).getSavedIntent();
+		assertEquals(RefreshOptionsActivity.class.getName(), reopen.getComponent().getClassName());
+		assertTrue(reopen.hasExtra("fromNotification"));
+	}
+}
