@@ -1,6 +1,8 @@
 package com.fendelix.streams.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -20,6 +23,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,6 +32,8 @@ import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.UserPrefs;
 import com.fendelix.streams.model.Stream;
+import com.fendelix.streams.model.StreamItem;
+import com.fendelix.streams.service.ServiceApiStreamItem;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.service.StreamUpdater;
 
@@ -44,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.time.Duration;
 
@@ -62,8 +69,10 @@ public class SettingsJobsTest
 	private PreferencesActivity settings;
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		// the stream updates are kept in static queues: they end before the app does
+		await(() -> StreamUpdater.isEmpty(), 20000);
 		DeviceHost.shutdown();
 	}
 
@@ -76,7 +85,8 @@ public class SettingsJobsTest
 		app = DeviceHost.boot();
 		Settings.setLastTutorialVersion(4);
 		ServiceApiStreams.addStream(app.getServiceApi(), new Stream(feed, "feed", "Feed"), false);
-		assertTrue(await(() -> StreamsApplication.getStreams() != null && StreamsApplication.getStreams().size() == 1 && StreamUpdater.isEmpty(), 30000));
+		final String path = "/api/stream/feed/" + feed + ".json";
+		assertTrue(await(() -> !StubServer.calls(path).isEmpty() && StreamsApplication.getStreams().size() == 1, 30000));
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(await(() -> !views(main, R.id.card_summary).isEmpty(), 30000));
 		return main;
@@ -201,5 +211,81 @@ public class SettingsJobsTest
 		Intent reopen = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals(RefreshOptionsActivity.class.getName(), reopen.getComponent().getClassName());
 		assertTrue(reopen.hasExtra("fromNotification"));
+	}
+
+	@Test
+	public void backupThenRestoreIntoAnEmptyAppBringsBackStreamsAndBookmarks() throws Exception
+	{
+		MainActivity main = startMain(3303);
+		StreamItem article = StreamItem.createDummyItem(500038);
+		article.streamType = "feed";
+		article.streamId = 3303;
+		ServiceApiStreamItem.bookmarkItem(app.getServiceApi(), article);
+		assertTrue(await(() -> bookmarked(500038), 20000));
+
+		PreferenceFragment about = openSettings(main, 3);
+		about.findPreference("backup_create").performClick(about.getPreferenceScreen());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		settings.finish();
+
+		// the app is emptied: both streams go
+		for (String stream : StreamsApplication.getStreams().getStreamIds())
+		{
+			ServiceApiStreams.delStream(app.getServiceApi(), stream);
+		}
+		assertTrue(await(() -> StreamsApplication.getStreams().size() == 0, 20000));
+
+		about = openSettings(main, 3);
+		about.findPreference("backup_restore_manual").performClick(about.getPreferenceScreen());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(await(() -> settings.isFinishing() && StreamsApplication.getStreams().contains("feed-3303") && bookmarked(500038), 30000));
+	}
+
+	private boolean bookmarked(long id)
+	{
+		Stream bookmarks = StreamsApplication.getStream("saved--1");
+		return bookmarks != null && app.getDAO(true).bookmarkDAO.getStreamItems(bookmarks).contains(id);
+	}
+
+	@Test
+	public void hiddenSettingsFromThreeLongPressesAddAStreamByItsId() throws Exception
+	{
+		MainActivity main = startMain(3305);
+		main.onActionItemPressed(34);
+		main.onActionItemPressed(34);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		main.onActionItemPressed(34);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertTrue(intent.getBooleanExtra("simple", false));
+		TPTPreferencesActivity tpt = Robolectric.buildActivity(TPTPreferencesActivity.class, intent).setup().get();
+		assertNull(tpt.findPreference("sendAppState"));
+
+		tpt.findPreference("addStreamManually").performClick(tpt.getPreferenceScreen());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.add_stream_id)).setText("3306");
+		dialog.findViewById(R.id.add_stream_add_button).performClick();
+		assertTrue(await(() -> StreamsApplication.getStreams().contains("feed-3306")
+				&& !StubServer.calls("/api/stream/feed/3306.json").isEmpty(), 20000));
+	}
+
+	@Test
+	public void appStateFromTheFullHiddenSettingsReachesTheReportServer() throws Exception
+	{
+		MainActivity main = startMain(3307);
+		main.onActionItemPressed(1);
+		StoreActivity search = Robolectric.buildActivity(StoreActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		((TextView) search.findViewById(R.id.search_text)).setText("qqq tpt");
+		search.findViewById(R.id.searchactivity_searchbutton).performClick();
+		Intent intent = shadowOf(search).getNextStartedActivity();
+		assertFalse(intent.getBooleanExtra("simple", true));
+		TPTPreferencesActivity tpt = Robolectric.buildActivity(TPTPreferencesActivity.class, intent).setup().get();
+
+		tpt.findPreference("sendAppState").performClick(tpt.getPreferenceScreen());
+		assertTrue(tpt.isFinishing());
+		assertTrue(await(() -> !StubServer.calls("reports.example/api/exceptionReport").isEmpty(), 20000));
+		Map<String, String> report = StubServer.calls("reports.example/api/exceptionReport").get(0);
+		assertEquals("Android: send app state", report.get("subject"));
+		assertTrue(report.get("info").contains("sid: " + Settings.getUDID()));
 	}
 }
