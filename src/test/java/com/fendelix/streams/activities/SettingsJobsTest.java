@@ -86,7 +86,9 @@ public class SettingsJobsTest
 		Settings.setLastTutorialVersion(4);
 		ServiceApiStreams.addStream(app.getServiceApi(), new Stream(feed, "feed", "Feed"), false);
 		final String path = "/api/stream/feed/" + feed + ".json";
-		assertTrue(await(() -> !StubServer.calls(path).isEmpty() && StreamsApplication.getStreams().size() == 1, 30000));
+		final int fetched = StubServer.calls(path).size();
+		assertTrue(await(() -> StubServer.calls(path).size() > fetched && StreamsApplication.getStreams() != null
+				&& StreamsApplication.getStreams().size() == 1, 30000));
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(await(() -> !views(main, R.id.card_summary).isEmpty(), 30000));
 		return main;

@@ -35,16 +35,21 @@ public class GoogleAnalyticsTracker
 	{
 	}
 
+	/**
+	 * Recorded as "session <accountId>".
+	 */
 	public synchronized void startNewSession(String accountId, Context context)
 	{
 		this.accountId = accountId;
+		hits.add("session " + accountId);
 	}
 
 	/**
-	 * Nothing is sent; true once a session has been started.
+	 * Nothing is sent; recorded as "dispatch". True once a session has been started.
 	 */
 	public synchronized boolean dispatch()
 	{
+		hits.add("dispatch");
 		return accountId != null;
 	}
 
