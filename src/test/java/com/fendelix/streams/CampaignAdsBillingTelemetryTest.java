@@ -15,9 +15,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.android.vending.billing.MarketBilling;
 import com.fendelix.streams.activities.BoardingActivity;
+import com.fendelix.streams.activities.DetailsActivity;
 import com.fendelix.streams.activities.LessAdsActivity;
 import com.fendelix.streams.activities.MainActivity;
 import com.fendelix.streams.activities.StreamPreviewActivity;
@@ -28,6 +30,7 @@ import com.fendelix.streams.billing.BillingService;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.service.StreamUpdater;
+import com.fendelix.streams.widgets.HtmlAdView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import org.junit.After;
@@ -175,21 +178,56 @@ public class CampaignAdsBillingTelemetryTest
 		assertFalse(StubServer.calls("/pages/a/500015.html").isEmpty());
 	}
 
+	@Test
+	public void articleOfAFeedWithAnAdTileShowsTheInArticleAdvert() throws Exception
+	{
+		final MainActivity main = startMain(3301);
+		assertTrue(await(() -> cardsOf(main.getWindow().getDecorView(), new ArrayList<Long>()).contains(500013L), 30000));
+		views(main.getWindow().getDecorView(), 500013L, new ArrayList<View>()).get(0).performClick();
+		final DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertTrue(await(() -> advert(details) != null, 30000));
+		assertTrue(advert(details).contains(StubServer.start() + "/img/ad500015.png"));
+	}
+
+	/** What the shown in-article advert loaded, or null. */
+	private static String advert(DetailsActivity details)
+	{
+		for (View view : views(details.getWindow().getDecorView(), null, new ArrayList<View>()))
+		{
+			if (view instanceof HtmlAdView && view.isShown() && ((ViewGroup) view).getChildCount() > 0)
+			{
+				WebView web = (WebView) ((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildAt(0);
+				return shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data;
+			}
+		}
+		return null;
+	}
+
 	private static List<Long> cardsOf(View view, List<Long> ids)
 	{
-		Object id = view.getTag(R.id.tag_card_itemid);
-		if (id instanceof Long && view.isShown())
+		for (View card : views(view, -1L, new ArrayList<View>()))
 		{
-			ids.add((Long) id);
+			ids.add((Long) card.getTag(R.id.tag_card_itemid));
+		}
+		return ids;
+	}
+
+	/** The shown cards of the article (any article for -1), or every view for null. */
+	private static List<View> views(View view, Long article, List<View> found)
+	{
+		Object id = view.getTag(R.id.tag_card_itemid);
+		if (article == null || id instanceof Long && view.isShown() && (article == -1L || article.equals(id)))
+		{
+			found.add(view);
 		}
 		if (view instanceof ViewGroup)
 		{
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 			{
-				cardsOf(((ViewGroup) view).getChildAt(i), ids);
+				views(((ViewGroup) view).getChildAt(i), article, found);
 			}
 		}
-		return ids;
+		return found;
 	}
 
 	@Test
