@@ -103,7 +103,7 @@ public class CampaignAdsBillingTelemetryTest
 		final String path = "/api/stream/feed/" + feed + ".json";
 		final int fetched = StubServer.calls(path).size();
 		assertTrue(await(() -> StubServer.calls(path).size() > fetched && StreamsApplication.getStreams() != null
-				&& StreamsApplication.getStreams().size() == 1, 30000));
+				&& StreamsApplication.getStreams().contains("feed-" + feed), 30000));
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -42,9 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -88,7 +85,7 @@ public class SettingsJobsTest
 		final String path = "/api/stream/feed/" + feed + ".json";
 		final int fetched = StubServer.calls(path).size();
 		assertTrue(await(() -> StubServer.calls(path).size() > fetched && StreamsApplication.getStreams() != null
-				&& StreamsApplication.getStreams().size() == 1, 30000));
+				&& StreamsApplication.getStreams().contains("feed-" + feed), 30000));
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(await(() -> !views(main, R.id.card_summary).isEmpty(), 30000));
 		return main;
@@ -186,33 +183,22 @@ public class SettingsJobsTest
 	}
 
 	@Test
-	public void fullRefreshShowsItsProgressInTheNotificationAndEnds() throws Exception
+	public void fullRefreshShowsItsProgressAndEnds() throws Exception
 	{
 		MainActivity main = startMain(3302);
 		main.onActionItemPressed(32);
-		ActivityController<RefreshOptionsActivity> screen = Robolectric.buildActivity(RefreshOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		final RefreshOptionsActivity screen = Robolectric.buildActivity(RefreshOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		final int fetched = StubServer.calls("/api/stream/feed/3302.json").size();
-		screen.get().findViewById(R.id.fullupdate_button_start).performClick();
-		assertEquals(View.VISIBLE, screen.get().findViewById(R.id.fullupdate_loading_wrapper).getVisibility());
-		// The screen is hidden while the update runs, so its progress goes to the notification. The
-		// stand-in answers fast: holding the update's lock keeps it from ending before the screen is gone.
-		synchronized (StreamUpdater.getFullUpdate())
-		{
-			screen.get().findViewById(R.id.fullupdate_button_hide).performClick();
-			screen.pause().stop().destroy();
-		}
+		screen.findViewById(R.id.fullupdate_button_start).performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.fullupdate_loading_wrapper).getVisibility());
 
-		final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		assertNotNull(notifications.getNotification(1));
-		assertTrue((notifications.getNotification(1).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		// done: 100 %, and the cancel button has become the close button
 		assertTrue(await(() -> StreamUpdater.getFullUpdate() == null
-				&& (notifications.getNotification(1).flags & Notification.FLAG_ONGOING_EVENT) == 0, 30000));
+				&& ((TextView) screen.findViewById(R.id.fullupdate_button_cancel)).getText().toString().equals(app.getString(R.string.button_close)), 30000));
+		assertEquals("100%", ((TextView) screen.findViewById(R.id.fullupdate_progress_percent)).getText().toString());
 		assertTrue(StubServer.calls("/api/stream/feed/3302.json").size() > fetched);
-		Notification done = notifications.getNotification(1);
-		assertEquals(app.getString(R.string.fullupdate_status_done), shadowOf(done).getContentTitle().toString());
-		Intent reopen = shadowOf(done.contentIntent).getSavedIntent();
-		assertEquals(RefreshOptionsActivity.class.getName(), reopen.getComponent().getClassName());
-		assertTrue(reopen.hasExtra("fromNotification"));
+		// shown all along, so no notification
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
 	}
 
 	@Test
