@@ -163,6 +163,8 @@ public class StreamsService extends Service {
 				// run() also checks identity, a replaced thread never does the shutdown work.
 				if( serviceThread != Thread.currentThread() ) break;
 				long now = System.currentTimeMillis();
+				// Set again by wakeupMainThread(); one that comes during this pass skips the sleep below.
+				wakeup = false;
 
 				// The delayStuff() pause is honoured only while fewer than 100 actions are queued.
 				// A backlog that large is processed even during the pause.
@@ -401,6 +403,10 @@ public class StreamsService extends Service {
 				// save all the stuff KeyValueStore
 				KeyValueStore.saveDataToDisk(false);
 				
+				if( wakeup ) {
+					wait = false;
+					sleep = 0;
+				}
 				if (!stop) {
 					if (wait) {
 						try {
