@@ -154,6 +154,20 @@ public class SettingsJobsTest
 	}
 
 	@Test
+	public void localeIsChosenFromTheStoresOfTheStoresList() throws Exception
+	{
+		final PreferenceFragment general = openSettings(startMain(3304), 0);
+		general.findPreference("locale").performClick(general.getPreferenceScreen());
+		final AlertDialog stores = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(await(() -> stores.getListView().getAdapter().getCount() > 2, 20000));
+		final String name = (String) stores.getListView().getAdapter().getItem(2);
+		shadowOf(stores).clickOnItem(2);
+		assertTrue(await(() -> name.equals(general.findPreference("locale").getSummary()), 5000));
+		assertEquals(name, Settings.prefs.getString("locale_name", null));
+		assertTrue(UserPrefs.getLocale(false) != null);
+	}
+
+	@Test
 	public void automaticRefreshAtHalfPastSevenSetsTheAlarmWhoseFiringRefreshes() throws Exception
 	{
 		MainActivity main = startMain(3301);
