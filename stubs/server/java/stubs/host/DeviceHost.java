@@ -127,6 +127,28 @@ public final class DeviceHost
 				throw new IllegalStateException(e);
 			}
 		}
+		// and so do the stream updates and the full update it keeps in static fields
+		try
+		{
+			java.lang.reflect.Field updates = com.fendelix.streams.service.StreamUpdater.class.getDeclaredField("updates");
+			updates.setAccessible(true);
+			java.lang.reflect.Constructor<?> empty = updates.getType().getDeclaredConstructor();
+			empty.setAccessible(true);
+			updates.set(null, empty.newInstance());
+			java.lang.reflect.Field finished = com.fendelix.streams.service.StreamUpdater.class.getDeclaredField("finishedUpdates");
+			finished.setAccessible(true);
+			((java.util.List<?>) finished.get(null)).clear();
+			for (String name : new String[] { "fullUpdate", "fullUpdateActivity", "fullUpdateNotificationBuilder", "fullUpdateWakeToken" })
+			{
+				java.lang.reflect.Field field = com.fendelix.streams.service.StreamUpdater.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
