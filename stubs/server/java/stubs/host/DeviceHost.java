@@ -130,6 +130,7 @@ public final class DeviceHost
 		reset(ServiceApi.class, false, "streamsService");
 		reset(ServiceApi.class, true, "queue");
 		reset(StreamUpdater.class, true, "updates", "finishedUpdates");
+		reset(StreamUpdater.class, false, "fullUpdate", "fullUpdateActivity", "fullUpdateNotificationBuilder", "fullUpdateWakeToken");
 		// and no activity of it has been started yet
 		for (String name : new String[] { "startedActivities", "changingConfigurations", "startupSpingSent" })
 		{
