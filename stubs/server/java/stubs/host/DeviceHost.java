@@ -47,7 +47,8 @@ public final class DeviceHost
 	/** Starts the stand-in server and prepares the app's device; returns the app. */
 	public static StreamsApplication boot() throws Exception
 	{
-		endProcess();
+		// the actions the new app queued in its onCreate stay
+		endProcess(false);
 		String server = StubServer.start();
 		StreamsApplication app = (StreamsApplication) RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverOverride", server).commit();
@@ -117,18 +118,21 @@ public final class DeviceHost
 			endMainThread(controller.get());
 		}
 		services.clear();
-		endProcess();
+		endProcess(true);
 	}
 
 	/**
 	 * The app's process ends too: the state its classes keep for the process goes with it. Run
 	 * again at boot, as threads of the last run may still have touched it.
 	 */
-	private static void endProcess()
+	private static void endProcess(boolean queue)
 	{
 		reset(StreamsApplication.class, false, "dao", "streams", "serviceApi");
 		reset(ServiceApi.class, false, "streamsService");
-		reset(ServiceApi.class, true, "queue");
+		if (queue)
+		{
+			reset(ServiceApi.class, true, "queue");
+		}
 		reset(StreamUpdater.class, true, "updates", "finishedUpdates");
 		reset(StreamUpdater.class, false, "fullUpdate", "fullUpdateActivity", "fullUpdateNotificationBuilder", "fullUpdateWakeToken");
 		// and no activity of it has been started yet
