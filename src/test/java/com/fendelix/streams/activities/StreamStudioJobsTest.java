@@ -55,6 +55,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -543,9 +544,14 @@ public class StreamStudioJobsTest
 		assertTrue(await(() -> "feed-3308".equals(identifiers(Stream.compressed2children(savedStream(merged.getIdentifier()).get(Stream.FEEDS)))), 10000));
 		assertEquals(2, StreamsApplication.getStreams().size());
 		assertTrue(await(() -> StubServer.calls("/api/sping/editStream").size() >= 2, 30000));
+		// the upload queue sends them in no fixed order
 		List<Map<String, String>> edits = StubServer.calls("/api/sping/editStream");
-		assertEquals("exclude", edits.get(edits.size() - 1).get("editType"));
-		assertEquals("unmerge", edits.get(edits.size() - 2).get("editType"));
+		Set<String> types = new HashSet<String>();
+		for (Map<String, String> edit : edits.subList(edits.size() - 2, edits.size()))
+		{
+			types.add(edit.get("editType"));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("unmerge", "exclude")), types);
 	}
 
 	static void checkFeed(ListView list, String title)
