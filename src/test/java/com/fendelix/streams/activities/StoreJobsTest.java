@@ -40,12 +40,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import stubs.host.DeviceHost;
@@ -303,6 +306,32 @@ public class StoreJobsTest
 		assertEquals(0, testRssUrl(base + "/pages/recipe.html").arg1);
 	}
 
+	@Test
+	public void twitterAccountFoundBySearchIsAddedThroughTheTwitterSubmit() throws Exception
+	{
+		// J17 for a Twitter account: the search lists Twitter accounts only with a Twitter login, made from its stream's button
+		assertTrue(DeviceHost.waitUntil(() -> idled(() -> StreamsApplication.getStreams() != null), 60000));
+		ServiceApiStreams.addStream(main.getServiceApi(), new Stream(0, Stream.TYPE_TWITTER, ""), true);
+		final String login = " " + main.getString(R.string.streamlogin_button_login);
+		assertTrue(DeviceHost.waitUntil(() -> idled(() -> shown(main, login) != null), 20000));
+		shown(main, login).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, intent).setup().get();
+		final WebView web = (WebView) oauth.findViewById(R.id.oauth_webview);
+		assertTrue(DeviceHost.waitUntil(() -> idled(() -> shadowOf(web).getLastLoadedUrl() != null), 20000));
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
+		assertTrue(DeviceHost.waitUntil(() -> idled(() -> StreamsApplication.getStreams().getByType(Stream.TYPE_TWITTER).hasCredentials()), 20000));
+
+		final StoreActivity store = openFromMenu(1, StoreActivity.class);
+		final ListView results = search(store, "Grace Hopper");
+		assertTrue(DeviceHost.waitUntil(() -> listed(results).contains("Grace Hopper"), 10000));
+		click(results, "Grace Hopper");
+		assertTrue(DeviceHost.waitUntil(() -> StreamsApplication.getStreamList().stream().anyMatch(s -> "gracehopper".equals(s.get("fendelixTwitterHandle"))), 10000));
+		assertEquals("gracehopper", last("/api/submit/twitter.json").get("handle"));
+	}
+
 	/** What the service answers when the search screen asks whether an address is a feed. */
 	private Message testRssUrl(String url) throws Exception
 	{
@@ -417,6 +446,27 @@ public class StoreJobsTest
 			}
 		}
 		return texts;
+	}
+
+	/** Lets the main looper's clock run before asking. */
+	private static boolean idled(Callable<Boolean> condition) throws Exception
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return condition.call();
+	}
+
+	private static TextView shown(Activity activity, String text)
+	{
+		List<View> found = new ArrayList<View>();
+		collect(activity.getWindow().getDecorView(), found);
+		for (View v : found)
+		{
+			if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			{
+				return (TextView) v;
+			}
+		}
+		return null;
 	}
 
 	private static TextView viewWithText(Activity activity, String text)
