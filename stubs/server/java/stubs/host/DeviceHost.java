@@ -145,6 +145,26 @@ public final class DeviceHost
 				throw new IllegalStateException(e);
 			}
 		}
+		// nor has the service been told of a screen shown
+		zero(ServiceApi.class, "activityCount", "activityVisible");
+	}
+
+	/** Sets static int and boolean fields to 0 and false. */
+	private static void zero(Class<?> type, String... names)
+	{
+		for (String name : names)
+		{
+			try
+			{
+				java.lang.reflect.Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, field.getType() == int.class ? (Object) 0 : (Object) false);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** Sets static fields to null, or to a fresh instance of their value's class (renew). */

@@ -11,8 +11,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.app.backup.BackupDataInput;
+import android.app.backup.BackupDataOutput;
+import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,22 +33,35 @@ import android.widget.TextView;
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.StreamsBackupAgent;
 import com.fendelix.streams.UserPrefs;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
+import com.fendelix.streams.service.ServiceApi;
 import com.fendelix.streams.service.ServiceApiStreamItem;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.service.StreamUpdater;
+import com.fendelix.streams.util.BackupUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBackupDataOutput;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +73,7 @@ import stubs.server.StubServer;
 
 /**
  * Settings (J31), full refresh (J6), scheduled refresh (J7) and backup/restore (J32), each from the
- * main screen's menu.
+ * main screen's menu; the cloud backup (J33) as the backup system runs its agent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest
@@ -216,6 +233,72 @@ public class SettingsJobsTest
 	}
 
 	@Test
+	public void fullRefreshLeftInTheBackgroundGoesOnInANotificationThatReopensIt() throws Exception
+	{
+		MainActivity main = startMain(4401);
+		main.onActionItemPressed(32);
+		ActivityController<RefreshOptionsActivity> left = Robolectric.buildActivity(RefreshOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		// the service holds its actions back (as while the main list scrolls) until the clock runs on
+		app.getServiceApi().delayStuff(1000);
+		left.get().findViewById(R.id.fullupdate_button_start).performClick();
+		left.get().findViewById(R.id.fullupdate_button_hide).performClick();
+		left.pause().stop().destroy();
+
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		Notification running = notifications.getNotification(1);
+		assertTrue((running.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals(100, running.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+		assertEquals(app.getString(R.string.fullupdate_status_loading_articles), running.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Intent reopen = shadowOf(running.contentIntent).getSavedIntent();
+		assertEquals(RefreshOptionsActivity.class.getName(), reopen.getComponent().getClassName());
+		assertTrue(reopen.hasExtra("fromNotification"));
+
+		final RefreshOptionsActivity screen = Robolectric.buildActivity(RefreshOptionsActivity.class, reopen).setup().get();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.fullupdate_loading_wrapper).getVisibility());
+		assertTrue(await(() -> StreamUpdater.getFullUpdate() == null
+				&& ((TextView) screen.findViewById(R.id.fullupdate_button_cancel)).getText().toString().equals(app.getString(R.string.button_close)), 30000));
+		// the notification stays, now saying done, and goes when tapped
+		Notification done = notifications.getNotification(1);
+		assertEquals(app.getString(R.string.fullupdate_status_done), done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
+		assertTrue((done.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+	}
+
+	@Test
+	public void cloudBackupOfTheServicesDataFileComesBackOnRestore() throws Exception
+	{
+		app = DeviceHost.boot();
+		final File data = new File(Settings.cachePath + "fendelix.autobackup");
+		data.delete();
+		ServiceApiStreams.addStream(app.getServiceApi(), new Stream(4402, "feed", "Feed"), false);
+		assertTrue(await(() -> !StubServer.calls("/api/stream/feed/4402.json").isEmpty(), 30000));
+		// with no screen shown, the service's loop stops once it has had nothing to do for six minutes
+		// (on the wall clock, which Robolectric does not fake): when its queue is done, its idle mark
+		// is set back by that much instead of waiting
+		final Object service = field(ServiceApi.class, null, "streamsService");
+		final java.util.Collection<?> queue = (java.util.Collection<?>) field(service.getClass(), service, "actionQueue");
+		assertTrue(DeviceHost.waitUntil(() -> queue.isEmpty(), 120000));
+		java.lang.reflect.Field idle = service.getClass().getDeclaredField("lastTimeSomethingHappened");
+		idle.setAccessible(true);
+		idle.setLong(service, System.currentTimeMillis() - 7 * 60 * 1000);
+		assertTrue(DeviceHost.waitUntil(() -> data.exists() && shadowOf(new BackupManager(app)).isDataChanged(), 60000));
+		byte[] written = BackupUtil.readBackupAsBytesFromFile(data.getPath());
+		assertTrue(new String(written, "UTF-8").contains("4402"));
+
+		StreamsBackupAgent agent = BackupAgentController.of(new StreamsBackupAgent()).create().get();
+		BackupDataOutput out = BackupDataOutputFactory.newInstance();
+		agent.onBackup(null, out, null);
+		BackupDataEntity sent = ((ShadowBackupDataOutput) Shadow.extract(out)).getEntities().get(0);
+		assertEquals("streams", sent.key());
+		assertTrue(Arrays.equals(written, sent.data()));
+		assertFalse(data.exists());
+
+		BackupDataInput in = BackupDataInputBuilder.newBuilder().addEntity(BackupDataEntity.create("streams", sent.data())).build();
+		agent.onRestore(in, 1, null);
+		assertTrue(Arrays.equals(written, BackupUtil.readBackupAsBytesFromFile(Settings.cachePath + "backup.cloudrestore")));
+	}
+
+	@Test
 	public void backupThenRestoreIntoAnEmptyAppBringsBackStreamsAndBookmarks() throws Exception
 	{
 		MainActivity main = startMain(3303);
@@ -241,6 +324,13 @@ public class SettingsJobsTest
 		about.findPreference("backup_restore_manual").performClick(about.getPreferenceScreen());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(await(() -> settings.isFinishing() && StreamsApplication.getStreams().contains("feed-3303") && bookmarked(500038), 30000));
+	}
+
+	private static Object field(Class<?> type, Object owner, String name) throws Exception
+	{
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	private boolean bookmarked(long id)
