@@ -136,19 +136,7 @@ public final class DeviceHost
 		reset(StreamUpdater.class, true, "updates", "finishedUpdates");
 		reset(StreamUpdater.class, false, "fullUpdate", "fullUpdateActivity", "fullUpdateNotificationBuilder", "fullUpdateWakeToken");
 		// and no activity of it has been started yet
-		for (String name : new String[] { "startedActivities", "changingConfigurations", "startupSpingSent" })
-		{
-			try
-			{
-				java.lang.reflect.Field field = AbstractBaseActivity.class.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(null, field.getType() == int.class ? (Object) 0 : (Object) false);
-			}
-			catch (ReflectiveOperationException e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}
+		zero(AbstractBaseActivity.class, "startedActivities", "changingConfigurations", "startupSpingSent");
 		// nor has the service been told of a screen shown
 		zero(ServiceApi.class, "activityCount", "activityVisible");
 	}
