@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.fendelix.streams.R;
+import com.fendelix.streams.URLBuilder;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.SpingServer;
 import com.fendelix.streams.StreamsApplication;
@@ -745,7 +746,9 @@ public abstract class AbstractBaseActivity extends FragmentActivity
 		try
 		{
 			JSONObject article = new JSONObject();
-			article.put("url", item.getString(StreamItem.URL));
+			// items of a stream list carry no url; the article's page on the site stands in
+			String url = item.getString(StreamItem.URL);
+			article.put("url", url != null ? url : URLBuilder.itemShareUrl(item));
 			article.put("title", item.getTitle());
 			json.put("article", article);
 		}

@@ -1,0 +1,396 @@
+package com.fendelix.streams.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.fendelix.streams.R;
+import com.fendelix.streams.Settings;
+import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.caches.StreamItemCache;
+import com.fendelix.streams.model.Stream;
+import com.fendelix.streams.service.StreamUpdater;
+import com.fendelix.streams.service.StreamsService;
+import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.widgets.StreamView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubs.host.DeviceHost;
+import stubs.server.StubServer;
+
+/**
+ * Reading an article (jobs J9, J10, J11, J20, J41b), each reached from a card tap on the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class DetailsJobsTest
+{
+	private static final String FIRST_TITLE = "Parliament passes new budget after late-night vote";
+	private static final String FIRST_BODY = "The budget passed by a narrow margin after a debate that ran past midnight.";
+	private static final String SECOND_TITLE = "Storm closes airports along the coast";
+
+	private static ActivityController<MainActivity> mainController;
+	private static Intent detailsIntent;
+
+	@After
+	public void tearDown() throws Exception
+	{
+		// the app's process ends with the test: its service threads stop
+		StreamsService service = ((StreamsApplication) RuntimeEnvironment.getApplication()).getServiceApi().getStreamsService();
+		if (service != null)
+		{
+			Field thread = StreamsService.class.getDeclaredField("serviceThread");
+			thread.setAccessible(true);
+			Thread running = (Thread) thread.get(service);
+			thread.set(service, null);
+			if (running != null)
+			{
+				running.interrupt();
+			}
+			Field handler = StreamsService.class.getDeclaredField("serviceHandler");
+			handler.setAccessible(true);
+			if (handler.get(service) != null)
+			{
+				((Handler) handler.get(service)).getLooper().quit();
+			}
+		}
+		DeviceHost.shutdown();
+		// and its static database, stream list and service link go too
+		for (String name : new String[] { "dao", "streams", "serviceApi" })
+		{
+			Field field = StreamsApplication.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		// and so do its stream listeners and the item lists cached for its stream rows
+		clear(StreamsApplication.class, "streamEventCallbacks");
+		clear(StreamItemCache.class, "streamItemsCache");
+		clear(StreamItemCache.class, "previewFullStreamItems");
+		Field updates = StreamUpdater.class.getDeclaredField("updates");
+		updates.setAccessible(true);
+		java.lang.reflect.Constructor<?> queue = updates.getType().getDeclaredConstructor();
+		queue.setAccessible(true);
+		updates.set(null, queue.newInstance());
+		Field finished = StreamUpdater.class.getDeclaredField("finishedUpdates");
+		finished.setAccessible(true);
+		((List<?>) finished.get(null)).clear();
+		mainController = null;
+	}
+
+	private static void clear(Class<?> type, String name) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		((Map<?, ?>) field.get(null)).clear();
+	}
+
+	@Test
+	public void cardTapOpensArticleThenFontSizeReportAndSwipeWork() throws Exception
+	{
+		final MainActivity main = startMain(3274);
+		final DetailsActivity details = openFirstCard(main);
+		assertTrue(texts(page(details)), texts(page(details)).contains(FIRST_BODY));
+		assertTrue(await(() -> sping("viewArticle", "500001") != null, 60000));
+		assertEquals("card", sping("viewArticle", "500001").get("arrivalMethod"));
+
+		// font size
+		final float before = textView(page(details), FIRST_BODY).getTextSize();
+		details.onActionItemPressed(4);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((SeekBar) dialog.findViewById(R.id.dialog_fontsize_seekbar)).setProgress(290);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(await(() -> textView(page(details), FIRST_BODY).getTextSize() > before * 1.5f, 60000));
+
+		// report article: the second reason
+		details.onActionItemPressed(12);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((ViewGroup) dialog.findViewById(R.id.dialog_report_article_list)).getChildAt(1).performClick();
+		assertTrue(await(() -> sping("reportArticle", "500001") != null, 60000));
+		assertEquals("wrong_image", sping("reportArticle", "500001").get("reportType"));
+
+		// swipe to the next article: the first one is marked read
+		final ViewPager pager = (ViewPager) details.findViewById(R.id.details_viewpager);
+		pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+		assertTrue(await(() -> texts(page(details)).contains(SECOND_TITLE), 60000));
+		assertTrue(await(() -> sping("viewArticle", "500002") != null, 60000));
+		assertEquals("fling", sping("viewArticle", "500002").get("arrivalMethod"));
+		assertTrue(await(() -> Boolean.TRUE.equals(card(main, "feed-3274", 500001).getTag(R.id.tag_card_read)), 60000));
+	}
+
+	@Test
+	public void bookmarkShowsInSavedStreamAndUnbookmarkRemovesIt() throws Exception
+	{
+		final MainActivity main = startMain(3274);
+		DetailsActivity details = openFirstCard(main);
+		details.onActionItemPressed(1);
+		assertTrue(await(() -> StreamsApplication.getStream("saved--1") != null, 60000));
+		backToMain(details);
+		assertTrue(await(() -> card(main, "saved--1", 500001) != null, 60000));
+
+		card(main, "saved--1", 500001).performClick();
+		details = details(main);
+		details.onActionItemPressed(1);
+		backToMain(details);
+		assertTrue(await(() -> card(main, "saved--1", 500001) == null, 60000));
+	}
+
+	@Test
+	public void beamedArticleOpensOnTheOtherPhoneAndBeamedStreamsAreAdded() throws Exception
+	{
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		MainActivity main = startMain(3274);
+		NdefMessage streams = shadowOf(NfcAdapter.getDefaultAdapter(main)).getNdefPushMessageCallback().createNdefMessage(null);
+		DetailsActivity details = openFirstCard(main);
+		NdefMessage article = shadowOf(NfcAdapter.getDefaultAdapter(details)).getNdefPushMessageCallback().createNdefMessage(null);
+
+		MainActivity receiver = Robolectric.buildActivity(MainActivity.class, beamIntent(article)).setup().get();
+		Intent open = shadowOf(receiver).getNextStartedActivity();
+		System.out.println("BEAM " + new String(article.getRecords()[0].getPayload()) + " / " + new String(streams.getRecords()[0].getPayload()) + " -> " + open);
+		assertEquals(InvisibleProxyActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getStringExtra("url").endsWith("?id=500001"));
+
+		final StreamsApplication app = (StreamsApplication) main.getApplication();
+		ServiceApiStreams.delStream(app.getServiceApi(), StreamsApplication.getStream("feed-3274"), false);
+		assertTrue(await(() -> StreamsApplication.getStream("feed-3274") == null, 60000));
+		Robolectric.buildActivity(MainActivity.class, beamIntent(streams)).setup();
+		assertTrue(await(() -> StreamsApplication.getStream("feed-3274") != null, 60000));
+	}
+
+	private static void dump(View v) throws Exception
+	{
+		System.out.println("DUMP " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility());
+		if (v instanceof com.fendelix.streams.widgets.StreamView)
+		{
+			for (String f : new String[] {"initialized", "stream", "items", "visibleItemIds", "cardHeight", "cardWidth", "cardSize", "fetched", "showingCards", "screenWidth", "initialScrollPos", "initialItemPos", "attached"})
+			{
+				java.lang.reflect.Field fl = com.fendelix.streams.widgets.StreamView.class.getDeclaredField(f);
+				fl.setAccessible(true);
+				System.out.println("SV " + f + "=" + fl.get(v));
+			}
+		}
+		if (v instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				dump(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+
+	/*** helpers ***/
+
+	/** Boots the device with boarding done and one feed stream, and starts the main screen with its cards. */
+	private static MainActivity startMain(long feedId) throws Exception
+	{
+		final StreamsApplication app = DeviceHost.boot();
+		// the phone is on Wi-Fi (on a metered network the app holds its uploads back until something else downloads)
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Settings.setLastTutorialVersion(4);
+		app.openDao();
+		final int served = StubServer.calls("/api/stream/feed/" + feedId).size();
+		ServiceApiStreams.addStream(app.getServiceApi(), new Stream(feedId, Stream.TYPE_FEED, "Feed " + feedId), false);
+		assertTrue(await(() -> app.getStreamsAndOpenDao().getStreamList().size() > 0, 60000));
+		// the first load of the stream is in (as the boarding waits for it) before the main screen starts
+		boolean loaded = await(() -> StubServer.calls("/api/stream/feed/" + feedId).size() > served && StreamUpdater.isEmpty() && !StreamUpdater.isStreamUpdating("feed-" + feedId), 60000);
+		if (!loaded)
+		{
+			System.out.println("NOTLOADED served=" + served + " now=" + StubServer.calls("/api/stream/feed/" + feedId).size() + " empty=" + StreamUpdater.isEmpty() + " updating=" + StreamUpdater.isStreamUpdating("feed-" + feedId));
+			Field f = DeviceHost.class.getDeclaredField("services");
+			f.setAccessible(true);
+			for (Object c : ((Map<?, ?>) f.get(null)).values())
+			{
+				Object svc = ((org.robolectric.android.controller.ServiceController<?>) c).get();
+				System.out.println("SVC " + svc.getClass().getSimpleName());
+				for (Field q : svc.getClass().getDeclaredFields())
+				{
+					q.setAccessible(true);
+					if (q.getName().endsWith("Queue") || q.getName().equals("serviceThread") || q.getName().equals("initialized") || q.getName().equals("stop"))
+						System.out.println("  " + q.getName() + " = " + q.get(svc));
+					if (q.getName().equals("serviceThread") && q.get(svc) != null)
+						for (StackTraceElement e : ((Thread) q.get(svc)).getStackTrace()) System.out.println("     " + e);
+				}
+			}
+		}
+		assertTrue(loaded);
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = mainController.get();
+		boolean ok = await(() -> card(main, "feed-" + feedId, -1) != null, 60000);
+		if (!ok) dump(main.getWindow().getDecorView());
+		assertTrue(ok);
+		return main;
+	}
+
+	/** Taps the first card and starts the details screen with the intent the tap sent. */
+	private static DetailsActivity openFirstCard(MainActivity main) throws Exception
+	{
+		card(main, "feed-3274", -1).performClick();
+		final DetailsActivity details = details(main);
+		assertTrue(await(() -> texts(page(details)).contains(FIRST_TITLE), 60000));
+		return details;
+	}
+
+	/** Starts the details screen with the intent a card tap sent, as the main screen goes to the back. */
+	private static DetailsActivity details(MainActivity main) throws Exception
+	{
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
+		mainController.pause().stop();
+		detailsIntent = intent;
+		return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+	}
+
+	/** The back button of the details screen: its result goes to the main screen, which comes to the front. */
+	private static void backToMain(DetailsActivity details)
+	{
+		details.onActionItemPressed(android.R.id.home);
+		shadowOf(mainController.get()).receiveResult(detailsIntent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+		mainController.restart().resume();
+	}
+
+	/** DeviceHost.waitUntil, with the main looper's clock moved on so that delayed messages run. */
+	private static boolean await(final Callable<Boolean> condition, long millis) throws Exception
+	{
+		return DeviceHost.waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.call();
+		}, millis);
+	}
+
+	/** The card of the item (any card for -1) in the main screen's row of the stream, or null. */
+	private static View card(MainActivity main, String streamIdent, long itemId)
+	{
+		for (View v : views(main.getWindow().getDecorView(), StreamView.class))
+		{
+			StreamView row = (StreamView) v;
+			if (row.getStream() != null && row.getStream().getIdentifier().equals(streamIdent))
+			{
+				for (View c : views(row, View.class))
+				{
+					Object id = c.getTag(R.id.tag_card_itemid);
+					if (id != null && c.hasOnClickListeners() && (itemId == -1 || id.equals(itemId)))
+					{
+						return c;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The page of the details pager that is on screen. */
+	private static View page(DetailsActivity details)
+	{
+		ViewPager pager = (ViewPager) details.findViewById(R.id.details_viewpager);
+		for (int i = 0; pager != null && i < pager.getChildCount(); i++)
+		{
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+			{
+				return pager.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static TextView textView(View root, String text)
+	{
+		for (View v : views(root, TextView.class))
+		{
+			if (((TextView) v).getText().toString().equals(text))
+			{
+				return (TextView) v;
+			}
+		}
+		throw new AssertionError("no text " + text + " in " + texts(root));
+	}
+
+	private static String texts(View root)
+	{
+		StringBuilder b = new StringBuilder();
+		for (View v : views(root, TextView.class))
+		{
+			b.append('[').append(((TextView) v).getText()).append(']');
+		}
+		return b.toString();
+	}
+
+	private static List<View> views(View root, Class<?> type)
+	{
+		List<View> out = new ArrayList<View>();
+		if (root != null && root.getVisibility() == View.VISIBLE)
+		{
+			if (type.isInstance(root))
+			{
+				out.add(root);
+			}
+			if (root instanceof ViewGroup)
+			{
+				for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				{
+					out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+				}
+			}
+		}
+		return out;
+	}
+
+	/** The last ping of the action about the article that reached the stand-in server, or null. */
+	private static Map<String, String> sping(String action, String articleId)
+	{
+		Map<String, String> found = null;
+		for (Map<String, String> call : StubServer.calls("/api/sping/" + action))
+		{
+			if (call.toString().contains(articleId))
+			{
+				found = call;
+			}
+		}
+		return found;
+	}
+
+	private static Intent beamIntent(NdefMessage message)
+	{
+		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+		intent.setType("application/com.fendelix.streams");
+		intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { message });
+		return intent;
+	}
+}
