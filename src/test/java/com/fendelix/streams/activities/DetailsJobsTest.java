@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.StreamUpdater;
 import com.fendelix.streams.service.StreamsService;
 import com.fendelix.streams.service.ServiceApiStreams;
+import com.fendelix.streams.browser.BrowserActivity;
+import com.fendelix.streams.widgets.HtmlAdView;
 import com.fendelix.streams.widgets.StreamView;
 
 import org.junit.After;
@@ -44,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -122,7 +126,7 @@ public class DetailsJobsTest
 	}
 
 	@Test
-	public void cardTapOpensArticleThenFontSizeReportAndSwipeWork() throws Exception
+	public void cardTapOpensArticleAndSwipeShowsTheNextMarkingTheFirstRead() throws Exception
 	{
 		final MainActivity main = startMain(3274);
 		final DetailsActivity details = openFirstCard(main);
@@ -130,28 +134,35 @@ public class DetailsJobsTest
 		assertTrue(await(() -> sping("viewArticle", "500001") != null, 60000));
 		assertEquals("card", sping("viewArticle", "500001").get("arrivalMethod"));
 
-		// font size
-		final float before = textView(page(details), FIRST_BODY).getTextSize();
-		details.onActionItemPressed(4);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((SeekBar) dialog.findViewById(R.id.dialog_fontsize_seekbar)).setProgress(290);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> textView(page(details), FIRST_BODY).getTextSize() > before * 1.5f, 60000));
-
-		// report article: the second reason
-		details.onActionItemPressed(12);
-		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((ViewGroup) dialog.findViewById(R.id.dialog_report_article_list)).getChildAt(1).performClick();
-		assertTrue(await(() -> sping("reportArticle", "500001") != null, 60000));
-		assertEquals("wrong_image", sping("reportArticle", "500001").get("reportType"));
-
-		// swipe to the next article: the first one is marked read
 		final ViewPager pager = (ViewPager) details.findViewById(R.id.details_viewpager);
 		pager.setCurrentItem(pager.getCurrentItem() + 1, false);
 		assertTrue(await(() -> texts(page(details)).contains(SECOND_TITLE), 60000));
 		assertTrue(await(() -> sping("viewArticle", "500002") != null, 60000));
 		assertEquals("fling", sping("viewArticle", "500002").get("arrivalMethod"));
 		assertTrue(await(() -> Boolean.TRUE.equals(card(main, "feed-3274", 500001).getTag(R.id.tag_card_read)), 60000));
+	}
+
+	@Test
+	public void fontSizeDialogChangesArticleText() throws Exception
+	{
+		final DetailsActivity details = openFirstCard(startMain(3274));
+		final float before = textView(page(details), FIRST_BODY).getTextSize();
+		details.onActionItemPressed(4);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((SeekBar) dialog.findViewById(R.id.dialog_fontsize_seekbar)).setProgress(290);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(await(() -> textView(page(details), FIRST_BODY).getTextSize() > before * 1.5f, 60000));
+	}
+
+	@Test
+	public void reportArticleReachesServer() throws Exception
+	{
+		DetailsActivity details = openFirstCard(startMain(3274));
+		details.onActionItemPressed(12);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((ViewGroup) dialog.findViewById(R.id.dialog_report_article_list)).getChildAt(1).performClick();
+		assertTrue(await(() -> sping("reportArticle", "500001") != null, 60000));
+		assertEquals("wrong_image", sping("reportArticle", "500001").get("reportType"));
 	}
 
 	@Test
@@ -172,6 +183,56 @@ public class DetailsJobsTest
 	}
 
 	@Test
+	public void browserButtonOpensTheArticleOutsideOrInTheEmbeddedBrowserWhichBookmarksIt() throws Exception
+	{
+		DetailsActivity details = openFirstCard(startMain(3274));
+		details.findViewById(R.id.details_browser).performClick();
+		Intent proxy = shadowOf(details).getNextStartedActivity();
+		assertEquals(InvisibleProxyActivity.class.getName(), proxy.getComponent().getClassName());
+		InvisibleProxyActivity invisible = Robolectric.buildActivity(InvisibleProxyActivity.class, proxy).setup().get();
+		Intent view = shadowOf(invisible).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString(), view.getDataString().endsWith("/pages/a/500001.html"));
+
+		Settings.prefs.edit().putBoolean("useEmbeddedBrowser", true).commit();
+		details.findViewById(R.id.details_browser).performClick();
+		Intent embedded = shadowOf(details).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), embedded.getComponent().getClassName());
+		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, embedded).setup().get();
+		browser.onActionItemPressed(2);
+		assertTrue(await(() -> StubServer.calls("/api/remoteURL.json").toString().contains("/pages/a/500001.html") && StreamsApplication.getStream("saved--1") != null, 60000));
+	}
+
+	@Test
+	public void articleImageOpensTheFullSizeImage() throws Exception
+	{
+		DetailsActivity details = openFirstCard(startMain(3274));
+		page(details).findViewById(R.id.details_image).performClick();
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		assertEquals(FullImageViewerActivity.class.getName(), intent.getComponent().getClassName());
+		FullImageViewerActivity viewer = Robolectric.buildActivity(FullImageViewerActivity.class, intent).setup().get();
+		String loaded = shadowOf((WebView) viewer.findViewById(R.id.browser_webview)).getLastLoadedUrl();
+		assertTrue(loaded, loaded.contains("/img/a500001.png"));
+	}
+
+	@Test
+	public void articleOfASponsoredFeedShowsTheInArticleAdvert() throws Exception
+	{
+		final DetailsActivity details = openCard(startMain(3301), "feed-3301", "Hands-on with the new folding phone");
+		assertTrue(await(() -> {
+			for (View web : views(page(details), WebView.class))
+			{
+				ShadowWebView.LoadData data = shadowOf((WebView) web).getLastLoadData();
+				if (data != null && data.data.contains("/img/inad500015.png"))
+				{
+					return web.getParent().getParent() instanceof HtmlAdView;
+				}
+			}
+			return false;
+		}, 60000));
+	}
+
+	@Test
 	public void beamedArticleOpensOnTheOtherPhoneAndBeamedStreamsAreAdded() throws Exception
 	{
 		ShadowNfcAdapter.setNfcHardwareExists(true);
@@ -183,7 +244,6 @@ public class DetailsJobsTest
 
 		MainActivity receiver = Robolectric.buildActivity(MainActivity.class, beamIntent(article)).setup().get();
 		Intent open = shadowOf(receiver).getNextStartedActivity();
-		System.out.println("BEAM " + new String(article.getRecords()[0].getPayload()) + " / " + new String(streams.getRecords()[0].getPayload()) + " -> " + open);
 		assertEquals(InvisibleProxyActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getStringExtra("url").endsWith("?id=500001"));
 
@@ -192,27 +252,6 @@ public class DetailsJobsTest
 		assertTrue(await(() -> StreamsApplication.getStream("feed-3274") == null, 60000));
 		Robolectric.buildActivity(MainActivity.class, beamIntent(streams)).setup();
 		assertTrue(await(() -> StreamsApplication.getStream("feed-3274") != null, 60000));
-	}
-
-	private static void dump(View v) throws Exception
-	{
-		System.out.println("DUMP " + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility());
-		if (v instanceof com.fendelix.streams.widgets.StreamView)
-		{
-			for (String f : new String[] {"initialized", "stream", "items", "visibleItemIds", "cardHeight", "cardWidth", "cardSize", "fetched", "showingCards", "screenWidth", "initialScrollPos", "initialItemPos", "attached"})
-			{
-				java.lang.reflect.Field fl = com.fendelix.streams.widgets.StreamView.class.getDeclaredField(f);
-				fl.setAccessible(true);
-				System.out.println("SV " + f + "=" + fl.get(v));
-			}
-		}
-		if (v instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				dump(((ViewGroup) v).getChildAt(i));
-			}
-		}
 	}
 
 	/*** helpers ***/
@@ -230,41 +269,24 @@ public class DetailsJobsTest
 		ServiceApiStreams.addStream(app.getServiceApi(), new Stream(feedId, Stream.TYPE_FEED, "Feed " + feedId), false);
 		assertTrue(await(() -> app.getStreamsAndOpenDao().getStreamList().size() > 0, 60000));
 		// the first load of the stream is in (as the boarding waits for it) before the main screen starts
-		boolean loaded = await(() -> StubServer.calls("/api/stream/feed/" + feedId).size() > served && StreamUpdater.isEmpty() && !StreamUpdater.isStreamUpdating("feed-" + feedId), 60000);
-		if (!loaded)
-		{
-			System.out.println("NOTLOADED served=" + served + " now=" + StubServer.calls("/api/stream/feed/" + feedId).size() + " empty=" + StreamUpdater.isEmpty() + " updating=" + StreamUpdater.isStreamUpdating("feed-" + feedId));
-			Field f = DeviceHost.class.getDeclaredField("services");
-			f.setAccessible(true);
-			for (Object c : ((Map<?, ?>) f.get(null)).values())
-			{
-				Object svc = ((org.robolectric.android.controller.ServiceController<?>) c).get();
-				System.out.println("SVC " + svc.getClass().getSimpleName());
-				for (Field q : svc.getClass().getDeclaredFields())
-				{
-					q.setAccessible(true);
-					if (q.getName().endsWith("Queue") || q.getName().equals("serviceThread") || q.getName().equals("initialized") || q.getName().equals("stop"))
-						System.out.println("  " + q.getName() + " = " + q.get(svc));
-					if (q.getName().equals("serviceThread") && q.get(svc) != null)
-						for (StackTraceElement e : ((Thread) q.get(svc)).getStackTrace()) System.out.println("     " + e);
-				}
-			}
-		}
-		assertTrue(loaded);
+		assertTrue(await(() -> StubServer.calls("/api/stream/feed/" + feedId).size() > served && StreamUpdater.isEmpty() && !StreamUpdater.isStreamUpdating("feed-" + feedId), 60000));
 		mainController = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity main = mainController.get();
-		boolean ok = await(() -> card(main, "feed-" + feedId, -1) != null, 60000);
-		if (!ok) dump(main.getWindow().getDecorView());
-		assertTrue(ok);
+		assertTrue(await(() -> card(main, "feed-" + feedId, -1) != null, 60000));
 		return main;
 	}
 
-	/** Taps the first card and starts the details screen with the intent the tap sent. */
 	private static DetailsActivity openFirstCard(MainActivity main) throws Exception
 	{
-		card(main, "feed-3274", -1).performClick();
+		return openCard(main, "feed-3274", FIRST_TITLE);
+	}
+
+	/** Taps the first card of the stream and starts the details screen with the intent the tap sent. */
+	private static DetailsActivity openCard(MainActivity main, String streamIdent, final String title) throws Exception
+	{
+		card(main, streamIdent, -1).performClick();
 		final DetailsActivity details = details(main);
-		assertTrue(await(() -> texts(page(details)).contains(FIRST_TITLE), 60000));
+		assertTrue(await(() -> texts(page(details)).contains(title), 60000));
 		return details;
 	}
 
