@@ -140,6 +140,7 @@ final class Api
 				out.add(article(r, a));
 		}
 		body.put("articles", out);
+		Clusters.add(r, catalog, body);
 		if (!r.all("responseMask").contains("/componentFeeds"))
 		{
 			List<Object> feeds = new ArrayList<Object>();

@@ -68,6 +68,8 @@ public class DetailsJobsTest
 {
 	private static final String FIRST_TITLE = "Parliament passes new budget after late-night vote";
 	private static final String FIRST_BODY = "The budget passed by a narrow margin after a debate that ran past midnight.";
+	private static final String RELATED_TITLE = "Best budget tablets of the year";
+	private static final String RELATED_BODY = "Five tablets that cost less than a dinner for two.";
 	private static final String SECOND_TITLE = "Storm closes airports along the coast";
 
 	private static ActivityController<MainActivity> mainController;
@@ -140,6 +142,22 @@ public class DetailsJobsTest
 		assertTrue(await(() -> sping("viewArticle", "500002") != null, 60000));
 		assertEquals("fling", sping("viewArticle", "500002").get("arrivalMethod"));
 		assertTrue(await(() -> Boolean.TRUE.equals(card(main, "feed-3274", 500001).getTag(R.id.tag_card_read)), 60000));
+	}
+
+	@Test
+	public void relatedArticleOpensWithItsBodyFromTheServer() throws Exception
+	{
+		final DetailsActivity details = openFirstCard(startMain(3274));
+		details.onActionItemPressed(5);
+		assertTrue(await(() -> texts(page(details)).contains(RELATED_TITLE), 60000));
+		View row = textView(page(details), RELATED_TITLE);
+		while (!row.hasOnClickListeners())
+		{
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		assertTrue(await(() -> texts(page(details)).contains(RELATED_BODY), 60000));
+		assertTrue(StubServer.calls("/api/article.json").toString().contains("500014"));
 	}
 
 	@Test
