@@ -17,7 +17,7 @@ public class VideoPlayerActivity extends AbstractBaseActivity {
 		setContentView(R.layout.activity_videoplayer);
 		
 		VideoView videoview = (VideoView) findViewById(R.id.videoview);
-		Uri video = null;
+		Uri video = Uri.parse(getIntent().getStringExtra("url"));
 		videoview.setVideoURI(video);
 		  
 		// The media controller supplies the on-screen play, pause and seek controls.
