@@ -172,6 +172,7 @@ final class Api
 			o.put("twitterdata", Json.obj("text", a.title, "user", Json.obj("screen_name", a.feed.twitter, "name", a.feed.name)));
 		}
 		InArticleAds.add(r, a, o);
+		ArticleTags.add(catalog, a, o);
 		return o;
 	}
 

@@ -161,6 +161,17 @@ public class DetailsJobsTest
 	}
 
 	@Test
+	public void otherStreamButtonOfAnArticleOpensThePreviewOfThatStream() throws Exception
+	{
+		final DetailsActivity details = openFirstCard(startMain(3274));
+		assertTrue(await(() -> texts(page(details)).contains(" World News"), 60000));
+		textView(page(details), " World News").performClick();
+		Intent preview = shadowOf(details).getNextStartedActivity();
+		assertEquals(StreamPreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(9001, preview.getLongExtra("streamId", -1));
+	}
+
+	@Test
 	public void fontSizeDialogChangesArticleText() throws Exception
 	{
 		final DetailsActivity details = openFirstCard(startMain(3274));
