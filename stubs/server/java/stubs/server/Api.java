@@ -170,6 +170,7 @@ final class Api
 		{
 			o.put("sourceType", "TWITTER");
 			o.put("twitterdata", Json.obj("text", a.title, "user", Json.obj("screen_name", a.feed.twitter, "name", a.feed.name)));
+			TweetLinks.add(r, catalog, a, o);
 		}
 		InArticleAds.add(r, a, o);
 		ArticleTags.add(catalog, a, o);

@@ -55,7 +55,7 @@ final class Clusters
 		body.put("clusters", clusters);
 	}
 
-	private static boolean shareWord(String x, String y)
+	static boolean shareWord(String x, String y)
 	{
 		Set<String> words = new HashSet<String>();
 		Matcher m = WORD.matcher(x.toLowerCase());

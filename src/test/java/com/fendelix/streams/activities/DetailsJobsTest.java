@@ -172,6 +172,14 @@ public class DetailsJobsTest
 	}
 
 	@Test
+	public void tweetShowsTheArticleItLinksToFromTheServer() throws Exception
+	{
+		final DetailsActivity details = openCard(startMain(3308), "feed-3308", "Our folding phone hands-on is live now #gadgets");
+		assertTrue(await(() -> texts(page(details)).contains("The hinge feels solid and the screen crease is barely visible."), 60000));
+		assertTrue(StubServer.calls("/api/remoteURL.json").toString().contains("/pages/a/500013.html"));
+	}
+
+	@Test
 	public void fontSizeDialogChangesArticleText() throws Exception
 	{
 		final DetailsActivity details = openFirstCard(startMain(3274));
