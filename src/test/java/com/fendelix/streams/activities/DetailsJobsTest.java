@@ -31,6 +31,7 @@ import com.fendelix.streams.caches.StreamItemCache;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.StreamUpdater;
 import com.fendelix.streams.service.StreamsService;
+import com.fendelix.streams.service.ServiceApi;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.browser.BrowserActivity;
 import com.fendelix.streams.widgets.HtmlAdView;
@@ -89,6 +90,7 @@ public class DetailsJobsTest
 			if (running != null)
 			{
 				running.interrupt();
+				running.join(20000);
 			}
 			Field handler = StreamsService.class.getDeclaredField("serviceHandler");
 			handler.setAccessible(true);
@@ -98,6 +100,8 @@ public class DetailsJobsTest
 			}
 		}
 		DeviceHost.shutdown();
+		// what the app's threads posted before they stopped is delivered while the app is still whole
+		shadowOf(Looper.getMainLooper()).idle();
 		// and its static database, stream list and service link go too
 		for (String name : new String[] { "dao", "streams", "serviceApi" })
 		{
@@ -105,6 +109,10 @@ public class DetailsJobsTest
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		Field bound = ServiceApi.class.getDeclaredField("streamsService");
+		bound.setAccessible(true);
+		bound.set(null, null);
+		clear(ServiceApi.class, "queue");
 		// and so do its stream listeners and the item lists cached for its stream rows
 		clear(StreamsApplication.class, "streamEventCallbacks");
 		clear(StreamItemCache.class, "streamItemsCache");
@@ -124,7 +132,15 @@ public class DetailsJobsTest
 	{
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		((Map<?, ?>) field.get(null)).clear();
+		Object value = field.get(null);
+		if (value instanceof Map)
+		{
+			((Map<?, ?>) value).clear();
+		}
+		else
+		{
+			((List<?>) value).clear();
+		}
 	}
 
 	@Test
@@ -132,7 +148,6 @@ public class DetailsJobsTest
 	{
 		final MainActivity main = startMain(3274);
 		final DetailsActivity details = openFirstCard(main);
-		assertTrue(texts(page(details)), texts(page(details)).contains(FIRST_BODY));
 		assertTrue(await(() -> sping("viewArticle", "500001") != null, 60000));
 		assertEquals("card", sping("viewArticle", "500001").get("arrivalMethod"));
 
@@ -315,7 +330,9 @@ public class DetailsJobsTest
 
 	private static DetailsActivity openFirstCard(MainActivity main) throws Exception
 	{
-		return openCard(main, "feed-3274", FIRST_TITLE);
+		final DetailsActivity details = openCard(main, "feed-3274", FIRST_TITLE);
+		assertTrue(await(() -> texts(page(details)).contains(FIRST_BODY), 60000));
+		return details;
 	}
 
 	/** Taps the first card of the stream and starts the details screen with the intent the tap sent. */
