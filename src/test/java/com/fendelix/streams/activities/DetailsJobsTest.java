@@ -36,6 +36,7 @@ import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.browser.BrowserActivity;
 import com.fendelix.streams.widgets.HtmlAdView;
 import com.fendelix.streams.widgets.StreamView;
+import com.fendelix.streams.widgets.TileAdWebView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -268,7 +269,7 @@ public class DetailsJobsTest
 	}
 
 	@Test
-	public void articleOfASponsoredFeedShowsTheInArticleAdvert() throws Exception
+	public void articleOfASponsoredFeedShowsTheInArticleAdvertAndItsAdTileAPage() throws Exception
 	{
 		final DetailsActivity details = openCard(startMain(3301), "feed-3301", "Hands-on with the new folding phone");
 		assertTrue(await(() -> {
@@ -279,6 +280,18 @@ public class DetailsJobsTest
 				{
 					return web.getParent().getParent() instanceof HtmlAdView;
 				}
+			}
+			return false;
+		}, 60000));
+	
+		// the feed's ad tile is a page of its own: the sponsor's page
+		final ViewPager pager = (ViewPager) details.findViewById(R.id.details_viewpager);
+		pager.setCurrentItem(pager.getCurrentItem() + 2, false);
+		assertTrue(await(() -> {
+			for (View web : views(page(details), TileAdWebView.class))
+			{
+				ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) web).getLastLoadDataWithBaseURL();
+				return data != null && data.baseUrl.endsWith("/pages/a/500015.html");
 			}
 			return false;
 		}, 60000));
