@@ -174,6 +174,7 @@ final class Api
 		}
 		InArticleAds.add(r, a, o);
 		ArticleTags.add(catalog, a, o);
+		Videos.add(r, a, o);
 		return o;
 	}
 

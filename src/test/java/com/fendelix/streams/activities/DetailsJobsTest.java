@@ -196,6 +196,21 @@ public class DetailsJobsTest
 	}
 
 	@Test
+	public void videoOfAnArticlePlaysInAVideoPlayer() throws Exception
+	{
+		final DetailsActivity details = openFirstCard(startMain(3274));
+		final ViewPager pager = (ViewPager) details.findViewById(R.id.details_viewpager);
+		pager.setCurrentItem(pager.getCurrentItem() + 2, false);
+		assertTrue(await(() -> page(details) != null && page(details).findViewById(R.id.details_image_play_button) != null
+			&& page(details).findViewById(R.id.details_image_play_button).getVisibility() == View.VISIBLE, 60000));
+		page(details).findViewById(R.id.details_image).performClick();
+		Intent play = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("video/*", play.getType());
+		assertTrue(play.getDataString(), play.getDataString().endsWith("/media/markets.mp4"));
+	}
+
+	@Test
 	public void fontSizeDialogChangesArticleText() throws Exception
 	{
 		final DetailsActivity details = openFirstCard(startMain(3274));
