@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.nfc.NdefMessage;
@@ -208,6 +211,27 @@ public class DetailsJobsTest
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/*", play.getType());
 		assertTrue(play.getDataString(), play.getDataString().endsWith("/media/markets.mp4"));
+	}
+
+	@Test
+	public void mailShareOfAnArticleCarriesItsShortLink() throws Exception
+	{
+		// the phone has a mail app
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.android.email";
+		mail.activityInfo.name = "com.android.email.Compose";
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		mail.activityInfo.applicationInfo.packageName = "com.android.email";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+
+		DetailsActivity details = openFirstCard(startMain(3274));
+		details.findViewById(R.id.details_share_email).performClick();
+		Intent send = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("com.android.email", send.getComponent().getPackageName());
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("http://newsreader.example/stream?id=500001") && text.contains(FIRST_TITLE));
 	}
 
 	@Test
