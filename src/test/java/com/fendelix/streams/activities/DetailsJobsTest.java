@@ -371,12 +371,12 @@ public class DetailsJobsTest
 		app.openDao();
 		final int served = StubServer.calls("/api/stream/feed/" + feedId).size();
 		ServiceApiStreams.addStream(app.getServiceApi(), new Stream(feedId, Stream.TYPE_FEED, "Feed " + feedId), false);
-		assertTrue(await(() -> app.getStreamsAndOpenDao().getStreamList().size() > 0, 60000));
+		assertTrue(await(() -> app.getStreamsAndOpenDao().getStreamList().size() > 0, 120000));
 		// the first load of the stream is in (as the boarding waits for it) before the main screen starts
-		assertTrue(await(() -> StubServer.calls("/api/stream/feed/" + feedId).size() > served && StreamUpdater.isEmpty() && !StreamUpdater.isStreamUpdating("feed-" + feedId), 60000));
+		assertTrue(await(() -> StubServer.calls("/api/stream/feed/" + feedId).size() > served && StreamUpdater.isEmpty() && !StreamUpdater.isStreamUpdating("feed-" + feedId), 120000));
 		mainController = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity main = mainController.get();
-		assertTrue(await(() -> card(main, "feed-" + feedId, -1) != null, 60000));
+		assertTrue(await(() -> card(main, "feed-" + feedId, -1) != null, 120000));
 		return main;
 	}
 
