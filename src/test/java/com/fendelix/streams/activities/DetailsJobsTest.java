@@ -42,6 +42,7 @@ import com.fendelix.streams.widgets.StreamView;
 import com.fendelix.streams.widgets.TileAdWebView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +81,13 @@ public class DetailsJobsTest
 	private static ActivityController<MainActivity> mainController;
 	private static Intent detailsIntent;
 
+	@Before
+	public void setUp() throws Exception
+	{
+		// a new process: nothing is left of apps that earlier tests in this JVM started
+		forgetTheProcess();
+	}
+
 	@After
 	public void tearDown() throws Exception
 	{
@@ -106,7 +114,12 @@ public class DetailsJobsTest
 		DeviceHost.shutdown();
 		// what the app's threads posted before they stopped is delivered while the app is still whole
 		shadowOf(Looper.getMainLooper()).idle();
-		// and its static database, stream list and service link go too
+		forgetTheProcess();
+	}
+
+	/** The app's static state (database, stream list, service link, listeners, caches) goes with its process. */
+	private static void forgetTheProcess() throws Exception
+	{
 		for (String name : new String[] { "dao", "streams", "serviceApi" })
 		{
 			Field field = StreamsApplication.class.getDeclaredField(name);
@@ -117,7 +130,6 @@ public class DetailsJobsTest
 		bound.setAccessible(true);
 		bound.set(null, null);
 		clear(ServiceApi.class, "queue");
-		// and so do its stream listeners and the item lists cached for its stream rows
 		clear(StreamsApplication.class, "streamEventCallbacks");
 		clear(StreamItemCache.class, "streamItemsCache");
 		clear(StreamItemCache.class, "previewFullStreamItems");
@@ -368,10 +380,10 @@ public class DetailsJobsTest
 		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Settings.setLastTutorialVersion(4);
-		app.openDao();
 		final int served = StubServer.calls("/api/stream/feed/" + feedId).size();
 		ServiceApiStreams.addStream(app.getServiceApi(), new Stream(feedId, Stream.TYPE_FEED, "Feed " + feedId), false);
-		assertTrue(await(() -> app.getStreamsAndOpenDao().getStreamList().size() > 0, 120000));
+		// (the service opens the database; a second opener on this thread would race it)
+		assertTrue(await(() -> StreamsApplication.getStreamList() != null && StreamsApplication.getStreamList().size() > 0, 120000));
 		// the first load of the stream is in (as the boarding waits for it) before the main screen starts
 		assertTrue(await(() -> StubServer.calls("/api/stream/feed/" + feedId).size() > served && StreamUpdater.isEmpty() && !StreamUpdater.isStreamUpdating("feed-" + feedId), 120000));
 		mainController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -414,10 +426,20 @@ public class DetailsJobsTest
 		mainController.restart().resume();
 	}
 
-	/** DeviceHost.waitUntil, with the main looper's clock moved on so that delayed messages run. */
+	/**
+	 * DeviceHost.waitUntil, with the main looper's clock moved on so that delayed messages run. The
+	 * bound service thread is woken each time: under Robolectric its database calls run on another
+	 * thread and can swallow the interrupt that wakes it for a new action, which it then sleeps
+	 * through (up to two minutes while no activity is visible).
+	 */
 	private static boolean await(final Callable<Boolean> condition, long millis) throws Exception
 	{
 		return DeviceHost.waitUntil(() -> {
+			StreamsService service = ((StreamsApplication) RuntimeEnvironment.getApplication()).getServiceApi().getStreamsService();
+			if (service != null)
+			{
+				service.wakeupMainThread();
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return condition.call();
 		}, millis);
