@@ -147,6 +147,7 @@ final class Api
 				out.add(article(r, a));
 		}
 		body.put("articles", out);
+		Clusters.add(r, catalog, body);
 		if (!r.all("responseMask").contains("/componentFeeds"))
 		{
 			List<Object> feeds = new ArrayList<Object>();
@@ -186,7 +187,11 @@ final class Api
 		{
 			o.put("sourceType", "TWITTER");
 			o.put("twitterdata", Json.obj("text", a.title, "user", Json.obj("screen_name", a.feed.twitter, "name", a.feed.name)));
+			TweetLinks.add(r, catalog, a, o);
 		}
+		InArticleAds.add(r, a, o);
+		ArticleTags.add(catalog, a, o);
+		Videos.add(r, a, o);
 		return o;
 	}
 
