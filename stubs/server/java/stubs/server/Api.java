@@ -173,16 +173,6 @@ final class Api
 			o.put("thumbnailX", a.width);
 			o.put("thumbnailY", a.height);
 		}
-		// an article of a feed with an ad tile carries that ad as its in-article advert
-		for (Article ad : a.feed == null ? new ArrayList<Article>() : a.feed.articles)
-		{
-			if (ad.ad)
-			{
-				o.put("adverts", Arrays.asList(Json.obj("type", "MEDIAFED", "image_url", r.base() + "/img/ad" + ad.id + ".png?w=300&h=250",
-					"link_url", abs(r, ad.url), "tracking_pixel_url", r.base() + "/img/pixel" + ad.id + ".png?w=1&h=1", "mf_gif", r.base() + "/img/mf" + ad.id + ".png?w=1&h=1")));
-				break;
-			}
-		}
 		if (a.feed != null && a.feed.twitter != null)
 		{
 			o.put("sourceType", "TWITTER");

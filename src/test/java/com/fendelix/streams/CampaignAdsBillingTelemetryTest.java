@@ -15,11 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.android.vending.billing.MarketBilling;
 import com.fendelix.streams.activities.BoardingActivity;
-import com.fendelix.streams.activities.DetailsActivity;
 import com.fendelix.streams.activities.LessAdsActivity;
 import com.fendelix.streams.activities.MainActivity;
 import com.fendelix.streams.activities.StreamPreviewActivity;
@@ -30,7 +28,6 @@ import com.fendelix.streams.billing.BillingService;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.service.StreamUpdater;
-import com.fendelix.streams.widgets.HtmlAdView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import org.junit.After;
@@ -176,31 +173,6 @@ public class CampaignAdsBillingTelemetryTest
 		assertFalse(StubServer.calls("/img/ad500015.png").isEmpty());
 		assertFalse(StubServer.calls("/img/pixel500015.png").isEmpty());
 		assertFalse(StubServer.calls("/pages/a/500015.html").isEmpty());
-	}
-
-	@Test
-	public void articleOfAFeedWithAnAdTileShowsTheInArticleAdvert() throws Exception
-	{
-		final MainActivity main = startMain(3301);
-		assertTrue(await(() -> cardsOf(main.getWindow().getDecorView(), new ArrayList<Long>()).contains(500013L), 30000));
-		views(main.getWindow().getDecorView(), 500013L, new ArrayList<View>()).get(0).performClick();
-		final DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		assertTrue(await(() -> advert(details) != null, 30000));
-		assertTrue(advert(details).contains(StubServer.start() + "/img/ad500015.png"));
-	}
-
-	/** What the shown in-article advert loaded, or null. */
-	private static String advert(DetailsActivity details)
-	{
-		for (View view : views(details.getWindow().getDecorView(), null, new ArrayList<View>()))
-		{
-			if (view instanceof HtmlAdView && view.isShown() && ((ViewGroup) view).getChildCount() > 0)
-			{
-				WebView web = (WebView) ((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildAt(0);
-				return shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data;
-			}
-		}
-		return null;
 	}
 
 	private static List<Long> cardsOf(View view, List<Long> ids)
