@@ -4,16 +4,20 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcEvent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fendelix.streams.R;
@@ -101,6 +105,8 @@ public abstract class AbstractBaseActivity extends FragmentActivity
 
 	private ProgressDialog progressDialog = null;
 	private Set<String> progressKeys = new HashSet<String>();
+	/** The strip updateNotificationBar shows; made on first use. */
+	private TextView notificationBar = null;
 
 	//******************************************************************************
 	// lifecycle
@@ -675,8 +681,34 @@ public abstract class AbstractBaseActivity extends FragmentActivity
 	{
 	}
 
+	/**
+	 * Shows the progress of a sync the user asked for in a strip at the bottom of the window, and
+	 * hides it once the status says so.
+	 */
 	public void updateNotificationBar(NotificationBarStatus notificationBarStatus)
 	{
+		final boolean show = notificationBarStatus.show;
+		final int percentage = notificationBarStatus.nicePercentage();
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (notificationBar == null)
+				{
+					if (show == false) return;
+					notificationBar = new TextView(AbstractBaseActivity.this);
+					notificationBar.setBackgroundColor(Color.DKGRAY);
+					notificationBar.setTextColor(Color.WHITE);
+					notificationBar.setGravity(Gravity.CENTER);
+					notificationBar.setPadding(8, 8, 8, 8);
+					((FrameLayout) findViewById(android.R.id.content)).addView(notificationBar,
+							new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+				}
+				notificationBar.setText(getString(R.string.notification_bar_sync, percentage));
+				notificationBar.setVisibility(show ? View.VISIBLE : View.GONE);
+			}
+		});
 	}
 
 	public void purchaseStateChanged(String productId, BillingConsts.PurchaseState purchaseState)

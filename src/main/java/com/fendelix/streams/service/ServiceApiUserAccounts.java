@@ -60,6 +60,15 @@ public class ServiceApiUserAccounts
 		}
 	}
 
+	/** Sync steps and stream settings uploads still waiting for their reply. */
+	public static synchronized int getTransferCount()
+	{
+		synchronized (currentlyTransfering)
+		{
+			return currentlyTransfering.size() + uploadingStreamSettings;
+		}
+	}
+
 	public static synchronized boolean isUploadingStreamSettings()
 	{
 		return uploadingStreamSettings > 0;

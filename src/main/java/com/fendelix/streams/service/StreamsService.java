@@ -43,6 +43,7 @@ import com.fendelix.streams.dao.DAO;
 import com.fendelix.streams.model.BitmapWithUrl;
 import com.fendelix.streams.model.Credential;
 import com.fendelix.streams.model.ItemDataForDetails;
+import com.fendelix.streams.model.NotificationBarStatus;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamCategory;
 import com.fendelix.streams.model.StreamItem;
@@ -129,6 +130,7 @@ public class StreamsService extends Service {
 	
 	private ActionPriorityQueue actionQueue = new ActionPriorityQueue();
 	private int updatingStreamsCount = 0;
+	private NotificationBarStatus notificationBarStatus = new NotificationBarStatus();
 	private long lastTimeStreamUpdateSent = 0;
 
 	private long lastTimeSomethingHappened = 0;
@@ -288,6 +290,11 @@ public class StreamsService extends Service {
 						// already past gives a value of 0 or less, which skips the sleep below.
 						sleep = Math.min(sleep, (int)(timestamp-now)+500);
 					}
+				}
+				
+				if( helperUpdateNotificationBar(now) ) {
+					wait = false;
+					sleep = Math.min(sleep, 500);
 				}
 				
 				boolean processedAction = false;
@@ -3815,6 +3822,35 @@ public class StreamsService extends Service {
 		}
 	}
 
+	/**
+	 * The in-app notification bar of a sync the user asked for: it counts the streams still
+	 * updating and the account transfers, stays 2 s at 100% once all are done, then hides.
+	 * Returns whether the bar is shown.
+	 */
+	private boolean helperUpdateNotificationBar(long now) {
+		boolean sync = UserAccountsUtil.getNotificationStatus();
+		if( sync==false && notificationBarStatus.show==false ) return false;
+		
+		int updating = 0;
+		for( StreamUpdate update : StreamUpdater.getAllStreamUpdates() ) {
+			if( update.state <= StreamUpdate.STATE_PROCESS_ARTICLES ) updating++;
+		}
+		notificationBarStatus.updatingStreams = updating;
+		notificationBarStatus.userAccountsStuff = sync ? 1+ServiceApiUserAccounts.getTransferCount() : 0;
+		
+		if( notificationBarStatus.remaining() > 0 ) {
+			notificationBarStatus.show = true;
+			notificationBarStatus.hideTimestamp = 0;
+			notificationBarStatus.updateInitialTotal();
+		} else if( notificationBarStatus.hideTimestamp == 0 ) {
+			notificationBarStatus.hideTimestamp = now+2000;
+		} else if( notificationBarStatus.hideTimestamp < now ) {
+			notificationBarStatus.reset();
+		}
+		app.fireUpdateNotificationBar(notificationBarStatus);
+		return notificationBarStatus.show;
+	}
+	
 	public void pleaseUploadDataFromUploadQueue() {
 		needToUploadDataFromUploadQueue = true;
 	}

@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
@@ -34,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -219,6 +223,27 @@ public class AccountJobsTest
 
 		ServiceApiUserAccounts.unSetCurrentlyTransferingImportantStuff("request_mod_date");
 		assertTrue(UserAccountsUtil.createServiceActions(api, app, dao, true));
+	}
+
+	/** Main menu "refresh" while logged in: a strip shows the sync's progress, 100% at its end, then goes. */
+	@Test
+	@Config(instrumentedPackages = "install7")
+	public void refreshShowsTheSyncNotificationBar() throws Exception
+	{
+		start();
+		login("hank");
+		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
+		// right after one of the syncs that come every 5 s has ended: one asked for within 1 s of the last is ignored
+		int syncs = calls("lastmoddate.json").size();
+		assertTrue(DeviceHost.waitUntil(() -> calls("lastmoddate.json").size() > syncs && !ServiceApiUserAccounts.isCurrentlyTransferingImportantStuff(), 30000));
+		Thread.sleep(1100);
+
+		main.onActionItemPressed(6);
+		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+		Callable<TextView> bar = () -> content.getChildAt(content.getChildCount() - 1) instanceof TextView ? (TextView) content.getChildAt(content.getChildCount() - 1) : null;
+		assertTrue(DeviceHost.waitUntil(() -> bar.call() != null && bar.call().getVisibility() == View.VISIBLE, 20000));
+		assertTrue(DeviceHost.waitUntil(() -> bar.call().getText().toString().equals("Syncing… 100%"), 60000));
+		assertTrue(DeviceHost.waitUntil(() -> bar.call().getVisibility() == View.GONE, 20000));
 	}
 
 	/** Boots the device and starts the main screen with boarding done, as BoardingActivity's caller records it. */
