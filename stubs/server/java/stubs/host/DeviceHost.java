@@ -186,18 +186,23 @@ public final class DeviceHost
 
 	/**
 	 * Ends a service's own main loop (the app's StreamsService leaves it when its "serviceThread"
-	 * is no longer the running thread), as the end of the process would.
+	 * is no longer the running thread), as the end of the process would. The service no longer
+	 * counts as initialised, so a late wakeup (a download of the old run coming in) starts no new
+	 * loop that would take the next run's stream updates.
 	 */
 	private static void endMainThread(Service service)
 	{
 		try
 		{
+			java.lang.reflect.Field initialized = service.getClass().getDeclaredField("initialized");
+			initialized.setAccessible(true);
+			initialized.set(service, false);
 			java.lang.reflect.Field field = service.getClass().getDeclaredField("serviceThread");
 			field.setAccessible(true);
-			Thread thread = (Thread) field.get(service);
-			field.set(service, null);
-			if (thread != null)
+			Thread thread;
+			while ((thread = (Thread) field.get(service)) != null)
 			{
+				field.set(service, null);
 				thread.interrupt();
 				thread.join(5000);
 			}

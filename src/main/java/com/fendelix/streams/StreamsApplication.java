@@ -338,9 +338,11 @@ public class StreamsApplication extends Application
 
     /**
      * The stream list loads lazily and only once a DAO exists. Static callers never open the DAO,
-     * so before openDao they get null.
+     * so before openDao they get null. One thread loads the list; another one waiting here gets
+     * that same list, so a stream the service adds to it is not lost under a second copy read
+     * before the add.
      */
-    private static void loadStreamsIfNecessary()
+    private static synchronized void loadStreamsIfNecessary()
     {
         if (streams == null && dao != null)
             streams = new Streams(dao.streamDAO.getStreams());
