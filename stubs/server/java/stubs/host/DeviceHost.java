@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -18,6 +19,7 @@ import com.fendelix.downloadlib.CacheService;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.activities.AbstractBaseActivity;
+import com.fendelix.streams.caches.StreamItemCache;
 import com.fendelix.streams.service.ServiceApi;
 import com.fendelix.streams.service.StreamUpdater;
 
@@ -132,6 +134,9 @@ public final class DeviceHost
 		if (queue)
 		{
 			reset(ServiceApi.class, true, "queue");
+			// nor the stream listeners and stream views its screens left
+			reset(StreamsApplication.class, true, "streamEventCallbacks");
+			reset(StreamItemCache.class, true, "streamItemsCache", "previewFullStreamItems");
 		}
 		reset(StreamUpdater.class, true, "updates", "finishedUpdates");
 		reset(StreamUpdater.class, false, "fullUpdate", "fullUpdateActivity", "fullUpdateNotificationBuilder", "fullUpdateWakeToken");
@@ -186,9 +191,9 @@ public final class DeviceHost
 
 	/**
 	 * Ends a service's own main loop (the app's StreamsService leaves it when its "serviceThread"
-	 * is no longer the running thread), as the end of the process would. The service no longer
-	 * counts as initialised, so a late wakeup (a download of the old run coming in) starts no new
-	 * loop that would take the next run's stream updates.
+	 * is no longer the running thread) and its handler thread, as the end of the process would.
+	 * The service no longer counts as initialised, so a late wakeup (a download of the old run
+	 * coming in) starts no new loop that would take the next run's stream updates.
 	 */
 	private static void endMainThread(Service service)
 	{
@@ -205,6 +210,12 @@ public final class DeviceHost
 				field.set(service, null);
 				thread.interrupt();
 				thread.join(5000);
+			}
+			java.lang.reflect.Field handler = service.getClass().getDeclaredField("serviceHandler");
+			handler.setAccessible(true);
+			if (handler.get(service) != null)
+			{
+				((Handler) handler.get(service)).getLooper().quit();
 			}
 		}
 		catch (NoSuchFieldException e)

@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,11 +29,9 @@ import android.widget.TextView;
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
-import com.fendelix.streams.caches.StreamItemCache;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.StreamUpdater;
 import com.fendelix.streams.service.StreamsService;
-import com.fendelix.streams.service.ServiceApi;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.browser.BrowserActivity;
 import com.fendelix.streams.widgets.HtmlAdView;
@@ -42,7 +39,6 @@ import com.fendelix.streams.widgets.StreamView;
 import com.fendelix.streams.widgets.TileAdWebView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +51,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,82 +76,14 @@ public class DetailsJobsTest
 	private static ActivityController<MainActivity> mainController;
 	private static Intent detailsIntent;
 
-	@Before
-	public void setUp() throws Exception
-	{
-		// a new process: nothing is left of apps that earlier tests in this JVM started
-		forgetTheProcess();
-	}
-
 	@After
 	public void tearDown() throws Exception
 	{
 		// the app's process ends with the test: its service threads stop
-		StreamsService service = ((StreamsApplication) RuntimeEnvironment.getApplication()).getServiceApi().getStreamsService();
-		if (service != null)
-		{
-			Field thread = StreamsService.class.getDeclaredField("serviceThread");
-			thread.setAccessible(true);
-			Thread running = (Thread) thread.get(service);
-			thread.set(service, null);
-			if (running != null)
-			{
-				running.interrupt();
-				running.join(20000);
-			}
-			Field handler = StreamsService.class.getDeclaredField("serviceHandler");
-			handler.setAccessible(true);
-			if (handler.get(service) != null)
-			{
-				((Handler) handler.get(service)).getLooper().quit();
-			}
-		}
 		DeviceHost.shutdown();
 		// what the app's threads posted before they stopped is delivered while the app is still whole
 		shadowOf(Looper.getMainLooper()).idle();
-		forgetTheProcess();
-	}
-
-	/** The app's static state (database, stream list, service link, listeners, caches) goes with its process. */
-	private static void forgetTheProcess() throws Exception
-	{
-		for (String name : new String[] { "dao", "streams", "serviceApi" })
-		{
-			Field field = StreamsApplication.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		Field bound = ServiceApi.class.getDeclaredField("streamsService");
-		bound.setAccessible(true);
-		bound.set(null, null);
-		clear(ServiceApi.class, "queue");
-		clear(StreamsApplication.class, "streamEventCallbacks");
-		clear(StreamItemCache.class, "streamItemsCache");
-		clear(StreamItemCache.class, "previewFullStreamItems");
-		Field updates = StreamUpdater.class.getDeclaredField("updates");
-		updates.setAccessible(true);
-		java.lang.reflect.Constructor<?> queue = updates.getType().getDeclaredConstructor();
-		queue.setAccessible(true);
-		updates.set(null, queue.newInstance());
-		Field finished = StreamUpdater.class.getDeclaredField("finishedUpdates");
-		finished.setAccessible(true);
-		((List<?>) finished.get(null)).clear();
 		mainController = null;
-	}
-
-	private static void clear(Class<?> type, String name) throws Exception
-	{
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		Object value = field.get(null);
-		if (value instanceof Map)
-		{
-			((Map<?, ?>) value).clear();
-		}
-		else
-		{
-			((List<?>) value).clear();
-		}
 	}
 
 	@Test

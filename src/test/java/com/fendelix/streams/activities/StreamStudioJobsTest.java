@@ -34,7 +34,6 @@ import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.service.StreamUpdater;
-import com.fendelix.streams.service.StreamsService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,18 +112,8 @@ public class StreamStudioJobsTest
 	public void tearDown() throws Exception
 	{
 		// the process ends with the test: its service thread, which would otherwise go on
-		// taking the next test's stream updates, stops as a replaced one does
-		StreamsService service = main.getServiceApi().getStreamsService();
+		// taking the next test's stream updates, stops
 		DeviceHost.shutdown();
-		if (service != null)
-		{
-			Field field = StreamsService.class.getDeclaredField("serviceThread");
-			field.setAccessible(true);
-			Thread thread = (Thread) field.get(service);
-			field.set(service, null);
-			if (thread != null)
-				thread.interrupt();
-		}
 	}
 
 	/** Adds the streams as the app does (each goes on top), e.g. SCIENCE, DROID, GADGETS gives that order. */
