@@ -3753,6 +3753,13 @@ public class StreamsService extends Service {
 	}
 	
 	private void actionFirstAppStart(Message returnMessage) {
+		// a cloud backup that StreamsBackupAgent restored with the install is added once
+		JSONObject cloudBackup = BackupUtil.readBackupFromFile(Settings.cachePath + "backup.cloudrestore");
+		if( cloudBackup != null ) {
+			BackupUtil.restoreBackup(cloudBackup, StreamsApplication.getStreams().getStreamIds(), serviceApi, app);
+			new File(Settings.cachePath + "backup.cloudrestore").delete();
+		}
+		
 		// Runs only when the stream list is empty.
 		if( StreamsApplication.getStreams() != null && StreamsApplication.getStreams().size() == 0 ) {
 			// add hardcoded list of default streams, skip the boarding streams

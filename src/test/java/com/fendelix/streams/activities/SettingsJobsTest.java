@@ -222,6 +222,7 @@ public class SettingsJobsTest
 		final int fetched = StubServer.calls("/api/stream/feed/3302.json").size();
 		screen.findViewById(R.id.fullupdate_button_start).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.fullupdate_loading_wrapper).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.fullupdate_text).getVisibility());
 
 		// done: 100 %, and the cancel button has become the close button
 		assertTrue(await(() -> StreamUpdater.getFullUpdate() == null
@@ -273,15 +274,15 @@ public class SettingsJobsTest
 		ServiceApiStreams.addStream(app.getServiceApi(), new Stream(4402, "feed", "Feed"), false);
 		assertTrue(await(() -> !StubServer.calls("/api/stream/feed/4402.json").isEmpty(), 30000));
 		// with no screen shown, the service's loop stops once it has had nothing to do for six minutes
-		// (on the wall clock, which Robolectric does not fake): when its queue is done, its idle mark
-		// is set back by that much instead of waiting
+		// (on the wall clock, which Robolectric does not fake): its idle mark is set back by that much
+		// on each look, so whatever it still does it stops within its grace period
 		final Object service = field(ServiceApi.class, null, "streamsService");
-		final java.util.Collection<?> queue = (java.util.Collection<?>) field(service.getClass(), service, "actionQueue");
-		assertTrue(DeviceHost.waitUntil(() -> queue.isEmpty(), 120000));
-		java.lang.reflect.Field idle = service.getClass().getDeclaredField("lastTimeSomethingHappened");
+		final java.lang.reflect.Field idle = service.getClass().getDeclaredField("lastTimeSomethingHappened");
 		idle.setAccessible(true);
-		idle.setLong(service, System.currentTimeMillis() - 7 * 60 * 1000);
-		assertTrue(DeviceHost.waitUntil(() -> data.exists() && shadowOf(new BackupManager(app)).isDataChanged(), 60000));
+		assertTrue(DeviceHost.waitUntil(() -> {
+			idle.setLong(service, System.currentTimeMillis() - 7 * 60 * 1000);
+			return data.exists() && shadowOf(new BackupManager(app)).isDataChanged();
+		}, 120000));
 		byte[] written = BackupUtil.readBackupAsBytesFromFile(data.getPath());
 		assertTrue(new String(written, "UTF-8").contains("4402"));
 
@@ -293,9 +294,16 @@ public class SettingsJobsTest
 		assertTrue(Arrays.equals(written, sent.data()));
 		assertFalse(data.exists());
 
+		// the app's streams are wiped, the backup is restored, and the app starts for the first time
+		ServiceApiStreams.delStream(app.getServiceApi(), "feed-4402");
+		assertTrue(await(() -> StreamsApplication.getStreams().size() == 0, 20000));
 		BackupDataInput in = BackupDataInputBuilder.newBuilder().addEntity(BackupDataEntity.create("streams", sent.data())).build();
 		agent.onRestore(in, 1, null);
-		assertTrue(Arrays.equals(written, BackupUtil.readBackupAsBytesFromFile(Settings.cachePath + "backup.cloudrestore")));
+		final File restored = new File(Settings.cachePath + "backup.cloudrestore");
+		assertTrue(Arrays.equals(written, BackupUtil.readBackupAsBytesFromFile(restored.getPath())));
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(await(() -> !views(main, R.id.card_summary).isEmpty() && !restored.exists(), 30000));
+		assertTrue(StreamsApplication.getStreams().contains("feed-4402"));
 	}
 
 	@Test
