@@ -240,6 +240,8 @@ public class MainScreenJobsTest
 		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals("updatewebsync", intent.getStringExtra("mode"));
 		assertEquals(1, pages(intent));
+		BoardingActivity web = Robolectric.buildActivity(BoardingActivity.class, intent).setup().get();
+		assertEquals(web.getString(R.string.boarding_info_web_title), ((TextView) web.findViewById(R.id.fragment_boarding_info_title)).getText().toString());
 		assertEquals(2, pages(BoardingActivity.createIntentForTutorial(controller.get())));
 		controller.pause().stop().destroy();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
