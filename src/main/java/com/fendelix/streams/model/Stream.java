@@ -1066,6 +1066,32 @@ public class Stream implements Serializable {
 	}
 
 	/**
+	 * Sets the preferred size of the image on the details page (0 off, 5 small, 10 large)
+	 * 
+	 * @param size
+	 */
+	public void setPrefsDetailsImageSize(final int size) {
+		set(PREFS_DETAILS_IMAGE_SIZE, "" + size);
+	}
+
+	/**
+	 * Gets the preferred size of the image on the details page; large when none is set
+	 * 
+	 * @return
+	 */
+	public int getPrefsDetailsImageSize() {
+		int size = 10;
+		final String sizeString = get(PREFS_DETAILS_IMAGE_SIZE);
+		if (sizeString != null) {
+			if (sizeString.equals("0"))
+				size = 0;
+			else if (sizeString.equals("5"))
+				size = 5;
+		}
+		return size;
+	}
+
+	/**
 	 * Tells us if there is a biasing preference definition for the stream
 	 * 
 	 * @return

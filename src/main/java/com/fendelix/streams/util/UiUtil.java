@@ -34,6 +34,14 @@ public class UiUtil
 	}
 
 	/**
+	 * A stream header without a stream; plain gives the plain colour of variant 2.
+	 */
+	public static GradientDrawable createStreamHeaderDrawable(int color, boolean plain)
+	{
+		return createStreamHeaderDrawable(color, plain ? 2 : 0, null);
+	}
+
+	/**
 	 * @param variant
 	 *            0: stream header in the app, 1: title bar of a widget (the same gradient),
 	 *            2: the small colour code next to a stream in lists (plain colour)

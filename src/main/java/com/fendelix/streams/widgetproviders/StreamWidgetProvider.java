@@ -17,10 +17,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.fendelix.downloadlib.DataRequest;
-import com.fendelix.streams.DownloadRequest;
 import com.fendelix.streams.R;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.activities.MainActivity;
+import com.fendelix.streams.model.BitmapWithUrl;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
 import com.fendelix.streams.model.StreamItems;
@@ -288,7 +288,7 @@ public class StreamWidgetProvider extends AppWidgetProvider {
             }
 
             for (Stream stream : updateStreams) {
-                ServiceApiStreams.updateStream(serviceApi, stream, false);
+                ServiceApiStreams.updateStream(serviceApi, context, stream, false, false);
             }
         }
 
@@ -326,7 +326,7 @@ public class StreamWidgetProvider extends AppWidgetProvider {
                         break;
 
                     case MESSAGE_GOT_BITMAP:
-                        DownloadRequest dr = (DownloadRequest) msg.obj;
+                        BitmapWithUrl dr = (BitmapWithUrl) msg.obj;
                         if (dr != null) {
                             synchronized (widgetData) {
                                 for (Map.Entry<String, WidgetData> e : widgetData.entrySet()) {
@@ -412,22 +412,22 @@ public class StreamWidgetProvider extends AppWidgetProvider {
             if (latest != null) {
                 WidgetData data = new WidgetData();
                 data.streamItem = latest;
-                data.title = latest.title;
-                data.summary = latest.shortSummary;
+                data.title = latest.getTitle();
+                data.summary = latest.getShortSummary();
                 data.timestamp = latest.timestamp;
 
-                if (latest.cardImageUrl != null) {
-                    data.imageUrl = latest.cardImageUrl;
+                if (latest.getMainImageUrl() != null) {
+                    data.imageUrl = latest.getMainImageUrl();
                     DataRequest dr = new DataRequest(data.imageUrl);
-                    ServiceApiMisc.getBitmap(serviceApi, widgetHandler.obtainMessage(MESSAGE_GOT_BITMAP), dr,
-                            100);
+                    ServiceApiMisc.getBitmap(serviceApi, widgetHandler.obtainMessage(MESSAGE_GOT_BITMAP), data.imageUrl,
+                            false, dr.getGroup());
                 }
 
-                if (latest.favImageUrl != null) {
-                    data.faviconUrl = latest.favImageUrl;
+                if (latest.getFavImageUrl() != null) {
+                    data.faviconUrl = latest.getFavImageUrl();
                     DataRequest dr = new DataRequest(data.faviconUrl);
-                    ServiceApiMisc.getBitmap(serviceApi, widgetHandler.obtainMessage(MESSAGE_GOT_BITMAP), dr,
-                            100);
+                    ServiceApiMisc.getBitmap(serviceApi, widgetHandler.obtainMessage(MESSAGE_GOT_BITMAP), data.faviconUrl,
+                            false, dr.getGroup());
                 }
 
                 Stream stream = app.getStream(latest.getStreamIdentifier());

@@ -16,11 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fendelix.downloadlib.DataRequest;
-import com.fendelix.streams.DownloadRequest;
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.activities.AbstractBaseActivity;
 import com.fendelix.streams.caches.ImageCache;
+import com.fendelix.streams.model.BitmapWithUrl;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiMisc;
 import com.fendelix.streams.service.ServiceApiStreams;
@@ -105,9 +105,9 @@ public class FeaturedStream extends RelativeLayout {
 				
 				// toggle subscription to the tapped stream
 				if (!activity.getStreamsApplication().streamExists(s)) {
-					ServiceApiStreams.addStream(activity, s, true);
+					ServiceApiStreams.addStream(activity.getServiceApi(), s, true);
 				} else {
-					ServiceApiStreams.delStream(activity, s, true);
+					ServiceApiStreams.delStream(activity.getServiceApi(), s, true);
 				}
 			}
 		});
@@ -119,14 +119,14 @@ public class FeaturedStream extends RelativeLayout {
 		} else {
 			plus.setImageResource(R.drawable.cat_plus_gray);
 		}
-		title.setText(stream.title);
+		title.setText(stream.getTitle());
 
 		// A tile that already has a background keeps it, and neither the cache nor the download is
 		// tried.
 		if (image.getBackground()==null) {
 			// let's check to see if we have the image in the image cache     
 			Settings settings = activity.getStreamsApplication().getSettings();
-			byte[] imageData = ImageCache.getImageFromCache(Settings.getCachePath(), stream.imageUrl);
+			byte[] imageData = ImageCache.getImageFromCache(stream.get(Stream.IMAGE_LARGE));
 			if (imageData!=null) {
 				// we have the image, let's use it!
 				Bitmap b = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
@@ -142,20 +142,20 @@ public class FeaturedStream extends RelativeLayout {
 		}
 
 		// A null imageUrl leaves the tile without a background.
-		if (image.getBackground()==null && stream.imageUrl!=null) {
-			DataRequest r = new DataRequest(stream.imageUrl);
+		if (image.getBackground()==null && stream.get(Stream.IMAGE_LARGE)!=null) {
+			DataRequest r = new DataRequest(stream.get(Stream.IMAGE_LARGE));
 			r.setLoadMode(2);
 			r.setPriority(200);
 			r.setMaxDownloadsInSameGroup(5);
 			// load the thumbnail
 			ServiceApiMisc.getBitmap(
-					activity,
+					activity.getServiceApi(),
 					new Handler() {
 						@Override
 						public void handleMessage(Message m) {
-							// The result arrives as a DownloadRequest in m.obj. A null bitmap
+							// The result arrives as a BitmapWithUrl in m.obj. A null bitmap
 							// leaves the background unchanged.
-							DownloadRequest dr = (DownloadRequest) m.obj;
+							BitmapWithUrl dr = (BitmapWithUrl) m.obj;
 							Bitmap b = dr.bitmap;
 							if (b != null) {
 								BitmapDrawable d = new BitmapDrawable(b);
@@ -163,8 +163,9 @@ public class FeaturedStream extends RelativeLayout {
 							}
 						}
 					}.obtainMessage(),
-					r,
-					0
+					stream.get(Stream.IMAGE_LARGE),
+					false,
+					r.getGroup()
 			);
 		}
 	}
