@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +32,6 @@ final class Api
 	private static final int PAGE = 25;
 
 	private final Catalog catalog;
-	private final AtomicInteger shortened = new AtomicInteger(1000);
 
 	Api(Catalog catalog)
 	{
@@ -458,12 +456,15 @@ final class Api
 
 	/*** outside hosts ***/
 
-	/** short.newsreader.example: "url=<raw url>" or "streamid=merged/<id>&title=..." gives {"url"}. */
+	/**
+	 * short.newsreader.example: "url=<raw url>" (the same URL keeps its link) or
+	 * "streamid=merged/<id>&title=..." gives {"url"}.
+	 */
 	Resp shorten(Req r)
 	{
 		String url;
 		if (r.body.startsWith("url="))
-			url = "http://shortlink.example/" + Integer.toString(shortened.incrementAndGet(), 36);
+			url = "http://shortlink.example/" + catalog.shortCode(r.body.substring(4));
 		else if (r.p("streamid") != null && r.p("streamid").startsWith("merged/"))
 		{
 			String id = r.p("streamid").substring(7);
@@ -475,6 +476,13 @@ final class Api
 			return StubServer.unknown(r);
 		StubServer.log("shortened " + r.body + " to " + url);
 		return Resp.json(200, Json.obj("url", url));
+	}
+
+	/** shortlink.example/<code>: a redirect to the URL shortened to it. */
+	Resp shortLink(Req r)
+	{
+		String url = catalog.shortened(r.path.substring(1));
+		return url == null ? StubServer.unknown(r) : new Resp(301, "text/html", new byte[0]).at(url);
 	}
 
 	/*** web pages and feed files ***/

@@ -1,7 +1,8 @@
 /*
  * Stand-in, not part of the product: the data set of the stand-in server (feeds, tags, articles and
  * store data from stubs/server/data) plus what it learns while running (merged streams, crawled and
- * Twitter feeds, articles for linked URLs), which it keeps in target/stub-server/state.properties.
+ * Twitter feeds, articles for linked URLs, short links), which it keeps in
+ * target/stub-server/state.properties.
  */
 package stubs.server;
 
@@ -238,6 +239,12 @@ final class Catalog
 				return "Facebook";
 			case "twitter":
 				return "Twitter";
+			case "linkedin":
+				return "LinkedIn";
+			case "sinaweibo":
+				return "Sina Weibo";
+			case "renren":
+				return "RenRen";
 			default:
 				return null;
 		}
@@ -318,6 +325,31 @@ final class Catalog
 	{
 		state.setProperty("title." + shortenedId, title);
 		save();
+	}
+
+	/*** short links ***/
+
+	/** The code of url's short link, allocated on first use. */
+	synchronized String shortCode(String url)
+	{
+		int n = 1000;
+		for (String key : state.stringPropertyNames())
+		{
+			if (key.startsWith("short.") && state.getProperty(key).equals(url))
+				return key.substring(6);
+			if (key.startsWith("short."))
+				n++;
+		}
+		String code = Integer.toString(n + 1, 36);
+		state.setProperty("short." + code, url);
+		save();
+		return code;
+	}
+
+	/** The URL shortened to code, or null. */
+	synchronized String shortened(String code)
+	{
+		return state.getProperty("short." + code);
 	}
 
 	/*** feeds added by URL or Twitter handle ***/

@@ -313,6 +313,8 @@ public final class StubServer
 				return api.handle(r);
 			case "short.newsreader.example":
 				return api.shorten(r);
+			case "shortlink.example":
+				return api.shortLink(r);
 			case "www.instapaper.com":
 			case "readitlaterlist.com":
 				return ReadLater.handle(r);

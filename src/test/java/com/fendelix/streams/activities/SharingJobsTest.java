@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
+import com.fendelix.streams.URLBuilder;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.social.Instapaper;
@@ -37,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -141,6 +144,11 @@ public class SharingJobsTest
 		assertEquals(Intent.ACTION_SEND, sent[0].getAction());
 		assertEquals("com.google.android.gm", sent[0].getComponent().getPackageName());
 		assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT), sent[0].getStringExtra(Intent.EXTRA_TEXT).startsWith("http://shortlink.example/"));
+		// the short link, fetched from the stand-in, leads to the shared page
+		HttpURLConnection link = (HttpURLConnection) new URL(sent[0].getStringExtra(Intent.EXTRA_TEXT).split(" ")[0]).openConnection();
+		link.setInstanceFollowRedirects(false);
+		assertEquals(301, link.getResponseCode());
+		assertEquals(URLBuilder.appShareURL(), link.getHeaderField("Location"));
 		assertEquals(main.getString(R.string.share_app_title), sent[0].getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 

@@ -17,11 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
+import com.fendelix.streams.adapters.AbstractStreamListAdapter;
 import com.fendelix.streams.model.Credential;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
@@ -315,15 +317,33 @@ public class SocialJobsTest
 
 
 	/**
-	 * Adds a stream of the network as the boarding does, taps its "log in" row and goes through
-	 * the sign-in OAuthActivity runs. Under Robolectric a WebView loads nothing, so the test does
-	 * what the WebView would: it requests the page the activity loaded from the stand-in and hands
-	 * the redirect to the activity's own WebViewClient. Returns the connected stream.
+	 * Adds the network's stream from the store's "Social networks" category, taps its "log in" row
+	 * and goes through the sign-in OAuthActivity runs. Under Robolectric a WebView loads nothing, so
+	 * the test does what the WebView would: it requests the page the activity loaded from the
+	 * stand-in and hands the redirect to the activity's own WebViewClient. Returns the connected stream.
 	 */
 	private Stream connect(final String type) throws Exception
 	{
-		Stream added = new Stream(Stream.usesInternalIds(type) ? main.getStreamsApplication().getNewStreamId() : 0, type, "");
-		ServiceApiStreams.addStream(main.getServiceApi(), added, true);
+		main.onActionItemPressed(4);
+		mainController.pause().stop();
+		StoreActivity store = Robolectric.buildActivity(StoreActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		store.setTab(1, true);
+		final ListView topics = (ListView) store.findViewById(R.id.categories_list);
+		final int[] at = { -1 };
+		assertTrue(waitUntil(() -> {
+			for (int i = 0; topics.getAdapter() != null && i < topics.getAdapter().getCount(); i++)
+			{
+				Object item = topics.getAdapter().getItem(i);
+				if (item instanceof AbstractStreamListAdapter.AbstractSimpleStreamListItem && ((AbstractStreamListAdapter.AbstractSimpleStreamListItem) item).stream != null
+					&& type.equals(((AbstractStreamListAdapter.AbstractSimpleStreamListItem) item).stream.type))
+					at[0] = i;
+			}
+			return at[0] >= 0;
+		}));
+		topics.performItemClick(topics.getAdapter().getView(at[0], null, topics), at[0], at[0]);
+		assertTrue(waitUntil(() -> StreamsApplication.getStreams().getByType(type) != null));
+		store.onActionItemPressed(android.R.id.home);
+		mainController.restart().resume();
 		final String login = " " + main.getString(R.string.streamlogin_button_login);
 		assertTrue(waitForText(login));
 		findText(main.getWindow().getDecorView(), login).performClick();
