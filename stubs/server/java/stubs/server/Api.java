@@ -485,6 +485,13 @@ final class Api
 		return url == null ? StubServer.unknown(r) : new Resp(301, "text/html", new byte[0]).at(url);
 	}
 
+	/** newsreader.example/stream?id=<article id>: the link the app shares for an article, a redirect to it. */
+	Resp itemLink(Req r, String base)
+	{
+		Article a = r.path.equals("/stream") && r.p("id") != null && r.p("id").matches("\\d+") ? catalog.articles.get(Long.parseLong(r.p("id"))) : null;
+		return a == null ? StubServer.unknown(r) : new Resp(301, "text/html", new byte[0]).at(a.url.startsWith("/") ? base + a.url : a.url);
+	}
+
 	/*** web pages and feed files ***/
 
 	private Resp rss(Req r, Feed feed)

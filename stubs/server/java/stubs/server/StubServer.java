@@ -315,6 +315,8 @@ public final class StubServer
 				return api.shorten(r);
 			case "shortlink.example":
 				return api.shortLink(r);
+			case "newsreader.example":
+				return api.itemLink(r, "http://" + base);
 			case "www.instapaper.com":
 			case "readitlaterlist.com":
 				return ReadLater.handle(r);

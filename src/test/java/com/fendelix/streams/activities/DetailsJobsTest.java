@@ -171,6 +171,11 @@ public class DetailsJobsTest
 		assertEquals("com.android.email", send.getComponent().getPackageName());
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains("http://newsreader.example/stream?id=500001") && text.contains(FIRST_TITLE));
+		// the article's short link, fetched from the stand-in, leads to the article
+		java.net.HttpURLConnection link = (java.net.HttpURLConnection) new java.net.URL("http://newsreader.example/stream?id=500001").openConnection();
+		link.setInstanceFollowRedirects(false);
+		assertEquals(301, link.getResponseCode());
+		assertTrue(link.getHeaderField("Location").endsWith("/pages/a/500001.html"));
 	}
 
 	@Test
