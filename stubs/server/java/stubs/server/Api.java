@@ -195,7 +195,12 @@ final class Api
 
 	private static String abs(Req r, String url)
 	{
-		return url.startsWith("/") ? r.base() + url : url;
+		return abs(r.base(), url);
+	}
+
+	private static String abs(String base, String url)
+	{
+		return url.startsWith("/") ? base + url : url;
 	}
 
 	private static String domain(Req r, Article a)
@@ -489,7 +494,7 @@ final class Api
 	Resp itemLink(Req r, String base)
 	{
 		Article a = r.path.equals("/stream") && r.p("id") != null && r.p("id").matches("\\d+") ? catalog.articles.get(Long.parseLong(r.p("id"))) : null;
-		return a == null ? StubServer.unknown(r) : new Resp(301, "text/html", new byte[0]).at(a.url.startsWith("/") ? base + a.url : a.url);
+		return a == null ? StubServer.unknown(r) : new Resp(301, "text/html", new byte[0]).at(abs(base, a.url));
 	}
 
 	/*** web pages and feed files ***/

@@ -133,7 +133,6 @@ public class AccountJobsTest
 	{
 		start();
 		login("dave");
-		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
 
 		main.onActionItemPressed(31);
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -141,7 +140,6 @@ public class AccountJobsTest
 		assertFalse(Settings.prefs.contains("useraccount_credentials"));
 
 		login("dave");
-		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
 		main.onActionItemPressed(31);
 		dialogButton(DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(UserAccountsUtil.isLoggedIn());
@@ -155,7 +153,6 @@ public class AccountJobsTest
 	{
 		start();
 		login("erin");
-		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
 		String token = UserAccountsUtil.getToken();
 
 		main.onActionItemPressed(2);
@@ -182,7 +179,6 @@ public class AccountJobsTest
 	{
 		start();
 		login("gina");
-		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
 		HttpURLConnection other = (HttpURLConnection) new URL(URLBuilder.genericURL("useraccounts/delete.json") + "&provider=google&userid="
 				+ UserAccountsUtil.getUserId() + "&token=" + UserAccountsUtil.getToken()).openConnection();
 		other.setRequestMethod("POST");
@@ -232,7 +228,6 @@ public class AccountJobsTest
 	{
 		start();
 		login("hank");
-		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
 		// right after one of the syncs that come every 5 s has ended: one asked for within 1 s of the last is ignored
 		int syncs = calls("lastmoddate.json").size();
 		assertTrue(DeviceHost.waitUntil(() -> calls("lastmoddate.json").size() > syncs && !ServiceApiUserAccounts.isCurrentlyTransferingImportantStuff(), 30000));
@@ -258,7 +253,8 @@ public class AccountJobsTest
 	/**
 	 * Main menu "login", the stand-in provider from the list, and its sign-in page as the WebView
 	 * would show it: the user signs in as user, and the page's redirect to the app's callback URL
-	 * goes to the WebViewClient that OAuthActivity registered, as the WebView hands it over.
+	 * goes to the WebViewClient that OAuthActivity registered, as the WebView hands it over. Waits
+	 * until the app has the account's user id.
 	 */
 	private void login(String user) throws Exception
 	{
@@ -281,6 +277,7 @@ public class AccountJobsTest
 
 		ShadowActivity shadow = shadowOf(oauth);
 		shadowOf(boarding).receiveResult(oauthIntent, shadow.getResultCode(), shadow.getResultIntent());
+		assertTrue(DeviceHost.waitUntil(() -> UserAccountsUtil.getUserId() > 0, 20000));
 	}
 
 	/** Clicks a button of the dialog the app shows last. */
