@@ -242,6 +242,7 @@ public class CacheDatabase {
 				id = db.replace("urlcache", null, initialValues);
 
 				if (id < 0) {
+					db.endTransaction();
 					return false;
 				}
 			}
@@ -252,7 +253,13 @@ public class CacheDatabase {
 			problemcounter = 0;
 
 			result = true;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			try {
+				if (db.inTransaction()) {
+					db.endTransaction();
+				}
+			} catch (Exception e2) {}
+		}
 
 		return result;
 	}
