@@ -491,7 +491,8 @@ public class CacheService extends Service implements Runnable {
             List<RequestConnection> notUsed = new LinkedList<RequestConnection>();
 
             int tries = 0;
-            for (; tries < waitingForDownloadQueue.size() && ret == null; tries++) {
+            int queueSize = waitingForDownloadQueue.size();
+            for (; tries < queueSize && ret == null; tries++) {
 
                 RequestConnection rc = waitingForDownloadQueue.remove();
                 if (rc == null) {
@@ -540,7 +541,7 @@ public class CacheService extends Service implements Runnable {
             itr = waitingForDownloadQueue.iterator();
             while (itr.hasNext()) {
                 RequestConnection r = itr.next();
-                if (r.getDataRequest().getGroup() != group) {
+                if (r.getDataRequest().getGroup() == group) {
                     itr.remove();
                 }
             }
@@ -549,7 +550,7 @@ public class CacheService extends Service implements Runnable {
             itr = waitTillSomethingElseDownloadsQueue.iterator();
             while (itr.hasNext()) {
                 RequestConnection r = itr.next();
-                if (r.getDataRequest().getGroup() != group) {
+                if (r.getDataRequest().getGroup() == group) {
                     itr.remove();
                 }
             }
@@ -558,7 +559,7 @@ public class CacheService extends Service implements Runnable {
             itr = waitingForCacheReadQueue.iterator();
             while (itr.hasNext()) {
                 RequestConnection r = itr.next();
-                if (r.getDataRequest().getGroup() != group) {
+                if (r.getDataRequest().getGroup() == group) {
                     itr.remove();
                 }
             }
