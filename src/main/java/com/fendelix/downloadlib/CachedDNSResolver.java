@@ -80,7 +80,9 @@ public class CachedDNSResolver {
 			
 			if(ret != null) {
 				inserted = true;
-				dnsCache.put(hostname, ret);
+				synchronized (dnsCache) {
+					dnsCache.put(hostname, ret);
+				}
 				// A value from preferences may be stale, so the host is queued for a fresh DNS
 				// lookup in doDelayedResolve. Only the last queued hostname is kept.
 				resolveLater(hostname);
@@ -92,7 +94,9 @@ public class CachedDNSResolver {
 			
 			if(ret != null) {
 				inserted = true;
-				dnsCache.put(hostname, ret);
+				synchronized (dnsCache) {
+					dnsCache.put(hostname, ret);
+				}
 				writeToCache(hostname, ret);
 			}
 		}
@@ -103,7 +107,9 @@ public class CachedDNSResolver {
 			ret = resolveFromStatic(hostname);
 			if(ret != null) {
 				inserted = true;
-				dnsCache.put(hostname, ret);
+				synchronized (dnsCache) {
+					dnsCache.put(hostname, ret);
+				}
 			}
 		}
 		
@@ -126,23 +132,33 @@ public class CachedDNSResolver {
 	}
 	
 	private void resolveLater(String hostname) {
-		delayedResolveHostname = hostname;
+		synchronized (dnsCache) {
+			delayedResolveHostname = hostname;
+		}
 	}
 	
 	/**
 	 * resolve the hostname which was remembered through resolveLater, in the background.
 	 */
 	public void doDelayedResolve() {
-		if(delayedResolveHostname != null) {
-			String ip = resolveFromDNS(delayedResolveHostname);
+		String hostname;
+		synchronized (dnsCache) {
+			hostname = delayedResolveHostname;
+		}
+		if(hostname != null) {
+			String ip = resolveFromDNS(hostname);
 			if(ip != null) {
 				synchronized (dnsCache) {
-					dnsCache.put(delayedResolveHostname,ip);
+					dnsCache.put(hostname,ip);
 				}
-				writeToCache(delayedResolveHostname, ip);
+				writeToCache(hostname, ip);
 			}
 			// Cleared even when the lookup fails, so a failed refresh is not retried.
-			delayedResolveHostname = null;
+			synchronized (dnsCache) {
+				if(hostname.equals(delayedResolveHostname)) {
+					delayedResolveHostname = null;
+				}
+			}
 		}
 	}
 }
