@@ -17,6 +17,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
 public class NBConnection {
@@ -202,13 +203,15 @@ public class NBConnection {
 		
 		int newState = -1;
 		try {
-			// The open channel is reused only when it already points at the same ip. The port is
-			// not compared.
-			if(sChannel.isConnected() && this.ip != null && this.ip.equals(ip)) { //connected
+			// The open channel is reused only when it already points at the same ip and port.
+			if(sChannel.isConnected() && this.ip != null && this.ip.equals(ip) && this.port == port) { //connected
 				newState = STATE_CONNECTED;
 			} else {
 				if(sChannel.isConnected()) {
 					sChannel.close();
+					sChannel = SocketChannel.open();
+					sChannel.configureBlocking(false);
+					interestOps = -1;
 				}
 				SocketAddress addr = new InetSocketAddress(ia, port);
 				sChannel.connect(addr);
@@ -470,10 +473,10 @@ public class NBConnection {
 	
 	public void setHeaderLine(String key, String value) {
 		if(header == null) {
-			header = new HashMap<String, String>();
+			header = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		}
-		// Keys are trimmed but keep their case, and lookups are exact, so "content-length" would
-		// not match "Content-Length".
+		// Keys are trimmed but keep their case, and lookups ignore case, so "content-length"
+		// matches "Content-Length".
 		header.put(key.trim(), value.trim());
 	}
 
