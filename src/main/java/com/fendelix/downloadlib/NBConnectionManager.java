@@ -245,7 +245,8 @@ public class NBConnectionManager
             && testConnection.getTimestampOfLastAction() < (now - cacheConfig
                                                                     .getDropIdleConnectionsAfter() * 1000))
                     // connection has been waiting for response for too long
-                    || (testConnection.isInUse() && testConnection.getTimestampOfLastAction() < now
+                    || (testConnection.isInUse() && testConnection.getTimeout() <= 0
+                            && testConnection.getTimestampOfLastAction() < now
                                                                                                  - cacheConfig
                                                                                                              .getDefaultTimeout()
                                                                                                  * 1000)
@@ -273,6 +274,7 @@ public class NBConnectionManager
                     try {
                         // A read result of -1 means the peer closed its end. An IOException is
                         // handled the same way.
+                        buffer.clear();
                         if (testConnection.getSocketChannel().read(buffer) == -1) {
                             testConnection.closeConnection();
                             somethingHappened = true;
