@@ -244,6 +244,7 @@ public class BoardingActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		outState.putInt("tab", tab); outState.putString("mode", mode);
 		StringBuilder b = new StringBuilder();
 		for(int i=0;i<fragments.length;i++) {
