@@ -254,22 +254,33 @@ public class OAuthActivity extends AbstractBaseActivity {
 				String url = null;
 				try {
 					url = provider.retrieveRequestToken(consumer, callbackUrl);
-				} catch (OAuthException e) {
+				} catch (final OAuthException e) {
 					error(e);
 					e.printStackTrace();
-					webview.loadDataWithBaseURL(
-							"http://localhost/",
-							"<html>Error on receiving request token: "
-									+ e.toString()
-									+ "<br/><br><b>"
-									+ "Please make sure that the time and time zone settings of your device are correct."
-									+ "</b></html>", "text/html", "utf-8",
-							"http://oauth-app.example");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webview.loadDataWithBaseURL(
+									"http://localhost/",
+									"<html>Error on receiving request token: "
+											+ e.toString()
+											+ "<br/><br><b>"
+											+ "Please make sure that the time and time zone settings of your device are correct."
+											+ "</b></html>", "text/html", "utf-8",
+									"http://oauth-app.example");
+						}
+					});
 					return;
 				}
 
-				webview.setWebViewClient(new OAuth1WebViewClient());
-				webview.loadUrl(url);
+				final String authUrl = url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webview.setWebViewClient(new OAuth1WebViewClient());
+						webview.loadUrl(authUrl);
+					}
+				});
 			}
 		}.start();
 	}
