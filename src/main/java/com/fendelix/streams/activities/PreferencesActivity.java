@@ -838,17 +838,19 @@ public class PreferencesActivity extends PreferenceActivity {
                     adapter.clear();
                     
                     int numEntries = 0;
-                    availableStores = MiscUtil.sortStreamStoresList((JSONObject)msg.obj);
+                    List<JSONObject> sortedStores = MiscUtil.sortStreamStoresList((JSONObject)msg.obj);
+                    availableStores = new ArrayList<JSONObject>();
                     
-                    if (availableStores != null) {
+                    if (sortedStores != null) {
                         try {
-                        for(int i = 0; i < availableStores.size(); i++) {
-                            JSONObject store = availableStores.get(i);
+                        for(int i = 0; i < sortedStores.size(); i++) {
+                            JSONObject store = sortedStores.get(i);
                             if (store == null) continue;
                             // Stores missing either name field are not listed.
                             if (store.isNull("displayname") || store.isNull("examplelocale")) continue;
                         
                             adapter.add(store.getString("displayname"));
+                            availableStores.add(store);
                             numEntries++;
                         }
                         } catch(JSONException e) {
