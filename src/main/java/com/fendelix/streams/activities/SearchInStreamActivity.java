@@ -71,6 +71,7 @@ public class SearchInStreamActivity extends AbstractBaseActivity {
         // handleIntent fills stream, mode and oldSearchTerm, which the rest of this method reads.
         if (!handleIntent(getIntent())) {
             finish();
+            return;
         }
 
         streamView = (StreamView) findViewById(R.id.searchinstream_streamview);
