@@ -297,7 +297,7 @@ public class StoreActivity extends AbstractBaseActivity {
 	/**
 	 * Pops while the top of the single container is a StoreTagInfoFragment. popBackStackImmediate
 	 * makes the next findFragmentById see the result, so the loop stops at the first other
-	 * fragment or an empty container.
+	 * fragment, an empty container, or when there is no back stack entry left to pop.
 	 */
 	public void closeAllTagInfoFragments() {
 		
@@ -309,8 +309,7 @@ public class StoreActivity extends AbstractBaseActivity {
 			done = true;
 			Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_store_single_fragment);
 			if (f!=null && f instanceof StoreTagInfoFragment) {
-				fragmentManager.popBackStackImmediate();
-				done = false;
+				done = !fragmentManager.popBackStackImmediate();
 			}
 		}
 	
