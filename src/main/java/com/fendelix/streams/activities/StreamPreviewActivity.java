@@ -145,7 +145,7 @@ public class StreamPreviewActivity extends AbstractBaseActivity {
 			return false;
 		}
 		
-		return true;
+		return stream != null;
 		
 	}
 		
