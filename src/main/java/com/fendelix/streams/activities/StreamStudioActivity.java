@@ -164,7 +164,10 @@ public class StreamStudioActivity extends AbstractBaseActivity implements Stream
                 // The flag stays set only if the new stream does not exist yet. The what==6 event
                 // then switches the feeds fragment onto it once it is created.
                 Stream stream = StreamsApplication.getStream(streamIdent);
-                if( stream!=null ) replaceStream = false;
+                if( stream!=null ) {
+                    replaceStream = false;
+                    if( feedsFragment!=null ) feedsFragment.setStream(stream);
+                }
             }
         }
         drawActionBar();
