@@ -76,9 +76,14 @@ public class TPTPreferencesActivity extends PreferenceActivity {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // An empty field gives id 0. Any other non-numeric text throws
-                        // NumberFormatException.
-                        long id = idText.getText().toString().equals("") ? 0 : Long.parseLong(idText.getText().toString());
+                        // An empty field gives id 0. Any other text that is not a valid long is
+                        // ignored and the dialog stays open.
+                        long id;
+                        try {
+                            id = idText.getText().toString().equals("") ? 0 : Long.parseLong(idText.getText().toString());
+                        } catch(NumberFormatException e) {
+                            return;
+                        }
                         String type = spinner.getSelectedItem().toString();
                         if(type.equals("bookmark")) {
                             // A bookmark is made from a placeholder item with the typed id, and
@@ -200,14 +205,19 @@ public class TPTPreferencesActivity extends PreferenceActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         
         // Blank or missing text removes the override. Any other text must parse as a number, or
-        // parseDouble throws.
+        // it is ignored and the current value kept.
         if(requestCode == 500 && resultCode == RESULT_OK) {
             String id = data.getStringExtra("id");
             String value = data.getStringExtra("newText");
             if(id != null) {
                 if(value == null || value.trim().equals("")) Settings.removeValue(id);
                 else {
-                    double d = Double.parseDouble(value);
+                    double d;
+                    try {
+                        d = Double.parseDouble(value);
+                    } catch(NumberFormatException e) {
+                        return;
+                    }
                     // Stored as a float. Near 51 degrees a float step is about 3.8e-6, so digits
                     // past the fifth decimal place are lost.
                     Settings.setValue(id, (float) d);
