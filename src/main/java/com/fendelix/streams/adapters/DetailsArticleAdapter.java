@@ -223,7 +223,7 @@ public class DetailsArticleAdapter extends BaseAdapter implements StreamsApplica
 							
 							getDataForAllStreamItemsAndShow();
 	
-							if (DetailsArticleAdapter.this.fullArticleLoadedCallback != null && newItemData.fullItem.id == visibleItem.id)
+							if (DetailsArticleAdapter.this.fullArticleLoadedCallback != null && newItemData.fullItem != null && newItemData.fullItem.id == visibleItem.id)
 								DetailsArticleAdapter.this.fullArticleLoadedCallback.fullArticleLoaded(mainItem, newItemData.fullItem);
 							
 						}
@@ -310,6 +310,7 @@ public class DetailsArticleAdapter extends BaseAdapter implements StreamsApplica
 		// checks in handleMessage.
 		articlesData = new ArrayList<ArticleData>();
 		ArticleData articleData = new ArticleData();
+		articleData.loadArticleId = particularItem.id;
 		visibleItemData = new ItemDataForDetails();
 		visibleItemData.fullItem = particularItem;
 		articleData.itemDataForDetails = visibleItemData;
