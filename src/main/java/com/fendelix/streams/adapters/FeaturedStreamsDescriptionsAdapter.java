@@ -151,6 +151,8 @@ public class FeaturedStreamsDescriptionsAdapter extends AbstractStreamListAdapte
 					lp.topMargin = margin;
 					lp.leftMargin = margin;
 					largeImageView.setLayoutParams(lp);
+				} else {
+					largeImageView.setVisibility(View.GONE);
 				}
 			}
 		}
