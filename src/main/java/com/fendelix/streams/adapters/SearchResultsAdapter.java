@@ -376,7 +376,7 @@ public class SearchResultsAdapter extends AbstractStreamListAdapter {
                 searchEngine = this.externalSearchProvider;
             }
 
-            SearchHeaderListItem externalSearchHeader = showSearchResultSection(listItems, "rss", this.expandedType == null ? "feeds" : null, searchEngine, this.expandedType == null ? 3 : 0, this.fendelixResults.size("rss"), false);
+            this.externalSearchHeader = showSearchResultSection(listItems, "rss", this.expandedType == null ? "feeds" : null, searchEngine, this.expandedType == null ? 3 : 0, this.fendelixResults.size("rss"), false);
 
             // With nothing to show after expanding, this header starts the external search itself
             // as soon as it is bound. searchEngine can't be null here thanks to the fallback
