@@ -328,7 +328,7 @@ public class StreamDetailsAdapter extends PagerAdapter implements DetailsAdapter
 
         // Detach the holder from any previous parent
         if (item_layout.getParent() != null && item_layout.getParent() instanceof ViewGroup) {
-            ((ViewGroup) item_layout.getParent()).removeAllViews();
+            ((ViewGroup) item_layout.getParent()).removeView(item_layout);
         }
 
         // Add the view always at the 0th position
@@ -372,6 +372,16 @@ public class StreamDetailsAdapter extends PagerAdapter implements DetailsAdapter
             if (e.getKey().longValue() == ((Long) itemid).longValue()) {
                 ((ViewPager) collection).removeView(e.getValue());
                 itr.remove();
+            }
+        }
+
+        // Holders dropped from the cache by update may still be attached, so remove any page
+        // tagged with this id
+        ViewPager pager = (ViewPager) collection;
+        for (int i = pager.getChildCount() - 1; i >= 0; i--) {
+            View child = pager.getChildAt(i);
+            if (itemid != null && itemid.equals(child.getTag())) {
+                pager.removeView(child);
             }
         }
     }
