@@ -1,5 +1,6 @@
 package com.fendelix.streams.browser;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -108,8 +109,11 @@ public class BrowserActivity extends AbstractBaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Browser navigation
-        if (webView.canGoBack()) {
+        // Leave fullscreen video first, then browser navigation
+        if (webChromeClient != null && webChromeClient.currentFullScreenHolder != null) {
+            webChromeClient.onHideCustomView();
+            webChromeClient.currentCustomViewCallback.onCustomViewHidden();
+        } else if (webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();
@@ -246,7 +250,11 @@ public class BrowserActivity extends AbstractBaseActivity {
                 } else {
                     intent.setData(uri);
                 }
-                activity.startActivityForResult(intent, 100);
+                try {
+                    activity.startActivityForResult(intent, 100);
+                } catch (ActivityNotFoundException e) {
+                    // No app can handle this link
+                }
                 retVal = true;
             }
             return retVal;
@@ -270,6 +278,7 @@ public class BrowserActivity extends AbstractBaseActivity {
     
     public static class VideoWebChromeClient extends WebChromeClient{
         FullScreenHolder currentFullScreenHolder = null;
+        CustomViewCallback currentCustomViewCallback = null;
         WebView webView;
         ProgressBar progressBar;
         AbstractBaseActivity activity;
@@ -293,6 +302,7 @@ public class BrowserActivity extends AbstractBaseActivity {
                 FrameLayout decorView = (FrameLayout)activity.getWindow().getDecorView();
                 decorView.addView(fullHolder);
                 currentFullScreenHolder = fullHolder;
+                currentCustomViewCallback = callback;
             }
         }
         
