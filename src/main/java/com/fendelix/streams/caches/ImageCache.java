@@ -161,7 +161,9 @@ public class ImageCache {
                     // Move the file to the current directory (only if file is larger than 10 bytes)
                     try {
                         File newFile = new File(Settings.cachePath + "cache/images/" + currentCacheDirNumber + "/" + fileName);
-                        file.renameTo(newFile);
+                        if (file.renameTo(newFile)) {
+                            file = newFile;
+                        }
                     } catch (Exception e) {}
                 }
                 return file;
@@ -178,8 +180,11 @@ public class ImageCache {
                 try {
                     FileInputStream fis = new FileInputStream(imageFile);
                     bitmap = BitmapFactory.decodeStream(fis);
+                    fis.close();
                 } catch (FileNotFoundException e) {
                     // File not found, result already inited to null
+                } catch (IOException e) {
+                    // Closing failed, bitmap already decoded
                 }
             }
         }
@@ -222,6 +227,10 @@ public class ImageCache {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (output != null) output.close();
+            } catch (IOException e2) {}
+            new File(filepath).delete();
         }
     }
     
