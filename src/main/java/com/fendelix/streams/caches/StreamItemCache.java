@@ -146,7 +146,9 @@ public class StreamItemCache {
 	
 	public static void registerVisibleStreamView(String streamId, StreamView streamView) {
 		// Re-registering a view discards its earlier preview items and item list.
-		previewFullStreamItems.put(streamView, new HashMap<Long, StreamItem>());
+		synchronized (previewFullStreamItems) {
+			previewFullStreamItems.put(streamView, new HashMap<Long, StreamItem>());
+		}
 		synchronized (streamItemsCache) {
 			streamItemsCache.put(streamView, null);
 		}
