@@ -151,7 +151,11 @@ public abstract class AbstractBaseDAO {
 		} catch (SQLiteDiskIOException e) {
 			// exit if can't write all update changes to database. 
 			killDatabase("could not write to database on transaction end", e);
-		} catch (SQLiteException | IllegalStateException e) {
+		} catch (SQLiteDatabaseCorruptException e) {
+			killDatabase("could not write to database on transaction end", e);
+		} catch (SQLiteException e) {
+			System.out.println("Fendelix: ERROR: could not write database (on end transaction): " + dbFilename + "; " + e.getMessage());
+		} catch (IllegalStateException e) {
 		} 
 	}
 	
