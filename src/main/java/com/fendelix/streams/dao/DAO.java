@@ -277,6 +277,7 @@ public class DAO {
 				// only do the following if database was successfully initially created or upgraded. 
 				if (del) {
 					// this.db is not kept on failure, so the next call opens the file again.
+					abstractDAO.setDatabase(null);
 					return null;
 				} else if (db != null && !abstractDAO.checkTables(db)) {
 					try {
@@ -286,6 +287,7 @@ public class DAO {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					abstractDAO.setDatabase(null);
 					return null; // return null to prevent the streams app from loading anything.
 				}
 				
