@@ -363,6 +363,7 @@ public class ItemDAO extends AbstractBaseDAO {
 
         try {
             db.beginTransaction();
+            try {
             // With a null stream, every row with this id is updated, across all streams.
             if(s != null)
                 db.execSQL("UPDATE items SET read = ? where streamId = ? AND streamType = ? AND id = ?",
@@ -370,9 +371,11 @@ public class ItemDAO extends AbstractBaseDAO {
             else
                 db.execSQL("UPDATE items SET read = ? where id = ?", new String[] { read ? "1" : "0", id+""});
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch(Exception e) {
-
+            e.printStackTrace();
         }
     }
 
