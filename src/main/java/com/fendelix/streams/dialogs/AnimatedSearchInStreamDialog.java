@@ -157,6 +157,7 @@ public class AnimatedSearchInStreamDialog {
 		});
 		
 		AlertDialog dialog = builder.show ();
+		dialog.setOnDismissListener (onDismissListener);
 		// Resize mode lets the keyboard shrink the dialog instead of covering the results; top
 		// gravity keeps the edit box in view.
 		dialog.getWindow ().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
