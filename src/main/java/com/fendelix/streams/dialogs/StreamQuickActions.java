@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.regex.Matcher;
+
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
@@ -318,10 +320,10 @@ public class StreamQuickActions
 		String streamTitleShort = activity.getString(stream.type.equals("merged") ? R.string.share_stream_title_merged
 				: R.string.share_stream_title_other);
 		// The regex "\\$1" matches the literal placeholder $1 in the resource text.
-		streamTitleShort = streamTitleShort.replaceAll("\\$1", streamTitle);
+		streamTitleShort = streamTitleShort.replaceAll("\\$1", Matcher.quoteReplacement(streamTitle));
 		String streamTitleLong = activity.getString(stream.type.equals("merged") ? R.string.share_stream_title_merged_long
 				: R.string.share_stream_title_other_long);
-		streamTitleLong = streamTitleLong.replaceAll("\\$1", streamTitle);
+		streamTitleLong = streamTitleLong.replaceAll("\\$1", Matcher.quoteReplacement(streamTitle));
 		
 
 		shareUtil.setSubject(streamTitle);
