@@ -115,6 +115,13 @@ public class StoreGooglereaderFragment extends AbstractBaseFragment {
 						credential = (Credential) msg.obj;
 						load();
 					} else {
+						// The stored credential is restored so that try again can fetch the feeds.
+						try {
+							String stored = Settings.prefs.getString("googlereader3_oauth", null);
+							if ( stored != null )
+								credential = new Credential(stored);
+						} catch (JSONException e) {
+						}
 						showGoogleReaderResult(null,msg.arg1);
 					}
 					break;
@@ -179,6 +186,7 @@ public class StoreGooglereaderFragment extends AbstractBaseFragment {
 					// Removes the stored credential, so the next creation of this fragment starts
 					// at the login view.
 					com.fendelix.streams.Settings.removeValue("googlereader3_oauth");
+					credential = null;
 					Toast.makeText(getBaseActivity(), getString(R.string.greader_toast_logged_out), Toast.LENGTH_SHORT).show();
 					showLogin();
 				}
