@@ -123,10 +123,11 @@ public class StoreTagInfoFragment extends AbstractBaseFragment {
             switch (msg.what) {
                 case MESSAGE_GOT_TAG_INFO:
                     if ( getBaseActivity() != null ) {
-                        // On failure setSearchResult(null) changes nothing, so the adapter keeps
-                        // the state set before the request.
+                        // On failure the adapter leaves its loading state and shows an error.
                         if (msg.arg1 != 0) {
                             setSearchResult(null);
+                            adapter.setFendelixState(5);
+                            adapter.update();
                         } else {
                             SearchResult searchResult = (SearchResult) msg.obj;
                             setSearchResult( searchResult );
