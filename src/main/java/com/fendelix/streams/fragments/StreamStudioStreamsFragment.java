@@ -273,9 +273,9 @@ public class StreamStudioStreamsFragment extends AbstractBaseFragment {
             if (s.has("titleColor")) {
                 result += 4;
             }
-            // getTitle() is not null-checked here, although mergeButtonPressed checks it before
-            // calling startsWith.
-            if (s.getTitle().startsWith("!")) {
+            // getTitle() is null-checked here, as in mergeButtonPressed, before calling
+            // startsWith.
+            if (s.getTitle() != null && s.getTitle().startsWith("!")) {
                 result += 10;
             }
             if (s.has("feeds")) {
