@@ -28,12 +28,22 @@ public class GetLocationActivity extends Activity {
 		getLocation();
 	}
 
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
+	}
+
 	private void getLocation() {
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 		// Passing true limits the choice to providers that are currently enabled. Coarse accuracy
 		// lets a network-based provider qualify.
 		String bestProvider = locationManager.getBestProvider(criteria, true);
+		if (bestProvider == null) {
+			finish();
+			return;
+		}
 		// Zero minimum time and distance ask for every update, but only the first is used because
 		// the listener finishes the activity.
 		locationManager.requestLocationUpdates(bestProvider, 0, 0, locationListener);
