@@ -1,5 +1,8 @@
 package com.fendelix.streams.model;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -18,7 +21,24 @@ public class Credential implements Serializable {
 	public String accessUrl = null;
 	public String consumerKey = null;
 	public String consumerSecret = null;
-	private JSONObject additional = null;
+	private transient JSONObject additional = null;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(additional != null ? additional.toString() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String json = (String) in.readObject();
+		if (json != null) {
+			try {
+				additional = new JSONObject(json);
+			} catch (JSONException e) {
+				throw new IOException(e.getMessage());
+			}
+		}
+	}
 
 	public Credential() {
 		token = "";
