@@ -1876,6 +1876,8 @@ public class Stream implements Serializable {
 	
 	public String getSearchTermsOfFeedsAsCommaSeperatedList(){
 		final Set<String> searchTerms = getSearchTermsOfFeeds();
+		if (searchTerms == null)
+			return "";
 		
 		StringBuilder sb = new StringBuilder();
 		
