@@ -154,7 +154,7 @@ public class Streams {
         int count = 0;
         for ( int i =0;  i< size() ; i++){
             Stream stream = get (i);
-            if (stream!=null && stream.type.equals(type) )
+            if (stream!=null && stream.type!=null && stream.type.equals(type) )
                 count++;
         }
         return count;
