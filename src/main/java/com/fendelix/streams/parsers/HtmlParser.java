@@ -214,7 +214,7 @@ public class HtmlParser extends DefaultHandler {
 	
 		while (z>0 && Character.isWhitespace(in.charAt(z))) z--;
 		if (z<in.length()-1) {
-			return in.substring(0, z);
+			return in.substring(0, Character.isWhitespace(in.charAt(z)) ? z : z + 1);
 		} else {
 			return in;
 		}
