@@ -90,7 +90,7 @@ public class JsonStreamParser {
 			}
 
 			if (json.has("shortenedid")) {
-				final String shortenedid = json.getString("shortenedid");
+				final String shortenedid = json.isNull("shortenedid") ? null : json.getString("shortenedid");
 				// Only merged streams with a negative id take a shortenedid.
 				if (stream.type.equals("merged") && stream.id < 0 && shortenedid != null) {
 					if (stream.get("shortenedid") == null || !stream.get("shortenedid").equals(shortenedid)) {
