@@ -101,36 +101,43 @@ public class SearchForRssLinkParser extends DefaultHandler {
                     try {
                         feedUrl = URLDecoder.decode(href.substring(37),"utf-8");
                     } catch (java.io.UnsupportedEncodingException e) {
+                    } catch (IllegalArgumentException e) {
                     }
                 } else if (href.startsWith("http://add.my.yahoo.com/rss?url=")) {
                     try {
                         feedUrl = URLDecoder.decode(href.substring(32),"utf-8");
                     } catch (java.io.UnsupportedEncodingException e) {
+                    } catch (IllegalArgumentException e) {
                     }
                 } else if (href.startsWith("http://www.google.com/ig/add?feedurl=")) {
                     try {
                         feedUrl = URLDecoder.decode(href.substring(37),"utf-8");
                     } catch (java.io.UnsupportedEncodingException e) {
+                    } catch (IllegalArgumentException e) {
                     }
                 } else if (href.startsWith("http://www.netvibes.com/subscribe.php?url=")) {
                     try {
                         feedUrl = URLDecoder.decode(href.substring(42),"utf-8");
                     } catch (java.io.UnsupportedEncodingException e) {
+                    } catch (IllegalArgumentException e) {
                     }
                 } else if (href.startsWith("http://www.xianguo.com/subscribe.php?url=")) {
                     try {
                         feedUrl = URLDecoder.decode(href.substring(41),"utf-8");
                     } catch (java.io.UnsupportedEncodingException e) {
+                    } catch (IllegalArgumentException e) {
                     }
                 } else if (href.startsWith("http://www.zhuaxia.com/add_channel.php?url=")) {
                     try {
                         feedUrl = URLDecoder.decode(href.substring(43),"utf-8");
                     } catch (java.io.UnsupportedEncodingException e) {
+                    } catch (IllegalArgumentException e) {
                     }
                 } else if (href.startsWith("http://www.newsgator.com/ngs/subscriber/subfext.aspx?url=")) {
                     try {
                         feedUrl = URLDecoder.decode(href.substring(57),"utf-8");
                     } catch (java.io.UnsupportedEncodingException e) {
+                    } catch (IllegalArgumentException e) {
                     }
                 } else if (href.startsWith("http://feeds.feedburner.com/")) {
                     feedUrl = href;
