@@ -158,7 +158,7 @@ public class SearchParser {
                             }                            
                             
                             // The first character is dropped, so "@abc" would become "abc".
-                            if(!feedstream.isNull("twitterstring")){
+                            if(!feedstream.isNull("twitterstring") && feedstream.getString("twitterstring").length() > 0){
                                 s2.set("fendelixTwitterHandle", new String(feedstream.getString("twitterstring").substring(1)));
                                 s2.set("subtype", "TWITTER");
                             } 
