@@ -48,6 +48,7 @@ public class XML2JSONParser extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         try {
             JSONObject current = new JSONObject();
+            chars = new StringBuffer();
 
             for (int x = 0; x < attributes.getLength(); x++) {
                 String attrName = attributes.getQName(x);
@@ -98,12 +99,18 @@ public class XML2JSONParser extends DefaultHandler {
             } else {
                 JSONObject parent = getParent();
                 if (parent != null) {
-                    parent.remove(qName);
-                    parent.put(qName, chars.toString());
+                    Object existing = parent.opt(qName);
+                    if (existing instanceof JSONArray) {
+                        JSONArray arr = (JSONArray) existing;
+                        arr.put(arr.length() - 1, chars.toString());
+                    } else {
+                        parent.remove(qName);
+                        parent.put(qName, chars.toString());
+                    }
                 }
             }
             // Text is collected across characters() calls, because SAX may split one text node,
-            // and is cleared only when an element ends.
+            // and is cleared when an element starts or ends.
             chars = new StringBuffer();
         } catch (Exception e) {
             e.printStackTrace();
