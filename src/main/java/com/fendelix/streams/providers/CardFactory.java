@@ -82,7 +82,7 @@ public class CardFactory {
         // If the card is the wrong size, hand it back to the cache
         if (card != null && ((Integer) card.getTag(TAG_CARD_SIZE)) != cardSize) {
             // The card goes back under the size it was built for, not the size requested.
-            cardCache.addCard((Integer) card.getTag(TAG_CARD_SIZE), null, card);
+            if (cardCache != null) cardCache.addCard((Integer) card.getTag(TAG_CARD_SIZE), null, card);
             card = null;
         }
 
