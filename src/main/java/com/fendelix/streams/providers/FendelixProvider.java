@@ -131,7 +131,7 @@ public class FendelixProvider extends Provider {
 			
 			// A non-200 body may carry a JSON "error" message. A body that is not JSON is ignored
 			// and errorExtra stays null.
-			if (resItem.hasData() && resItem.getHttpStatusCode() != 200) {
+			if (resItem != null && resItem.hasData() && resItem.getHttpStatusCode() != 200) {
 				try {
 					// sometimes we get JSON responses with messages in them
 					JSONObject jObj = new JSONObject(resItem.getContentString());
@@ -160,7 +160,7 @@ public class FendelixProvider extends Provider {
 					error = 5;
 				}
 			}
-			else if (resItem.getHttpStatusCode() == 404
+			else if (resItem != null && resItem.getHttpStatusCode() == 404
 					&& resItem.hasData()
 					&& resItem.getContentString().contains("{\"error\":\"id")) {
 
@@ -172,7 +172,7 @@ public class FendelixProvider extends Provider {
 				error = 10;
 				errorExtra = null; 
 			}
-			else if (resItem.getHttpStatusCode() != 200) {
+			else if (resItem != null && resItem.getHttpStatusCode() != 200) {
 				error = 5;
 				
 				if (errorExtra == null) {
