@@ -275,7 +275,7 @@ public class RenRenProvider extends SocialProvider {
 		
 	}	
 	private String createUrl(String requestMethod, TreeMap<String, String> params) {
-		StringBuilder sb = new StringBuilder("http://api.renren.com/restserver.do");
+		StringBuilder sb = new StringBuilder("https://api.renren.com/restserver.do");
 		params.put("method", requestMethod);
 		String sig = getSigParameter(params);
 		sb.append("?sig=" +sig);
