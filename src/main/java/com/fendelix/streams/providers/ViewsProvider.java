@@ -409,7 +409,8 @@ public class ViewsProvider {
         // Decide on the right image, depending on the stream type
         ImageInfo cardImage = null;
         // Mirrors the image choice in getCardView(): compact social cards show the favicon image.
-        if (stream.isSocial() && stream.getPrefsCardSize() <= 100) {
+        if (stream.isSocial() && stream.getPrefsCardSize() <= 100 && streamItem.favImageUrl != null &&
+                !streamItem.favImageUrl.equals("")) {
             cardImage = new ImageInfo(streamItem.favImageUrl);
         } else {
             cardImage = streamItem.getCardImage();
