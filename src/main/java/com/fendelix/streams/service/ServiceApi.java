@@ -60,6 +60,7 @@ public class ServiceApi
 					streamsService.addAction(action);
 				}
 				queue.clear();
+				ServiceApi.streamsService = streamsService;
 			}
 			
 			streamsService.setActivityCount(activityVisible, activityCount);
@@ -82,7 +83,14 @@ public class ServiceApi
 		{
 			synchronized (queue)
 			{
-				queue.add(action);
+				if (streamsService != null)
+				{
+					streamsService.addAction(action);
+				}
+				else
+				{
+					queue.add(action);
+				}
 			}
 			synchronized (this)
 			{
@@ -105,7 +113,14 @@ public class ServiceApi
 		{
 			synchronized (queue)
 			{
-				queue.add(action);
+				if (streamsService != null)
+				{
+					streamsService.addAction(action);
+				}
+				else
+				{
+					queue.add(action);
+				}
 			}
 		}
 	}
