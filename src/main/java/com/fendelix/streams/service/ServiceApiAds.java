@@ -48,7 +48,7 @@ public class ServiceApiAds
 
 						Object[] sidx = new Object[2];
 						serviceAction = new ServiceAction(ServiceAction.ACTION_PREFETCH_SPLASH_AD, null, sidx);
-						serviceAction.setDownloaderRequest(new DataRequest(splashad.getString("landscape-data-url")));
+						serviceAction.setDownloaderRequest(new DataRequest(splashad.getString("portrait-data-url")));
 						serviceApi.postToService(serviceAction);
 					}
 				}
