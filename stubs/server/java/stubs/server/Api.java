@@ -462,14 +462,14 @@ final class Api
 	/*** outside hosts ***/
 
 	/**
-	 * short.newsreader.example: "url=<raw url>" (the same URL keeps its link) or
+	 * short.newsreader.example: "url=<url>" (the same URL keeps its link) or
 	 * "streamid=merged/<id>&title=..." gives {"url"}.
 	 */
 	Resp shorten(Req r)
 	{
 		String url;
-		if (r.body.startsWith("url="))
-			url = "http://shortlink.example/" + catalog.shortCode(r.body.substring(4));
+		if (r.p("url") != null)
+			url = "http://shortlink.example/" + catalog.shortCode(r.p("url"));
 		else if (r.p("streamid") != null && r.p("streamid").startsWith("merged/"))
 		{
 			String id = r.p("streamid").substring(7);

@@ -182,7 +182,7 @@ public class ServiceApiMisc
 		idx = new ServiceAction(ServiceAction.ACTION_SHORTEN_URL, message, null);
 		DataRequest loaderRequest = new DataRequest(URLBuilder.tptShortenUrl());
 		loaderRequest.setLoadMode(2);
-		loaderRequest.setPostData( ("url=" + url).getBytes());
+		loaderRequest.setPostData( ("url=" + URLEncoder.encode(url)).getBytes());
 		// The request allows at most one retry. A cache-miss message is attached only when the
 		// caller supplied one.
 		loaderRequest.setMaxRetries(1);
