@@ -75,7 +75,7 @@ public class ServiceApiStreamItem {
 					newIds.add(id);
 					if (newIds.size() >= 20) {
 						downloadItems(api, null, streamId, newIds, sendUpdateStreamEvent);
-						newIds.clear();
+						newIds = new ArrayList<Long>(20);
 					}
 				}
 			}
