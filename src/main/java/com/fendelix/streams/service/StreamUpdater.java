@@ -439,7 +439,7 @@ public class StreamUpdater {
                 }
                 
                 // Average progress per full-update entry.
-                totalProgress = totalProgress / updateCount;
+                totalProgress = updateCount > 0 ? totalProgress / updateCount : 1.0;
                 
                 // Anything above 0.99 is treated as complete, so rounding cannot leave the update
                 // just short of done.
