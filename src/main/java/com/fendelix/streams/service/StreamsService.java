@@ -92,6 +92,7 @@ import java.util.PriorityQueue;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CyclicBarrier;
 
 import org.json.JSONArray;
@@ -867,7 +868,7 @@ public class StreamsService extends Service {
 	long lastWidgetStreamUpdate = 0;
 	private Map<Message,Message> downloaderReturnMessages = new HashMap<Message,Message>();
 	private int downloaderId = 1;
-	private Map<String,ServiceAction> downloaderActions = new HashMap<String,ServiceAction>();
+	private Map<String,ServiceAction> downloaderActions = new ConcurrentHashMap<String,ServiceAction>();
 	
 	/**
 	 * Action queue that also tracks queued download payloads to throttle Downloader, and counts
@@ -1323,7 +1324,7 @@ public class StreamsService extends Service {
 	/**
 	 * Ids start at "2", because the counter is increased before it is read.
 	 */
-	private String getDownloadId() {
+	private synchronized String getDownloadId() {
 		downloaderId++;
 		return "" + downloaderId;
 	}
@@ -1646,6 +1647,7 @@ public class StreamsService extends Service {
 				try {
 					FileInputStream fis = new FileInputStream(cacheFile);
 					if( fis!=null ) bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, opts);
+					fis.close();
 				} catch (FileNotFoundException e1) {
 					bitmap = null;
 				} catch (IOException e) {
@@ -3150,6 +3152,7 @@ public class StreamsService extends Service {
 		
 		if( returnMessage != null ) {
 			returnMessage.arg1 = success ? 0 : 1;
+			returnMessage.sendToTarget();
 		}
 	}
 	
@@ -3540,7 +3543,7 @@ public class StreamsService extends Service {
 	}
 
 	
-	private Map<String,LightServiceThread> lightServiceThreads = new HashMap<String,LightServiceThread>();
+	private Map<String,LightServiceThread> lightServiceThreads = new ConcurrentHashMap<String,LightServiceThread>();
 	
 	
 	private void actionSearchSocialCredentials(Message returnMessage, String provider) {
