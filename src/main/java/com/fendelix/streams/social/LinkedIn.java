@@ -97,6 +97,8 @@ public class LinkedIn extends AbstractSocial {
 			}
 			
 			
+		} catch( OAuthException e ) {
+			throw e;
 		} catch( Throwable t ) {
 			t.printStackTrace();
 			items = new ArrayList<StreamItem>();
