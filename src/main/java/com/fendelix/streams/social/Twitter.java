@@ -141,7 +141,10 @@ public class Twitter extends AbstractSocial {
 
 				return "";
 			}
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			e.printStackTrace();
+			return "";
+		}
 
 		return null;
 	}
@@ -170,7 +173,10 @@ public class Twitter extends AbstractSocial {
 			if (result.has("error")) {
 				return "";
 			}
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			e.printStackTrace();
+			return "";
+		}
 
 		return null;
 	}
