@@ -30,10 +30,10 @@ public class KeyValueStore {
 	}
 	
 	public static void set(String key, String value) {
-		synchronized(cache) {
-			cache.put(key, value);
-		}
 		synchronized(writeBuffer) {
+			synchronized(cache) {
+				cache.put(key, value);
+			}
 			writeBuffer.add(key);
 		}
 	}
@@ -62,14 +62,16 @@ public class KeyValueStore {
 	}
 	
 	public static void delStartsWith(String prefix) {
-		//make sure data is in db first
-		saveDataToDisk(true);
-		if (app != null && app.getDAO() != null) {
-			app.getDAO().keyValueDAO.deleteEntriesWithPrefixFromDB(prefix);
-		}
-		//clear cache
-		synchronized(cache) {
-			cache.clear();
+		synchronized(writeBuffer) {
+			//make sure data is in db first
+			saveDataToDisk(true);
+			if (app != null && app.getDAO() != null) {
+				app.getDAO().keyValueDAO.deleteEntriesWithPrefixFromDB(prefix);
+			}
+			//clear cache
+			synchronized(cache) {
+				cache.clear();
+			}
 		}
 	}
 	
@@ -88,7 +90,11 @@ public class KeyValueStore {
 			v = dao.keyValueDAO.getEntry(key);
 			
 			synchronized(cache) { //put back into cache for future
-				cache.put(key, v);
+				if (cache.containsKey(key)) {
+					v = cache.get(key);
+				} else {
+					cache.put(key, v);
+				}
 			}
 		} 
 		return v;
@@ -139,7 +145,10 @@ public class KeyValueStore {
 					Iterator<String> itr = writeBuffer.iterator();
 					while (itr.hasNext()) {
 						String key = itr.next();
-						String value = cache.get(key);
+						String value;
+						synchronized(cache) {
+							value = cache.get(key);
+						}
 						// A null value means the key was deleted, so the entry is removed from the
 						// DB.
 						if (value == null) {
