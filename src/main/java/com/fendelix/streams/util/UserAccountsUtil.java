@@ -176,6 +176,9 @@ public class UserAccountsUtil {
 		credentials = credential;
 		UserAccountsUtil.provider = provider;
 		needUploadReadArticles = 0;
+		addBookmarks = null;
+		delBookmarks = null;
+		needUploadBookmarks = 0;
 
 		loadedData = true;
 	}
@@ -517,6 +520,7 @@ public class UserAccountsUtil {
 				syncWithServerTimestamp = Math.max(syncWithServerTimestamp, UserAccountsUtil.lastSyncWithServer + (1000 * 5));
 			}
 			if (syncWithServerTimestamp > 0) {
+				if (nextAction == 0) nextAction = syncWithServerTimestamp;
 				nextAction = Math.min(nextAction, syncWithServerTimestamp);
 			}
 			// Stored for createServiceActions (Need Three) and getNotificationStatus, which read
