@@ -46,7 +46,7 @@ public class FullLinesTextView extends TextView {
         this.magic = magic;
         if (!magic) {
             if (maxLines == -1) {
-                super.setMaxLines(-1);
+                super.setMaxLines(Integer.MAX_VALUE);
             } else {
                 super.setMaxLines(maxLines);
             }
