@@ -59,7 +59,7 @@ public class HtmlAdView extends LinearLayout {
 
         StringBuilder sb = new StringBuilder();
 
-        sb.append("<html><body style=\"padding:0px;margin:0px" + ( UserPrefs.getTheme() == 2 ? "; background:black" : "; background: #efefef" ) + "\">");
+        sb.append("<html><body style=\"padding:0px;margin:0px" + ( UserPrefs.getTheme() == 2 ? "; background:black" : "; background: %23efefef" ) + "\">");
 
         if (tracking_pixel_url != null) {
             sb.append("<img src=\""+tracking_pixel_url+"\" style=\"max-width:1px\"/>");
@@ -95,7 +95,7 @@ public class HtmlAdView extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int h = (int) (webView.getMeasuredHeight() / Settings.resDensity);
+        int h = webView == null ? 0 : (int) (webView.getMeasuredHeight() / Settings.resDensity);
         if (h > 100) {
             View v = findViewById(R.id.htmlad_header);
             if (v != null && v.getVisibility() != View.VISIBLE) {
