@@ -102,7 +102,7 @@ public class JavaScriptWebView extends WebView {
                     if (UserPrefs.getTheme() == 2) {
                         setBackgroundColor(0xff000000);
                     }
-                    loadData("<br/><br/><br/><br/><div style=\"color:" + (UserPrefs.getTheme() == 2 ? "#ffffff" : "#000000") + "\">" + MiscUtil.getErrorMessageByResultCode(getContext(), 1, true) + "</div>","text/html",null);
+                    loadData("<br/><br/><br/><br/><div style=\"color:" + (UserPrefs.getTheme() == 2 ? "%23ffffff" : "%23000000") + "\">" + MiscUtil.getErrorMessageByResultCode(getContext(), 1, true) + "</div>","text/html",null);
                 } else {
                     ResourceItem resitem = (ResourceItem)msg.obj;
                     String mimeType = resitem.getContentType();
@@ -151,6 +151,7 @@ public class JavaScriptWebView extends WebView {
                 for (String url: waitingJavaScriptCommands) {
                     loadUrl(url);
                 }
+                waitingJavaScriptCommands.clear();
             }
         }
     }
@@ -253,13 +254,14 @@ public class JavaScriptWebView extends WebView {
                 m = view.getContext().getString(R.string.error_unknown);
             }
             view.getSettings().setUseWideViewPort(false);
-            view.loadData("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body><div style=\"background:#ffcccc; border: 1px solid #ff0000; padding:4px;\">" + m + "</div></body></html>", "text/html; charset=utf-8", "utf-8");
+            view.loadData("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body><div style=\"background:%23ffcccc; border: 1px solid %23ff0000; padding:4px;\">" + m + "</div></body></html>", "text/html; charset=utf-8", "utf-8");
         }
 
         @Override
 		public void onPageFinished(WebView view, String url) {
 			if (waitingForJavaScriptProgramLoaded != null && waitingForJavaScriptProgramLoaded.equals(url)) {
 				view.setVisibility(View.VISIBLE);
+                waitingForJavaScriptProgramLoaded = null;
                 loadWaitingJavaScriptCommands();
 			}
 		}
