@@ -1,5 +1,6 @@
 package com.fendelix.streams.widgets;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -82,7 +83,11 @@ public class TileAdWebView extends WebView {
                     } else {
                         intent.setData(uri);
                     }
-                    activity.startActivityForResult(intent,100);
+                    try {
+                        activity.startActivityForResult(intent,100);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     activity.startActivityForResult(BrowserActivity.createIntent(activity, url),100);
                 }
@@ -138,13 +143,15 @@ public class TileAdWebView extends WebView {
 
     @Override
     public void onDetachedFromWindow() {
-        // Every detach blanks the ad, and attaching does nothing, so a reattached view stays blank
-        // until init is called again.
+        // Every detach blanks the ad, and attaching does not reload it, so a reattached view stays
+        // blank until init is called again.
         unInitialize();
+        super.onDetachedFromWindow();
     }
 
     @Override
     public void onAttachedToWindow() {
+        super.onAttachedToWindow();
     }
 
     private void loadAdFromItem(StreamItem item) {
@@ -200,7 +207,7 @@ public class TileAdWebView extends WebView {
                     if (UserPrefs.getTheme()==2) {
                         setBackgroundColor(0xff000000);
                     }
-                    loadData("<br/><br/><br/><br/><div style=\"color:" + (UserPrefs.getTheme()==2?"#ffffff":"#000000")+"\">"+MiscUtil.getErrorMessageByResultCode(getContext(),1,true) + "</div>", "text/html", null);
+                    loadData("<br/><br/><br/><br/><div style=\"color:" + (UserPrefs.getTheme()==2?"%23ffffff":"%23000000")+"\">"+MiscUtil.getErrorMessageByResultCode(getContext(),1,true) + "</div>", "text/html", null);
 
                 }
             }
