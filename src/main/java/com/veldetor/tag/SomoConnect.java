@@ -12,6 +12,8 @@ import android.view.WindowManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -199,12 +201,20 @@ public final class SomoConnect {
 		Log.i("SomoAppTracker", "Got Application Data ");
 		urlParams += "udid=" + deviceID + "&";
 		urlParams += "app_id=" + appID + "&";
-		urlParams += "event=" + event + "&";
-		urlParams += "data=" + data + "&";
-		urlParams += "currency=" + currency;
+		urlParams += "event=" + encodeParam(event) + "&";
+		urlParams += "data=" + encodeParam(data) + "&";
+		urlParams += "currency=" + encodeParam(currency);
 		Log.i("SomoAppTracker", "URL parameters: " + urlParams);
 		connectEventTask = new ConnectEventTask();
 		connectEventTask.execute();
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	public static SomoConnect getSomoConnectInstance(Context context, String UID) {
