@@ -234,7 +234,7 @@ public class SocialUserInfoActivity extends AbstractBaseActivity {
             }
             // show error page with wide viewport turned off
             view.getSettings().setUseWideViewPort(false);
-            view.loadData("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body><div style=\"background:#ffcccc; border: 1px solid #ff0000; padding:4px;\">" + 
+            view.loadData("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body><div style=\"background:%23ffcccc; border: 1px solid %23ff0000; padding:4px;\">" + 
                     error + "</div></body></html>", "text/html; charset=utf-8", "utf-8");
         }
     }
