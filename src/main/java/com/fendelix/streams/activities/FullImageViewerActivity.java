@@ -179,7 +179,7 @@ public class FullImageViewerActivity
 			view.getSettings().setUseWideViewPort(false);
 			
 			// The error page is built inline, with the message taken from string resources.
-			view.loadData("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body><div style=\"background:#ffcccc; border: 1px solid #ff0000; padding:4px;\">"+m+"</div></body></html>", "text/html; charset=utf-8", "utf-8");
+			view.loadData("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body><div style=\"background:%23ffcccc; border: 1px solid %23ff0000; padding:4px;\">"+m+"</div></body></html>", "text/html; charset=utf-8", "utf-8");
 		}
 	}
 }
