@@ -12,6 +12,7 @@ import com.fendelix.streams.model.StreamItems;
 import com.fendelix.streams.service.StreamUpdater;
 import com.fendelix.streams.service.StreamsService;
 import com.fendelix.streams.social.LinkedIn;
+import com.fendelix.streams.social.OAuthException;
 import com.fendelix.streams.util.OAuthUtil;
 
 import java.util.List;
@@ -65,6 +66,11 @@ public class LinkedInProvider extends SocialProvider
 				item.streamType = stream.type;
 			}
 			update.setNewItems(items);
+		}
+		catch (OAuthException e)
+		{
+			// the token is no longer valid: the stream asks for a new login
+			stream.deleteCredentials(streamsService.getServiceApi());
 		}
 		catch (Exception e)
 		{
