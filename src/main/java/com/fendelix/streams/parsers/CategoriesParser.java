@@ -91,9 +91,8 @@ public class CategoriesParser {
 						if (!fs.isNull("domain")) {
 							stream.set("domain", new String(fs.getString("domain")));
 						}
-						if (!fs.isNull("twitterstring")) {
-							// Drops the first character; an empty string throws and ends the
-							// parse.
+						if (!fs.isNull("twitterstring") && fs.getString("twitterstring").length() > 0) {
+							// Drops the first character; an empty string is skipped.
 							stream.set("fendelixTwitterHandle", new String(fs.getString("twitterstring").substring(1)));
 							stream.set("subtype", "TWITTER");
 						}
