@@ -16,7 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
@@ -153,6 +155,34 @@ public class SharingJobsTest
 	}
 
 	@Test
+	public void shareStreamRenamedWithADollarFromItsQuickActionsSendsItsTitle() throws Exception
+	{
+		installSendApp("com.google.android.gm", "Gmail");
+		startMain(null);
+		ServiceApiStreams.addStream(main.getServiceApi(), new Stream(3274, "feed", "Huffington Post"), true);
+		// renamed in Stream Studio, opened from the stream's quick actions
+		streamAction("feed-3274", main.getString(R.string.streamaction_edit), 0);
+		StreamStudioActivity studio = start(StreamStudioActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		List<View> title = new ArrayList<View>();
+		assertTrue(DeviceHost.waitUntil(() -> find(studio.getWindow().getDecorView(), v -> v.getId() == R.id.listitem_edit, title).size() > 0, 5000));
+		title.get(0).performClick();
+		Intent rename = shadowOf(studio).getNextStartedActivity();
+		SimpleTextEditActivity edit = start(SimpleTextEditActivity.class, rename).setup().get();
+		((EditText) edit.findViewById(R.id.simpletextedit_edit)).setText("Deals $5");
+		edit.findViewById(R.id.simpletextedit_button_ok).performClick();
+		shadowOf(studio).receiveResult(rename, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+
+		streamAction("feed-3274", main.getString(R.string.streamaction_share), R.drawable.ic_share);
+		// one target: shared at once, after the shortener answered
+		Intent[] sent = new Intent[1];
+		assertTrue(DeviceHost.waitUntil(() -> (sent[0] = shadowOf(main).getNextStartedActivity()) != null, 10000));
+		assertEquals("com.google.android.gm", sent[0].getComponent().getPackageName());
+		assertEquals("Deals $5", sent[0].getStringExtra(Intent.EXTRA_SUBJECT));
+		String text = sent[0].getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Have a look at the stream Deals $5\n\nhttp://shortlink.example/"));
+	}
+
+	@Test
 	public void linkSharedFromAnotherAppGoesToReadItLater() throws Exception
 	{
 		String url = "http://" + server + "/pages/recipe.html";
@@ -215,6 +245,24 @@ public class SharingJobsTest
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(500001L, intent.getLongExtra("itemId", -1));
 		return start(DetailsActivity.class, intent).setup().get();
+	}
+
+	/** Opens the quick actions of the stream's row on the main screen and clicks the action with this title (or, in the title bar, icon). */
+	private void streamAction(String identifier, String title, int icon) throws Exception
+	{
+		List<View> options = new ArrayList<View>();
+		assertTrue(DeviceHost.waitUntil(() -> find(main.findViewById(R.id.main_streams_list), v -> v.getId() == R.id.stream_list_row_options
+			&& v.getTag() instanceof Stream && ((Stream) v.getTag()).getIdentifier().equals(identifier), options).size() > 0, 30000));
+		options.get(0).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		List<View> action = find(popup, v -> v instanceof TextView && title.contentEquals(((TextView) v).getText())
+			|| icon != 0 && v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == icon, new ArrayList<View>());
+		assertFalse("no " + title, action.isEmpty());
+		View view = action.get(0);
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+		DeviceHost.pump();
 	}
 
 	/** Picks the share target with this title in the share dialog; returns the started intent. */
