@@ -234,6 +234,22 @@ public class SettingsJobsTest
 	}
 
 	@Test
+	public void fullRefreshWithNoStreamLeftEndsAtOnce() throws Exception
+	{
+		MainActivity main = startMain(4501);
+		ServiceApiStreams.delStream(app.getServiceApi(), "feed-4501");
+		assertTrue(await(() -> StreamsApplication.getStreams().size() == 0, 20000));
+		main.onActionItemPressed(32);
+		final RefreshOptionsActivity screen = Robolectric.buildActivity(RefreshOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		screen.findViewById(R.id.fullupdate_button_start).performClick();
+
+		// nothing to refresh: done, 100 %, and the cancel button has become the close button
+		assertTrue(await(() -> StreamUpdater.getFullUpdate() == null
+				&& ((TextView) screen.findViewById(R.id.fullupdate_button_cancel)).getText().toString().equals(app.getString(R.string.button_close)), 10000));
+		assertEquals("100%", ((TextView) screen.findViewById(R.id.fullupdate_progress_percent)).getText().toString());
+	}
+
+	@Test
 	public void fullRefreshLeftInTheBackgroundGoesOnInANotificationThatReopensIt() throws Exception
 	{
 		MainActivity main = startMain(4401);
