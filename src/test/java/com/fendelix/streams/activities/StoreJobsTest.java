@@ -1,6 +1,7 @@
 package com.fendelix.streams.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -263,7 +264,7 @@ public class StoreJobsTest
 	}
 
 	@Test
-	public void googleReaderSignInListsTheSubscriptionsAndAddsOne() throws Exception
+	public void googleReaderSignInListsTheSubscriptionsAddsOneAndLogoutForgetsTheAccount() throws Exception
 	{
 		final StoreActivity store = openFromMenu(4, StoreActivity.class);
 		store.setTab(2, true);
@@ -286,6 +287,20 @@ public class StoreJobsTest
 		assertTrue(last("www.google.com/reader/api/0/subscription/list").get("access_token").startsWith("at-4/reader"));
 		click(feeds, "Garden Diary");
 		assertTrue(DeviceHost.waitUntil(() -> streamTitled("Garden Diary") != null, 10000));
+
+		// after logout, the user opens the sign-in again, backs out of it and presses try again
+		store.findViewById(R.id.storefragment_googlereader_logoutbutton).performClick();
+		assertTrue(store.findViewById(R.id.greadersync_login).isShown());
+		store.findViewById(R.id.storefragment_googlereader_loginbutton).performClick();
+		ShadowActivity.IntentForResult again = shadowOf(store).getNextStartedActivityForResult();
+		OAuthActivity cancelled = Robolectric.buildActivity(OAuthActivity.class, again.intent).setup().get();
+		cancelled.onBackPressed();
+		shadowOf(store).receiveResult(again.intent, shadowOf(cancelled).getResultCode(), shadowOf(cancelled).getResultIntent());
+		assertTrue(store.findViewById(R.id.greadersync_try_again).isShown());
+		final int listings = StubServer.calls("www.google.com/reader/api/0/subscription/list").size();
+		store.findViewById(R.id.greadersync_try_again).performClick();
+		assertFalse("the logged-out account's subscriptions were fetched", DeviceHost.waitUntil(
+			() -> idled(() -> StubServer.calls("www.google.com/reader/api/0/subscription/list").size() > listings), 3000));
 	}
 
 	@Test
