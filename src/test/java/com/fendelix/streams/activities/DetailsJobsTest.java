@@ -138,6 +138,15 @@ public class DetailsJobsTest
 	}
 
 	@Test
+	public void articleTextStartingWithAOneLetterWordBeforeABoldWordKeepsThatLetter() throws Exception
+	{
+		final DetailsActivity details = openCard(startMain(3304), "feed-3304", "Readers name their favourite bookshop");
+		assertTrue(await(() -> texts(page(details)).contains("expected to win"), 60000));
+		String shown = texts(page(details));
+		assertTrue(shown, shown.contains("[I never expected to win, says the owner of the small shop by the harbour.]"));
+	}
+
+	@Test
 	public void videoOfAnArticlePlaysInAVideoPlayer() throws Exception
 	{
 		final DetailsActivity details = openFirstCard(startMain(3274));
