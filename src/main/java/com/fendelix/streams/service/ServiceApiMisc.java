@@ -61,9 +61,9 @@ public class ServiceApiMisc
 	public static void getJsonData(ServiceApi serviceApi, Message message, DataRequest request, int maxage)
 	{
 		// maxage travels in params slot 0, and the request itself travels in downloaderRequest.
-		ServiceAction idx =  new ServiceAction(ServiceAction.ACTION_GET_JSON_DATA, message, new Object[] { maxage });
-		idx.setDownloaderRequest(request);
-		serviceApi.postToService(idx);
+		ServiceAction serviceAction =  new ServiceAction(ServiceAction.ACTION_GET_JSON_DATA, message, new Object[] { maxage });
+		serviceAction.setDownloaderRequest(request);
+		serviceApi.postToService(serviceAction);
 	}
 	
 	public static void getJsonData(ServiceApi serviceApi, Message message, String url, int age)
@@ -87,18 +87,18 @@ public class ServiceApiMisc
 
     public static void bookmarkUrl(ServiceApi serviceApi, final Message message, String url)
 	{
-		ServiceAction idx = new ServiceAction(ServiceAction.ACTION_BOOKMARK_URL, message, new Object[] { url } );
-		idx.setDownloaderRequest(new DataRequest(URLBuilder.linkedContentURL(url)));
+		ServiceAction serviceAction = new ServiceAction(ServiceAction.ACTION_BOOKMARK_URL, message, new Object[] { url } );
+		serviceAction.setDownloaderRequest(new DataRequest(URLBuilder.linkedContentURL(url)));
 
-		serviceApi.postToService(idx);
+		serviceApi.postToService(serviceAction);
 	}
 
 	public static void sendSping(ServiceApi serviceApi, String action, Map<String, String> data)
 	{
 		// delay the start by 500 ms
-		ServiceAction idx = new ServiceAction(ServiceAction.ACTION_SEND_SPING, null, new Object[] { action, data } );
-		idx.startTimestamp = System.currentTimeMillis() + 500;
-		serviceApi.postToService(idx);
+		ServiceAction serviceAction = new ServiceAction(ServiceAction.ACTION_SEND_SPING, null, new Object[] { action, data } );
+		serviceAction.startTimestamp = System.currentTimeMillis() + 500;
+		serviceApi.postToService(serviceAction);
 	}
 
 	public static void getGoogleReaderFeeds(ServiceApi serviceApi, Message message, Credential credential)
@@ -132,8 +132,8 @@ public class ServiceApiMisc
 				final String url = cred.accessUrl;
 				
 				// Slot 0 stays null, slot 1 holds the credential, and slot 2 names its source.
-				ServiceAction idx = new ServiceAction(ServiceAction.ACTION_OAUTH_REFRESH_TOKEN, message, new Object[] { null, cred, "googlereader" });
-				idx.priority = ServiceAction.PRIORITY_HIGH;
+				ServiceAction serviceAction = new ServiceAction(ServiceAction.ACTION_OAUTH_REFRESH_TOKEN, message, new Object[] { null, cred, "googlereader" });
+				serviceAction.priority = ServiceAction.PRIORITY_HIGH;
 
 				DataRequest request = new DataRequest(url);
 				request.setPostData(postData);
@@ -141,9 +141,9 @@ public class ServiceApiMisc
 				request.setTimeout(20);
 				request.setLoadMode(2);
 
-				idx.setDownloaderRequest(request);
+				serviceAction.setDownloaderRequest(request);
 
-				serviceApi.postToService(idx);
+				serviceApi.postToService(serviceAction);
 
 				send = true;
 			}
@@ -177,9 +177,9 @@ public class ServiceApiMisc
 	 */
 	public static void shortenUrl(ServiceApi serviceApi, Message message, Message cacheMiss, String url)
 	{
-		ServiceAction idx;
+		ServiceAction serviceAction;
 		
-		idx = new ServiceAction(ServiceAction.ACTION_SHORTEN_URL, message, null);
+		serviceAction = new ServiceAction(ServiceAction.ACTION_SHORTEN_URL, message, null);
 		DataRequest loaderRequest = new DataRequest(URLBuilder.tptShortenUrl());
 		loaderRequest.setLoadMode(2);
 		loaderRequest.setPostData( ("url=" + URLEncoder.encode(url)).getBytes());
@@ -191,8 +191,8 @@ public class ServiceApiMisc
 		{		
 			loaderRequest.setReturnCacheMissMessage(cacheMiss);
 		}
-		idx.setDownloaderRequest(loaderRequest);
-		serviceApi.postToService(idx);
+		serviceAction.setDownloaderRequest(loaderRequest);
+		serviceApi.postToService(serviceAction);
 	}
 
 
@@ -221,8 +221,8 @@ public class ServiceApiMisc
 	 */
 	public static void shortenMergedStream(ServiceApi serviceApi, Message message, Message cacheMiss, Stream stream)
 	{
-		ServiceAction idx;
-		idx = new ServiceAction(ServiceAction.ACTION_SHORTEN_URL, message, null);
+		ServiceAction serviceAction;
+		serviceAction = new ServiceAction(ServiceAction.ACTION_SHORTEN_URL, message, null);
 		
 		DataRequest loaderRequest = new DataRequest(URLBuilder.tptShortenUrl());
 		loaderRequest.setLoadMode(2);
@@ -236,8 +236,8 @@ public class ServiceApiMisc
 		{		
 			loaderRequest.setReturnCacheMissMessage(cacheMiss);
 		}
-		idx.setDownloaderRequest(loaderRequest);
-		serviceApi.postToService(idx);
+		serviceAction.setDownloaderRequest(loaderRequest);
+		serviceApi.postToService(serviceAction);
 	}
 
 	
@@ -285,83 +285,83 @@ public class ServiceApiMisc
 
 	public static void checkForUpdatedApp(ServiceApi serviceApi, Message message)
 	{
-		ServiceAction idx = new ServiceAction(ServiceAction.ACTION_CHECK_FOR_APP_UPDATE, message, null);
+		ServiceAction serviceAction = new ServiceAction(ServiceAction.ACTION_CHECK_FOR_APP_UPDATE, message, null);
 		DataRequest request = new DataRequest(Versions.updateCheckURL);
 		
-		idx.setDownloaderRequest(request);
-		serviceApi.postToService(idx);
+		serviceAction.setDownloaderRequest(request);
+		serviceApi.postToService(serviceAction);
 	}
 
 	public static void downloadGlobalConfig(ServiceApi serviceApi)
 	{
 		final String url = "http://resources.example/config/global.json";
 		
-		ServiceAction idx = new ServiceAction(ServiceAction.ACTION_DOWNLOAD_GLOBAL_CONFIG, null, null);
-		idx.setDownloaderRequest(new DataRequest(url));
+		ServiceAction serviceAction = new ServiceAction(ServiceAction.ACTION_DOWNLOAD_GLOBAL_CONFIG, null, null);
+		serviceAction.setDownloaderRequest(new DataRequest(url));
 		
-		serviceApi.postToService(idx);		
+		serviceApi.postToService(serviceAction);		
 	}
 	
 	public static void validateInstapaperLogin(ServiceApi serviceApi, Message message, String username, String password)
 	{
-		ServiceAction idx;
+		ServiceAction serviceAction;
 
 		// The credentials travel in params slots 0 and 1. High priority places these actions ahead
 		// of normal queued work.
-		idx = new ServiceAction(ServiceAction.ACTION_INSTAPAPER_VALIDATE_LOGIN, message,
+		serviceAction = new ServiceAction(ServiceAction.ACTION_INSTAPAPER_VALIDATE_LOGIN, message,
 				new Object[] 
 						{
 							username, password 
 						});
 
-		idx.priority = ServiceAction.PRIORITY_HIGH;
-		serviceApi.postToService(idx);
+		serviceAction.priority = ServiceAction.PRIORITY_HIGH;
+		serviceApi.postToService(serviceAction);
 	}
 	
 
 	public static void sendUrlToInstapaper(ServiceApi serviceApi, Message message, String username, String password,
 				final String url, final String title)
 	{
-		ServiceAction idx;
+		ServiceAction serviceAction;
 
 		// The params are username, password, url and title, in that order.
-		idx = new ServiceAction(ServiceAction.ACTION_INSTAPAPER_SEND, message,
+		serviceAction = new ServiceAction(ServiceAction.ACTION_INSTAPAPER_SEND, message,
 				new Object[] 
 						{
 							username, password, url, title
 						});
 
-		idx.priority = ServiceAction.PRIORITY_HIGH;
-		serviceApi.postToService(idx);
+		serviceAction.priority = ServiceAction.PRIORITY_HIGH;
+		serviceApi.postToService(serviceAction);
 	}
 
 	public static void validateReadItLaterLogin(ServiceApi serviceApi, Message message, String username, String password)
 	{
-		ServiceAction idx;
+		ServiceAction serviceAction;
 
-		idx = new ServiceAction(ServiceAction.ACTION_READITLATER_VALIDATE_LOGIN, message,
+		serviceAction = new ServiceAction(ServiceAction.ACTION_READITLATER_VALIDATE_LOGIN, message,
 				new Object[] 
 						{
 							username, password 
 						});
 
-		idx.priority = ServiceAction.PRIORITY_HIGH;
-		serviceApi.postToService(idx);
+		serviceAction.priority = ServiceAction.PRIORITY_HIGH;
+		serviceApi.postToService(serviceAction);
 	}
 	
 
 	public static void sendUrlToReadItLater(ServiceApi serviceApi, Message message, String username, String password,
 				final String url, final String title)
 	{
-		ServiceAction idx;
+		ServiceAction serviceAction;
 
-		idx = new ServiceAction(ServiceAction.ACTION_READITLATER_SEND, message,
+		serviceAction = new ServiceAction(ServiceAction.ACTION_READITLATER_SEND, message,
 				new Object[] 
 						{
 							username, password, url, title
 						});
 
-		idx.priority = ServiceAction.PRIORITY_HIGH;
-		serviceApi.postToService(idx);
+		serviceAction.priority = ServiceAction.PRIORITY_HIGH;
+		serviceApi.postToService(serviceAction);
 	}
 }
