@@ -424,8 +424,8 @@ public class MainStreamAdapter extends BaseAdapter implements StreamsApplication
 	public void render(View view, Stream stream) {
 		if (stream != null) {
 			final Stream lStream = stream;
-			View striptease = view.findViewById(R.id.stream_list_row_options);
-			striptease.setTag(lStream);
+			View options = view.findViewById(R.id.stream_list_row_options);
+			options.setTag(lStream);
 			
 			ImageButton pen = (ImageButton)view.findViewById(R.id.stream_list_row_options2);
 			pen.setTag(lStream);
