@@ -205,7 +205,7 @@ public class FeaturedStreamsAdapter extends BaseAdapter
 					break;
 				}
 
-				final Stream losStream = streamRow[i];
+				final Stream stream = streamRow[i];
 				boolean newView = false;
 				
 				final View view;
@@ -227,13 +227,13 @@ public class FeaturedStreamsAdapter extends BaseAdapter
 				}
 					
 				
-				((TextView)view.findViewById(R.id.featured_stream_title)).setText(losStream.getVisibleTitle(activity));
+				((TextView)view.findViewById(R.id.featured_stream_title)).setText(stream.getVisibleTitle(activity));
 				UrlImageView image = (UrlImageView)view.findViewById(R.id.featured_stream_image);
 				image.fixedSizeHack = true;
-				if(losStream.has("imageLarge"))
-					image.setImageUrl(activity.getServiceApi(), losStream.get("imageLarge"), true);
+				if(stream.has("imageLarge"))
+					image.setImageUrl(activity.getServiceApi(), stream.get("imageLarge"), true);
 
-				if(losStream.getTemporary("contentMedia") != null && losStream.getTemporary("contentMedia").equals("video")) {
+				if(stream.getTemporary("contentMedia") != null && stream.getTemporary("contentMedia").equals("video")) {
 					view.findViewById(R.id.featured_stream_overlay).setVisibility(View.VISIBLE);
 				} else {
 					view.findViewById(R.id.featured_stream_overlay).setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class FeaturedStreamsAdapter extends BaseAdapter
 				synchronized (FeaturedStreamsAdapter.this) {
 					// Social streams added from this screen are tracked by type in addedStreams,
 					// so they show as active before the active set is refreshed.
-					if((activeStreams!=null && activeStreams.containsKey(losStream.getIdentifier())) || addedStreams.containsKey(losStream.type)) {
+					if((activeStreams!=null && activeStreams.containsKey(stream.getIdentifier())) || addedStreams.containsKey(stream.type)) {
 						// The checkbox tag records the state already drawn, so the image is only
 						// swapped when the state changes.
 						if(checkbox.getTag()==null) {
@@ -268,7 +268,7 @@ public class FeaturedStreamsAdapter extends BaseAdapter
 				// add / remove stream
 				final View view1 = view;
 				// The copy carries only id, type and title for add, remove and preview.
-				final Stream addRemoveStream = new Stream(losStream.id, losStream.type, losStream.getTitle());
+				final Stream addRemoveStream = new Stream(stream.id, stream.type, stream.getTitle());
 				
 				View.OnClickListener onClickListener = new View.OnClickListener() {
 
