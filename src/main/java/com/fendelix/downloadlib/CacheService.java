@@ -351,7 +351,7 @@ public class CacheService extends Service implements Runnable {
         synchronized (waitingForDownloadQueue) {
             itr = waitingForDownloadQueue.iterator();
             while (itr.hasNext()) {
-                RequestConnection rc = (RequestConnection) itr.next();
+                RequestConnection rc = itr.next();
                 if (rc.getDataRequest().getGroup() == group) {
                     return true;
                 }
@@ -360,7 +360,7 @@ public class CacheService extends Service implements Runnable {
         synchronized (downloadingQueue) {
             itr = downloadingQueue.iterator();
             while (itr.hasNext()) {
-                RequestConnection rc = (RequestConnection) itr.next();
+                RequestConnection rc = itr.next();
                 if (rc.getDataRequest().getGroup() == group) {
                     return true;
                 }
@@ -369,7 +369,7 @@ public class CacheService extends Service implements Runnable {
         synchronized (waitingForCacheReadQueue) {
             itr = waitingForCacheReadQueue.iterator();
             while (itr.hasNext()) {
-                RequestConnection rc = (RequestConnection) itr.next();
+                RequestConnection rc = itr.next();
                 if (rc.getDataRequest().getGroup() == group) {
                     return true;
                 }
@@ -378,7 +378,7 @@ public class CacheService extends Service implements Runnable {
         synchronized (waitTillSomethingElseDownloadsQueue) {
             itr = waitTillSomethingElseDownloadsQueue.iterator();
             while (itr.hasNext()) {
-                RequestConnection rc = (RequestConnection) itr.next();
+                RequestConnection rc = itr.next();
                 if (rc.getDataRequest().getGroup() == group) {
                     return true;
                 }
@@ -429,7 +429,7 @@ public class CacheService extends Service implements Runnable {
         synchronized (downloadingQueue) {
             Iterator<RequestConnection> itr = downloadingQueue.iterator();
             while (itr.hasNext()) {
-                RequestConnection rc = (RequestConnection) itr.next();
+                RequestConnection rc = itr.next();
                 if (rc.getDataRequest().getPriority() > highestpriority) {
                     highestpriority = rc.getDataRequest().getPriority();
                 }

@@ -422,7 +422,7 @@ public class NBConnection {
 			// to the resolved ip.
 			if(cacheConfig.getReplaceHostName() != null && 
 					cacheConfig.getReplaceHostName().get(hostname) != null) {
-				host = (String) cacheConfig.getReplaceHostName().get(hostname);
+				host = cacheConfig.getReplaceHostName().get(hostname);
 			} else {
 				host = hostname;
 			}

@@ -841,7 +841,7 @@ public class Settings {
     	// Applies a JSONObject as Settings.
     	Iterator<String> itr = json.keys();
     	while(itr.hasNext()) {
-    	   String key = (String)itr.next();
+    	   String key = itr.next();
     	   try {
 			// Every value is stored as a string, so keys applied here must be read back with
 			// getString.

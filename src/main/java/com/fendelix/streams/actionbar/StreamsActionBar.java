@@ -620,7 +620,7 @@ public class StreamsActionBar implements MagicActionbarListView.OnPixelScrollLis
 			destPos = hiddenPos;
 			newPos = destPos;
 		} else if (currentPos != destPos) {
-			int step = (int)Math.max(1, ((double)Math.abs((double)currentPos - (double)destPos)/5.0 * ((double)time / 20.0)));
+			int step = (int)Math.max(1, (Math.abs((double)currentPos - (double)destPos)/5.0 * ((double)time / 20.0)));
 			// min(0, ...) keeps the bar from going below its shown position, and overshooting past
 			// hiddenPos snaps to it.
 			newPos = Math.min(0, destPos > currentPos? currentPos + step : currentPos - step);

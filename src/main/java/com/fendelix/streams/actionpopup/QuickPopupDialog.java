@@ -366,8 +366,8 @@ public class QuickPopupDialog {
 			}
 		});
 		mainViewWrapper.addView(mainView) ;
-		arrowUp = ((View)mainView.findViewById(R.id.quickpopupdialog_arrow_up));
-		arrowDown = ((View)mainView.findViewById(R.id.quickpopupdialog_arrow_down));
+		arrowUp = mainView.findViewById(R.id.quickpopupdialog_arrow_up);
+		arrowDown = mainView.findViewById(R.id.quickpopupdialog_arrow_down);
 		window.setContentView(mainViewWrapper);
 
 		showActions();

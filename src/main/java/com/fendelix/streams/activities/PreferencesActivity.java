@@ -297,7 +297,7 @@ public class PreferencesActivity extends PreferenceActivity {
                 ((PreferenceCategory)preferenceManager.findPreference("category_appearance")).removePreference(pref);
             }
 
-            String str = (String) TextUtil.findNameForResourcesArrayKey(UserPrefs.getHideActionBarSetting(), R.array.prefs_show_notification_bar_list_codes, R.array.prefs_show_notification_bar_list_names, this);
+            String str = TextUtil.findNameForResourcesArrayKey(UserPrefs.getHideActionBarSetting(), R.array.prefs_show_notification_bar_list_codes, R.array.prefs_show_notification_bar_list_names, this);
             
             pref.setSummary(str);
             pref.setOnPreferenceChangeListener(onPreferenceChangeDoRefresh);
@@ -306,7 +306,7 @@ public class PreferencesActivity extends PreferenceActivity {
         pref = preferenceManager.findPreference("show_notification_bar");
         if (pref != null) {
             if (!Settings.lightTablet && !Settings.tablet && Settings.specialDevice != 4) {
-                String str = (String) TextUtil.findNameForResourcesArrayKey(UserPrefs.getHideNotificationBarSetting(), R.array.prefs_show_notification_bar_list_codes, R.array.prefs_show_notification_bar_list_names, this);
+                String str = TextUtil.findNameForResourcesArrayKey(UserPrefs.getHideNotificationBarSetting(), R.array.prefs_show_notification_bar_list_codes, R.array.prefs_show_notification_bar_list_names, this);
             
                 pref.setSummary(str);
                 pref.setOnPreferenceChangeListener(onPreferenceChangeDoRefresh);

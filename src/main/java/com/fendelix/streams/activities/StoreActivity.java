@@ -90,7 +90,7 @@ public class StoreActivity extends AbstractBaseActivity {
 		connectService();
 		
 		singleFragmentContainer = (LinearLayout) findViewById(R.id.fragment_store_single_fragment);
-		tabsFragmentContainer = (View) findViewById(R.id.fragment_store_tabs_container);
+		tabsFragmentContainer = findViewById(R.id.fragment_store_tabs_container);
 		
 		fragmentPager = (ViewPager) findViewById(R.id.fragment_store_fragment_pager);
 		// With three pages, a limit of 2 keeps every page alive whichever one is selected.
@@ -103,7 +103,7 @@ public class StoreActivity extends AbstractBaseActivity {
 		
 		if (activityLayout==ACTIVITY_LAYOUT_DEFAULT) {
 			View actionBar = findViewById(R.id.store_action_bar);
-			((View) actionBar).setVisibility(View.GONE);
+			actionBar.setVisibility(View.GONE);
 		}
 		
 		  

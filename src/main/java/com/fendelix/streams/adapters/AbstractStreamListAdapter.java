@@ -522,7 +522,7 @@ public abstract class AbstractStreamListAdapter extends BaseAdapter {
 					if (sb.length() > 0) {
 						sb.append(", ");
 					}
-					sb.append(((Stream) stream.children.get(i)).getTitle());
+					sb.append(stream.children.get(i).getTitle());
 				}
 				descriptionTextView.setText(sb.toString());
 			} else {

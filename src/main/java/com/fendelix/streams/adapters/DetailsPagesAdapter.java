@@ -124,7 +124,7 @@ public class DetailsPagesAdapter extends PagerAdapter {
 		StreamItem item = null;
 		Long id=null;
 		try {
-			id = (Long)visibleItemIds.get(position);
+			id = visibleItemIds.get(position);
 			if (id == null)
 				return item;
 		} catch (IndexOutOfBoundsException e) {
@@ -144,7 +144,7 @@ public class DetailsPagesAdapter extends PagerAdapter {
 		StreamItem item = null;
 		Long id=null;
 		try {
-			id = (Long)visibleItemIds.get(position);
+			id = visibleItemIds.get(position);
 			if (id == null)
 				return item;
 		} catch (IndexOutOfBoundsException e) {
@@ -166,7 +166,7 @@ public class DetailsPagesAdapter extends PagerAdapter {
 		StreamItem item=null;
 		Long id=null;
 		try {
-			id = (Long)visibleItemIds.get(position);
+			id = visibleItemIds.get(position);
 			if (id == null)
 				return item;
 		} catch (IndexOutOfBoundsException e) {
@@ -184,7 +184,7 @@ public class DetailsPagesAdapter extends PagerAdapter {
 	public MagicActionbarListView getListView(int position) {
 		Long id=null;
 		try {
-			id = (Long)visibleItemIds.get(position);
+			id = visibleItemIds.get(position);
 		} catch (IndexOutOfBoundsException e) {
 			return null;
 		}

@@ -584,7 +584,7 @@ public class SearchResultsAdapter extends AbstractStreamListAdapter {
                     ImageView headerArrow = (ImageView) this.view.findViewById(R.id.listitem_expandable_header_arrow);
                     ImageView headerImage = (ImageView) this.view.findViewById(R.id.listitem_expandable_header_image);
 
-                    View headerSeperator = (View) this.view.findViewById(R.id.listitem_search_header_seperator);
+                    View headerSeperator = this.view.findViewById(R.id.listitem_search_header_seperator);
                     headerSeperator.setBackgroundColor(SearchResultsAdapter.this.activity.getResources().getColor(R.color.seperator_line));
 
                     headerText.setText(text.toUpperCase());

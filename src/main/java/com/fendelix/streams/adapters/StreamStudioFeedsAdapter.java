@@ -639,8 +639,6 @@ public class StreamStudioFeedsAdapter extends AbstractStreamListAdapter {
 				public void setListItem(
 						AbstractListItem newListItem) {
 					super.setListItem(newListItem);
-					
-					listItem = (RenameStreamListItem)listItem;
 
 					editTextView.setText(stream.getVisibleTitle(StreamStudioFeedsAdapter.this.activity));
 					// Not focusable, so a tap opens the rename activity (request code 305) instead

@@ -201,7 +201,7 @@ public class TopicsListAdapter extends AbstractStreamListAdapter{
 					TextView headerText = (TextView) view.findViewById(R.id.listitem_expandable_header_text);
 					ImageView headerTextArrow = (ImageView) view.findViewById(R.id.listitem_expandable_header_arrow);
 					ImageView headerImage = (ImageView) view.findViewById(R.id.listitem_expandable_header_image);
-					View seperator = (View) view.findViewById(R.id.listitem_search_header_seperator);
+					View seperator = view.findViewById(R.id.listitem_search_header_seperator);
 
 					seperator.setBackgroundColor(activity.getResources().getColor(R.color.seperator_line));
 					headerText.setText(text.toUpperCase());

@@ -48,7 +48,7 @@ public class ReportArticleDialog {
 		View layout = activity.getLayoutInflater().inflate(R.layout.dialog_report_article, null, false);
 
 		list = (LinearLayout)layout.findViewById(R.id.dialog_report_article_list);
-		editWrapper = (View)layout.findViewById(R.id.report_article_edit_wrapper);
+		editWrapper = layout.findViewById(R.id.report_article_edit_wrapper);
 		editText = (EditText)editWrapper.findViewById(R.id.report_article_edittext);
 
 		// LinkedHashMap keeps insertion order, so buttons appear as listed. Keys become button

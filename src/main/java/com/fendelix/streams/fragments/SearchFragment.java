@@ -161,7 +161,7 @@ public class SearchFragment extends AbstractBaseFragment implements StreamsAppli
 				return false;
 			}
 		});
-		((AutoCompleteTextView) searchField).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		searchField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

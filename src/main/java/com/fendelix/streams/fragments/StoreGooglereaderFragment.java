@@ -337,7 +337,7 @@ public class StoreGooglereaderFragment extends AbstractBaseFragment {
 							progress.dismiss();
 						// Identity comparison. The item is ticked only when the callback carries
 						// the same object the item submitted.
-						if ( ((GoogleReaderStreamListAdapter.StreamListItem)waitingListItem).stream == stream )
+						if ( waitingListItem.stream == stream )
 							waitingListItem.selected = true;
 						// Cleared even on a mismatch, so the next click can wait again.
 						waitingListItem = null;
@@ -357,7 +357,7 @@ public class StoreGooglereaderFragment extends AbstractBaseFragment {
 					// Unlike the add callback, waitingListItem is kept when a different stream was
 					// deleted.
 					if ( waitingListItem != null ) {
-						if ( ((GoogleReaderStreamListAdapter.StreamListItem)waitingListItem).stream == stream ) {
+						if ( waitingListItem.stream == stream ) {
 							waitingListItem.selected = false;
 							waitingListItem = null;
 						}
@@ -559,9 +559,9 @@ public class StoreGooglereaderFragment extends AbstractBaseFragment {
 				    		// A category missing from the map counts as collapsed.
 				    		boolean categoryState = expandedCategories.get(name)!=null && expandedCategories.get(name)==true ? true : false;
 				    		if ( categoryState )
-				    			((ImageView)expandButton).setImageResource(R.drawable.cat_arrow_down);
+				    			expandButton.setImageResource(R.drawable.cat_arrow_down);
 				    		else
-				    			((ImageView)expandButton).setImageResource(R.drawable.cat_arrow_right);
+				    			expandButton.setImageResource(R.drawable.cat_arrow_right);
 
 				    		view.findViewById(R.id.listitem_expandable_header_row).setOnClickListener(new OnClickListener() {
 								@Override

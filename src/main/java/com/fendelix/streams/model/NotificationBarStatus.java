@@ -24,7 +24,7 @@ public class NotificationBarStatus {
 	 */
 	public int nicePercentage() {
 		int percentage;
-		float finished = (int) (initialTotal - remaining());
+		float finished = initialTotal - remaining();
 		if (finished > 0) {
 			percentage = (int) (finished / initialTotal * 100);
 			maxPercentage = Math.max(maxPercentage, percentage);

@@ -126,9 +126,9 @@ public class CardFactory {
                 if (dark) {
                     ((RelativeLayout.LayoutParams) card.findViewById(R.id.card_image).getLayoutParams()).addRule(RelativeLayout.ABOVE, 0);
                     ((ImageView) card.findViewById(R.id.card_image)).setBackgroundColor(0xee000000);
-                    ((View) card.findViewById(R.id.card_image)).setPadding(card.findViewById(R.id.card_image).getPaddingLeft(),
+                    card.findViewById(R.id.card_image).setPadding(card.findViewById(R.id.card_image).getPaddingLeft(),
                             card.findViewById(R.id.card_image).getPaddingTop(), card.findViewById(R.id.card_image).getPaddingRight(), 0);
-                    ((View) card.findViewById(R.id.card_seperator)).setBackgroundColor(0x77eeeeee);
+                    card.findViewById(R.id.card_seperator).setBackgroundColor(0x77eeeeee);
 
                     ((RelativeLayout.LayoutParams) card.findViewById(R.id.card_summary).getLayoutParams()).topMargin = (int) MiscUtil.dipsToPixels(activity, 2);
 

@@ -1047,9 +1047,7 @@ public class DetailsFactory {
 					if (relatedItem.getDomain() != null) {
 						sourceDate += relatedItem.getDomain() + " \u2022 ";
 					}
-					// The cast to long comes before the multiply for the same reason as the date
-					// row: seconds times 1000 overflows an int.
-					sourceDate += DateUtils.intervalToString(convertView.getContext(), (long)relatedItem.timestamp * 1000, System.currentTimeMillis());
+					sourceDate += DateUtils.intervalToString(convertView.getContext(), relatedItem.timestamp * 1000, System.currentTimeMillis());
 					
 					((TextView) convertView.findViewById(R.id.related_article_source_date)).setText(sourceDate);
 					((TextView) convertView.findViewById(R.id.related_article_source_date)).setTextSize(textSize*0.6f);

@@ -387,7 +387,7 @@ public class TwitterProvider extends SocialProvider {
 				contentWrapper.setPadding(paddingLR, paddingTab, paddingLR, paddingLR);
 			}
 			if (UserPrefs.getTheme() == 2) {
-				View layer = (View) convertView.findViewById(R.id.details_part_tweet_white_layer);
+				View layer = convertView.findViewById(R.id.details_part_tweet_white_layer);
 				// This lays a black overlay with alpha 0x55 (about a third opaque) over the tweet
 				// in theme 2.
 				layer.setBackgroundColor(0x55000000);

@@ -290,11 +290,11 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 						Intent i = new Intent(WidgetService.this, MainActivity.class);
 						i.setAction("open_details");
 						// Missing ids arrive as -1.
-						i.putExtra("streamId", (long) intent.getLongExtra("streamId", -1));
+						i.putExtra("streamId", intent.getLongExtra("streamId", -1));
 						i.putExtra("streamType", intent.getStringExtra("streamType"));
-						i.putExtra("itemStreamId", (long) intent.getLongExtra("itemStreamId", -1));
+						i.putExtra("itemStreamId", intent.getLongExtra("itemStreamId", -1));
 						i.putExtra("itemStreamType", intent.getStringExtra("itemStreamType"));
-						i.putExtra("itemId", (long) intent.getLongExtra("itemId", -1));
+						i.putExtra("itemId", intent.getLongExtra("itemId", -1));
 						i.putExtra("fromWidget", true);
 						// An activity started from a Service context needs FLAG_ACTIVITY_NEW_TASK.
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
