@@ -1107,9 +1107,7 @@ public class PreferencesActivity extends PreferenceActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             
-            View view = super.onCreateView(inflater, container, savedInstanceState);
-            
-            return view;
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
     }
 }

@@ -700,8 +700,7 @@ public abstract class AbstractStreamListAdapter extends BaseAdapter {
 			return new AbstractStreamListAdapter.AbstractListViewWrapper(adapter) {
 				@Override
 				public View inflate() {
-					ActionBarSpacer v = new ActionBarSpacer(adapter.activity);
-					view = v;
+					view = new ActionBarSpacer(adapter.activity);
 					return view;
 				}
 

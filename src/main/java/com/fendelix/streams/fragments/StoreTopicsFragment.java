@@ -182,8 +182,7 @@ public class StoreTopicsFragment extends AbstractBaseFragment
                     }
                     else
                     {
-                        ArrayList<StreamCategory> newCategories = new ArrayList<StreamCategory>((List<StreamCategory>) msg.obj);
-                        categories = newCategories;
+                        categories = new ArrayList<StreamCategory>((List<StreamCategory>) msg.obj);
                         showCategories(msg.arg1);
                     }
                 }

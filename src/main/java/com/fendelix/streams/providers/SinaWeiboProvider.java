@@ -353,16 +353,14 @@ public class SinaWeiboProvider extends SocialProvider {
 		if ((minArticleID != null) && (listItems != null)) {
 			StreamItem newestItem = listItems.getNewestItem();
 			if (newestItem != null) {
-				long id = newestItem.id;
-				sb.append("&since_id=" + id);
+				sb.append("&since_id=" + newestItem.id);
 
 			}
 		}
 		if ((maxArticleID != null) && (listItems != null)) {
 			StreamItem oldestItem = listItems.getOldestItem();
 			if (oldestItem != null) {
-				long id = oldestItem.id;
-				sb.append("&max_id=" + id);
+				sb.append("&max_id=" + oldestItem.id);
 			}
 		}
 

@@ -4347,8 +4347,7 @@ public class StreamsService extends Service {
 		if( resitem==null || resitem.hasData()==false || resitem.hasError() || resitem.getHttpStatusCode()!=200 ) return;
 		
 		try {
-			JSONObject json = new JSONObject(resitem.getContentString());
-			StreamsApplication.globalConfig = json;
+			StreamsApplication.globalConfig = new JSONObject(resitem.getContentString());
 			
 			ServiceApiAds.prefetchSplashAd(serviceApi);
 		} catch (JSONException e) {

@@ -215,8 +215,7 @@ public class ShareUtil {
 					@Override
 					public void handleMessage(Message msg) {
 						if (msg.arg1 == 0) {
-							String shortUrl = (String) msg.obj;
-							url = shortUrl;
+							url = (String) msg.obj;
 						} else {
 							url = longUrl;
 						}
