@@ -29,7 +29,7 @@ public class ServiceApiStreamItem {
 			returnMessage.sendToTarget();
 		}
 		else {
-			sa = new ServiceAction(1, returnMessage,
+			sa = new ServiceAction(ServiceAction.ACTION_GET_STREAM_ITEMS, returnMessage,
 				        new Object[]{ stream });
 			if (priority) sa.priority = 500;
 			api.postToService(sa);
@@ -40,7 +40,7 @@ public class ServiceApiStreamItem {
 	public static void getFullItem(ServiceApi api, final Message returnMessage,
 		        final Stream s, final long itemId, boolean priority)
 	{
-		ServiceAction sa = new ServiceAction(35,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_GET_FULL_STREAM_ITEM,
 		        returnMessage, new Object[]{ s, itemId });
 		if (priority) {
 			sa.priority = 500;
@@ -54,7 +54,7 @@ public class ServiceApiStreamItem {
 		        final Message returnMessage, final StreamItem streamItem,
 		        final Stream stream, boolean priority)
 	{
-		ServiceAction sa = new ServiceAction(66, returnMessage,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_GET_DATA_FOR_DETAILS_ACTIVITY, returnMessage,
 			        new Object[]{ streamItem, stream });
 		sa.serviceThread = "cpu";
 		if (priority) sa.priority = 800;
@@ -96,7 +96,7 @@ public class ServiceApiStreamItem {
 	public static void downloadItems(ServiceApi api, final Message returnMessage, 
 		        final String streamId, final List<Long> streamItemIds, boolean sendUpdateStreamEvent)
 	{
-		ServiceAction sa = new ServiceAction(60,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_DOWNLOAD_ITEMS,
 		        returnMessage, new Object[]{ streamId, streamItemIds, sendUpdateStreamEvent } );
 		String url = URLBuilder.downloadArticles(streamItemIds);
 
@@ -111,7 +111,7 @@ public class ServiceApiStreamItem {
 		        boolean scrolled, String readOrigin)
 	{
 		item.read = true;
-		ServiceAction sa = new ServiceAction(13,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_MARK_ITEM_READ,
 		                        null, new Object[]{ s, item,
 				                        Long.valueOf(timeSpendReading), Boolean.valueOf(scrolled),
 				                        readOrigin });
@@ -126,7 +126,7 @@ public class ServiceApiStreamItem {
 
 	public static void setItemProperties(ServiceApi api, StreamItem item)
 	{
-		api.postToService(new ServiceAction(31,
+		api.postToService(new ServiceAction(ServiceAction.ACTION_SET_ITEM_PROPERTIES,
 		                        null, new Object[]{ item }));
 	}
 	
@@ -139,7 +139,7 @@ public class ServiceApiStreamItem {
 		up.setGroup(14);
 		up.setMaxDownloadsInSameGroup(3);
 		up.setPriority(101);
-		ServiceAction sa2 = new ServiceAction(76,
+		ServiceAction sa2 = new ServiceAction(ServiceAction.ACTION_REQUEST_MEDIAFED_TILE_AD,
 		                  null, new Object[]{sud, item, true});
 		sa2.setDownloaderRequest(up);
 		serviceApi.postToService(sa2);
@@ -156,7 +156,7 @@ public class ServiceApiStreamItem {
 			up.setGroup(4);
 			up.setMaxDownloadsInSameGroup(3);
 			up.setPriority(400);
-			ServiceAction sa2 = new ServiceAction(76,
+			ServiceAction sa2 = new ServiceAction(ServiceAction.ACTION_REQUEST_MEDIAFED_TILE_AD,
 			                  null, new Object[]{sud, item, false});
 			sa2.setDownloaderRequest(up);
 			serviceApi.postToService(sa2);
@@ -167,7 +167,7 @@ public class ServiceApiStreamItem {
 	public static void bookmarkItem(ServiceApi api, final Message returnMessage, StreamItem item)
 	{
 		if(item != null) {
-			api.postToService(new ServiceAction(14, returnMessage,
+			api.postToService(new ServiceAction(ServiceAction.ACTION_SAVE_ITEM, returnMessage,
 			                        new Object[]{ item }));
 		};
 	}
@@ -179,7 +179,7 @@ public class ServiceApiStreamItem {
 	
 	public static void unBookmarkItem(ServiceApi api, StreamItem item)
 	{
-		api.postToService(new ServiceAction(15,
+		api.postToService(new ServiceAction(ServiceAction.ACTION_DELETE_SAVED_ITEM,
 		                        null, new Object[]{ item }));
 	}
 

@@ -36,7 +36,7 @@ public class ServiceApiStreamStore {
 			ServiceApiMisc.getJsonData(activity.getServiceApi(), null, request, ONE_DAY_TTL);
 		}
 
-		ServiceAction sa = new ServiceAction(21, msg, new Object[]{initialize});
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_GET_FEATURED_STREAMS, msg, new Object[]{initialize});
 
 		DataRequest request = new DataRequest(url);
 
@@ -78,7 +78,7 @@ public class ServiceApiStreamStore {
 		if (returnMessageCacheMiss != null)
 			request.setReturnCacheMissMessage(returnMessageCacheMiss);
 		
-		ServiceAction sa = new ServiceAction(22, msg);
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_GET_CATEGORIES, msg);
 		sa.setDownloaderRequest(request);
 		activity.getServiceApi().postToService(sa);
 	}
@@ -91,14 +91,14 @@ public class ServiceApiStreamStore {
 		final String url = URLBuilder.getMoreFromCategoryURL(StreamsApplication.getStreams(), categoryId, offset, runTimeLanguage, countryCode);
 		
 		DataRequest request = new DataRequest(url);
-		ServiceAction sa = new ServiceAction(22, msg );
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_GET_CATEGORIES, msg );
 		sa.setDownloaderRequest(request);
 		api.postToService(sa);
 	}
 
 	public static void getBoardingStreams(ServiceApi api, Message msg)
 	{
-		final ServiceAction sa = new ServiceAction(61, msg, null);
+		final ServiceAction sa = new ServiceAction(ServiceAction.ACTION_GET_BOARDING_STREAMS, msg, null);
 		sa.priority = 500;
 
 		final DataRequest request = new DataRequest(URLBuilder.boardingStreamsUrl());
@@ -131,7 +131,7 @@ public class ServiceApiStreamStore {
 		request.setMaxDownloadsInSameGroup(10);
 		request.setLoadMode(2);
 		
-		ServiceAction sa = new ServiceAction(46,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_SEARCH_FENDELIX,
 			        placeToSend, new Object[]{ squery });
 		sa.setDownloaderRequest(request);
 		api.postToService(sa);
@@ -146,7 +146,7 @@ public class ServiceApiStreamStore {
 		request.setMaxDownloadsInSameGroup(10);
 		request.setLoadMode(2);
 		
-		ServiceAction sa = new ServiceAction(46,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_SEARCH_FENDELIX,
 			        placeToSend, new Object[]{ squery });
 		sa.setDownloaderRequest(request);
 		api.postToService(sa);

@@ -39,7 +39,7 @@ public class ServiceApiStreams {
 	public static void fullUpdateAllStreams(ServiceApi api,
 	        StreamUpdater.FullUpdate callback, boolean showNotification, WakeService.WakeToken token, String sendRefreshMessage)
 	{
-		ServiceAction sa = new ServiceAction(72,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_FULL_UPDATE_ALL_STREAMS,
 			        null, new Object[]{ callback, showNotification, token });
 		if (sendRefreshMessage != null) {
 			SpingServer.allStreamsRefresh(api, StreamsApplication.getStreams(),
@@ -62,7 +62,7 @@ public class ServiceApiStreams {
 	
 	public static void reloadStream(ServiceApi api, Stream s)
 	{
-		ServiceAction sa = new ServiceAction(29,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_RELOAD_STREAM,
 		        null, new Object[]{ s });
 		sa.priority = 500;
 		api.postToService(sa);
@@ -73,7 +73,7 @@ public class ServiceApiStreams {
 		if (s == null || s.type == null || s.getTitle() == null) {
 			return;
 		}
-		ServiceAction sa = new ServiceAction(7, null, new Object[]{ s, Integer.valueOf(index) });
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_ADD_STREAM, null, new Object[]{ s, Integer.valueOf(index) });
 		sa.priority = 500;
 		api.postToService(sa);
 
@@ -88,7 +88,7 @@ public class ServiceApiStreams {
 	public static void mergeStreams(ServiceApi api, final Message msg, Stream streamToMergeWith,
 	        Stream defaultStream, List<Stream> oneStreamFolded)
 	{
-		ServiceAction sa = new ServiceAction(27,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_MERGE_STREAMS,
 		        msg, new Object[]{ streamToMergeWith, defaultStream,
 		                oneStreamFolded });
 		api.postToService(sa);
@@ -115,7 +115,7 @@ public class ServiceApiStreams {
 			up.setPostData("".getBytes());
 			up.setLoadMode(2);
 			
-			ServiceAction sa = new ServiceAction(18, null, new Object[]{s});
+			ServiceAction sa = new ServiceAction(ServiceAction.ACTION_ADD_EXTERNAL_FEED, null, new Object[]{s});
 			sa.priority = 500;
 			sa.setDownloaderRequest(up);
 			
@@ -128,7 +128,7 @@ public class ServiceApiStreams {
 	
 	public static void delStream(ServiceApi api, String streamUUID)
 	{
-		ServiceAction sa = new ServiceAction(9,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_DEL_STREAM,
 		        null, new Object[]{ streamUUID });
 		sa.priority = 500;
 
@@ -164,7 +164,7 @@ public class ServiceApiStreams {
 		StreamsApplication.getStreams().remove(fromStream.getIdentifier());
 		StreamsApplication.getStreams().add(to, fromStream);
 		
-		ServiceAction sa = new ServiceAction(10,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_MOVE_STREAM,
 		        null, new Object[]{ fromStream, Integer.valueOf(from), Integer.valueOf(to) });
 
 		api.postToService(sa);
@@ -172,7 +172,7 @@ public class ServiceApiStreams {
 
 	public static void setStreamTitle(ServiceApi api, Stream s)
 	{
-		ServiceAction sa = new ServiceAction(12,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_SET_STREAM_TITLE,
 		        null, new Object[]{ s });
 
 		api.postToService(sa);
@@ -186,7 +186,7 @@ public class ServiceApiStreams {
 	
 	public static void setStreamProperties(ServiceApi api, Stream s)
 	{
-		ServiceAction sa = new ServiceAction(30,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_SET_STREAM_PROPERTIES,
 				null, new Object[]{ s });
 
 		api.postToService(sa);
@@ -194,7 +194,7 @@ public class ServiceApiStreams {
 
 	public static void markAllAsRead(ServiceApi api, Stream s)
 	{
-		ServiceAction sa = new ServiceAction(38,
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_STREAM_MARK_AS_READ,
 		        null, new Object[]{ s });
 
 		api.postToService(sa);				
@@ -202,7 +202,7 @@ public class ServiceApiStreams {
 
 	public static void addDefaultStreams(ServiceApi api, Context context)
 	{
-		final ServiceAction sa = new ServiceAction(40, null, null);
+		final ServiceAction sa = new ServiceAction(ServiceAction.ACTION_ADD_DEFAULT_STREAMS, null, null);
 		sa.priority = 500;
 
 		final DataRequest request = new DataRequest(URLBuilder.boardingStreamsUrl());
@@ -215,7 +215,7 @@ public class ServiceApiStreams {
 
 	public static void clearStream(ServiceApi api, Stream stream)
 	{
-		ServiceAction sa = new ServiceAction(41, null, new Object[]{stream});
+		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_CLEAR_STREAM, null, new Object[]{stream});
 		sa.priority = 500;
 		api.postToService(sa);		
 	}
@@ -249,7 +249,7 @@ public class ServiceApiStreams {
 		final byte[] postData = OAuthUtil.createTokenRefreshParameters(credential);
 		if (postData != null) {
 			final String url = credential.accessUrl;
-			ServiceAction sa = new ServiceAction(74, msg, new Object[]{s, credential, "stream"});
+			ServiceAction sa = new ServiceAction(ServiceAction.ACTION_OAUTH_REFRESH_TOKEN, msg, new Object[]{s, credential, "stream"});
 			sa.priority = 500;
 			final DataRequest request = new DataRequest(url);
 			request.setPostData(postData);

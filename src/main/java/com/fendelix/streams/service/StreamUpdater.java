@@ -825,7 +825,7 @@ public class StreamUpdater {
         public ServiceAction toStreamUpdateServiceAction() {
             // Action code 4 is for new articles and 5 otherwise. The state change makes the next
             // scan move the update out of the waiting queue.
-            ServiceAction serviceAction = new ServiceAction(mode == StreamUpdater.StreamUpdate.MODE_NEW_ARTICLES ? 4 : 5, null, new Object[] { this });
+            ServiceAction serviceAction = new ServiceAction(mode == StreamUpdater.StreamUpdate.MODE_NEW_ARTICLES ? ServiceAction.ACTION_UPDATE_STREAM : ServiceAction.ACTION_GET_MORE_FROM_STREAM, null, new Object[] { this });
             
             state = StreamUpdater.StreamUpdate.STATE_DOWNLOAD_ARTICLES;
             
@@ -873,7 +873,7 @@ public class StreamUpdater {
                     }
                     
                     request.setLoadMode(2);               
-                    action = new ServiceAction(71, null, new Object[] { this, imageUrl });
+                    action = new ServiceAction(ServiceAction.ACTION_PROCESS_PREFETCHED_IMAGE, null, new Object[] { this, imageUrl });
                     action.setDownloaderRequest(request);
                 }
                 else {

@@ -1138,7 +1138,7 @@ public class StreamsService extends Service {
 			// internet access required
 			if( MiscUtil.isConnectedToInternet(this) ) {
 				// clean up the cache in 30 seconds
-				ServiceAction action = new ServiceAction(20, null);
+				ServiceAction action = new ServiceAction(ServiceAction.ACTION_CLEANUP_CACHE, null);
 				// Cache cleanup (action 20) runs 30 s after start, and the post-update step
 				// (action 32) 10 s after. Both use priority 100.
 				action.startTimestamp = System.currentTimeMillis() + 1000*30 ;
@@ -1150,7 +1150,7 @@ public class StreamsService extends Service {
 				}
 			}
 			
-			ServiceAction updateAction = new ServiceAction(32, null);
+			ServiceAction updateAction = new ServiceAction(ServiceAction.ACTION_UPDATE_FROM_OLD_VERSION, null);
 			updateAction.startTimestamp = System.currentTimeMillis() + 1000*10;
 			updateAction.priority = 100;
 			this.addAction(updateAction);
@@ -1667,7 +1667,7 @@ public class StreamsService extends Service {
 		// image wasn't found in cache, send download request
 		DataRequest request = new DataRequest(url);
 		// The downloaded image comes back as action 3 and is decoded on the "cpu" light thread.
-		ServiceAction action = new ServiceAction(3, returnMessage, new Object[]{url, null});
+		ServiceAction action = new ServiceAction(ServiceAction.ACTION_GENERATE_BITMAP_FROM_IMAGE, returnMessage, new Object[]{url, null});
 		action.serviceThread = "cpu";
 		// URLs starting with "__" are internal cache keys, such as the "__mediafedtilead:" keys
 		// written for ads, and are loaded by that key.
@@ -1785,7 +1785,7 @@ public class StreamsService extends Service {
 				return;
 			}
 			
-			ServiceAction action = new ServiceAction(8, returnMessage, new Object[]{streamUpdate});
+			ServiceAction action = new ServiceAction(ServiceAction.ACTION_UPDATE_STREAM_PROCESS, returnMessage, new Object[]{streamUpdate});
 			// Get-more runs at action priority 500, in download group 5 with 4 parallel downloads.
 			action.priority = 500;
 			request.setGroup(5);
@@ -3931,7 +3931,7 @@ public class StreamsService extends Service {
 				return;
 			}
 			
-			final ServiceAction action = new ServiceAction(8, returnMessage, new Object[]{streamUpdate});			
+			final ServiceAction action = new ServiceAction(ServiceAction.ACTION_UPDATE_STREAM_PROCESS, returnMessage, new Object[]{streamUpdate});			
 			// Regular updates use group 2, with up to 10 parallel downloads at priority 100.
 			request.setGroup(2);
 			request.setPriority(100);
