@@ -657,207 +657,207 @@ public class StreamsService extends Service {
 		// Params are cast by position, so each creator of an action id must build params in
 		// exactly this order and type. Unknown ids are ignored.
 		switch( action.id ) {
-		case 25:
+		case ServiceAction.ACTION_SEND_SPING:
 			actionSendSping(action.returnMessage, (String)action.params[0], (Map<String,String>)action.params[1]);
 			break;
-		case 1:
+		case ServiceAction.ACTION_GET_STREAM_ITEMS:
 			actionGetStreamItems(action.returnMessage, (Stream)action.params[0]);
 			break;
-		case 60:
+		case ServiceAction.ACTION_DOWNLOAD_ITEMS:
 			actionDownloadItems(action.returnMessage, action.downloaderResult, (String)action.params[0], (List<Long>)action.params[1], (Boolean)action.params[2]);
 			break;
-		case 35:
+		case ServiceAction.ACTION_GET_FULL_STREAM_ITEM:
 			actionGetFullStreamItem(action.returnMessage, (Stream)action.params[0], (Long)action.params[1]);
 			break;
-		case 31:
+		case ServiceAction.ACTION_SET_ITEM_PROPERTIES:
 			actionSetItemProperties(action.returnMessage, (StreamItem)action.params[0]);
 			break;
 			
-		case 2:
+		case ServiceAction.ACTION_GET_BITMAP:
 			actionGetBitmap(action.returnMessage, (String)action.params[0], (Boolean)action.params[1], (Integer)action.params[2]);
 			break;
-		case 3:
+		case ServiceAction.ACTION_GENERATE_BITMAP_FROM_IMAGE:
 			actionGenerateBitmapFromImage(action.returnMessage, (String)action.params[0], (byte[])action.params[1], action.downloaderResult);
 			break;
-		case 5:
+		case ServiceAction.ACTION_GET_MORE_FROM_STREAM:
 			actionGetMoreFromStream(action.returnMessage, (StreamUpdate)action.params[0]);
 			break;
-		case 45:
+		case ServiceAction.ACTION_TEST_RSS_URL:
 			actionTestRssUrl(action.returnMessage, action.downloaderResult, (String)action.params[0]);
 			break;
-		case 10:
+		case ServiceAction.ACTION_MOVE_STREAM:
 			actionMoveStream(action.returnMessage, (Stream)action.params[0], (Integer)action.params[1], (Integer)action.params[2]);
 			break;
-		case 74:
+		case ServiceAction.ACTION_OAUTH_REFRESH_TOKEN:
 			actionOAuthRefreshToken(action.returnMessage, action.downloaderResult, (Stream)action.params[0], (Credential)action.params[1], (String)action.params[2]);
 			break;
-		case 30:
+		case ServiceAction.ACTION_SET_STREAM_PROPERTIES:
 			actionSetStreamProperties(action.returnMessage, (Stream)action.params[0]);
 			break;
-		case 12:
+		case ServiceAction.ACTION_SET_STREAM_TITLE:
 			actionSetStreamTitle(action.returnMessage, (Stream)action.params[0]);
 			break;
-		case 29:
+		case ServiceAction.ACTION_RELOAD_STREAM:
 			actionReloadStream(action.returnMessage, (Stream)action.params[0]);
 			break;
-		case 41:
+		case ServiceAction.ACTION_CLEAR_STREAM:
 			actionClearStream(action.returnMessage, (Stream)action.params[0]);
 			break;
-		case 38:
+		case ServiceAction.ACTION_STREAM_MARK_AS_READ:
 			actionStreamMarkAsRead(action.returnMessage, (Stream)action.params[0]);
 			break;
-		case 13:
+		case ServiceAction.ACTION_MARK_ITEM_READ:
 			actionMarkItemRead(action.returnMessage, (Stream)action.params[0], (StreamItem)action.params[1], (Long)action.params[2], (Boolean)action.params[3], (String)action.params[4]);
 			break;
-		case 14:
+		case ServiceAction.ACTION_SAVE_ITEM:
 			actionBookmarkItem(action.returnMessage, (StreamItem)action.params[0]);
 			break;
-		case 15:
+		case ServiceAction.ACTION_DELETE_SAVED_ITEM:
 			actionDeleteBookmark(action.returnMessage, (StreamItem)action.params[0]);
 			break;
-		case 19:
+		case ServiceAction.ACTION_GET_LINKED_CONTENT:
 			actionGetLinkedContent(action.returnMessage, action.downloaderResult);
 			break;
-		case 70:
+		case ServiceAction.ACTION_BOOKMARK_URL:
 			actionBookmarkUrl(action.returnMessage, action.downloaderResult, (String)action.params[0]);
 			break;
-		case 33:
+		case ServiceAction.ACTION_SHORTEN_URL:
 			actionTptShortenUrl(action.returnMessage, action.downloaderResult);
 			break;
-		case 34:
+		case ServiceAction.ACTION_RESTART_APP:
 			actionRestartApp(action.returnMessage);
 			break;
-		case 66:
+		case ServiceAction.ACTION_GET_DATA_FOR_DETAILS_ACTIVITY:
 			actionGetDataForDetailsActivity(action.returnMessage, (StreamItem)action.params[0], (Stream)action.params[1]);
 			break;
-		case 7:
+		case ServiceAction.ACTION_ADD_STREAM:
 			actionAddStream(action.returnMessage, (Stream)action.params[0], (Integer)action.params[1], null);
 			break;
-		case 18:
+		case ServiceAction.ACTION_ADD_EXTERNAL_FEED:
 			actionAddExternalFeed(action.returnMessage, action.downloaderResult, (Stream)action.params[0]);
 			break;
-		case 4:
+		case ServiceAction.ACTION_UPDATE_STREAM:
 			actionUpdateStream(action.returnMessage, (StreamUpdate)action.params[0]);
 			break;
-		case 8:
+		case ServiceAction.ACTION_UPDATE_STREAM_PROCESS:
 			actionUpdateStreamProcess(action.returnMessage, action.downloaderResult, ( StreamUpdate)action.params[0]);
 			break;
-		case 71:
+		case ServiceAction.ACTION_PROCESS_PREFETCHED_IMAGE:
 			actionProcessPrefetchedImage((StreamUpdate)action.params[0], (String)action.params[1], action.downloaderResult);
 			break;
-		case 9:
+		case ServiceAction.ACTION_DEL_STREAM:
 			actionDelStream(action.returnMessage, (String)action.params[0]);
 			break;
-		case 27:
+		case ServiceAction.ACTION_MERGE_STREAMS:
 			actionMergeStreams(action.returnMessage, (Stream)action.params[0], (Stream)action.params[1], (List<Stream>)action.params[2]);
 			break;
-		case 21:
+		case ServiceAction.ACTION_GET_FEATURED_STREAMS:
 			actionGetFeaturedStreams(action.returnMessage, action.downloaderResult, (Boolean)action.params[0]);
 			break;
-		case 23:
+		case ServiceAction.ACTION_SEARCH_EXTERNAL:
 			actionSearchExternal(action.returnMessage, action.downloaderResult, (String)action.params[0], (String)action.params[1], (String)action.params[2]);
 			break;
-		case 22:
+		case ServiceAction.ACTION_GET_CATEGORIES:
 			actionGetCategories(action.returnMessage, action.downloaderResult);
 			break;
-		case 61:
+		case ServiceAction.ACTION_GET_BOARDING_STREAMS:
 			actionGetBoardingStreams(action.returnMessage, action.downloaderResult);
 			break;
-		case 20:
+		case ServiceAction.ACTION_CLEANUP_CACHE:
 			actionCleanupCache(action.returnMessage);
 			break;
-		case 40:
+		case ServiceAction.ACTION_ADD_DEFAULT_STREAMS:
 			actionAddDefaultStreams(action.returnMessage, action.downloaderResult);
 			break;
-		case 42:
+		case ServiceAction.ACTION_FIRST_APP_START:
 			actionFirstAppStart(action.returnMessage);
 			break;
-		case 36:
+		case ServiceAction.ACTION_INSTAPAPER_VALIDATE_LOGIN:
 			actionInstapaperValidateLogin(action.returnMessage, (String)action.params[0], (String)action.params[1]);
 			break;
-		case 37:
+		case ServiceAction.ACTION_INSTAPAPER_SEND:
 			actionInstapaperSendUrl(action.returnMessage, (String)action.params[0], (String)action.params[1], (String)action.params[2], (String)action.params[3]);
 			break;
-		case 43:
+		case ServiceAction.ACTION_READITLATER_VALIDATE_LOGIN:
 			actionReadItLaterValidateLogin(action.returnMessage, (String)action.params[0], (String)action.params[1]);
 			break;
-		case 44:
+		case ServiceAction.ACTION_READITLATER_SEND:
 			actionReadItLaterSendUrl(action.returnMessage, (String)action.params[0], (String)action.params[1], (String)action.params[2], (String)action.params[3]);
 			break;	
-		case 48:
+		case ServiceAction.ACTION_GET_JSON_DATA:
 			actionGetJsonData(action.returnMessage, action.downloaderResult, (Integer)action.params[0]);
 			break;
-		case 32:
+		case ServiceAction.ACTION_UPDATE_FROM_OLD_VERSION:
 			actionUpdateFromOldVersion(action.returnMessage);
 			break;
-		case 55:
+		case ServiceAction.ACTION_USERACCOUNTS_REQUEST_LAST_MOD_DATE:
 			actionUseraccountsRequestLastModDate(action.returnMessage, action.downloaderResult, (Boolean)action.params[0]);
 			break;
-		case 49:
+		case ServiceAction.ACTION_USERACCOUNTS_UPDATE_DETAILS:
 			actionUseraccountsUpdateDetails(action.returnMessage, action.downloaderResult, (JSONObject)action.params[0], (Long)action.params[1], (Boolean)action.params[2]);
 			break;
-		case 64:
+		case ServiceAction.ACTION_USERACCOUNTS_DELETE_ACCOUNT:
 			actionUseraccountsDeleteAccount(action.returnMessage, action.downloaderResult);
 			break;
-		case 50:
+		case ServiceAction.ACTION_USERACCOUNTS_UPLOAD_READ_ARTICLES:
 			actionUseraccountsUploadReadArticles(action.returnMessage);
 			break;
-		case 51:
+		case ServiceAction.ACTION_USERACCOUNTS_UPLOAD_READ_ARTICLES_PROCESS:
 			actionUseraccountsUploadReadArticlesProcess(action.returnMessage, action.downloaderResult, (Long)action.params[0], (Boolean)action.params[1]);
 			break;
-		case 52:
+		case ServiceAction.ACTION_USERACCOUNTS_UPLOAD_STREAM_LIST_PROCESS:
 			actionUseraccountsUploadStreamListProcess(action.returnMessage, action.downloaderResult);
 			break;
-		case 56:
+		case ServiceAction.ACTION_USERACCOUNTS_STREAM_SETTINGS_CHANGED:
 			actionUseraccountsStreamSettingsChanged(action.returnMessage, (Stream)action.params[0]);
 			break;
-		case 53:
+		case ServiceAction.ACTION_USERACCOUNTS_UPLOAD_STREAM_SETTINGS:
 			actionUseraccountsUploadStreamSettings(action.returnMessage, action.downloaderResult, (String)action.params[0]);
 			break;
-		case 57:
+		case ServiceAction.ACTION_USERACCOUNTS_UPLOAD_STREAM_ID:
 			actionUseraccountsUploadStreamId(action.returnMessage, action.downloaderResult, (String)action.params[0]);
 			break;
-		case 58:
+		case ServiceAction.ACTION_USERACCOUNTS_UPLOAD_ADD_BOOKMARKS:
 			actionUseraccountsUploadAddBookmarks(action.returnMessage, action.downloaderResult);
 			break;
-		case 59:
+		case ServiceAction.ACTION_USERACCOUNTS_UPLOAD_DEL_BOOKMARK:
 			actionUseraccountsUploadDelBookmark(action.returnMessage, action.downloaderResult, (Long)action.params[0]);
 			break;
 			
-		case 46:
+		case ServiceAction.ACTION_SEARCH_FENDELIX:
 			actionSearchFendelix(action.returnMessage, action.downloaderResult, (String)action.params[0]);
 			break;
-		case 54:
+		case ServiceAction.ACTION_USERACCOUNTS_PROCESS_READ_ARTICLES:
 			actionUseraccountsProcessReadArticles(action.returnMessage, (JSONArray)action.params[0], (Integer)action.params[1]);	
 			break;
-		case 26:
+		case ServiceAction.ACTION_GET_GOOGLE_READER_FEEDS:
 			actionGetGoogleReaderFeeds(action.returnMessage, action.downloaderResult);
 			break;
-		case 67:
+		case ServiceAction.ACTION_SEARCH_SOCIAL_CREDENTIALS:
 			actionSearchSocialCredentials(action.returnMessage, (String)action.params[0]);
 			break;
-		case 68:
+		case ServiceAction.ACTION_GOOGLE_ANALYTICS_PAGE:
 			StreamsApplication.getGoogleAnalyticsTracker(getApplicationContext()).trackPageView((String)action.params[0]);
 			break;
-		case 69:
+		case ServiceAction.ACTION_GOOGLE_ANALYTICS_EVENT:
 			StreamsApplication.getGoogleAnalyticsTracker(getApplicationContext()).trackEvent((String)action.params[0], (String)action.params[1], (String)action.params[2], (Integer)action.params[3]);
 			break;
-		case 72:
+		case ServiceAction.ACTION_FULL_UPDATE_ALL_STREAMS:
 			actionFullUpdateAllStreams(action.returnMessage, (FullUpdate)action.params[0], (Boolean)action.params[1], (WakeToken)action.params[2]);
 			break;
-		case 73:
+		case ServiceAction.ACTION_DELETE_CACHES:
 			actionDeleteCaches();
 			break;
-		case 75:
+		case ServiceAction.ACTION_CHECK_FOR_APP_UPDATE:
 			actionCheckForAppUpdate(action.returnMessage, action.downloaderResult);
 			break;
-		case 76:
+		case ServiceAction.ACTION_REQUEST_MEDIAFED_TILE_AD:
 			actionProcessMediafedTileAd(action.downloaderResult,(StreamUpdate)action.params[0],(StreamItem)action.params[1], (Boolean)action.params[2]);
 			break;
-		case 77:
+		case ServiceAction.ACTION_PARSE_REFERRER_DATA:
 			actionParseReferrerData();
 			break;
-		case 78:
+		case ServiceAction.ACTION_DOWNLOAD_GLOBAL_CONFIG:
 			actionDownloadGlobalConfig(action.downloaderResult);
 			break;
 		default:
@@ -3791,7 +3791,7 @@ public class StreamsService extends Service {
 		// StreamsServiceHandler puts them back through this method without the request. Id 16
 		// skips that round trip, and the downloader answers its return message directly.
 		if( action.downloaderRequest != null ) {
-			if (action.id == 16) {
+			if (action.id == ServiceAction.ACTION_GET_DATA) {
 				downloader.requestData(action.downloaderRequest, action.returnMessage);
 			} else {
 				String downloadId = getDownloadId();
