@@ -31,7 +31,7 @@ public class ServiceApiStreamItem {
 		else {
 			sa = new ServiceAction(ServiceAction.ACTION_GET_STREAM_ITEMS, returnMessage,
 				        new Object[]{ stream });
-			if (priority) sa.priority = 500;
+			if (priority) sa.priority = ServiceAction.PRIORITY_HIGH;
 			api.postToService(sa);
 		}
 		return sa;
@@ -43,7 +43,7 @@ public class ServiceApiStreamItem {
 		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_GET_FULL_STREAM_ITEM,
 		        returnMessage, new Object[]{ s, itemId });
 		if (priority) {
-			sa.priority = 500;
+			sa.priority = ServiceAction.PRIORITY_HIGH;
 			sa.serviceThread = "disk";
 		} else sa.startTimestamp = System.currentTimeMillis() + 100L;
 		
@@ -57,7 +57,7 @@ public class ServiceApiStreamItem {
 		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_GET_DATA_FOR_DETAILS_ACTIVITY, returnMessage,
 			        new Object[]{ streamItem, stream });
 		sa.serviceThread = "cpu";
-		if (priority) sa.priority = 800;
+		if (priority) sa.priority = ServiceAction.PRIORITY_UI;
 		api.postToService(sa);
 		return sa;
 	}

@@ -42,12 +42,12 @@ public class ServiceApiStreamStore {
 
 		if (initialize) {
 			request.setLoadMode(2);
-			sa.priority = 100;
+			sa.priority = ServiceAction.PRIORITY_LOW;
 			sa.startTimestamp = System.currentTimeMillis() + 2000L;
 		}
 		else {
 			request.setLoadMode(3);
-			sa.priority = 500;
+			sa.priority = ServiceAction.PRIORITY_HIGH;
 
 			request.setMaxDownloadsInSameGroup(6);
 			request.setGroup(1);
@@ -99,7 +99,7 @@ public class ServiceApiStreamStore {
 	public static void getBoardingStreams(ServiceApi api, Message msg)
 	{
 		final ServiceAction sa = new ServiceAction(ServiceAction.ACTION_GET_BOARDING_STREAMS, msg, null);
-		sa.priority = 500;
+		sa.priority = ServiceAction.PRIORITY_HIGH;
 
 		final DataRequest request = new DataRequest(URLBuilder.boardingStreamsUrl());
 		request.setPriority(100);

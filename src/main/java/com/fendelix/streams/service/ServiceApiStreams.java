@@ -64,7 +64,7 @@ public class ServiceApiStreams {
 	{
 		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_RELOAD_STREAM,
 		        null, new Object[]{ s });
-		sa.priority = 500;
+		sa.priority = ServiceAction.PRIORITY_HIGH;
 		api.postToService(sa);
 	}
 
@@ -74,7 +74,7 @@ public class ServiceApiStreams {
 			return;
 		}
 		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_ADD_STREAM, null, new Object[]{ s, Integer.valueOf(index) });
-		sa.priority = 500;
+		sa.priority = ServiceAction.PRIORITY_HIGH;
 		api.postToService(sa);
 
 		if(sendAnalytics) SpingServer.addStream(api, s);
@@ -116,7 +116,7 @@ public class ServiceApiStreams {
 			up.setLoadMode(2);
 			
 			ServiceAction sa = new ServiceAction(ServiceAction.ACTION_ADD_EXTERNAL_FEED, null, new Object[]{s});
-			sa.priority = 500;
+			sa.priority = ServiceAction.PRIORITY_HIGH;
 			sa.setDownloaderRequest(up);
 			
 			api.postToService(sa);
@@ -130,7 +130,7 @@ public class ServiceApiStreams {
 	{
 		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_DEL_STREAM,
 		        null, new Object[]{ streamUUID });
-		sa.priority = 500;
+		sa.priority = ServiceAction.PRIORITY_HIGH;
 
 		api.postToService(sa);
 	}
@@ -203,7 +203,7 @@ public class ServiceApiStreams {
 	public static void addDefaultStreams(ServiceApi api, Context context)
 	{
 		final ServiceAction sa = new ServiceAction(ServiceAction.ACTION_ADD_DEFAULT_STREAMS, null, null);
-		sa.priority = 500;
+		sa.priority = ServiceAction.PRIORITY_HIGH;
 
 		final DataRequest request = new DataRequest(URLBuilder.boardingStreamsUrl());
 		request.setPriority(100);
@@ -216,7 +216,7 @@ public class ServiceApiStreams {
 	public static void clearStream(ServiceApi api, Stream stream)
 	{
 		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_CLEAR_STREAM, null, new Object[]{stream});
-		sa.priority = 500;
+		sa.priority = ServiceAction.PRIORITY_HIGH;
 		api.postToService(sa);		
 	}
 
@@ -232,7 +232,7 @@ public class ServiceApiStreams {
 
 		final ServiceAction sa = new ServiceAction(
 		        45, msg, new Object[]{ url });
-		sa.priority = 500;
+		sa.priority = ServiceAction.PRIORITY_HIGH;
 		sa.setDownloaderRequest(request);
 		api.postToService(sa);
 	}
@@ -250,7 +250,7 @@ public class ServiceApiStreams {
 		if (postData != null) {
 			final String url = credential.accessUrl;
 			ServiceAction sa = new ServiceAction(ServiceAction.ACTION_OAUTH_REFRESH_TOKEN, msg, new Object[]{s, credential, "stream"});
-			sa.priority = 500;
+			sa.priority = ServiceAction.PRIORITY_HIGH;
 			final DataRequest request = new DataRequest(url);
 			request.setPostData(postData);
 			request.setFollowRedirects(true);

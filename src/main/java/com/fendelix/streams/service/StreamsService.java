@@ -265,7 +265,7 @@ public class StreamsService extends Service {
 							if( action != null ) {
 								// Priority 100 or below gets a 5 ms pause before the next pass.
 								// Higher priorities loop again without sleeping.
-								if( action.priority <= 100 ) {
+								if( action.priority <= ServiceAction.PRIORITY_LOW ) {
 									sleep = 5;
 								} else {
 									sleep = 0;
@@ -926,7 +926,7 @@ public class StreamsService extends Service {
 				return null;
 			} else if( action.startTimestamp > 0 && action.startTimestamp > System.currentTimeMillis() && restartApp==false ) {		// schedule in the future
 				return null;
-			} else if( noLowPriority && action.priority <= 100 ) {				// only low-priority stuff is in the queue
+			} else if( noLowPriority && action.priority <= ServiceAction.PRIORITY_LOW ) {				// only low-priority stuff is in the queue
 				return null;
 			} else if( noLowPriority ) {
 				return null;
@@ -1142,7 +1142,7 @@ public class StreamsService extends Service {
 				// Cache cleanup (action 20) runs 30 s after start, and the post-update step
 				// (action 32) 10 s after. Both use priority 100.
 				action.startTimestamp = System.currentTimeMillis() + 1000*30 ;
-				action.priority = 100;
+				action.priority = ServiceAction.PRIORITY_LOW;
 				this.addAction(action);
 				
 				if( Versions.updateCheckURL != null ) {
@@ -1152,7 +1152,7 @@ public class StreamsService extends Service {
 			
 			ServiceAction updateAction = new ServiceAction(ServiceAction.ACTION_UPDATE_FROM_OLD_VERSION, null);
 			updateAction.startTimestamp = System.currentTimeMillis() + 1000*10;
-			updateAction.priority = 100;
+			updateAction.priority = ServiceAction.PRIORITY_LOW;
 			this.addAction(updateAction);
 		}
 	}
@@ -1787,7 +1787,7 @@ public class StreamsService extends Service {
 			
 			ServiceAction action = new ServiceAction(ServiceAction.ACTION_UPDATE_STREAM_PROCESS, returnMessage, new Object[]{streamUpdate});
 			// Get-more runs at action priority 500, in download group 5 with 4 parallel downloads.
-			action.priority = 500;
+			action.priority = ServiceAction.PRIORITY_HIGH;
 			request.setGroup(5);
 			request.setPriority(400);
 			request.setMaxDownloadsInSameGroup(4);
@@ -2491,10 +2491,10 @@ public class StreamsService extends Service {
 		private boolean stopFlag = false;
 		
 		public boolean addAction(ServiceAction action) {
-			if( action.priority == 800 ) hasUiPriority = true;
+			if( action.priority == ServiceAction.PRIORITY_UI ) hasUiPriority = true;
 			boolean ret = actionQueue.offer(action);
 			// The interrupt cuts short a delay sleep so the UI action is not held back.
-			if( ret == true && action.priority == 800 ) interrupt();
+			if( ret == true && action.priority == ServiceAction.PRIORITY_UI ) interrupt();
 			return ret;
 		}
 		
