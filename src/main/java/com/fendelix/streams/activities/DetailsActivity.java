@@ -423,7 +423,7 @@ public class DetailsActivity extends AbstractBaseActivity implements StreamsAppl
 
     	// fire stream event with the current item
     	if (getStreamsApplication() != null && item != null) StreamsApplication.fireStreamCallbacks(
-    			8,
+    			StreamsApplication.EVENT_STREAM_RETURN_FROM_DETAILS,
     			stream.getIdentifier(),
     			new Object[] { item.id }
     	);
@@ -826,7 +826,7 @@ public class DetailsActivity extends AbstractBaseActivity implements StreamsAppl
 		// Event 11 carries params[0] as a Long item id and params[1] as a Boolean bookmark state.
 		// It is ignored inside the bookmarks stream. Both the visible copy and the bookmark copy
 		// are updated before the buttons redraw.
-		if (what == 11 && !stream.isBookmarks()) {
+		if (what == StreamsApplication.EVENT_ITEM_BOOKMARKED && !stream.isBookmarks()) {
 	        final StreamItem item = getVisibleFullItem(position);
 	        StreamItem bookmarkItem = getBookmarkFullItem(position);
 	        if ((bookmarkItem != null && bookmarkItem.id == (Long)params[0]) || (item != null && item.id == (Long)params[0])) {

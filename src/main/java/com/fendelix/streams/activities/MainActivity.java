@@ -956,7 +956,7 @@ public class MainActivity extends AbstractBaseActivity {
 			// setting.
 			Settings.setHideReadArticles(!Settings.hideReadArticles());
 			ServiceApiAnalytics.googleTrackEvent("Main", "menu", "hide/unhide read articles", 1);
-			getStreamsApplication().fireStreamCallbacks(5);
+			getStreamsApplication().fireStreamCallbacks(StreamsApplication.EVENT_STREAM_CONFIG_CHANGE);
 		} else {
 			if (itemId == 8) {	//	menu
 				View menuView= actionBar.getView(8);

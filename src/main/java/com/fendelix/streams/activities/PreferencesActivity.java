@@ -358,7 +358,7 @@ public class PreferencesActivity extends PreferenceActivity {
                         public void run() {
                             UserPrefs.onPreferencesChanged();
                             processPreferences(preferenceManager);
-                            ((StreamsApplication)getApplication()).fireStreamCallbacks(13);
+                            ((StreamsApplication)getApplication()).fireStreamCallbacks(StreamsApplication.EVENT_THEME_CHANGE);
                         }
                     }, 100);                    
                     return true;

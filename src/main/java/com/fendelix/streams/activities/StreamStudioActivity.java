@@ -196,7 +196,7 @@ public class StreamStudioActivity extends AbstractBaseActivity implements Stream
 
         // Event 6 marks a created stream. Both the general progress indicator and the one for that
         // stream are hidden.
-        if( what==6 ) {
+        if( what==StreamsApplication.EVENT_STREAM_ADDED ) {
             // a stream was created; if waiting for a replacement stream, open it in the feeds editor
             runOnUiThread(new Runnable() {
                 @Override
@@ -219,7 +219,7 @@ public class StreamStudioActivity extends AbstractBaseActivity implements Stream
         }
         // Only events for the stream currently being edited matter here. Setting the same stream
         // again makes the fragment reload it.
-        if( what==2 && feedsFragment!=null && feedsFragment.getStream()!=null && streamIdent.equals(feedsFragment.getStream().getIdentifier())) { 
+        if( what==StreamsApplication.EVENT_STREAM_UPDATED && feedsFragment!=null && feedsFragment.getStream()!=null && streamIdent.equals(feedsFragment.getStream().getIdentifier())) { 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

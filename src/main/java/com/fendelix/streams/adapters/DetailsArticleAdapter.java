@@ -399,13 +399,13 @@ public class DetailsArticleAdapter extends BaseAdapter implements StreamsApplica
 		if (!inUse) return;
 		// All cached factories recompute their settings before the refresh. The refresh goes
 		// through the handler so it runs on the handler's thread.
-		if (type == 12) {
+		if (type == StreamsApplication.EVENT_DETAILS_CONFIG_CHANGE) {
 			Iterator<DetailsFactory> i = detailsFactoryCache.values().iterator();
 			while (i.hasNext()) {
 				i.next().calculateSettings();
 			}
 			handler.sendEmptyMessage(MESSAGE_REFRESH);
-		} else if (type == 2 && 
+		} else if (type == StreamsApplication.EVENT_STREAM_UPDATED && 
 				stream != null && stream.isSocial() && stream.getIdentifier().equals(streamIdentifier)) {
 			handler.sendEmptyMessage(MESSAGE_RELOAD);
 		}

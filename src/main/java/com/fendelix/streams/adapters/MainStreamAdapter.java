@@ -173,10 +173,10 @@ public class MainStreamAdapter extends BaseAdapter implements StreamsApplication
 	@Override
 	public void streamEvent(int what, String streamIdent, Object... data) {
 		// Event codes 5 and 10 rebuild the list on the UI thread; other codes are ignored.
-		if (what == 5) {
+		if (what == StreamsApplication.EVENT_STREAM_CONFIG_CHANGE) {
 			updateInUiThread(false);
 		}
-		if (what == 10) {
+		if (what == StreamsApplication.EVENT_STREAM_TITLE_CHANGE) {
 			updateInUiThread(false);
 		}
 	}

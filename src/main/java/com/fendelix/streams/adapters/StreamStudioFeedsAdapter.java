@@ -752,7 +752,7 @@ public class StreamStudioFeedsAdapter extends AbstractStreamListAdapter {
 								if (stream.getPrefsShowCardImages() != isChecked) {
 									stream.setPrefsShowCardImages(isChecked);
 									ServiceApiStreams.setStreamProperties(StreamStudioFeedsAdapter.this.activity.getServiceApi(), stream);
-									StreamsApplication.fireStreamCallbacks(5, stream.getIdentifier());
+									StreamsApplication.fireStreamCallbacks(StreamsApplication.EVENT_STREAM_CONFIG_CHANGE, stream.getIdentifier());
 								}
 							}
 						});

@@ -163,7 +163,7 @@ public class SelectFontSizeDialog {
 							UserPrefs.setCardTextFontType(fontType);
 						}
 
-						((StreamsApplication)SelectFontSizeDialog.this.activity.getApplication()).fireStreamCallbacks(12);
+						((StreamsApplication)SelectFontSizeDialog.this.activity.getApplication()).fireStreamCallbacks(StreamsApplication.EVENT_DETAILS_CONFIG_CHANGE);
 
 						dialog.dismiss();
 					}

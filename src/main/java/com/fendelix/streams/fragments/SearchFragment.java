@@ -318,7 +318,7 @@ public class SearchFragment extends AbstractBaseFragment implements StreamsAppli
     public void streamEvent(int what, String streamId, Object... params) {
         // Event 1 (stream updating) for a stream whose id starts with autoLoginToStream reruns the twitter
         // search once. The marker is cleared first, so later events do not repeat it.
-        if (what == 1 && streamId != null && adapter != null && adapter.autoLoginToStream != null && streamId.startsWith(adapter.autoLoginToStream)) {
+        if (what == StreamsApplication.EVENT_STREAM_UPDATING && streamId != null && adapter != null && adapter.autoLoginToStream != null && streamId.startsWith(adapter.autoLoginToStream)) {
             adapter.autoLoginToStream = null;
             activity.runOnUiThread(new Runnable() {
                 @Override

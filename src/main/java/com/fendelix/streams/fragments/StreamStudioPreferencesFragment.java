@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import com.fendelix.streams.R;
+import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.dialogs.StreamColorDialog;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
@@ -127,7 +128,7 @@ public class StreamStudioPreferencesFragment extends AbstractBaseFragment {
                     if (stream.getPrefsShowCardImages() != isChecked) {
                         stream.setPrefsShowCardImages(isChecked);
                         ServiceApiStreams.setStreamProperties(getServiceApi(), stream);
-                        getApplication().fireStreamCallbacks(5, stream.getIdentifier(), new Object[0]);
+                        getApplication().fireStreamCallbacks(StreamsApplication.EVENT_STREAM_CONFIG_CHANGE, stream.getIdentifier(), new Object[0]);
                     }
                 }
             });

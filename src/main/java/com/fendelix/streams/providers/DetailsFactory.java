@@ -1214,7 +1214,7 @@ public class DetailsFactory {
 										StreamsApplication.StreamEventCallbackInterface streamCallback = new StreamsApplication.StreamEventCallbackInterface() {
 											@Override
 											public void streamEvent(int event, String streamIdent, Object... params) {
-												if (event == 6){
+												if (event == StreamsApplication.EVENT_STREAM_ADDED){
 													// The callback may fire off the UI thread, and the
 													// button may only be changed on the UI thread.
 													activity.runOnUiThread(new Runnable() {

@@ -117,7 +117,7 @@ public class ServiceApiStreamItem {
 				                        readOrigin });
 		if (delayTimeMs > 0) sa.startTimestamp = System.currentTimeMillis() + delayTimeMs;
 
-		StreamsApplication.fireStreamCallbacks(9,
+		StreamsApplication.fireStreamCallbacks(StreamsApplication.EVENT_ITEM_READ,
 		                                          (s.isBookmarks() ? s.getIdentifier()
 		                                                   : (String) null),
 		                                          new Object[]{ Long.valueOf(item.id) });

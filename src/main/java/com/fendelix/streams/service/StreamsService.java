@@ -2135,7 +2135,7 @@ public class StreamsService extends Service {
 		bookmarksStream.updateDataChangeCounter();
 		
 		StreamsApplication.fireStreamUpdated(bookmarksStream.getIdentifier(), true, 0);
-		StreamsApplication.fireStreamCallbacks(11, Stream.getIdentifier(item.streamType, item.streamId), item.id, item.bookmarked);
+		StreamsApplication.fireStreamCallbacks(StreamsApplication.EVENT_ITEM_BOOKMARKED, Stream.getIdentifier(item.streamType, item.streamId), item.id, item.bookmarked);
 		
 		if( stream!=null ) { 
 			StreamItems nativeItems = getStreamItems(stream);
@@ -2184,7 +2184,7 @@ public class StreamsService extends Service {
 		}
 		
 		item.bookmarked = false;
-		StreamsApplication.fireStreamCallbacks(11, Stream.getIdentifier(item.streamType, item.streamId), item.id, item.bookmarked);
+		StreamsApplication.fireStreamCallbacks(StreamsApplication.EVENT_ITEM_BOOKMARKED, Stream.getIdentifier(item.streamType, item.streamId), item.id, item.bookmarked);
 		UserAccountsUtil.eventDelBookmark(serviceApi, dao, item);
 		return;
 	}
@@ -2932,7 +2932,7 @@ public class StreamsService extends Service {
 					if( newStreamTitle != null && stream.getVisibleTitleWithoutTranslation().equals(newStreamTitle)==false ) {
 						stream.setTitle("!" + newStreamTitle);
 						dao.streamDAO.updateTitle(stream);
-						StreamsApplication.fireStreamCallbacks(10, streamIdent);
+						StreamsApplication.fireStreamCallbacks(StreamsApplication.EVENT_STREAM_TITLE_CHANGE, streamIdent);
 					}
 					boolean propertiesChanged = false;
 					if( newStreamColor != 0 && newStreamColor != stream.getPrefsTitleColor() ) {
@@ -3109,7 +3109,7 @@ public class StreamsService extends Service {
 					}
 					if( write.size() > 0 ) streamItemCache.writeNewItemsToDisk(bookmarksStream.type, bookmarksStream.id, bookmarkItems, write, dao);
 					
-					StreamsApplication.fireStreamCallbacks(2, bookmarksStream.getIdentifier());
+					StreamsApplication.fireStreamCallbacks(StreamsApplication.EVENT_STREAM_UPDATED, bookmarksStream.getIdentifier());
 				}
 				
 				for( int i=0; i<bookmarkItems.size(); i++ ) {
@@ -3483,7 +3483,7 @@ public class StreamsService extends Service {
 				if (readArticles.getJSONObject(i).has("articleId")) {
 					if( dao.readItemsDAO.setItemRead("fendelix-" + readArticles.getJSONObject(i).getString("articleId"), true, 0, false, "") ) {
 						dao.getItemDAO().markRead(null, readArticles.getJSONObject(i).getLong("articleId"), true);
-						StreamsApplication.fireStreamCallbacks(9, null, readArticles.getJSONObject(i).getLong("articleId") );
+						StreamsApplication.fireStreamCallbacks(StreamsApplication.EVENT_ITEM_READ, null, readArticles.getJSONObject(i).getLong("articleId") );
 					}
 				}
 				i++;
@@ -4079,7 +4079,7 @@ public class StreamsService extends Service {
 		if( streamUpdate.saveTitle ) {
 			dao.streamDAO.updateTitle(stream);
 			backupNeeded = true;
-			StreamsApplication.fireStreamCallbacks(10, stream.getIdentifier());
+			StreamsApplication.fireStreamCallbacks(StreamsApplication.EVENT_STREAM_TITLE_CHANGE, stream.getIdentifier());
 		}
 		
 		

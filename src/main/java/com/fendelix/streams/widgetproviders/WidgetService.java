@@ -316,9 +316,9 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 	
 	@Override
 	public void streamEvent(final int event, final String streamIdent, Object... params) {
-		if (event == 5 ||
-				event == 2 ||
-				event == 3) {
+		if (event == StreamsApplication.EVENT_STREAM_CONFIG_CHANGE ||
+				event == StreamsApplication.EVENT_STREAM_UPDATED ||
+				event == StreamsApplication.EVENT_STREAM_GOT_MORE) {
 
 			// Dropping the cached info makes navigation bounds fall back to maxOffset 0 until
 			// fresh items arrive for this stream.
@@ -329,7 +329,7 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 				WidgetConfig widgetConfig = widgets.get(widgetId);
 				if (widgetConfig != null) {
 					// Only event 2 rebuilds the layout; events 5, 2 and 3 all reload the content.
-					if (event == 2)
+					if (event == StreamsApplication.EVENT_STREAM_UPDATED)
 						updateWidgetLayout(widgetId, true);
 					updateWidgetContent(widgetId, null);
 				}

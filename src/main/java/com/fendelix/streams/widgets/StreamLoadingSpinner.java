@@ -59,7 +59,7 @@ public class StreamLoadingSpinner extends Spinner implements StreamsApplication.
                 public void run() {
 
                     // Event code 7 forces a stop whatever the updater reports.
-                    if (!StreamUpdater.isStreamUpdatingOrGettingMore(streamIdent) || what == 7) {
+                    if (!StreamUpdater.isStreamUpdatingOrGettingMore(streamIdent) || what == StreamsApplication.EVENT_STREAM_DELETED) {
                         // Stop loading.
                         if (isSpinning()) {
                             setSpinning(false);

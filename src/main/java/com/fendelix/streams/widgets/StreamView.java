@@ -277,14 +277,14 @@ public class StreamView extends HorizontalScrollView implements StreamsApplicati
 			return;
 		}
 			
-		if (what == 5) {
+		if (what == StreamsApplication.EVENT_STREAM_CONFIG_CHANGE) {
 			updatePrefs();
 			updateItemsInUiThread();
 		}
-		else if (what == 13) {
+		else if (what == StreamsApplication.EVENT_THEME_CHANGE) {
 			cardCache.clear();
 		}
-		else if (what == 1) {
+		else if (what == StreamsApplication.EVENT_STREAM_UPDATING) {
 			if (showingCards) {
 				if (errorMessageView != null) {
 					showErrorMessageInUiThread(0); // clear the possible error message
@@ -294,7 +294,7 @@ public class StreamView extends HorizontalScrollView implements StreamsApplicati
 				updateItemsInUiThread();
 			}
 		}
-		else if (what == 9) {
+		else if (what == StreamsApplication.EVENT_ITEM_READ) {
 			if (params.length >= 1) {
 				long itemId = (Long) params[0];
 				
@@ -315,16 +315,16 @@ public class StreamView extends HorizontalScrollView implements StreamsApplicati
 				}
 			}
 		}
-		else if (what == 8 && params.length >= 1 && items != null) {
+		else if (what == StreamsApplication.EVENT_STREAM_RETURN_FROM_DETAILS && params.length >= 1 && items != null) {
 			// nothing to do here for a single updated item
 		}
-		else if (what == 3 || what == 2) {
+		else if (what == StreamsApplication.EVENT_STREAM_GOT_MORE || what == StreamsApplication.EVENT_STREAM_UPDATED) {
 			// Refetches unless at least two params are given, params[1] is false, some items are
 			// visible and params[0] is 0.
 			if (params.length < 2 || (Boolean) params[1] || visibleItemIds.size() == 0 || ((int)(Integer) params[0]) != 0) {
 				fetchAndSetItems();
 			}
-			else if (what == 2 && params.length > 0 && ((int)(Integer) params[0]) != 0) {
+			else if (what == StreamsApplication.EVENT_STREAM_UPDATED && params.length > 0 && ((int)(Integer) params[0]) != 0) {
 				showErrorMessageInUiThread((int)(Integer) params[0]);
 			}
 		}
