@@ -591,7 +591,7 @@ public class CacheService extends Service implements Runnable {
             synchronized (waitTillSomethingElseDownloadsQueue) {
                 waitTillSomethingElseDownloadsQueue.add(requestConnection);
             }
-        } else if (request.getLoadMode() != 2 &&
+        } else if (request.getLoadMode() != DataRequest.LOAD_NO_CACHE &&
                 request.getPostData() == null) {
             synchronized (waitingForCacheReadQueue) {
                 waitingForCacheReadQueue.add(requestConnection);
@@ -641,7 +641,7 @@ public class CacheService extends Service implements Runnable {
                 Iterator<RequestConnection> itr = waitingForCacheReadQueue.iterator();
                 while (itr.hasNext()) {
                     RequestConnection rc = itr.next();
-                    if (rc.getDataRequest().getLoadMode() == 2) {
+                    if (rc.getDataRequest().getLoadMode() == DataRequest.LOAD_NO_CACHE) {
                         if (rc.getDataRequest().getReturnCacheMissMessage() != null) {
                             rc.getDataRequest()
                                     .getReturnCacheMissMessage()
@@ -678,7 +678,7 @@ public class CacheService extends Service implements Runnable {
                     }
                     if (resitem == null) {
                         rc.setTriedToLoadFromCache(true);
-                        if (rc.getDataRequest().getLoadMode() == 4) {
+                        if (rc.getDataRequest().getLoadMode() == DataRequest.LOAD_CACHE_ONLY) {
                             sendRequestResult(rc.getDataRequest(), null);
                         } else {
                             synchronized (waitingForDownloadQueue) {
@@ -698,7 +698,7 @@ public class CacheService extends Service implements Runnable {
                         }
                         foundResitem.setSource(2);
                         foundResitem.setName(rc.getDataRequest().getName());
-                        if (foundResitem.isCacheExpired() && rc.getDataRequest().getLoadMode() != 3) {
+                        if (foundResitem.isCacheExpired() && rc.getDataRequest().getLoadMode() != DataRequest.LOAD_CACHE_ELSE_NETWORK) {
                             rc.setExpiredResourceItemFromCache(foundResitem);
                             synchronized (waitingForDownloadQueue) {
                                 waitingForDownloadQueue.add(rc);

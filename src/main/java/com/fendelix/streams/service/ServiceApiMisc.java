@@ -139,7 +139,7 @@ public class ServiceApiMisc
 				request.setPostData(postData);
 				request.setFollowRedirects(true);
 				request.setTimeout(20);
-				request.setLoadMode(2);
+				request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 
 				serviceAction.setDownloaderRequest(request);
 
@@ -181,7 +181,7 @@ public class ServiceApiMisc
 		
 		serviceAction = new ServiceAction(ServiceAction.ACTION_SHORTEN_URL, message, null);
 		DataRequest loaderRequest = new DataRequest(URLBuilder.tptShortenUrl());
-		loaderRequest.setLoadMode(2);
+		loaderRequest.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		loaderRequest.setPostData( ("url=" + URLEncoder.encode(url)).getBytes());
 		// The request allows at most one retry. A cache-miss message is attached only when the
 		// caller supplied one.
@@ -225,7 +225,7 @@ public class ServiceApiMisc
 		serviceAction = new ServiceAction(ServiceAction.ACTION_SHORTEN_URL, message, null);
 		
 		DataRequest loaderRequest = new DataRequest(URLBuilder.tptShortenUrl());
-		loaderRequest.setLoadMode(2);
+		loaderRequest.setLoadMode(DataRequest.LOAD_NO_CACHE);
 
 		// The one-argument URLEncoder.encode uses the platform default charset for the title.
 		String postData = "streamid=merged/" + stream.get("shortenedid") + "&title=" + URLEncoder.encode(stream.getVisibleTitleWithoutTranslation());

@@ -101,7 +101,7 @@ public class ServiceApiStreamItem {
 		String url = URLBuilder.downloadArticles(streamItemIds);
 
 		DataRequest request = new DataRequest(url);
-		request.setLoadMode(2);
+		request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		sa.setDownloaderRequest(request);
 		api.postToService(sa);
 	}
@@ -135,7 +135,7 @@ public class ServiceApiStreamItem {
 		DataRequest up = new DataRequest(item.getMainImageUrl());
 		up.setMaxRetries(0);
 		up.setFollowRedirects(true);
-		up.setLoadMode(2);
+		up.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		up.setGroup(14);
 		up.setMaxDownloadsInSameGroup(3);
 		up.setPriority(101);
@@ -152,7 +152,7 @@ public class ServiceApiStreamItem {
 			DataRequest up = new DataRequest(url);
 			up.setMaxRetries(0);
 			up.setFollowRedirects(true);
-			up.setLoadMode(2);
+			up.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			up.setGroup(4);
 			up.setMaxDownloadsInSameGroup(3);
 			up.setPriority(400);

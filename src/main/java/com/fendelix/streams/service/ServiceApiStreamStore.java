@@ -32,7 +32,7 @@ public class ServiceApiStreamStore {
 			if((timeNow - previousRun) < (4 * 60 * 60 * 1000) && sameURL) return;
 			
 			DataRequest request = createStoresDownloaderRequest();
-			request.setLoadMode(2);
+			request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			ServiceApiMisc.getJsonData(activity.getServiceApi(), null, request, ONE_DAY_TTL);
 		}
 
@@ -41,12 +41,12 @@ public class ServiceApiStreamStore {
 		DataRequest request = new DataRequest(url);
 
 		if (initialize) {
-			request.setLoadMode(2);
+			request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			sa.priority = ServiceAction.PRIORITY_LOW;
 			sa.startTimestamp = System.currentTimeMillis() + 2000L;
 		}
 		else {
-			request.setLoadMode(3);
+			request.setLoadMode(DataRequest.LOAD_CACHE_ELSE_NETWORK);
 			sa.priority = ServiceAction.PRIORITY_HIGH;
 
 			request.setMaxDownloadsInSameGroup(6);
@@ -115,7 +115,7 @@ public class ServiceApiStreamStore {
 		request.setPriority(800);
 		request.setGroup(11);
 		request.setMaxDownloadsInSameGroup(10);
-		request.setLoadMode(2);
+		request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		
 		ServiceAction sa = new ServiceAction(46,
 			        placeToSend, new Object[]{ squery });
@@ -129,7 +129,7 @@ public class ServiceApiStreamStore {
 		request.setPriority(800);
 		request.setGroup(11);
 		request.setMaxDownloadsInSameGroup(10);
-		request.setLoadMode(2);
+		request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		
 		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_SEARCH_FENDELIX,
 			        placeToSend, new Object[]{ squery });
@@ -144,7 +144,7 @@ public class ServiceApiStreamStore {
 		request.setPriority(800);
 		request.setGroup(11);
 		request.setMaxDownloadsInSameGroup(10);
-		request.setLoadMode(2);
+		request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		
 		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_SEARCH_FENDELIX,
 			        placeToSend, new Object[]{ squery });
@@ -160,7 +160,7 @@ public class ServiceApiStreamStore {
 		request.setPriority(800);
 		request.setGroup(11);
 		request.setMaxDownloadsInSameGroup(10);
-		request.setLoadMode(2);
+		request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		
 		ServiceAction sa = new ServiceAction(24,
 			        placeToSend, new Object[]{ Long.valueOf(tagId) });

@@ -113,7 +113,7 @@ public class ServiceApiStreams {
 		if (url != null) {
 			DataRequest up = new DataRequest(url);
 			up.setPostData("".getBytes());
-			up.setLoadMode(2);
+			up.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			
 			ServiceAction sa = new ServiceAction(ServiceAction.ACTION_ADD_EXTERNAL_FEED, null, new Object[]{s});
 			sa.priority = ServiceAction.PRIORITY_HIGH;
@@ -225,7 +225,7 @@ public class ServiceApiStreams {
 		final DataRequest request = new DataRequest(url);
 
 		request.addHttpRequestHeader("User-Agent", "Mozilla/5.0 (X11; U; Linux i686; en-GB; rv:1.9.2.16) Gecko Ubuntu Firefox/3.6.16");
-		request.setLoadMode(2);
+		request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		request.setMaxRetries(2);
 		request.setFollowRedirects(true);
 		request.setTimeout(15);
@@ -255,7 +255,7 @@ public class ServiceApiStreams {
 			request.setPostData(postData);
 			request.setFollowRedirects(true);
 			request.setTimeout(20);
-			request.setLoadMode(2);
+			request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			sa.setDownloaderRequest(request);
 			api.postToService(sa);
 			return true;

@@ -872,7 +872,7 @@ public class StreamUpdater {
                         request.setPriority(-10);
                     }
                     
-                    request.setLoadMode(2);               
+                    request.setLoadMode(DataRequest.LOAD_NO_CACHE);               
                     action = new ServiceAction(ServiceAction.ACTION_PROCESS_PREFETCHED_IMAGE, null, new Object[] { this, imageUrl });
                     action.setDownloaderRequest(request);
                 }

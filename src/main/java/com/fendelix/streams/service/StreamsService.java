@@ -1673,9 +1673,9 @@ public class StreamsService extends Service {
 		// written for ads, and are loaded by that key.
 		if( url.startsWith("__") ) {
 			request.getUrl().setCacheIdent(url);
-			request.setLoadMode(4);
+			request.setLoadMode(DataRequest.LOAD_CACHE_ONLY);
 		} else {
-			request.setLoadMode(2);
+			request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		}
 		request.setFollowRedirects(true);
 		
@@ -1791,7 +1791,7 @@ public class StreamsService extends Service {
 			request.setGroup(5);
 			request.setPriority(400);
 			request.setMaxDownloadsInSameGroup(4);
-			request.setLoadMode(2);
+			request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			action.setDownloaderRequest(request);
 			addAction(action);
 		} else if( p.getDownloadMethod() == 1 ) {
@@ -1997,7 +1997,7 @@ public class StreamsService extends Service {
 			
 			DataRequest request = new DataRequest(URLBuilder.spingURL(spingAction));
 			request.setPostData(sb.toString().getBytes());
-			request.setLoadMode(2);
+			request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			request.setTimeout(20);
 			// Not sent here. The request is stored in the upload queue and sent by the next
 			// uploadDataFromUploadQueue() pass.
@@ -3936,7 +3936,7 @@ public class StreamsService extends Service {
 			request.setGroup(2);
 			request.setPriority(100);
 			request.setMaxDownloadsInSameGroup(10);
-			request.setLoadMode(2);
+			request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			// Streams still in the auto-refresh map bypass HTTP caches. Counts start at 10 here,
 			// so this applies to all of them.
 			if (autoRefreshStreamCounts.containsKey(stream.getIdentifier()) && autoRefreshStreamCounts.get(stream.getIdentifier()) < 15) {
@@ -4305,13 +4305,13 @@ public class StreamsService extends Service {
 				if( advert.isNull("tracking_pixel_url") == false ){
 					DataRequest pixelRequest = new DataRequest(advert.getString("tracking_pixel_url"));
 					pixelRequest.setMaxRetries(0);
-					pixelRequest.setLoadMode(2);
+					pixelRequest.setLoadMode(DataRequest.LOAD_NO_CACHE);
 					downloader.requestData(pixelRequest);
 				}
 				if( advert.isNull("mf_gif") == false ){
 					DataRequest pixelRequest = new DataRequest(advert.getString("mf_gif"));
 					pixelRequest.setMaxRetries(0);
-					pixelRequest.setLoadMode(2);
+					pixelRequest.setLoadMode(DataRequest.LOAD_NO_CACHE);
 					downloader.requestData(pixelRequest);
 				}
 			} catch (JSONException e) {

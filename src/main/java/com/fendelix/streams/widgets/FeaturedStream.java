@@ -144,7 +144,7 @@ public class FeaturedStream extends RelativeLayout {
 		// A null imageUrl leaves the tile without a background.
 		if (image.getBackground()==null && stream.get(Stream.IMAGE_LARGE)!=null) {
 			DataRequest r = new DataRequest(stream.get(Stream.IMAGE_LARGE));
-			r.setLoadMode(2);
+			r.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			r.setPriority(200);
 			r.setMaxDownloadsInSameGroup(5);
 			// load the thumbnail

@@ -87,9 +87,9 @@ public class JavaScriptWebView extends WebView {
 	private void loadUrlFromDownloader(String url) {
         DataRequest request = new DataRequest(url);
         if (Settings.prefs.getBoolean("disableJavascriptCache", false)) {
-            request.setLoadMode(2);
+            request.setLoadMode(DataRequest.LOAD_NO_CACHE);
         } else {
-            request.setLoadMode(3);
+            request.setLoadMode(DataRequest.LOAD_CACHE_ELSE_NETWORK);
         }
 
         request.setFollowRedirects(true);
@@ -117,7 +117,7 @@ public class JavaScriptWebView extends WebView {
                     if (resitem.isCacheExpired()) {
                         //start reloading in background
                         DataRequest reloadRequest = new DataRequest(resitem.getUrl().toStringWithoutRef());
-                        reloadRequest.setLoadMode(1);
+                        reloadRequest.setLoadMode(DataRequest.LOAD_NORMAL);
                         reloadRequest.setSaveToCacheIfSuccessful(86400);
                         ServiceApiMisc.getData(activity.getServiceApi(), null, reloadRequest);
                     }
