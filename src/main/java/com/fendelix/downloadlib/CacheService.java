@@ -691,7 +691,7 @@ public class CacheService extends Service implements Runnable {
                         }
                     } else {
                         ResourceItem foundResitem;
-                        if (resitem.getSource() == 0) {
+                        if (resitem.getSource() == ResourceItem.SOURCE_UNKNOWN) {
                             foundResitem = resitem;
                         } else {
                             foundResitem = new ResourceItem(resitem);

@@ -1716,7 +1716,7 @@ public class StreamsService extends Service {
 			// source 2 are never cached again.
 			if( bitmap == null && imageData == null && resitem.hasError()==false && resitem.hasData()
 					&& resitem.getContentType() != null
-					&& (resitem.getHttpStatusCode()==200 || resitem.getSource()==2) 
+					&& (resitem.getHttpStatusCode()==200 || resitem.getSource()==ResourceItem.SOURCE_CACHE) 
 					&& resitem.getContentType().startsWith("image/") ) {
 				imageData = resitem.getContentBytes();
 				ImageCache.saveImageToCache(Settings.cachePath, url, imageData);
@@ -1815,7 +1815,7 @@ public class StreamsService extends Service {
 	
 	private StreamItem actionGetLinkedContent(Message returnMessage, ResourceItem resitem) {
 		if( resitem == null ||  resitem.hasData()==false || resitem.hasError()
-				|| (resitem.getSource()!=2 && resitem.getHttpStatusCode() != 200) ) {
+				|| (resitem.getSource()!=ResourceItem.SOURCE_CACHE && resitem.getHttpStatusCode() != 200) ) {
 			if( returnMessage != null ) {
 				returnMessage.arg1 = 1;
 				returnMessage.getTarget().sendMessage(returnMessage);
@@ -1882,7 +1882,7 @@ public class StreamsService extends Service {
 				returnMessage.getTarget().sendMessage(returnMessage);
 			}
 			
-			if( featuredStreams.size() > 0  && resitem.getSource()!=2 ) {
+			if( featuredStreams.size() > 0  && resitem.getSource()!=ResourceItem.SOURCE_CACHE ) {
 				// The featured list is cached for 3 days. The prefetch time is stored per country
 				// code.
 				downloader.cacheResourceItem(resitem, 3 * 24 * 3600);
@@ -1934,7 +1934,7 @@ public class StreamsService extends Service {
 				returnMessage.obj = categories;
 				returnMessage.getTarget().sendMessage(returnMessage);
 				
-				if( categories.size() > 0 && resitem.getSource()!=2 ) {
+				if( categories.size() > 0 && resitem.getSource()!=ResourceItem.SOURCE_CACHE ) {
 					// The category list is cached for 24 hours.
 					downloader.cacheResourceItem(resitem, 24*3600);
 				}
@@ -2015,7 +2015,7 @@ public class StreamsService extends Service {
 	}
 	
 	private void actionGetGoogleReaderFeeds(Message returnMessage, ResourceItem resitem) {
-		if( resitem.hasData()==false || resitem.hasError() || (resitem.getHttpStatusCode() != 200 && resitem.getSource()!=2) ) {
+		if( resitem.hasData()==false || resitem.hasError() || (resitem.getHttpStatusCode() != 200 && resitem.getSource()!=ResourceItem.SOURCE_CACHE) ) {
 			if( returnMessage != null ) {
 				returnMessage.arg1 = 1;
 				returnMessage.obj = resitem;
@@ -2459,7 +2459,7 @@ public class StreamsService extends Service {
 					returnMessage.getTarget().sendMessage(returnMessage);
 				}
 				
-				if(resitem.getSource()!=2) downloader.cacheResourceItem(resitem, 24*3600*3);
+				if(resitem.getSource()!=ResourceItem.SOURCE_CACHE) downloader.cacheResourceItem(resitem, 24*3600*3);
 				
 			} catch (JSONException e) {
 				if( returnMessage != null ) {
@@ -2602,7 +2602,7 @@ public class StreamsService extends Service {
 	
 	private void actionGetJsonData(Message returnMessage, ResourceItem resitem, int cacheTTL) {
 		JSONObject json;
-		if( resitem.hasData()==false || resitem.hasError() || (resitem.getHttpStatusCode() != 200 && resitem.getSource()!=2) ) {
+		if( resitem.hasData()==false || resitem.hasError() || (resitem.getHttpStatusCode() != 200 && resitem.getSource()!=ResourceItem.SOURCE_CACHE) ) {
 			if( returnMessage != null ) {
 				returnMessage.arg1 = 1;
 				returnMessage.obj = resitem;
@@ -2620,7 +2620,7 @@ public class StreamsService extends Service {
 				returnMessage.sendToTarget();
 			}
 			
-			if (cacheTTL > 0 && resitem.getSource()==1) cacheResourceItem(resitem, cacheTTL);
+			if (cacheTTL > 0 && resitem.getSource()==ResourceItem.SOURCE_NETWORK) cacheResourceItem(resitem, cacheTTL);
 		} catch (JSONException e) {
 			if( returnMessage != null ) {
 				returnMessage.arg1 = 1;
@@ -4248,7 +4248,7 @@ public class StreamsService extends Service {
 				streamUpdate.getIncompleteMediafedTileAds().remove(item);
 				item.setMainImageUrl(fakedUrl);
 				ImageCache.saveImageToCache(Settings.cachePath, fakedUrl, resitem.getContentBytes());
-				if (resitem.getSource() == 1) {
+				if (resitem.getSource() == ResourceItem.SOURCE_NETWORK) {
 					// Cached under the internal "__mediafedtilead:" key, so actionGetBitmap() can
 					// find it.
 					resitem.getOriginalUrl().setCacheIdent(fakedUrl);

@@ -110,7 +110,7 @@ public class JavaScriptWebView extends WebView {
                         mimeType = mimeType.substring(0, mimeType.indexOf(";")).trim();
                     loadDataWithBaseURL(baseUrl != null ? baseUrl : resitem.getUrl().toStringWithoutRef(), resitem.getContentString(), mimeType, null, null);
 
-                    if (resitem.getSource() == 1) {
+                    if (resitem.getSource() == ResourceItem.SOURCE_NETWORK) {
                         activity.getServiceApi().cacheResourceItem(resitem, 86400);
                     }
 
