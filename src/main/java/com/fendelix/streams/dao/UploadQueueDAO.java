@@ -260,9 +260,9 @@ public class UploadQueueDAO extends AbstractBaseDAO {
                         JSONObject json = getJSONObject(cursor);
                         if (json != null) {
                             DataRequest request = DataRequest.fromJSON(json);
-                            request.setGroup(3);
-                            request.setPriority(5);
-                            request.setMaxDownloadsInSameGroup(3);
+                            request.setGroup(Downloader.CLASS_UPLOAD_QUEUE);
+                            request.setPriority(Downloader.PRIORITY_UPLOAD_QUEUE);
+                            request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_UPLOAD_QUEUE);
                             request.setReturnMessage(handler.obtainMessage(4));
                             // The row id becomes the request name, e.g. "17", linking the request
                             // back to its queue row.

@@ -3,6 +3,7 @@ package com.fendelix.streams.service;
 import android.os.Message;
 
 import com.fendelix.downloadlib.DataRequest;
+import com.fendelix.streams.Downloader;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.URLBuilder;
 import com.fendelix.streams.activities.AbstractBaseActivity;
@@ -136,9 +137,9 @@ public class ServiceApiStreamItem {
 		up.setMaxRetries(0);
 		up.setFollowRedirects(true);
 		up.setLoadMode(DataRequest.LOAD_NO_CACHE);
-		up.setGroup(14);
-		up.setMaxDownloadsInSameGroup(3);
-		up.setPriority(101);
+		up.setGroup(Downloader.CLASS_GET_MEDIAFED_TILE_AD);
+		up.setMaxDownloadsInSameGroup(Downloader.PARALLEL_GET_MEDIAFED_TILE_AD);
+		up.setPriority(Downloader.PRIORITY_GET_MEDIAFED_TILE_AD);
 		ServiceAction sa2 = new ServiceAction(ServiceAction.ACTION_REQUEST_MEDIAFED_TILE_AD,
 		                  null, new Object[]{sud, item, true});
 		sa2.setDownloaderRequest(up);

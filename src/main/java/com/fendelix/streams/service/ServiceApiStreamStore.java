@@ -3,6 +3,7 @@ package com.fendelix.streams.service;
 import android.os.Message;
 
 import com.fendelix.downloadlib.DataRequest;
+import com.fendelix.streams.Downloader;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.URLBuilder;
@@ -112,9 +113,9 @@ public class ServiceApiStreamStore {
 	public static void searchExternal(ServiceApi api, String squery, String type, final Credential credential, Message placeToSend) {
 		String url = URLBuilder.externalSearchURL(squery, type, credential);
 		DataRequest request = new DataRequest(url);
-		request.setPriority(800);
-		request.setGroup(11);
-		request.setMaxDownloadsInSameGroup(10);
+		request.setPriority(Downloader.PRIORITY_SEARCH);
+		request.setGroup(Downloader.CLASS_SEARCH);
+		request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_SEARCH);
 		request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		
 		ServiceAction sa = new ServiceAction(46,
@@ -126,9 +127,9 @@ public class ServiceApiStreamStore {
 	public static void searchFendelix(ServiceApi api, String squery, Message placeToSend) {
 		String url = URLBuilder.searchURL(squery);
 		DataRequest request = new DataRequest(url);
-		request.setPriority(800);
-		request.setGroup(11);
-		request.setMaxDownloadsInSameGroup(10);
+		request.setPriority(Downloader.PRIORITY_SEARCH);
+		request.setGroup(Downloader.CLASS_SEARCH);
+		request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_SEARCH);
 		request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		
 		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_SEARCH_FENDELIX,
@@ -141,9 +142,9 @@ public class ServiceApiStreamStore {
 
 		String url = URLBuilder.searchSuggestURL(squery);
 		DataRequest request = new DataRequest(url);
-		request.setPriority(800);
-		request.setGroup(11);
-		request.setMaxDownloadsInSameGroup(10);
+		request.setPriority(Downloader.PRIORITY_SEARCH);
+		request.setGroup(Downloader.CLASS_SEARCH);
+		request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_SEARCH);
 		request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 		
 		ServiceAction sa = new ServiceAction(ServiceAction.ACTION_SEARCH_FENDELIX,

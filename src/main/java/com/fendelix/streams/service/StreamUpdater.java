@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.fendelix.downloadlib.DataRequest;
+import com.fendelix.streams.Downloader;
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
@@ -858,7 +859,7 @@ public class StreamUpdater {
                         request.setMaxDownloadsInSameGroup(5);
                     }
                     else {
-                        request.setMaxDownloadsInSameGroup(4);
+                        request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_PREFETCH_IMAGE);
                     }
                     
                     // Full-update images use group 2 at priority 100. Other images use group 8 at
@@ -868,8 +869,8 @@ public class StreamUpdater {
                         request.setPriority(100);
                     }
                     else {
-                        request.setGroup(8);
-                        request.setPriority(-10);
+                        request.setGroup(Downloader.CLASS_PREFETCH_IMAGE);
+                        request.setPriority(Downloader.PRIORITY_PREFETCH_IMAGE);
                     }
                     
                     request.setLoadMode(DataRequest.LOAD_NO_CACHE);               

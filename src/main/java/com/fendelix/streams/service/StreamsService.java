@@ -624,9 +624,9 @@ public class StreamsService extends Service {
 		int count = dao.uploadQueueDAO.uploadData(downloader, serviceHandler, requestFromMemory != null, onWifi);
 		
 		if( requestFromMemory != null ) {
-			requestFromMemory.setGroup(3);
-			requestFromMemory.setPriority(5);
-			requestFromMemory.setMaxDownloadsInSameGroup(3);
+			requestFromMemory.setGroup(Downloader.CLASS_UPLOAD_QUEUE);
+			requestFromMemory.setPriority(Downloader.PRIORITY_UPLOAD_QUEUE);
+			requestFromMemory.setMaxDownloadsInSameGroup(Downloader.PARALLEL_UPLOAD_QUEUE);
 			requestFromMemory.setReturnMessage(serviceHandler.obtainMessage(MESSAGE_DELETE_FROM_UPLOAD_QUEUE));
 			if( onWifi == false ) {
 				// On mobile data, the upload waits until other traffic is running.
@@ -1681,18 +1681,18 @@ public class StreamsService extends Service {
 		
 		// Groups: 1 allows 6 parallel downloads at priority 100, 8 allows 4 at -10, and 7 allows 4
 		// at 200. Other values keep the request defaults.
-		if (downloadGroup == 1) {
-			request.setGroup(1);
-			request.setMaxDownloadsInSameGroup(6);
-			request.setPriority(100);
-		} else if (downloadGroup == 8) {
-			request.setGroup(8);
-			request.setMaxDownloadsInSameGroup(4);
-			request.setPriority(-10);
-		} else if( downloadGroup == 7) {
-			request.setGroup(7);
-			request.setMaxDownloadsInSameGroup(4);
-			request.setPriority(200);
+		if (downloadGroup == Downloader.CLASS_VISIBLE_IMAGE) {
+			request.setGroup(Downloader.CLASS_VISIBLE_IMAGE);
+			request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_VISIBLE_IMAGE);
+			request.setPriority(Downloader.PRIORITY_VISIBLE_IMAGE);
+		} else if (downloadGroup == Downloader.CLASS_PREFETCH_IMAGE) {
+			request.setGroup(Downloader.CLASS_PREFETCH_IMAGE);
+			request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_PREFETCH_IMAGE);
+			request.setPriority(Downloader.PRIORITY_PREFETCH_IMAGE);
+		} else if( downloadGroup == Downloader.CLASS_STREAMSTORE_IMAGE) {
+			request.setGroup(Downloader.CLASS_STREAMSTORE_IMAGE);
+			request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_STREAMSTORE_IMAGE);
+			request.setPriority(Downloader.PRIORITY_STREAMSTORE_IMAGE);
 		}
 		
 		// Prefetches are skipped if already queued. On mobile data, they also wait for other
@@ -1788,9 +1788,9 @@ public class StreamsService extends Service {
 			ServiceAction action = new ServiceAction(ServiceAction.ACTION_UPDATE_STREAM_PROCESS, returnMessage, new Object[]{streamUpdate});
 			// Get-more runs at action priority 500, in download group 5 with 4 parallel downloads.
 			action.priority = ServiceAction.PRIORITY_HIGH;
-			request.setGroup(5);
-			request.setPriority(400);
-			request.setMaxDownloadsInSameGroup(4);
+			request.setGroup(Downloader.CLASS_GET_MORE_FROM_STREAM);
+			request.setPriority(Downloader.PRIORITY_GET_MORE_FROM_STREAM);
+			request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_GET_MORE_FROM_STREAM);
 			request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			action.setDownloaderRequest(request);
 			addAction(action);
@@ -1901,7 +1901,7 @@ public class StreamsService extends Service {
 				while( itr.hasNext() ) {
 					final Stream s = itr.next();
 					if( s.has("imageLarge") ) {
-						ServiceApiMisc.getBitmap(serviceApi, null, s.get("imageLarge"), true, 8);
+						ServiceApiMisc.getBitmap(serviceApi, null, s.get("imageLarge"), true, Downloader.CLASS_PREFETCH_IMAGE);
 					}
 				}
 			}
@@ -3933,9 +3933,9 @@ public class StreamsService extends Service {
 			
 			final ServiceAction action = new ServiceAction(ServiceAction.ACTION_UPDATE_STREAM_PROCESS, returnMessage, new Object[]{streamUpdate});			
 			// Regular updates use group 2, with up to 10 parallel downloads at priority 100.
-			request.setGroup(2);
-			request.setPriority(100);
-			request.setMaxDownloadsInSameGroup(10);
+			request.setGroup(Downloader.CLASS_UPDATE_STREAM);
+			request.setPriority(Downloader.PRIORITY_UPDATE_STREAM);
+			request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_UPDATE_STREAM);
 			request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			// Streams still in the auto-refresh map bypass HTTP caches. Counts start at 10 here,
 			// so this applies to all of them.

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
+import com.fendelix.streams.Downloader;
 import com.fendelix.streams.caches.ImageCache;
 import com.fendelix.streams.model.BitmapWithUrl;
 import com.fendelix.streams.service.ServiceAction;
@@ -132,7 +133,7 @@ public class UrlImageView extends ImageView {
                     // Clearing first also invalidates the previous fetch before the new one
                     // starts; the weak reference never keeps the action alive.
                     setImageBitmap(null, this.url);
-                    currentServiceAction = new WeakReference<ServiceAction>(ServiceApiMisc.getBitmap(serviceApi, getReturnMessage(), this.url, false, 1));
+                    currentServiceAction = new WeakReference<ServiceAction>(ServiceApiMisc.getBitmap(serviceApi, getReturnMessage(), this.url, false, Downloader.CLASS_VISIBLE_IMAGE));
                 }
             }
         }
