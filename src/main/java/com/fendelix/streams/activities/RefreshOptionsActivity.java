@@ -269,7 +269,7 @@ public class RefreshOptionsActivity extends AbstractBaseActivity {
 		
 		// count statuses for debug view
 		Map<Integer, Integer> updateStateCount = new HashMap<Integer, Integer>();
-		for (int i = 0; i <= 7; i++)
+		for (int i = 0; i <= StreamUpdater.StreamUpdate.STATE_DONE; i++)
 		{
 			updateStateCount.put(i, 0);
 		}
@@ -303,17 +303,17 @@ public class RefreshOptionsActivity extends AbstractBaseActivity {
 
 		StringBuilder sb = new StringBuilder();  // debug text
 		
-		for (int i = 0; i <= 7; i++)
+		for (int i = 0; i <= StreamUpdater.StreamUpdate.STATE_DONE; i++)
 		{
 			String s = "" + i;
 			
-			if (i == 1) s = "waitForUpdate";
-			if (i == 2) s = "downloadArticles";
-			if (i == 4) s = "processArticles";
-			if (i == 5) s = "prefetchImages";
-			if (i == 3) s = "tileAds";
-			if (i == 6) s = "prefetchImagesFinish";
-			if (i == 7) s = "done";
+			if (i == StreamUpdater.StreamUpdate.STATE_WAIT_FOR_UPDATE) s = "waitForUpdate";
+			if (i == StreamUpdater.StreamUpdate.STATE_DOWNLOAD_ARTICLES) s = "downloadArticles";
+			if (i == StreamUpdater.StreamUpdate.STATE_PROCESS_ARTICLES) s = "processArticles";
+			if (i == StreamUpdater.StreamUpdate.STATE_PREFETCH_IMAGES) s = "prefetchImages";
+			if (i == StreamUpdater.StreamUpdate.STATE_DOWNLOAD_MEDIAFED_TILE_ADS) s = "tileAds";
+			if (i == StreamUpdater.StreamUpdate.STATE_PREFETCH_IMAGES_WAIT_FINISHING) s = "prefetchImagesFinish";
+			if (i == StreamUpdater.StreamUpdate.STATE_DONE) s = "done";
 			
 			sb.append("  " + s + ": ");
 			

@@ -1766,7 +1766,7 @@ public class StreamsService extends Service {
 		final StreamItems existingItems = getStreamItems(stream);
 		if( existingItems == null || existingItems.size() == 0 ) {
 			// ignore. do nothing
-			streamUpdate.state = 7;
+			streamUpdate.state = StreamUpdate.STATE_DONE;
 			return;
 		}
 		
@@ -1776,12 +1776,12 @@ public class StreamsService extends Service {
 		final Provider p = Providers.getProvider(stream.type);
 		if( p == null ) {
 			app.fireGotMore(stream.getIdentifier(), 1);
-			streamUpdate.state = 7;
+			streamUpdate.state = StreamUpdate.STATE_DONE;
 		} else if( p.getDownloadMethod() == 2 ) {
 			// Asks for items strictly older than the oldest one held.
 			DataRequest request = p.updateInDownloaderGetRequest(this, streamUpdate, existingItems, null, oldestItem.timestamp-1, null);
 			if( request == null ) {
-				streamUpdate.state = 7;
+				streamUpdate.state = StreamUpdate.STATE_DONE;
 				return;
 			}
 			
@@ -1804,7 +1804,7 @@ public class StreamsService extends Service {
 						helperUpdateStreamProcess(streamUpdate,existingItems);
 					} catch (Exception e) {
 						// set error flag
-						streamUpdate.state = 7;
+						streamUpdate.state = StreamUpdate.STATE_DONE;
 					}
 				}
 			};
@@ -2395,7 +2395,7 @@ public class StreamsService extends Service {
 	
 
 	private void helperUpdateStreamRequestMediafedTileAds(StreamUpdate streamUpdate) {
-		streamUpdate.state = 3;
+		streamUpdate.state = StreamUpdate.STATE_DOWNLOAD_MEDIAFED_TILE_ADS;
 		
 		final List<StreamItem> tileAdItems = streamUpdate.getIncompleteMediafedTileAds();
 		
@@ -3645,7 +3645,7 @@ public class StreamsService extends Service {
 		dao.streamDAO.updateProperties(stream);
 		stream.updateDataChangeCounter();
 		
-		final StreamUpdate update = new StreamUpdate(stream, 1);
+		final StreamUpdate update = new StreamUpdate(stream, StreamUpdate.MODE_NEW_ARTICLES);
 		// The reload continues as a normal update (mode 1) after the items are cleared.
 		actionUpdateStream(returnMessage, update);
 	}
@@ -3885,7 +3885,7 @@ public class StreamsService extends Service {
 				// runs.
 				if( stream.isSocial() && stream.hasCredentials() == false ) {
 					// logged out stream
-					streamUpdate.state = 7;
+					streamUpdate.state = StreamUpdate.STATE_DONE;
 					StreamsApplication.fireUpdatingStream(stream.getIdentifier()); 
 					ServiceApiStreams.clearStream(serviceApi, stream);
 				}
@@ -3912,7 +3912,7 @@ public class StreamsService extends Service {
 						}
 					} catch (Exception e) {
 						// set error flag
-						streamUpdate.state = 7;
+						streamUpdate.state = StreamUpdate.STATE_DONE;
 					}
 				}
 			}));
@@ -3926,7 +3926,7 @@ public class StreamsService extends Service {
 			final DataRequest request = Providers.getProvider(stream.type).updateInDownloaderGetRequest(this, streamUpdate, existingItems, timestamp, null, null);
 			
 			if( request == null ) {
-				streamUpdate.state = 7;
+				streamUpdate.state = StreamUpdate.STATE_DONE;
 				StreamsApplication.fireUpdatingStream(stream.getIdentifier());
 				return;
 			}
@@ -3947,7 +3947,7 @@ public class StreamsService extends Service {
 			
 		} else {
 			// set error flag
-			streamUpdate.state = 7;
+			streamUpdate.state = StreamUpdate.STATE_DONE;
 		}
 		
 		if( p instanceof SocialProvider ) ((SocialProvider)p).updateSocialMe(serviceApi, serviceHandler.getLooper(), stream);
@@ -3965,7 +3965,7 @@ public class StreamsService extends Service {
 			}
 		}
 		
-		if( streamUpdate.mode == 1 ) {
+		if( streamUpdate.mode == StreamUpdate.MODE_NEW_ARTICLES ) {
 			if( streamUpdate.hasNewItems() && streamUpdate.getNewItems().size() >= streamUpdate.maxArticles ) {
 				streamUpdate.hasGap = true;
 			}
@@ -3977,7 +3977,7 @@ public class StreamsService extends Service {
 	private void actionUpdateStreamProcess(Message returnMessage, ResourceItem resitem, StreamUpdate streamUpdate) {
 		// State 7 is set on every failure path in this class. State 5 means processing finished
 		// with items or a prefetch.
-		streamUpdate.state = 4;
+		streamUpdate.state = StreamUpdate.STATE_PROCESS_ARTICLES;
 		StreamUpdater.onFullUpdateProgress(getApplicationContext());
 		
 		Stream stream = streamUpdate.stream;
@@ -4006,7 +4006,7 @@ public class StreamsService extends Service {
 			// Balances the increment in actionUpdateStream(). On success,
 			// helperUpdateStreamProcess() does the decrement instead.
 			updatingStreamsCount--;
-			streamUpdate.state = 7;
+			streamUpdate.state = StreamUpdate.STATE_DONE;
 			StreamsApplication.fireStreamUpdated(stream.getIdentifier(), false, stream.getInt("updateError2", 1));
 			StreamUpdater.onFullUpdateProgress(getApplicationContext());
 			
@@ -4022,7 +4022,7 @@ public class StreamsService extends Service {
 		}
 		stream.set("updateErrorExtra", null);
 		
-		if( streamUpdate.mode == 1 ) {
+		if( streamUpdate.mode == StreamUpdate.MODE_NEW_ARTICLES ) {
 			if (streamUpdate.hasNewItems() && streamUpdate.getNewItems().size() >= streamUpdate.maxArticles) {
 				streamUpdate.hasGap = true;
 			}
@@ -4038,7 +4038,7 @@ public class StreamsService extends Service {
 	
 	private void helperUpdateStreamProcess(StreamUpdate streamUpdate, StreamItems existingItems) {
 		Stream stream = streamUpdate.stream;
-		streamUpdate.state = 4;
+		streamUpdate.state = StreamUpdate.STATE_PROCESS_ARTICLES;
 		updatingStreamsCount--;
 		
 		// Children are saved only when the count matches the "update_children" value, meaning the
@@ -4094,13 +4094,13 @@ public class StreamsService extends Service {
 				existingItems = new StreamItems(stream.type, stream.id, streamUpdate.getNewItems());
 			} else {
 				// sort items
-				if( streamUpdate.mode == 1 ) {
+				if( streamUpdate.mode == StreamUpdate.MODE_NEW_ARTICLES ) {
 					if( stream.type.equals("linkedin") ) {
 						existingItems.addAndDeleteNewItemsForSpecialSocialStreams(streamUpdate.getNewItems(),true);
 					} else {
 						existingItems.addAndDeleteNewItems(streamUpdate.getNewItems(), streamUpdate.hasGap, stream.isSocial());
 					}
-				} else if( streamUpdate.mode == 2 ) {
+				} else if( streamUpdate.mode == StreamUpdate.MODE_MORE_ARTICLES ) {
 					existingItems.addOldItems(streamUpdate.getNewItems(), stream.isSocial());
 				}
 			}
@@ -4111,7 +4111,7 @@ public class StreamsService extends Service {
 			// New items end auto-refresh for the stream.
 			autoRefreshStreamCounts.remove(stream.getIdentifier());
 			
-			streamUpdate.state = 5;
+			streamUpdate.state = StreamUpdate.STATE_PREFETCH_IMAGES;
 			helperUpdateStreamPrefetchImages(streamUpdate, existingItems, streamUpdate.fullUpdate);
 			
 			streamUpdate.downloadedArticlesCount = streamUpdate.getNewItems().size();
@@ -4121,9 +4121,9 @@ public class StreamsService extends Service {
 				if( existingItems == null ) existingItems = getStreamItems(stream);
 				
 				helperUpdateStreamPrefetchImages(streamUpdate, existingItems, true);
-				streamUpdate.state = 5;
+				streamUpdate.state = StreamUpdate.STATE_PREFETCH_IMAGES;
 			} else {
-				streamUpdate.state = 7;
+				streamUpdate.state = StreamUpdate.STATE_DONE;
 			}
 			
 			StreamsApplication.fireStreamUpdated(stream.getIdentifier(), false, resultCode);
@@ -4133,12 +4133,12 @@ public class StreamsService extends Service {
 		streamUpdate.cleanupArticles();
 		
 		// possibly download "more"
-		if( streamUpdate.mode == 1 && streamUpdate.loadOldArticlesThreshold > 0 ) {
+		if( streamUpdate.mode == StreamUpdate.MODE_NEW_ARTICLES && streamUpdate.loadOldArticlesThreshold > 0 ) {
 			if( existingItems == null ) existingItems = getStreamItems(stream);
 			// Fetches older items while fewer than the threshold are held. For example, threshold
 			// 50 with a maximum of 100 and 20 held asks for 80.
 			if( streamUpdate.loadOldArticlesThreshold > existingItems.size() && existingItems.size() > 0 && Settings.isBrokenAtrixPhone() == false ) {
-				final StreamUpdate getMore = new StreamUpdate(stream, 2);
+				final StreamUpdate getMore = new StreamUpdate(stream, StreamUpdate.MODE_MORE_ARTICLES);
 				// Without a maximum, getMore keeps StreamUpdate's default maxArticles.
 				if( streamUpdate.loadOldArticlesMaxArticles > 0 ) {
 					int maxArticles = streamUpdate.loadOldArticlesMaxArticles - existingItems.size();
