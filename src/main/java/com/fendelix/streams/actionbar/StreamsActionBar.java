@@ -199,7 +199,7 @@ public class StreamsActionBar implements MagicActionbarListView.OnPixelScrollLis
 		
 			
 		// Theme 2 uses a fixed colour and ignores the stream's title colour.
-		if (UserPrefs.getTheme() == 2) {
+		if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
 			actionBarView.setBackgroundColor(-13948117);
 		} else {
 			if (stream != null) {

@@ -319,7 +319,7 @@ public class DetailsActivity extends AbstractBaseActivity implements StreamsAppl
 	protected void applyTheme() {
 		// Theme 2 uses a black background with dimmed icons. -13684945 is 0xFF2F2F2F (opaque dark
 		// grey), and -5592406 is 0xFFAAAAAA, drawn over the icons with SRC_ATOP.
-		if (UserPrefs.getTheme() == 2) {
+		if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
 			findViewById(R.id.details_main).setBackgroundColor(Color.BLACK);
 			findViewById(R.id.details_progress_wrapper);
 			if (Settings.tablet) {
@@ -492,7 +492,7 @@ public class DetailsActivity extends AbstractBaseActivity implements StreamsAppl
 		if (spinner != null && stream != null) {
 			spinner.init(this, stream.getIdentifier());
 			if (!Settings.tablet) {
-				if (UserPrefs.getTheme() == 2) {
+				if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
 					spinner.setImageResource(R.drawable.spinner_white);
 				}
 			}

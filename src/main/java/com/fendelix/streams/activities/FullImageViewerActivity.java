@@ -63,7 +63,7 @@ public class FullImageViewerActivity
 			webView.setWebChromeClient(webChromeClient);
 
 			// Theme 2 gets an opaque black background instead of the default.
-			if(UserPrefs.getTheme() == 2)
+			if(UserPrefs.getTheme() == UserPrefs.THEME_DARK)
 				webView.setBackgroundColor(0xff000000);
 			
 			initActionBar((LinearLayout)findViewById(R.id.browser_action_bar));

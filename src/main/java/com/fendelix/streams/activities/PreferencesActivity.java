@@ -343,7 +343,7 @@ public class PreferencesActivity extends PreferenceActivity {
         if (pref != null) {
             String[] s = getResources().getStringArray(R.array.prefs_theme_list_names);
             // Theme 2 shows the second name; any other value shows the first.
-            pref.setSummary(UserPrefs.getTheme() == 2 ? s[1] : s[0]);
+            pref.setSummary(UserPrefs.getTheme() == UserPrefs.THEME_DARK ? s[1] : s[0]);
             pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 
                 @Override

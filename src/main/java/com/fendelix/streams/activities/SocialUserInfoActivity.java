@@ -71,7 +71,7 @@ public class SocialUserInfoActivity extends AbstractBaseActivity {
         webView.init(this);
         // Theme 2 is the dark theme (see the "dark" mapping below); all others get white
         // backgrounds.
-        if (UserPrefs.getTheme() == 2) {
+        if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
             webView.setBackgroundColor(0xFF000000);
         } else {
             webView.setBackgroundColor(0xFFffffff);
@@ -219,7 +219,7 @@ public class SocialUserInfoActivity extends AbstractBaseActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             // After each page load, init with the theme comes before the load call.
-            view.loadUrl("javascript:init(\"" + (UserPrefs.getTheme() == 2 ? "dark" : "bright") + "\");");
+            view.loadUrl("javascript:init(\"" + (UserPrefs.getTheme() == UserPrefs.THEME_DARK ? "dark" : "bright") + "\");");
             view.loadUrl("javascript:load(\"YOUR_ACCESS_TOKEN\",\"" + escapeJavaScript(screenName) + "\");");
         }
 

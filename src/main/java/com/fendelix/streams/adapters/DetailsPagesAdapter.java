@@ -266,7 +266,7 @@ public class DetailsPagesAdapter extends PagerAdapter {
 			lp.weight = 1;
 			webView.setLayoutParams(lp);
 			webView.init(this.activity, this.stream, item);
-			if(UserPrefs.getTheme()==2) {
+			if(UserPrefs.getTheme()==UserPrefs.THEME_DARK) {
 				webView.setBackgroundColor(0xFF000000);
 			}
 			detailsPage.addView(webView);
@@ -279,7 +279,7 @@ public class DetailsPagesAdapter extends PagerAdapter {
 			MagicActionbarListView detailsPage = new MagicActionbarListView(activity);
 			detailsPage.setDividerHeight(0);
 			detailsPage.setSelector(android.R.color.transparent);
-			if(UserPrefs.getTheme()==2) {
+			if(UserPrefs.getTheme()==UserPrefs.THEME_DARK) {
 				detailsPage.setCacheColorHint(0xFF000000);
 			}
 			else {

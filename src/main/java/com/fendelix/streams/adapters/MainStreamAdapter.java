@@ -494,7 +494,7 @@ public class MainStreamAdapter extends BaseAdapter implements StreamsApplication
 				}
 				heading.setBackgroundDrawable(grad);
 				UiUtil.colorizeStreamTitleText(title, color);
-				if (UserPrefs.getTheme() == 2) {
+				if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
 					heading.findViewById(R.id.stream_list_row_heading_line1).setBackgroundColor(0x33ffffff);
 					heading.findViewById(R.id.stream_list_row_heading_line2).setBackgroundColor(0x22000000);
 				}

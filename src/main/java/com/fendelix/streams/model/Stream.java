@@ -1133,7 +1133,7 @@ public class Stream implements Serializable {
 	public static int getBackgroundColor() {
 		int c;
 		// Theme 2 gets the darker grey.
-		if (UserPrefs.getTheme() == 2) {
+		if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
 			c = 0xFF1A1A1A;
 		} else {
 			c = 0xFFE4E4E4;
@@ -1369,7 +1369,7 @@ public class Stream implements Serializable {
 		size -= 6;
 
 		double px = inPixel ? Settings.resDensity : 1;
-		px *= UserPrefs.getTheme() != 2 && !forceDark ? 4.0 : 2.0;
+		px *= UserPrefs.getTheme() != UserPrefs.THEME_DARK && !forceDark ? 4.0 : 2.0;
 		size -= (int) px;
 
 		return size;
@@ -1385,14 +1385,14 @@ public class Stream implements Serializable {
 		// unscaled 20 or 23.
 		if (cacheCardSize > CARD_SIZE_SMALL) {
 			double s = getCardHeight(inPixel);
-			double px = (UserPrefs.getTheme() != 2 && !forceDark ? 29
+			double px = (UserPrefs.getTheme() != UserPrefs.THEME_DARK && !forceDark ? 29
 					: 3) * (inPixel ? Settings.resDensity : 1);
 			s -= px;
 			s -= 16;
 			size = (int) (s);
 		} else
 			size = getCardHeight(inPixel)
-					- (UserPrefs.getTheme() != 2
+					- (UserPrefs.getTheme() != UserPrefs.THEME_DARK
 							&& !forceDark ? 20 : 23);
 		return size;
 	}

@@ -55,7 +55,7 @@ public class CardFactory {
 
         View card = null;
 
-        boolean dark = UserPrefs.getTheme() == 2;
+        boolean dark = UserPrefs.getTheme() == UserPrefs.THEME_DARK;
         boolean imageAd = item.isTileAd();
 
         int cardSize = stream.getPrefsCardSize();

@@ -120,7 +120,7 @@ public class DetailsFactory {
 	
 		// Padding is in pixels. At density 2 it is 8 px when the theme value is 2, 20 px on
 		// tablets, and 10 px otherwise.
-		if (UserPrefs.getTheme() == 2){
+		if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 			padding = (int) (4 * Settings.resDensity);
 		}else if (Settings.tablet || Settings.lightTablet){
 			padding = (int) (10 * Settings.resDensity);
@@ -185,7 +185,7 @@ public class DetailsFactory {
 				} catch (JSONException e) {}
 			}
 
-			if (UserPrefs.getTheme() != 2 && !Settings.tablet) {
+			if (UserPrefs.getTheme() != UserPrefs.THEME_DARK && !Settings.tablet) {
 				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_READ_MORE, offset, 5));
 			}
 			
@@ -208,7 +208,7 @@ public class DetailsFactory {
 		if (mainItemData != null && mainItemData.fullItem != null && 
 				Stream.isFendelix(mainItemData.fullItem.streamType) && mainItemData.fullItem.has("relatedItems2")){
 			
-			if (UserPrefs.getTheme() == 2){
+			if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, -1, 1, 0, (int) (8 * Settings.resDensity)));
 				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SEPERATOR_LINE, -1, 1, 0));
 				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, -1, 1, 0, (int) (5 * Settings.resDensity)));
@@ -387,7 +387,7 @@ public class DetailsFactory {
 			// 1,000,000,000 s times 1000 would overflow an int.
 			timeTextView.setText(DateUtils.format(streamItem.timestamp * 1000L, context));
 			timeTextView.setTextSize(textSize*0.8f);
-			if (UserPrefs.getTheme() == 2){
+			if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 				timeTextView.setTextColor(0xFFDDDDDD);
 			}else {
 				timeTextView.setTextColor(0xFF888888);
@@ -410,7 +410,7 @@ public class DetailsFactory {
 					authorTextView.setVisibility(View.VISIBLE);
 					authorTextView.setText(context.getString(R.string.details_by_author).replace("$1", authorStr));
 					authorTextView.setTextSize(textSize*0.8f);
-					if (UserPrefs.getTheme() == 2){
+					if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 						authorTextView.setTextColor(0xFFDDDDDD);
 					}else {
 						authorTextView.setTextColor(0xFF888888);
@@ -443,7 +443,7 @@ public class DetailsFactory {
 			} else {
 				titleTextView.setText(itemData.fullItem.getTitle());
 			}
-			if (UserPrefs.getTheme() == 2){
+			if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 				titleTextView.setTextColor(0xFFFFFFFF);
 			}
 			
@@ -479,7 +479,7 @@ public class DetailsFactory {
 		if (simpleTitleView == null) {
 			simpleTitleView = new TextView(context);
 			simpleTitleView.setPadding(padding, 0, padding, (int) (5 * Settings.resDensity));
-			if (UserPrefs.getTheme() == 2){
+			if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 				simpleTitleView.setTextColor(0xFFFFFFFF);
 			} else {
 				simpleTitleView.setTextColor(0xFF000000);
@@ -503,7 +503,7 @@ public class DetailsFactory {
 			simpleTitleView.setTypeface(Typeface.DEFAULT_BOLD);
 			simpleTitleView.setPadding(padding, 0, padding, 0);
 			
-			if (UserPrefs.getTheme() == 2){
+			if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 				simpleTitleView.setTextColor(0xFFFFFFFF);
 			} else {
 				simpleTitleView.setTextColor(0xFF000000);
@@ -579,7 +579,7 @@ public class DetailsFactory {
 			((TextView)convertView.findViewById(R.id.details_loading_text)).setText(activity.getString(R.string.dialog_please_wait));
 		}
 		
-		if (UserPrefs.getTheme() == 2){
+		if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 			((TextView)convertView.findViewById(R.id.details_loading_text)).setTextColor(0xFFFFFFFF);
 		}
 
@@ -596,7 +596,7 @@ public class DetailsFactory {
 			failedtoLoadTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 			failedtoLoadTextView.setPadding((int)(5*Settings.resDensity), 0, (int)(5*Settings.resDensity), (int)(5*Settings.resDensity));
 			
-			if (UserPrefs.getTheme() == 2){
+			if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 				failedtoLoadTextView.setTextColor(0xFFFFFFFF);
 			} else {
 				failedtoLoadTextView.setTextColor(0xFF000000);
@@ -641,7 +641,7 @@ public class DetailsFactory {
 		if (sourceTextView != null){
 			if (domain != null){
 				sourceTextView.setText(domain);
-				if (UserPrefs.getTheme() == 2){
+				if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 					sourceTextView.setTextColor(0xFFDDDDDD);
 				}
 			} else {
@@ -731,7 +731,7 @@ public class DetailsFactory {
 			int[] lineIds = new int[]{R.id.details_domain_line1, R.id.details_domain_line2, R.id.details_domain_line3};
 			for (int i : lineIds){
 				View v = convertView.findViewById(i);
-				if (v != null) v.setBackgroundColor(UserPrefs.getTheme() == 2 ? 0x4AFFFFFF : 0x00000000);
+				if (v != null) v.setBackgroundColor(UserPrefs.getTheme() == UserPrefs.THEME_DARK ? 0x4AFFFFFF : 0x00000000);
 			}
 		}
 
@@ -784,7 +784,7 @@ public class DetailsFactory {
 		}
 
 		
-		if (UserPrefs.getTheme() == 2){
+		if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 			int[] lineIds = new int[]{R.id.details_part_read_more_line1, R.id.details_part_read_more_line2};
 			for (int i : lineIds){
 				View v = convertView.findViewById(i);
@@ -816,7 +816,7 @@ public class DetailsFactory {
 		if (itemData != null && itemData.summarySpannables != null){
 			convertView.setVisibility(View.VISIBLE);
 			
-			if (UserPrefs.getTheme() == 2){
+			if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 				summaryTextView.setTextColor(0xFFFFFFFF);
 				summaryTextView.setLinkTextColor(0xF633B5E5);
 			} else {
@@ -1038,7 +1038,7 @@ public class DetailsFactory {
 					convertView.setPadding(padding, 0, padding, (Settings.lightTablet || Settings.tablet ? (int) (5 * Settings.resDensity) : 0) );
 					
 					((TextView) convertView.findViewById(R.id.related_article_title)).setText(relatedItem.getTitle());
-					if (UserPrefs.getTheme() == 2){
+					if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 						((TextView) convertView.findViewById(R.id.related_article_title)).setTextColor(0xFFFFFFFF);
 					}
 					((TextView) convertView.findViewById(R.id.related_article_title)).setTextSize(textSize*0.7f);
@@ -1051,7 +1051,7 @@ public class DetailsFactory {
 					
 					((TextView) convertView.findViewById(R.id.related_article_source_date)).setText(sourceDate);
 					((TextView) convertView.findViewById(R.id.related_article_source_date)).setTextSize(textSize*0.6f);
-					if (UserPrefs.getTheme() == 2){
+					if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
 						((TextView) convertView.findViewById(R.id.related_article_source_date)).setTextColor(0xFFFFFFFF);
 					}
 

@@ -141,13 +141,13 @@ public class Provider
 		if (Settings.firmwareVersion < 11) {
 			b.setBackgroundResource(R.drawable.stream_login_button);
 			b.setPadding((int) MiscUtil.dipsToPixels(layout.getContext(), 10), 0, (int) MiscUtil.dipsToPixels(layout.getContext(), 10), 0);
-			if (UserPrefs.getTheme() == 2) {
+			if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
 				b.setTextColor(0xffeeeeee);
 			} else {
 				b.setTextColor(0xff000000);
 			}
 		}
-		if (UserPrefs.getTheme() == 2) {
+		if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
 			((TextView) layout.findViewById(R.id.stream_list_row_text)).setTextColor(0xffbbbbbb);
 		} else {
 			((TextView) layout.findViewById(R.id.stream_list_row_text)).setTextColor(0xff000000);

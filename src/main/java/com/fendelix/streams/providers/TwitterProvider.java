@@ -386,7 +386,7 @@ public class TwitterProvider extends SocialProvider {
 				final int paddingLR = (int)((double)10 * Settings.resDensity);
 				contentWrapper.setPadding(paddingLR, paddingTab, paddingLR, paddingLR);
 			}
-			if (UserPrefs.getTheme() == 2) {
+			if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
 				View layer = convertView.findViewById(R.id.details_part_tweet_white_layer);
 				// This lays a black overlay with alpha 0x55 (about a third opaque) over the tweet
 				// in theme 2.

@@ -59,7 +59,7 @@ public class HtmlAdView extends LinearLayout {
 
         StringBuilder sb = new StringBuilder();
 
-        sb.append("<html><body style=\"padding:0px;margin:0px" + ( UserPrefs.getTheme() == 2 ? "; background:black" : "; background: %23efefef" ) + "\">");
+        sb.append("<html><body style=\"padding:0px;margin:0px" + ( UserPrefs.getTheme() == UserPrefs.THEME_DARK ? "; background:black" : "; background: %23efefef" ) + "\">");
 
         if (tracking_pixel_url != null) {
             sb.append("<img src=\""+tracking_pixel_url+"\" style=\"max-width:1px\"/>");

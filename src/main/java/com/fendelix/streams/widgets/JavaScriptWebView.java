@@ -99,10 +99,10 @@ public class JavaScriptWebView extends WebView {
             public void handleMessage(Message msg) {
 
                 if (msg.obj == null || !(msg.obj instanceof ResourceItem)) {
-                    if (UserPrefs.getTheme() == 2) {
+                    if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
                         setBackgroundColor(0xff000000);
                     }
-                    loadData("<br/><br/><br/><br/><div style=\"color:" + (UserPrefs.getTheme() == 2 ? "%23ffffff" : "%23000000") + "\">" + MiscUtil.getErrorMessageByResultCode(getContext(), 1, true) + "</div>","text/html",null);
+                    loadData("<br/><br/><br/><br/><div style=\"color:" + (UserPrefs.getTheme() == UserPrefs.THEME_DARK ? "%23ffffff" : "%23000000") + "\">" + MiscUtil.getErrorMessageByResultCode(getContext(), 1, true) + "</div>","text/html",null);
                 } else {
                     ResourceItem resitem = (ResourceItem)msg.obj;
                     String mimeType = resitem.getContentType();
@@ -161,7 +161,7 @@ public class JavaScriptWebView extends WebView {
 	}
 
     public void setTheme(int theme) {
-        loadUrlInJavaScriptProgram("javascript:setTheme(\"" + (theme == 2 ? "dark" : "bright") + "\");");
+        loadUrlInJavaScriptProgram("javascript:setTheme(\"" + (theme == UserPrefs.THEME_DARK ? "dark" : "bright") + "\");");
     }
 
     public void setBackgroundColor(String color) {

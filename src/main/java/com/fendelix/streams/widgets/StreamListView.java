@@ -101,7 +101,7 @@ public class StreamListView extends LinearLayout {
 		view.setTag(stream);
 		view.findViewById(R.id.search_stream_title).setBackgroundDrawable(UiUtil.createStreamHeaderDrawable(stream.getPrefsTitleColor(), stream));
 
-		if (UserPrefs.getTheme() == 2) {
+		if (UserPrefs.getTheme() == UserPrefs.THEME_DARK) {
 			((TextView)view.findViewById(R.id.search_stream_title)).setTextColor(Color.WHITE);
 		}
 

@@ -204,10 +204,10 @@ public class TileAdWebView extends WebView {
                 } else {
                     // Theme 2 gets a black background and white error text; every other theme gets
                     // black text.
-                    if (UserPrefs.getTheme()==2) {
+                    if (UserPrefs.getTheme()==UserPrefs.THEME_DARK) {
                         setBackgroundColor(0xff000000);
                     }
-                    loadData("<br/><br/><br/><br/><div style=\"color:" + (UserPrefs.getTheme()==2?"%23ffffff":"%23000000")+"\">"+MiscUtil.getErrorMessageByResultCode(getContext(),1,true) + "</div>", "text/html", null);
+                    loadData("<br/><br/><br/><br/><div style=\"color:" + (UserPrefs.getTheme()==UserPrefs.THEME_DARK?"%23ffffff":"%23000000")+"\">"+MiscUtil.getErrorMessageByResultCode(getContext(),1,true) + "</div>", "text/html", null);
 
                 }
             }
