@@ -32,6 +32,7 @@ import com.fendelix.streams.Settings;
 import com.fendelix.streams.SpingServer;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.UserPrefs;
+import com.fendelix.streams.actionbar.StreamsActionBar;
 import com.fendelix.streams.actionbar.StreamsActionItem;
 import com.fendelix.streams.adapters.DetailsArticleAdapter;
 import com.fendelix.streams.adapters.DetailsPagesAdapter;
@@ -300,14 +301,14 @@ public class DetailsActivity extends AbstractBaseActivity implements StreamsAppl
 			// The true slot gets method 1 only for "hidealways". Tablets hide the bottom bar
 			// instead.
 			if (!UserPrefs.getHideActionBarSetting().equals("showalways")) {
-				actionBar.setHideMethod(1, false);
+				actionBar.setHideMethod(StreamsActionBar.HIDE_METHOD_SCROLL_DOWN, false);
 			} else {
-				actionBar.setHideMethod(0, false);			
+				actionBar.setHideMethod(StreamsActionBar.HIDE_METHOD_NONE, false);			
 			}
 			if (UserPrefs.getHideActionBarSetting().equals("hidealways")) {
-			    actionBar.setHideMethod(1, true);
+			    actionBar.setHideMethod(StreamsActionBar.HIDE_METHOD_SCROLL_DOWN, true);
 			} else {
-			    actionBar.setHideMethod(0, true);			
+			    actionBar.setHideMethod(StreamsActionBar.HIDE_METHOD_NONE, true);			
 			}
 		} else {
 			View v = findViewById(R.id.details_bottom_bar);

@@ -334,14 +334,14 @@ public class MainActivity extends AbstractBaseActivity {
 			// "showalways" sets both hide modes to 0 and "hidealways" sets both to 3. Any other
 			// value uses 3 for the first mode and 0 for the second.
 			if (!UserPrefs.getHideActionBarSetting().equals("showalways")) {	//	for now, allow overlay only if actionbar is not forced to show always
-				actionBar.setHideMethod(3, false);
+				actionBar.setHideMethod(StreamsActionBar.HIDE_METHOD_PIN_TOP, false);
 			} else {
-				actionBar.setHideMethod(0, false);
+				actionBar.setHideMethod(StreamsActionBar.HIDE_METHOD_NONE, false);
 			}
 			if (UserPrefs.getHideActionBarSetting().equals("hidealways")) {
-				actionBar.setHideMethod(3, true);
+				actionBar.setHideMethod(StreamsActionBar.HIDE_METHOD_PIN_TOP, true);
 			} else {
-				actionBar.setHideMethod(0, true);
+				actionBar.setHideMethod(StreamsActionBar.HIDE_METHOD_NONE, true);
 			}
 		}
 		
