@@ -581,9 +581,9 @@ public class MainActivity extends AbstractBaseActivity {
 		
 		// Status 3 and any status other than 4 produce their own messages. Only with status 4 is
 		// the free space compared against 35.
-		if (getStreamsApplication().cardStatus == 3) {
+		if (getStreamsApplication().cardStatus == StreamsApplication.CARD_STATUS_FULL) {
 			errorMessage= this.getString(R.string.error_sdcard_full).replace("$1", Settings.cachePathRoot);
-		} else if (getStreamsApplication().cardStatus != 4) {
+		} else if (getStreamsApplication().cardStatus != StreamsApplication.CARD_STATUS_OKAY) {
 			errorMessage= this.getString(R.string.error_sdcard_missing);
 		} else if (getStreamsApplication().cardMbFree < 35) {
 			errorMessage= this.getString(R.string.error_sdcard_nearly_full).replace("$1", Settings.cachePathRoot);
