@@ -158,7 +158,7 @@ public class CardFactory {
             // tablets are sized here.
             if (!Settings.tablet) {
                 if (Settings.lightTablet) {
-                    if (cardSize == 100) {
+                    if (cardSize == Stream.CARD_SIZE_SMALL) {
                         ((TextView) card.findViewById(R.id.card_time)).setTextSize(10.5f);
                         ((TextView) card.findViewById(R.id.card_domain)).setTextSize(10.5f);
                         card.findViewById(R.id.card_faviconrow).getLayoutParams().height = (int) (27 * Settings.resDensity);
@@ -168,7 +168,7 @@ public class CardFactory {
                         card.findViewById(R.id.card_faviconrow).getLayoutParams().height = (int) (28 * Settings.resDensity);
                     }
                 } else {
-                    if (cardSize == 100) {
+                    if (cardSize == Stream.CARD_SIZE_SMALL) {
                         // A zero height hides the domain on small cards while keeping it in the
                         // layout for the favicon row.
                         card.findViewById(R.id.card_domain).getLayoutParams().height = 0;
@@ -316,9 +316,9 @@ public class CardFactory {
         if (Settings.tablet) {
             // Text size follows card size, e.g. a base of 14 gives 15 on a 300 card, and 12 on a
             // 100 card on tablets or 13 on phones.
-            f += (cardSize == 300 ? 1 : (cardSize == 100 ? -2 : 0));
+            f += (cardSize == Stream.CARD_SIZE_LARGE ? 1 : (cardSize == Stream.CARD_SIZE_SMALL ? -2 : 0));
         } else {
-            f += (cardSize == 300 ? 1 : (cardSize == 100 ? -1 : 0));
+            f += (cardSize == Stream.CARD_SIZE_LARGE ? 1 : (cardSize == Stream.CARD_SIZE_SMALL ? -1 : 0));
         }
 
         // Without an image the card shows the title followed by the summary
@@ -327,7 +327,7 @@ public class CardFactory {
 
             if (item.getTitle() != null && item.getTitle().length() > 0) {
                 // On social streams the title is shown only on cards of size 100 or less.
-                if (!Stream.isSocial(item.streamType) || cardSize <= 100) {
+                if (!Stream.isSocial(item.streamType) || cardSize <= Stream.CARD_SIZE_SMALL) {
                     title = item.getTitle().trim();
                 }
             }
@@ -361,7 +361,7 @@ public class CardFactory {
             }
             // Over 200 gives 5 lines and under 200 gives 3; exactly 200 gives 3 for the dark theme
             // on phones and 4 otherwise.
-            txtSummary.setMaxLines(cardSize > 200 ? 5 : (cardSize < 200 ? 3 : (dark && !Settings.tablet ? 3 : 4)), false);                 // number of lines instead of Ems
+            txtSummary.setMaxLines(cardSize > Stream.CARD_SIZE_MEDIUM ? 5 : (cardSize < Stream.CARD_SIZE_MEDIUM ? 3 : (dark && !Settings.tablet ? 3 : 4)), false);                 // number of lines instead of Ems
         }
 
         // This also stamps the update time, which is stamped again below.
