@@ -374,7 +374,7 @@ public class UserPrefs {
 	public static boolean useEmbeddedBrowser() {
 		// The default is true for specialDevice values 2, 3 and 4 and false otherwise; a stored
 		// choice overrides it.
-		boolean defaultVal = Settings.specialDevice == 3 || Settings.specialDevice == 2 || Settings.specialDevice == 4;
+		boolean defaultVal = Settings.specialDevice == Settings.DEVICE_AMAZON || Settings.specialDevice == Settings.DEVICE_NOOK || Settings.specialDevice == Settings.DEVICE_BLACKBERRY;
 		return Settings.prefs.getBoolean("useEmbeddedBrowser", defaultVal);
 	}
 }

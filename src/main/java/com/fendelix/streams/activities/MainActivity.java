@@ -995,11 +995,11 @@ public class MainActivity extends AbstractBaseActivity {
 				String address= "android-feedback@mail.example";
 				if (Versions.feedbackMail != null) {
 					address= Versions.feedbackMail;
-				} else if (Settings.specialDevice == 2) {
+				} else if (Settings.specialDevice == Settings.DEVICE_NOOK) {
 					address= "nook-feedback@mail.example";
-				} else if (Settings.specialDevice == 3) {
+				} else if (Settings.specialDevice == Settings.DEVICE_AMAZON) {
 					address= "kindle-feedback@mail.example";
-				} else if (Settings.specialDevice == 4) {
+				} else if (Settings.specialDevice == Settings.DEVICE_BLACKBERRY) {
 					address= "playbook-feedback@mail.example";
 				}
 				intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{address});

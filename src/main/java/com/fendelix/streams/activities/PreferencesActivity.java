@@ -87,7 +87,7 @@ public class PreferencesActivity extends PreferenceActivity {
      * activity, instead of a header with a fragment.
      */
     private boolean useFallbackUI() {
-        return Settings.firmwareVersion < 11 || Settings.specialDevice == 2; 
+        return Settings.firmwareVersion < 11 || Settings.specialDevice == Settings.DEVICE_NOOK; 
     }
     
     @Override
@@ -305,7 +305,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
         pref = preferenceManager.findPreference("show_notification_bar");
         if (pref != null) {
-            if (!Settings.lightTablet && !Settings.tablet && Settings.specialDevice != 4) {
+            if (!Settings.lightTablet && !Settings.tablet && Settings.specialDevice != Settings.DEVICE_BLACKBERRY) {
                 String str = TextUtil.findNameForResourcesArrayKey(UserPrefs.getHideNotificationBarSetting(), R.array.prefs_show_notification_bar_list_codes, R.array.prefs_show_notification_bar_list_names, this);
             
                 pref.setSummary(str);
@@ -597,7 +597,7 @@ public class PreferencesActivity extends PreferenceActivity {
         
         // Refresh settings        
         
-        if (Settings.specialDevice == 4) {
+        if (Settings.specialDevice == Settings.DEVICE_BLACKBERRY) {
             pref = preferenceManager.findPreference("preference_section_refresh_automatic");
             if (pref != null) {
                 PreferenceScreen cat = (PreferenceScreen)preferenceManager.findPreference("preference_screen_refresh");

@@ -97,7 +97,7 @@ public class ImageCache {
     public static int getCacheDirNumber() {
         // Update cache-dir every 1.5 day, except for one special device type
         double timePerFolder = 86400000 * 1.5;
-        if (Settings.specialDevice == 2) {
+        if (Settings.specialDevice == Settings.DEVICE_NOOK) {
             timePerFolder = 86400000 * 1.0;
         }
         return (int)(System.currentTimeMillis() / timePerFolder);

@@ -107,7 +107,7 @@ public class BoardingLoginFragment extends AbstractBaseFragment {
         }
 
         // Checked before the tablet flags, so this layout wins even when those flags are also set.
-        if(Settings.specialDevice == 2) {
+        if(Settings.specialDevice == Settings.DEVICE_NOOK) {
             findViewById(R.id.fragment_boarding_login_title).setVisibility(View.VISIBLE);
             findViewById(R.id.fragment_boarding_login_syncimage).setVisibility(View.GONE);
 

@@ -57,7 +57,7 @@ public class BoardingStreamsParser {
     	boolean noDynamicEntries = entries.size()==0;
     	Stream preselectedOne = null;
 
-    	if (Settings.specialDevice == 1) {
+    	if (Settings.specialDevice == Settings.DEVICE_NORMAL) {
     		if (language.equals("en")) { //English
     			preselectedOne = new Stream(3607, "tag", "Android");
     		} else if (language.equals("de")) { //German
@@ -71,11 +71,11 @@ public class BoardingStreamsParser {
 			} else if (language.equals("ja")) {
 				//TODO: find
 			}
-    	} else if (Settings.specialDevice == 4) {
+    	} else if (Settings.specialDevice == Settings.DEVICE_BLACKBERRY) {
     		if (language.equals("en")) { //English
     			preselectedOne = new Stream(6778, "tag", "Blackberry");
     		} 
-		} else if (Settings.specialDevice == 2) {
+		} else if (Settings.specialDevice == Settings.DEVICE_NOOK) {
     		if (language.equals("en")) { //English
     			preselectedOne = new Stream(9342, "tag", "Books");
     		}
@@ -100,7 +100,7 @@ public class BoardingStreamsParser {
 			//everything static, this expects no real data coming from the boot API
 			if (preselectedOne != null) {
 				staticStreams.add(preselectedOne);
-			} else if (Settings.specialDevice == 1) {
+			} else if (Settings.specialDevice == Settings.DEVICE_NORMAL) {
 				staticStreams.add(new Stream(3607, "tag", "Android"));
 			}
 			if (language.equals("de")) {

@@ -174,7 +174,7 @@ public class DetailsFactory {
 			
 			// The ad row is added only for an "advert" object of type MEDIAFED, and not when
 			// specialDevice is 2. A malformed advert just leaves the row out.
-			if (Settings.specialDevice != 2 &&
+			if (Settings.specialDevice != Settings.DEVICE_NOOK &&
 					itemData.fullItem.has("advert")){
 				try {
 					JSONObject advert = itemData.fullItem.getJSONObject("advert");

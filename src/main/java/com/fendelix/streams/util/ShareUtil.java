@@ -472,7 +472,7 @@ public class ShareUtil {
 
 		// Links to the Buffer store page only when the app is not installed,
 		// Settings.specialDevice is 1 and the share is an article.
-		if (!foundBufferApp && Settings.specialDevice == 1 && shareType == SHARE_TYPE_ARTICLE) {
+		if (!foundBufferApp && Settings.specialDevice == Settings.DEVICE_NORMAL && shareType == SHARE_TYPE_ARTICLE) {
 			ShareTarget bufferOpenLink = new ShareTarget("Buffer", null);
 			bufferOpenLink.type = ShareTarget.TYPE_OPEN_URL;
 			bufferOpenLink.image = activity.getResources().getDrawable(R.drawable.ic_buffer_app);
