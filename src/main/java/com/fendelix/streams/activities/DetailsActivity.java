@@ -779,7 +779,7 @@ public class DetailsActivity extends AbstractBaseActivity implements StreamsAppl
         StreamItem item = getCurrentMainItem();
         if (item != null) {
             SocialProvider provider = Providers.getSocialProvider(stream.type);
-            if (provider != null) provider.UIopenTextEditorForStatusUpdate(this, stream, "", 1);
+            if (provider != null) provider.UIopenTextEditorForStatusUpdate(this, stream, "", SocialProvider.POST_TYPE_STATUS);
         }
 	}
 	

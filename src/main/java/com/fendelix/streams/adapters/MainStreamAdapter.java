@@ -894,7 +894,7 @@ public class MainStreamAdapter extends BaseAdapter implements StreamsApplication
 				else {
 					SocialProvider provider = Providers.getSocialProvider(stream.type);
 					if (provider != null) {
-						provider.UIopenTextEditorForStatusUpdate(activity, stream, "", 1);
+						provider.UIopenTextEditorForStatusUpdate(activity, stream, "", SocialProvider.POST_TYPE_STATUS);
 					}
 				}
 			}

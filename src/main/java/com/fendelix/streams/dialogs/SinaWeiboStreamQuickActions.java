@@ -92,7 +92,7 @@ public class SinaWeiboStreamQuickActions
 					SocialProvider socialProvider = Providers.getSocialProvider(stream.type);
 					if (socialProvider != null)
 					{
-						socialProvider.UIopenTextEditorForStatusUpdate(activity, stream, "", 1);
+						socialProvider.UIopenTextEditorForStatusUpdate(activity, stream, "", SocialProvider.POST_TYPE_STATUS);
 					}
 				}
 			});

@@ -78,7 +78,7 @@ public class SocialListOfUsersDialog {
 				Provider p = Providers.getProvider(stream.type);
 				if (p instanceof SocialProvider) {
 					((SocialProvider) p).UIopenTextEditorForStatusUpdate(
-							activity,null, "", 6);
+							activity,null, "", SocialProvider.POST_TYPE_PM);
 				}
 			}
 

@@ -416,7 +416,7 @@ public class SinaWeiboProvider extends SocialProvider {
 				else {
 					s = tweetText;
 				}
-				((SinaWeiboProvider) provider).UIopenTextEditorForStatusUpdate(activity, stream, s, type == 2 ? currentItem.id : -1, type);
+				((SinaWeiboProvider) provider).UIopenTextEditorForStatusUpdate(activity, stream, s, type == POST_TYPE_RETWEET ? currentItem.id : -1, type);
 			}
 		}
 	}
@@ -432,13 +432,13 @@ public class SinaWeiboProvider extends SocialProvider {
 	public void UIopenTextEditorForStatusUpdate(final AbstractBaseActivity activity, final Stream stream, String defaultText, long retweetStatusId, final int type) {
 		String title;
 
-		if (type == 3) {
+		if (type == POST_TYPE_REPLY) {
 			title = activity.getString(R.string.social_popup_reply_title);
-		} else if (type == 2) {
+		} else if (type == POST_TYPE_RETWEET) {
 			title = activity.getString(R.string.social_popup_repost_title);
-		} else if (type == 5) {
+		} else if (type == POST_TYPE_SHARE_LINK) {
 			title = activity.getString(R.string.social_popup_share_link_title);
-		} else if (type == 6) {
+		} else if (type == POST_TYPE_PM) {
 			title = "send PM";
 		}
 		else {
@@ -448,7 +448,7 @@ public class SinaWeiboProvider extends SocialProvider {
 				title = activity.getString(R.string.social_popup_update_status_title);
 			}
 		}
-		Intent i = SocialWriteActivity.createIntent(activity, stream, -1, type, title, defaultText, activity.getString(R.string.social_popup_update_status_button_send), type != 2, true, 140);
+		Intent i = SocialWriteActivity.createIntent(activity, stream, -1, type, title, defaultText, activity.getString(R.string.social_popup_update_status_button_send), type != POST_TYPE_RETWEET, true, 140);
 		if (retweetStatusId > -1) {
 			i.putExtra("retweetId", retweetStatusId);
 		}
@@ -462,7 +462,7 @@ public class SinaWeiboProvider extends SocialProvider {
 			Toast.makeText(activity, "Error: credentials are missing", Toast.LENGTH_SHORT).show();
 		} else {
 			StringBuilder sb = new StringBuilder();
-			if (type == 2) {
+			if (type == POST_TYPE_RETWEET) {
 				sb.append("https://api.weibo.com/2/statuses/repost.json?access_token=" + c.token + "&id=" + messageUrl);
 			} else {
 				sb.append("https://api.weibo.com/2/statuses/update.json?access_token=" + c.token);
@@ -483,18 +483,18 @@ public class SinaWeiboProvider extends SocialProvider {
 		final Credential c = credential;
 		if (c == null) {
 			Toast.makeText(swActivity, "Error: credentials are missing", Toast.LENGTH_SHORT).show();
-		} else if (type == 6 && !statusText.contains("@")) {
+		} else if (type == POST_TYPE_PM && !statusText.contains("@")) {
 			// private messages need at least one recipient
 			Toast.makeText(swActivity, "Please tap on the @ to select some friends you want to send this message to", Toast.LENGTH_SHORT).show();
 		} else {
 			StringBuilder sb = new StringBuilder();
 			MultipartEntity entity = null;
-			if (type == 6) {
+			if (type == POST_TYPE_PM) {
 
 				sb.append("https://c.api.weibo.com/2/direct_messages/send.json?access_token=" + c.token);
 				sb.append("&text=" + URLBuilder.encode(statusText));
 
-			} else if (type == 2) {
+			} else if (type == POST_TYPE_RETWEET) {
 				// With no retweetId extra the request carries id=0.
 				sb.append("https://api.weibo.com/2/statuses/repost.json?access_token=" + c.token + "&id=" + intent.getLongExtra("retweetId", 0));
 				// The repost comment is optional; blank text is left out of the URL.
@@ -534,10 +534,10 @@ public class SinaWeiboProvider extends SocialProvider {
 				if ((msg.obj != null) && (msg.obj instanceof JSONObject)) {
 					if (((JSONObject) msg.obj).has("text")) {
 						error = false;
-						if (UserPrefs.getSystemLocale().toString().equals("zh_CN") && type == 1) {
+						if (UserPrefs.getSystemLocale().toString().equals("zh_CN") && type == POST_TYPE_STATUS) {
 							Toast.makeText(activity, "已发送", Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(activity, type == 5 ? R.string.social_message_link_shared : (type == 3 ? R.string.social_message_replied : (type == 2 ? R.string.social_message_reposted : R.string.social_message_status_updated)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, type == POST_TYPE_SHARE_LINK ? R.string.social_message_link_shared : (type == POST_TYPE_REPLY ? R.string.social_message_replied : (type == POST_TYPE_RETWEET ? R.string.social_message_reposted : R.string.social_message_status_updated)), Toast.LENGTH_SHORT).show();
 						}
 						// Only the write screen closes on success.
 						if (activity instanceof SocialWriteActivity) {
@@ -565,10 +565,10 @@ public class SinaWeiboProvider extends SocialProvider {
 
 		String progressTitle;
 
-		if (UserPrefs.getSystemLocale().toString().equals("zh_CN") && type == 1) {
+		if (UserPrefs.getSystemLocale().toString().equals("zh_CN") && type == POST_TYPE_STATUS) {
 			progressTitle="正在发送...";
 		} else {
-			progressTitle = activity.getString(type == 5 ? R.string.social_message_sharing_link : (type == 3 ? R.string.social_message_replying : (type == 2 ? R.string.social_message_reposting : R.string.social_message_updating_status)));
+			progressTitle = activity.getString(type == POST_TYPE_SHARE_LINK ? R.string.social_message_sharing_link : (type == POST_TYPE_REPLY ? R.string.social_message_replying : (type == POST_TYPE_RETWEET ? R.string.social_message_reposting : R.string.social_message_updating_status)));
 		}
 
 		DataRequest request = new DataRequest(url);

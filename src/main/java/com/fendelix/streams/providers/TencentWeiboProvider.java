@@ -246,7 +246,7 @@ public class TencentWeiboProvider extends SocialProvider {
 			if (sp != null && sp instanceof TencentWeiboProvider) {
 				TencentWeiboProvider ptwp = ((TencentWeiboProvider)sp);
 				
-				if (type == 2) {
+				if (type == POST_TYPE_RETWEET) {
 					ptwp.UIretweet(activity, stream, currentItem.id);
 				}
 				else {
@@ -328,9 +328,9 @@ public class TencentWeiboProvider extends SocialProvider {
 							unknownError = false;
 							
 							Toast.makeText(activity,
-									type == 5 ?
+									type == POST_TYPE_SHARE_LINK ?
 											R.string.social_message_link_shared
-											: ((type == 3) ?
+											: ((type == POST_TYPE_REPLY) ?
 											R.string.social_message_replied
 											: R.string.social_message_status_updated
 											), Toast.LENGTH_SHORT).show();
@@ -354,9 +354,9 @@ public class TencentWeiboProvider extends SocialProvider {
 		// The progress toast is shown before the request is sent. Type 5 and type 3 have their own
 		// wording, and every other type reads as a status update.
 		Toast.makeText(activity,
-				type == 5 ?
+				type == POST_TYPE_SHARE_LINK ?
 						R.string.social_message_sharing_link
-						: ((type == 3) ?
+						: ((type == POST_TYPE_REPLY) ?
 								R.string.social_message_replying
 								: R.string.social_message_updating_status
 								), Toast.LENGTH_SHORT).show();

@@ -186,7 +186,7 @@ public class TwitterProvider extends SocialProvider {
 	@Override
 	public void UIopenTextEditorForStatusUpdate(AbstractBaseActivity activity, Stream stream, String text, int type) {
 		int title = R.string.twitter_popup_write_title;
-		if (type == 3)
+		if (type == POST_TYPE_REPLY)
 			title = R.string.social_popup_reply_title;
 		Intent intent = SimpleTextEditActivity.createIntent(activity, "updatesocialstatus", 
 				activity.getString(title), text, 140);
@@ -294,7 +294,7 @@ public class TwitterProvider extends SocialProvider {
 							// A reply is type 3, a retweet is type 2 and a quote is type 4. The
 							// same type goes through the share dialog and into postTweetToStream.
 							String text = "@"+itemData.fullItem.getString("tw_screen_name")+" ";
-							askUserForTweetTarget(text, itemData.fullItem, 3);
+							askUserForTweetTarget(text, itemData.fullItem, POST_TYPE_REPLY);
 						}
 					});
 					// retweet
@@ -305,10 +305,10 @@ public class TwitterProvider extends SocialProvider {
 							// stream. Otherwise the user picks a target stream for an "RT @name
 							// text" post.
 							if (!stream.isFendelix()) {
-								postTweetToStream(stream, null, mainItemData.fullItem, itemData.fullItem, 2);
+								postTweetToStream(stream, null, mainItemData.fullItem, itemData.fullItem, POST_TYPE_RETWEET);
 							} else {
 								String text = "RT @"+itemData.fullItem.getString("tw_screen_name")+" "+itemData.fullItem.getString("summary");
-								askUserForTweetTarget(text, itemData.fullItem, 2);
+								askUserForTweetTarget(text, itemData.fullItem, POST_TYPE_RETWEET);
 							}
 						}
 					});
@@ -317,7 +317,7 @@ public class TwitterProvider extends SocialProvider {
 						@Override
 						public void onClick(View v) {
 							String text = "\"@"+itemData.fullItem.getString("tw_screen_name")+": "+itemData.fullItem.getString("summary")+"\"";
-							askUserForTweetTarget(text, itemData.fullItem, 4);
+							askUserForTweetTarget(text, itemData.fullItem, POST_TYPE_QUOTE);
 						}
 					});
 				}
@@ -406,7 +406,7 @@ public class TwitterProvider extends SocialProvider {
 			shareUtil.setTextShort(text);
 			final ShareDialog shareDialog = new ShareDialog(activity, shareUtil);
 			shareDialog.setTitle(activity.getString(
-					type == 3 ? R.string.social_popup_reply_title : R.string.twitter_popup_write_title));
+					type == POST_TYPE_REPLY ? R.string.social_popup_reply_title : R.string.twitter_popup_write_title));
 			shareDialog.setFilter("twitter");
 			shareDialog.setOnSelectionCallback(new ShareDialog.OnSelectionCallback() {
 				@Override
@@ -436,8 +436,8 @@ public class TwitterProvider extends SocialProvider {
 		protected void postTweetToStream(Stream stream, String text, StreamItem mainItem, StreamItem refItem, int type) {
 			// A retweet sends only the referenced tweet id with no text. The other types open the
 			// editor of the provider for the referenced item's stream type.
-			if (type == 2) {
-				Twitter.UIpostStatusUpdate(activity, stream, refItem.id, null, 2);
+			if (type == POST_TYPE_RETWEET) {
+				Twitter.UIpostStatusUpdate(activity, stream, refItem.id, null, POST_TYPE_RETWEET);
 			} else {
 				SocialProvider provider = Providers.getSocialProvider(refItem.streamType);
 				if (provider != null) 

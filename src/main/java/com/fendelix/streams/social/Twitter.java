@@ -7,6 +7,7 @@ import com.fendelix.streams.activities.AbstractBaseActivity;
 import com.fendelix.streams.model.Credential;
 import com.fendelix.streams.model.SocialMe;
 import com.fendelix.streams.model.Stream;
+import com.fendelix.streams.providers.SocialProvider;
 import com.fendelix.streams.service.ServiceApiStreams;
 import com.fendelix.streams.util.IOUtil;
 
@@ -185,13 +186,13 @@ public class Twitter extends AbstractSocial {
 	public static void UIpostStatusUpdate(final AbstractBaseActivity activity, final Stream stream, final long itemId, final String message, final int postType) {
 
 		// Post types 1, 4 and 5 update the status, 2 retweets, 3 replies
-		if (postType == 1 || postType == 4 || postType == 5) {
+		if (postType == SocialProvider.POST_TYPE_STATUS || postType == SocialProvider.POST_TYPE_QUOTE || postType == SocialProvider.POST_TYPE_SHARE_LINK) {
 			Toast.makeText(activity, R.string.twitter_message_updating_status, Toast.LENGTH_SHORT).show();	
 		}
-		else if (postType == 2) {
+		else if (postType == SocialProvider.POST_TYPE_RETWEET) {
 			Toast.makeText(activity, R.string.twitter_message_retweeting, Toast.LENGTH_SHORT).show();
 		}
-		else if (postType == 3) {
+		else if (postType == SocialProvider.POST_TYPE_REPLY) {
 			Toast.makeText(activity, R.string.social_message_replying, Toast.LENGTH_SHORT).show();
 		}
 		
@@ -206,10 +207,10 @@ public class Twitter extends AbstractSocial {
 					Twitter twitter = new Twitter("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET", c.token, c.secret);
 					
 					final String result;
-					if (postType == 1 || postType == 3 || postType == 4 || postType == 5) {
+					if (postType == SocialProvider.POST_TYPE_STATUS || postType == SocialProvider.POST_TYPE_REPLY || postType == SocialProvider.POST_TYPE_QUOTE || postType == SocialProvider.POST_TYPE_SHARE_LINK) {
 						result = twitter.postStatusUpdate(message);
 					}
-					else if (postType == 2) {
+					else if (postType == SocialProvider.POST_TYPE_RETWEET) {
 						result = twitter.retweet(itemId);
 					}
 					else {
@@ -222,13 +223,13 @@ public class Twitter extends AbstractSocial {
 							
 
 							if (result == null) {
-								if (postType == 1 || postType == 4 || postType == 5) {
+								if (postType == SocialProvider.POST_TYPE_STATUS || postType == SocialProvider.POST_TYPE_QUOTE || postType == SocialProvider.POST_TYPE_SHARE_LINK) {
 									Toast.makeText(activity, R.string.twitter_message_updated_status, Toast.LENGTH_SHORT).show();	
 								}
-								else if (postType == 2) {
+								else if (postType == SocialProvider.POST_TYPE_RETWEET) {
 									Toast.makeText(activity, R.string.twitter_message_retweeted, Toast.LENGTH_SHORT).show();
 								}
-								else if (postType == 3) {
+								else if (postType == SocialProvider.POST_TYPE_REPLY) {
 									Toast.makeText(activity, R.string.social_message_replied, Toast.LENGTH_SHORT).show();
 								}
 								

@@ -19,6 +19,7 @@ import com.fendelix.streams.activities.SimpleTextEditActivity;
 import com.fendelix.streams.model.SocialMe;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
+import com.fendelix.streams.providers.SocialProvider;
 import com.fendelix.streams.service.ServiceApiAnalytics;
 import com.fendelix.streams.service.ServiceApiMisc;
 import com.fendelix.streams.social.Instapaper;
@@ -298,7 +299,7 @@ public class ShareUtil {
 				i.putExtra("lines", 5);
 				i.putExtra("stream", shareTarget.stream);
 				i.putExtra("url", url);
-				i.putExtra("type", 5);
+				i.putExtra("type", SocialProvider.POST_TYPE_SHARE_LINK);
 				i.putExtra("okButtonText", activity.getString(R.string.social_popup_update_status_button_send));
 				activity.startActivityForResult(i, 1005);
 				shareTarget.shareTargetConfig.sendSping();
@@ -324,7 +325,7 @@ public class ShareUtil {
 				i.putExtra("lines", 5);
 				i.putExtra("stream", shareTarget.stream);
 				i.putExtra("url", url);
-				i.putExtra("type", 5);
+				i.putExtra("type", SocialProvider.POST_TYPE_SHARE_LINK);
 				i.putExtra("okButtonText", activity.getString(R.string.social_popup_update_status_button_send));
 				activity.startActivityForResult(i, 1005);
 				shareTarget.shareTargetConfig.sendSping();
@@ -336,7 +337,7 @@ public class ShareUtil {
 				i.putExtra("lines", 5);
 				i.putExtra("stream", shareTarget.stream);
 				i.putExtra("url", longUrl);
-				i.putExtra("type", 5);
+				i.putExtra("type", SocialProvider.POST_TYPE_SHARE_LINK);
 				i.putExtra("okButtonText", activity.getString(R.string.social_popup_update_status_button_send));
 				activity.startActivityForResult(i, 1005);
 				shareTarget.shareTargetConfig.sendSping();
