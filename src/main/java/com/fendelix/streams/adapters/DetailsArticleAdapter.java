@@ -369,8 +369,8 @@ public class DetailsArticleAdapter extends BaseAdapter implements StreamsApplica
 		// spacer of marginTop pixels.
 		partItems.clear();
 		
-		partItems.add(new PartItem(4, -1, PartItem.BACKGROUND_NONE));
-		partItems.add(new PartItem(10, 0, 1, PartItem.BACKGROUND_NONE, marginTop));
+		partItems.add(new PartItem(DetailsFactory.TYPE_ACTIONBAR_SPACER, -1, PartItem.BACKGROUND_NONE));
+		partItems.add(new PartItem(DetailsFactory.TYPE_SPACER, 0, 1, PartItem.BACKGROUND_NONE, marginTop));
 		
 		for (int i=0; i<articlesData.size(); i++) {
 			ArticleData currentArticleData = articlesData.get(i);
@@ -379,14 +379,14 @@ public class DetailsArticleAdapter extends BaseAdapter implements StreamsApplica
 					currentArticleData.detailsFactory = getDetailsFactory(currentArticleData.itemDataForDetails.fullItem.streamType);
 				}
 				if (i > 0)
-					partItems.add(new PartItem(10, i, 1, PartItem.BACKGROUND_NONE, (int)(10.0*Settings.resDensity)));
+					partItems.add(new PartItem(DetailsFactory.TYPE_SPACER, i, 1, PartItem.BACKGROUND_NONE, (int)(10.0*Settings.resDensity)));
 				currentArticleData.detailsFactory.addDetailsPartItems(partItems, mainItemData, visibleItemData, currentArticleData,  i);
 			}
 		}
 		
 		// The extra parts always come from the "feed" factory, whatever the stream type.
 		getDetailsFactory("feed").addAdditionalPartItems(partItems, mainItemData, visibleItemData, articlesData);
-		partItems.add(new PartItem(4, -1, PartItem.BACKGROUND_NONE));
+		partItems.add(new PartItem(DetailsFactory.TYPE_ACTIONBAR_SPACER, -1, PartItem.BACKGROUND_NONE));
 
 		if (listView != null) 
 			listView.forceShowBarsScrollPos(10000);
@@ -484,7 +484,7 @@ public class DetailsArticleAdapter extends BaseAdapter implements StreamsApplica
 		int idx = -1;
 		for (int i = 0, c = getCount(); i < c; ++i) {
 			PartItem partItem = partItems.find(i);
-			if (partItem != null && partItem.type == 8) {
+			if (partItem != null && partItem.type == DetailsFactory.TYPE_RELATED_ARTICLE) {
 				return i - 3;
 			}
 		}

@@ -143,11 +143,11 @@ public class DetailsFactory {
 		
 		ItemDataForDetails itemData = articleData.itemDataForDetails;
 		
-		partItems.add(new DetailsArticleAdapter.PartItem(TYPE_DOMAIN_BAR, offset, 5));
+		partItems.add(new DetailsArticleAdapter.PartItem(TYPE_DOMAIN_BAR, offset, DetailsArticleAdapter.PartItem.BACKGROUND_NONE_NO_PADDING));
 		
 		if (articleData.failedToLoad) {
-			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_FAILED_TO_LOAD, offset, 2));
-			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, offset, 1, 3, 5));
+			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_FAILED_TO_LOAD, offset, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
+			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, offset, 1, DetailsArticleAdapter.PartItem.BACKGROUND_BOTTOM, 5));
 		}else if (itemData.fullItem != null &&
 				itemData.fullItem.isFullItem() && 
 				!itemData.fullItem.isDummy() && itemData.summarySpannables != null){
@@ -157,20 +157,20 @@ public class DetailsFactory {
 			// one.
 			if ((Stream.isFendelix(itemData.fullItem.streamType) || Stream.isBookmarks(itemData.fullItem.streamType))
 					&& UserPrefs.getImageSize().equals("small")){
-				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_TITLE_AND_IMAGE, offset, 2));
+				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_TITLE_AND_IMAGE, offset, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
 			} else {
 				if (itemData.fullItem.getTitle() != null) {
-					partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SIMPLE_ARTICLE_TITLE, offset, 2));
+					partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SIMPLE_ARTICLE_TITLE, offset, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
 				}
 			}
-			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_DATE_AND_AUTHOR, offset, 2));
+			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_DATE_AND_AUTHOR, offset, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
 			// The separate large image row appears only for the "large" image size. Any other size
 			// shows no image here.
 			if (UserPrefs.getImageSize().equals("large")){
-				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_LARGE_IMAGE, offset, 2));
+				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_LARGE_IMAGE, offset, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
 			}
 			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SUMMARY, offset,
-					(itemData.summarySpannables != null ? itemData.summarySpannables.size()  : 0), 2));
+					(itemData.summarySpannables != null ? itemData.summarySpannables.size()  : 0), DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
 			
 			// The ad row is added only for an "advert" object of type MEDIAFED, and not when
 			// specialDevice is 2. A malformed advert just leaves the row out.
@@ -180,19 +180,19 @@ public class DetailsFactory {
 					JSONObject advert = itemData.fullItem.getJSONObject("advert");
 					
 					if (advert != null && advert.has("type") && advert.getString("type").equals("MEDIAFED")){
-						partItems.add(new DetailsArticleAdapter.PartItem(TYPE_HTML_AD, offset, 2));
+						partItems.add(new DetailsArticleAdapter.PartItem(TYPE_HTML_AD, offset, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
 					}
 				} catch (JSONException e) {}
 			}
 
 			if (UserPrefs.getTheme() != UserPrefs.THEME_DARK && !Settings.tablet) {
-				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_READ_MORE, offset, 5));
+				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_READ_MORE, offset, DetailsArticleAdapter.PartItem.BACKGROUND_NONE_NO_PADDING));
 			}
 			
 		} else {
-			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SIMPLE_ARTICLE_TITLE, offset, 2));
-			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_LOADING, offset, 2));
-			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, offset, 1, 3, 5));
+			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SIMPLE_ARTICLE_TITLE, offset, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
+			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_LOADING, offset, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
+			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, offset, 1, DetailsArticleAdapter.PartItem.BACKGROUND_BOTTOM, 5));
 		}
 	}
 
@@ -209,9 +209,9 @@ public class DetailsFactory {
 				Stream.isFendelix(mainItemData.fullItem.streamType) && mainItemData.fullItem.has("relatedItems2")){
 			
 			if (UserPrefs.getTheme() == UserPrefs.THEME_DARK){
-				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, -1, 1, 0, (int) (8 * Settings.resDensity)));
-				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SEPERATOR_LINE, -1, 1, 0));
-				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, -1, 1, 0, (int) (5 * Settings.resDensity)));
+				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, -1, 1, DetailsArticleAdapter.PartItem.BACKGROUND_NONE, (int) (8 * Settings.resDensity)));
+				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SEPERATOR_LINE, -1, 1, DetailsArticleAdapter.PartItem.BACKGROUND_NONE));
+				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, -1, 1, DetailsArticleAdapter.PartItem.BACKGROUND_NONE, (int) (5 * Settings.resDensity)));
 			}
 			addRelatedArticles(mainItemData.fullItem, -1, partItems);
 		}
@@ -221,10 +221,10 @@ public class DetailsFactory {
 			
 			int parentStreamsSize = getParentStreamsSize(visibleItemData);
 			if (parentStreamsSize > 0){
-				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, -1, 1, 0, (int) (10 * Settings.resDensity)));
-				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SIMPLE_TITLE, -1, 1, 1, activity.getString(R.string.details_headline_other_streams)));
-				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_PARENT_STREAMS, -1, 1, 2));
-				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, -1, 1, 3, 5));
+				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, -1, 1, DetailsArticleAdapter.PartItem.BACKGROUND_NONE, (int) (10 * Settings.resDensity)));
+				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SIMPLE_TITLE, -1, 1, DetailsArticleAdapter.PartItem.BACKGROUND_TOP, activity.getString(R.string.details_headline_other_streams)));
+				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_PARENT_STREAMS, -1, 1, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
+				partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, -1, 1, DetailsArticleAdapter.PartItem.BACKGROUND_BOTTOM, 5));
 			}
 			
 		}
@@ -982,11 +982,11 @@ public class DetailsFactory {
 	public void addRelatedArticles(StreamItem fullItem, int offset, DetailsArticleAdapter.PartItems partItems){
 		int size = getRelatedArticlesSize(fullItem);
 		if (size > 0) {
-			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, offset, 1, 0, (int) (10 * Settings.resDensity)));
-			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SIMPLE_TITLE, offset, 1, 1, 
+			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, offset, 1, DetailsArticleAdapter.PartItem.BACKGROUND_NONE, (int) (10 * Settings.resDensity)));
+			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SIMPLE_TITLE, offset, 1, DetailsArticleAdapter.PartItem.BACKGROUND_TOP, 
 					activity.getString(R.string.details_headline_related_articles)));
-			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_RELATED_ARTICLE, offset, size, 2));
-			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, offset, 1, 3, 5));
+			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_RELATED_ARTICLE, offset, size, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
+			partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, offset, 1, DetailsArticleAdapter.PartItem.BACKGROUND_BOTTOM, 5));
 		}
 	}
 	

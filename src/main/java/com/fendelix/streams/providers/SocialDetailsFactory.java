@@ -56,45 +56,45 @@ public class SocialDetailsFactory extends DetailsFactory {
 		// Parts are added in display order. Each ID is either a case in renderView or is handled
 		// by the base class.
 		if (visibleArticle.failedToLoad) {
-			parts.add(new DetailsArticleAdapter.PartItem(1,  visibleItemNum, 1));
-			parts.add(new DetailsArticleAdapter.PartItem(22, visibleItemNum, 2));
-			parts.add(new DetailsArticleAdapter.PartItem(10, visibleItemNum, 1, 3, 5));
+			parts.add(new DetailsArticleAdapter.PartItem(TYPE_DOMAIN_BAR,  visibleItemNum, DetailsArticleAdapter.PartItem.BACKGROUND_TOP));
+			parts.add(new DetailsArticleAdapter.PartItem(TYPE_FAILED_TO_LOAD, visibleItemNum, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
+			parts.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, visibleItemNum, 1, DetailsArticleAdapter.PartItem.BACKGROUND_BOTTOM, 5));
 		}
 		
 		else if ((itemData.fullItem != null) && (itemData.fullItem.isFullItem()) && (!itemData.fullItem.isDummy()) && (itemData.summarySpannables != null)) {
 
 			// Reached only for a loaded full item that is not a dummy and has summary spannables.
 			// Anything else uses the fallback layout below.
-			parts.add(new DetailsArticleAdapter.PartItem(1,  visibleItemNum, 1));
-			parts.add(new DetailsArticleAdapter.PartItem(14, visibleItemNum, 2));
-			// Only "facebook" and "renren" posts get part 3 as well.
+			parts.add(new DetailsArticleAdapter.PartItem(TYPE_DOMAIN_BAR,  visibleItemNum, DetailsArticleAdapter.PartItem.BACKGROUND_TOP));
+			parts.add(new DetailsArticleAdapter.PartItem(TYPE_SOCIAL_HEADER, visibleItemNum, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
+			// Only "facebook" and "renren" posts get the large image part (type 3) as well.
 			if (itemData.fullItem.streamType.equals("facebook") || itemData.fullItem.streamType.equals("renren")) {
-				parts.add(new DetailsArticleAdapter.PartItem(3, visibleItemNum, 2));			
+				parts.add(new DetailsArticleAdapter.PartItem(TYPE_LARGE_IMAGE, visibleItemNum, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));			
 			}
 			// summarySpannables is non-null in this branch, so the count passed is always its
 			// size.
-			parts.add(new DetailsArticleAdapter.PartItem(15, visibleItemNum, itemData.summarySpannables != null ? itemData.summarySpannables.size() : 0, 2));
+			parts.add(new DetailsArticleAdapter.PartItem(TYPE_SOCIAL_SUMMARY, visibleItemNum, itemData.summarySpannables != null ? itemData.summarySpannables.size() : 0, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
 
 			// set up special layout for posts on facebook and linkedin (with 'like', 'comment' button and likes/comments view)
 			if (itemData.fullItem.streamType.equals("facebook") || itemData.fullItem.streamType.equals("linkedin")) {				
-				parts.add(new DetailsArticleAdapter.PartItem(17, visibleItemNum, 2));
-				parts.add(new DetailsArticleAdapter.PartItem(19, visibleItemNum, 2));
+				parts.add(new DetailsArticleAdapter.PartItem(TYPE_SOCIAL_LIKE_AND_COMMENT_BUTTONS, visibleItemNum, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
+				parts.add(new DetailsArticleAdapter.PartItem(TYPE_SOCIAL_LIKES, visibleItemNum, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
 				// The comments part and its spacer appear only while "comments_visible" is "1".
 				// The comment button toggles that flag and calls adapter.refresh(), which rebuilds
 				// this list.
 				if (states.containsKey("comments_visible") && states.get("comments_visible").equals("1")) {
 					// The last argument is scaled by screen density: 5.0 × 1.5 truncates to 7.
-					parts.add(new DetailsArticleAdapter.PartItem(10, visibleItemNum, 1, 2, (int) (5.0 * Settings.resDensity)));
-					parts.add(new DetailsArticleAdapter.PartItem(18, visibleItemNum, 2));
+					parts.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, visibleItemNum, 1, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE, (int) (5.0 * Settings.resDensity)));
+					parts.add(new DetailsArticleAdapter.PartItem(TYPE_SOCIAL_COMMENTS, visibleItemNum, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
 				}
 			}
-			parts.add(new DetailsArticleAdapter.PartItem(10, visibleItemNum, 1, 3, 5));
+			parts.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, visibleItemNum, 1, DetailsArticleAdapter.PartItem.BACKGROUND_BOTTOM, 5));
 		} 
 		else {
 			// Fallback for an item that is not fully loaded, is a dummy, or has no summary.
-			parts.add(new DetailsArticleAdapter.PartItem(10, visibleItemNum, 1, 1, 5));
-			parts.add(new DetailsArticleAdapter.PartItem(11, visibleItemNum, 2));
-			parts.add(new DetailsArticleAdapter.PartItem(10, visibleItemNum, 1, 3, 5));
+			parts.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, visibleItemNum, 1, DetailsArticleAdapter.PartItem.BACKGROUND_TOP, 5));
+			parts.add(new DetailsArticleAdapter.PartItem(TYPE_LOADING, visibleItemNum, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
+			parts.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, visibleItemNum, 1, DetailsArticleAdapter.PartItem.BACKGROUND_BOTTOM, 5));
 		} 
 	}	
 	
@@ -108,11 +108,11 @@ public class SocialDetailsFactory extends DetailsFactory {
 		// base class.
 		switch (resource) {
 		
-		case 19: // likes
+		case TYPE_SOCIAL_LIKES: // likes
             view = refreshSocialLikes(view, visibleItemData);
 			break;
 			
-		case 17: // like and comment buttons
+		case TYPE_SOCIAL_LIKE_AND_COMMENT_BUTTONS: // like and comment buttons
             // Inflated only when no recycled view is passed in.
             if (view == null) view = activity.getLayoutInflater().inflate(R.layout.details_part_social_cl_buttons, null, false);
             // The buttons are indented by 45 density-scaled pixels beyond the normal padding, e.g.
@@ -122,11 +122,11 @@ public class SocialDetailsFactory extends DetailsFactory {
             refreshSocialCommentsButton(view, visibleItemData);
 			break;
 
-		case 18: // comments
+		case TYPE_SOCIAL_COMMENTS: // comments
             view = refreshSocialComments(view, visibleItemData);
 			break;
 			
-		case 14: // header
+		case TYPE_SOCIAL_HEADER: // header
             if (view == null) view = activity.getLayoutInflater().inflate(R.layout.details_part_social_header, null, false);
             refreshDateTime(activity, view, visibleItemData.fullItem);
             refreshTitle(activity, view, visibleItemData);

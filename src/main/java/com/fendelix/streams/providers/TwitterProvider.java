@@ -229,13 +229,13 @@ public class TwitterProvider extends SocialProvider {
 				if (itemData.fullItem == null || !itemData.fullItem.isFullItem() || itemData.fullItem.isDummy() ||
 						itemData.summarySpannables == null) {
 					// display summary
-					partItems.add(new DetailsArticleAdapter.PartItem(10, idx, 1, 1, 5));
-					partItems.add(new DetailsArticleAdapter.PartItem(11, idx, 2));
-					partItems.add(new DetailsArticleAdapter.PartItem(10, idx, 1, 3, 5));
+					partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, idx, 1, DetailsArticleAdapter.PartItem.BACKGROUND_TOP, 5));
+					partItems.add(new DetailsArticleAdapter.PartItem(TYPE_LOADING, idx, DetailsArticleAdapter.PartItem.BACKGROUND_MIDDLE));
+					partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, idx, 1, DetailsArticleAdapter.PartItem.BACKGROUND_BOTTOM, 5));
 				} else {
 					// display tweet
-					partItems.add(new DetailsArticleAdapter.PartItem(20, idx, 1));
-					partItems.add(new DetailsArticleAdapter.PartItem(10, idx, 1, 3, 1));
+					partItems.add(new DetailsArticleAdapter.PartItem(TYPE_TWITTER_TWEET, idx, DetailsArticleAdapter.PartItem.BACKGROUND_TOP));
+					partItems.add(new DetailsArticleAdapter.PartItem(TYPE_SPACER, idx, 1, DetailsArticleAdapter.PartItem.BACKGROUND_BOTTOM, 1));
 				}
 			}
 		}
@@ -245,7 +245,7 @@ public class TwitterProvider extends SocialProvider {
 				ItemDataForDetails visibleItemData, ItemDataForDetails itemData, int lastScrollDirection, 
 				Object lastItem) {
 			switch (type) {
-			case 20: // tweet
+			case TYPE_TWITTER_TWEET: // tweet
 				convertView = refreshTweet(convertView, itemData);
 				refreshSocialProfileImage(convertView, itemData);
 				refreshTwitterButtons(convertView, mainItemData, itemData);
