@@ -23,6 +23,7 @@ import com.fendelix.streams.activities.AbstractBaseActivity;
 import com.fendelix.streams.activities.SearchInStreamActivity;
 import com.fendelix.streams.activities.SimpleTextEditActivity;
 import com.fendelix.streams.activities.StreamPreviewActivity;
+import com.fendelix.streams.activities.StreamStudioActivity;
 import com.fendelix.streams.dialogs.StreamColorDialog;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
@@ -658,7 +659,7 @@ public class StreamStudioFeedsAdapter extends AbstractStreamListAdapter {
 	                			stream.getVisibleTitle(StreamStudioFeedsAdapter.this.activity), 
 	                			0);
 		                    i.putExtra("lines", 1);
-		                    StreamStudioFeedsAdapter.this.activity.startActivityForResult(i, 305);
+		                    StreamStudioFeedsAdapter.this.activity.startActivityForResult(i, StreamStudioActivity.REQUEST_POPUP_CHANGE_TITLE);
 						}
 						
 					});
@@ -945,7 +946,7 @@ public class StreamStudioFeedsAdapter extends AbstractStreamListAdapter {
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							activity.startActivityForResult(SearchInStreamActivity.createIntent(activity, SearchInStreamActivity.MODE_STREAMSTUDIO, stream, filter), 307);
+							activity.startActivityForResult(SearchInStreamActivity.createIntent(activity, SearchInStreamActivity.MODE_STREAMSTUDIO, stream, filter), StreamStudioActivity.REQUEST_POPUP_CHANGE_SEARCHTERM);
 						}
 					});
 					applyPadding(view, listItem.paddingTopBottom,listItem.paddingLeftRight);

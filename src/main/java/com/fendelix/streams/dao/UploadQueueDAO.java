@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import com.fendelix.downloadlib.DataRequest;
 import com.fendelix.streams.Downloader;
+import com.fendelix.streams.service.StreamsService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -263,7 +264,7 @@ public class UploadQueueDAO extends AbstractBaseDAO {
                             request.setGroup(Downloader.CLASS_UPLOAD_QUEUE);
                             request.setPriority(Downloader.PRIORITY_UPLOAD_QUEUE);
                             request.setMaxDownloadsInSameGroup(Downloader.PARALLEL_UPLOAD_QUEUE);
-                            request.setReturnMessage(handler.obtainMessage(4));
+                            request.setReturnMessage(handler.obtainMessage(StreamsService.MESSAGE_DELETE_FROM_UPLOAD_QUEUE));
                             // The row id becomes the request name, e.g. "17", linking the request
                             // back to its queue row.
                             request.setName("" + json.getInt("dao_id"));
