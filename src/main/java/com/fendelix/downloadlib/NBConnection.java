@@ -71,7 +71,7 @@ public class NBConnection {
 	
 	private int timeout = 0;
 
-	private int stateHeader = 0;
+	private int stateHeader = STATE_HEADER_STATUS;
 	private static final int STATE_HEADER_STATUS = 0;
 	private static final int STATE_HEADER_KEY = 1;
 	private static final int STATE_HEADER_SPACE = 2;
@@ -86,7 +86,7 @@ public class NBConnection {
 	private Map<String, String> header = null;
 	private int httpStatus = 0;
 	
-	private int stateBody = 0;
+	private int stateBody = STATE_BODY_NULL;
 	private ByteArrayOutputStream bodyBuffer = null;
 	/**
 	 * Bytes still expected in the current body or chunk. A negative value means the length is
@@ -128,8 +128,8 @@ public class NBConnection {
 		headerValue = null;
 		
 		bodyBuffer = null;
-		stateHeader = 0;
-		stateBody = 0;
+		stateHeader = STATE_HEADER_STATUS;
+		stateBody = STATE_BODY_NULL;
 		header = null;
 		
 		httpStatus = 0;

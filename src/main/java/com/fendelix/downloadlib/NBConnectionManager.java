@@ -109,7 +109,7 @@ public class NBConnectionManager
                 if (!testConnection.isInUse()) {
                     // A state 7 connection is closed before reuse. A connection still open
                     // elsewhere is skipped here so it can stay reusable for its own host.
-                    if (testConnection.getState() == 7) {
+                    if (testConnection.getState() == NBConnection.STATE_ERROR) {
                         testConnection.closeConnection();
                     }
                     else if (testConnection.isConnected()) {
@@ -182,8 +182,8 @@ public class NBConnectionManager
     {
         // Connections in state 7 or 6 are closed. Other connections stay open for reuse, and
         // registering with interest ops 0 stops the selector reporting events for them while idle.
-        if (connection.getState() == 7
-                || connection.getState() == 6) {
+        if (connection.getState() == NBConnection.STATE_ERROR
+                || connection.getState() == NBConnection.STATE_FINISHED_CLOSE) {
             connection.closeConnection();
         }
         else if (connection.getSocketChannel() != null && selector != null) {
@@ -257,11 +257,11 @@ public class NBConnectionManager
                 // Only in-use connections not already in state 0, 6 or 7 get error 2 and state 7,
                 // so the borrower can see the forced close.
                 if (testConnection.isInUse()
-                        && testConnection.getState() != 0
-                        && testConnection.getState() != 7
-                        && testConnection.getState() != 6) {
-                    testConnection.setError(2);
-                    testConnection.setState(7);
+                        && testConnection.getState() != NBConnection.STATE_NONE
+                        && testConnection.getState() != NBConnection.STATE_ERROR
+                        && testConnection.getState() != NBConnection.STATE_FINISHED_CLOSE) {
+                    testConnection.setError(NBConnection.ERROR_TIMEOUT);
+                    testConnection.setState(NBConnection.STATE_ERROR);
                 }
                 testConnection.closeConnection();
                 somethingHappened = true;
@@ -269,7 +269,7 @@ public class NBConnectionManager
 
             if (!testConnection.isInUse()) {
                 // Check whether the peer closed the idle connection
-                if (testConnection.getState() == 5
+                if (testConnection.getState() == NBConnection.STATE_FINISHED_KEEPALIVE
                         && testConnection.getSocketChannel() != null) {
                     try {
                         // A read result of -1 means the peer closed its end. An IOException is
@@ -287,10 +287,10 @@ public class NBConnectionManager
 
                 // A connection left in state 5 without a connection is closed and moved to state
                 // 6.
-                if (testConnection.getState() == 5
+                if (testConnection.getState() == NBConnection.STATE_FINISHED_KEEPALIVE
                         && !testConnection.isConnected()) {
                     testConnection.closeConnection();
-                    testConnection.setState(6);
+                    testConnection.setState(NBConnection.STATE_FINISHED_CLOSE);
                     somethingHappened = true;
                 }
             }
