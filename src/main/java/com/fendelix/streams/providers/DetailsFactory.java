@@ -831,9 +831,9 @@ public class DetailsFactory {
 			// Without a movement method the link spans in the summary would not react to taps.
 			summaryTextView.setMovementMethod(LinkMovementMethod.getInstance());
 			// The auto-link mask is changed only for summaryType 1 or 2.
-			if (itemData.summaryType == 2){
+			if (itemData.summaryType == ItemDataForDetails.SUMMARY_TYPE_HTML){
 				summaryTextView.setAutoLinkMask(0);
-			} else if (itemData.summaryType == 1){
+			} else if (itemData.summaryType == ItemDataForDetails.SUMMARY_TYPE_TEXT){
 				summaryTextView.setAutoLinkMask(Linkify.WEB_URLS|Linkify.EMAIL_ADDRESSES);
 			}
 

@@ -329,7 +329,7 @@ public class FendelixProvider extends Provider {
 				
 				ItemDataForDetails twitterItemData = new ItemDataForDetails();
 				twitterItemData.summarySpannables = summarySpannables;
-				twitterItemData.summaryType = 1;
+				twitterItemData.summaryType = ItemDataForDetails.SUMMARY_TYPE_TEXT;
 				
 				// Fendelix Twitter items sometimes have this redundant text, so let's get rid of it:
 				// drop the original article unless it has an embedded url and a summary that differs from the tweet text

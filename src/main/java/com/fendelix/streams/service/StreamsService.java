@@ -1267,7 +1267,7 @@ public class StreamsService extends Service {
 			
 			if( summaryText == null ) {
 				// no summary
-				itemData.summaryType = 0;
+				itemData.summaryType = ItemDataForDetails.SUMMARY_TYPE_NONE;
 				summaryText = "";
 			} else {
 				if( fullItem.getString("summary_type", 
@@ -1275,19 +1275,19 @@ public class StreamsService extends Service {
 				        .equals("plaintext") ) {
 					// plaintext string
 					summaryText = summaryText.replace("&nbsp;"," ");
-					itemData.summaryType = 1;
+					itemData.summaryType = ItemDataForDetails.SUMMARY_TYPE_TEXT;
 					
 				} else if( (fullItem.has("fendelix_twitter") || item.id == -1) && summaryText.contains("<")==false ) {
 					// from twitter and plaintext means really plain text
-					itemData.summaryType = 1;
+					itemData.summaryType = ItemDataForDetails.SUMMARY_TYPE_TEXT;
 					
 				} else {
 					// display html
-					itemData.summaryType = 2;
+					itemData.summaryType = ItemDataForDetails.SUMMARY_TYPE_HTML;
 				}
 			}
 			
-			if( itemData.summaryType == 2 ) {
+			if( itemData.summaryType == ItemDataForDetails.SUMMARY_TYPE_HTML ) {
 				// parse html content
 				HtmlParser parser = new HtmlParser();
 				try {
@@ -1295,7 +1295,7 @@ public class StreamsService extends Service {
 					itemData.summarySpannables = new ArrayList<Spannable>(parser.getSpannables());
 				} catch (Exception e2) {
 					itemData.summarySpannables = null;
-					itemData.summaryType = 0;
+					itemData.summaryType = ItemDataForDetails.SUMMARY_TYPE_NONE;
 				}
 			} else {		// plaintext + no text
 				// Paragraphs are split at blank lines. An empty summary gives one empty span.
