@@ -11,6 +11,7 @@ import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.UserPrefs;
 import com.fendelix.streams.activities.AbstractBaseActivity;
+import com.fendelix.streams.fragments.SearchFragment;
 import com.fendelix.streams.model.SearchResult;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiAnalytics;
@@ -271,7 +272,7 @@ public class SearchResultsAdapter extends AbstractStreamListAdapter {
                 @Override
                 public void onClick(View v) {
                     if (SearchResultsAdapter.this.addRssCallback != null) {
-                        SearchResultsAdapter.this.addRssCallback.searchExternal(1);
+                        SearchResultsAdapter.this.addRssCallback.searchExternal(SearchFragment.SEARCH_PROVIDER_RSS);
                     }
                 }
             };
