@@ -716,7 +716,7 @@ public class DetailsActivity extends AbstractBaseActivity implements StreamsAppl
 	 * placeholder. Titles over 70 chars are cut to 65 plus "...", giving 68.
 	 */
 	private ShareUtil getShareUtilForStreamItem(StreamItem bookmarkItem) {
-		ShareUtil shareUtil = new ShareUtil(this, 4);
+		ShareUtil shareUtil = new ShareUtil(this, ShareUtil.SHARE_TYPE_ARTICLE);
 		shareUtil.setSocialStreams(StreamsApplication.getStreamList());
 		shareUtil.setStreamItem(bookmarkItem);
 		shareUtil.setTextTitle(bookmarkItem.getTitle());
@@ -959,7 +959,7 @@ public class DetailsActivity extends AbstractBaseActivity implements StreamsAppl
 			writeButtonPressed();
 		} else if (id == 4) { 
         	SelectFontSizeDialog dialog = new SelectFontSizeDialog(this);
-        	dialog.show(this, 1);
+        	dialog.show(this, SelectFontSizeDialog.MODE_DETAILS);
 		} else {
 			if (id == 5) {
 	            ListView listView = adapter.getListView(position);

@@ -981,7 +981,7 @@ public class MainActivity extends AbstractBaseActivity {
 					this.startActivityForResult(intent, 100);
 				} catch (Exception e) { }
 			} else if (itemId == 23) {	//	share app
-				ShareUtil shareUtil= new ShareUtil(MainActivity.this, 1);
+				ShareUtil shareUtil= new ShareUtil(MainActivity.this, ShareUtil.SHARE_TYPE_APP);
 				shareUtil.setTextTitle(this.getString(R.string.share_app_title));
 				shareUtil.setSubject(this.getString(R.string.share_app_title));
 				shareUtil.setLongUrl(URLBuilder.appShareURL());

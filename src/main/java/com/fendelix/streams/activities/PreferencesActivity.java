@@ -219,7 +219,7 @@ public class PreferencesActivity extends PreferenceActivity {
                     };
                     // textSize and cardTextSize share this dialog and differ only in the second
                     // argument. Dismissing it refreshes the summaries.
-                    cardDialog.show(PreferencesActivity.this, 1);
+                    cardDialog.show(PreferencesActivity.this, SelectFontSizeDialog.MODE_DETAILS);
                     return true;
                 }
             });
@@ -254,7 +254,7 @@ public class PreferencesActivity extends PreferenceActivity {
                             processPreferencesDelayed(preferenceManager);
                         }
                     };
-                    cardDialog.show(PreferencesActivity.this, 2);
+                    cardDialog.show(PreferencesActivity.this, SelectFontSizeDialog.MODE_CARD);
                     return true;
                 }
             });

@@ -122,7 +122,7 @@ public class BrowserActivity extends AbstractBaseActivity {
     
     private ShareUtil getShareUtil(String title, String url) {
         // Create the share util
-        ShareUtil shareUtil = new ShareUtil(this, 4);
+        ShareUtil shareUtil = new ShareUtil(this, ShareUtil.SHARE_TYPE_ARTICLE);
         shareUtil.setSocialStreams(StreamsApplication.getStreamList());
         shareUtil.setTextTitle(title);
         shareUtil.setSubject(title);

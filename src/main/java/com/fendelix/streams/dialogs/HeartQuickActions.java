@@ -110,7 +110,7 @@ public class HeartQuickActions {
 
 
     private void tell() {
-        ShareUtil shareUtil = new ShareUtil(activity, 1);
+        ShareUtil shareUtil = new ShareUtil(activity, ShareUtil.SHARE_TYPE_APP);
         shareUtil.setTextTitle(activity.getString(R.string.share_app_title));
         shareUtil.setSubject(activity.getString(R.string.share_app_title));
         shareUtil.setLongUrl(URLBuilder.appShareURL());

@@ -306,7 +306,7 @@ public class StreamQuickActions
 	private void share()
 	{
 		ShareUtil shareUtil = new ShareUtil(activity,
-				stream.type.equals("merged") ? 3 : 2);
+				stream.type.equals("merged") ? ShareUtil.SHARE_TYPE_MERGED_STREAM : ShareUtil.SHARE_TYPE_STREAM);
 		shareUtil.setStream(stream);
 		shareUtil.setSocialStreams(StreamsApplication.getStreamList());
 		

@@ -400,7 +400,7 @@ public class TwitterProvider extends SocialProvider {
 		// ask for target of share Tweet
 		//
 		protected void askUserForTweetTarget(final String text, final StreamItem refItem, final int type) {
-			final ShareUtil shareUtil = new ShareUtil(activity, 0);
+			final ShareUtil shareUtil = new ShareUtil(activity, ShareUtil.SHARE_TYPE_NONE);
 			shareUtil.setSocialStreams(StreamsApplication.getStreamList());
 			shareUtil.setShared(false);
 			shareUtil.setTextShort(text);
@@ -414,7 +414,7 @@ public class TwitterProvider extends SocialProvider {
 					boolean done = false;
 					// Only target type 2 is handled. For any other target this returns false.
 					switch (target.type) {
-					case 2: // stream
+					case ShareUtil.ShareTarget.TYPE_SOCIAL: // stream
 						postTweetToStream(target.stream, text, null, refItem, type);
 						done = true;
 						break;
