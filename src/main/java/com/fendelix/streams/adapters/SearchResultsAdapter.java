@@ -486,7 +486,7 @@ public class SearchResultsAdapter extends AbstractStreamListAdapter {
         } else if (this.fendelixState == FENDELIX_STATE_RESULTS) {
             this.showFendelixResults(listItems);
         } else if (this.fendelixState == FENDELIX_STATE_ERROR) {
-            TextListItem errorItem = new TextListItem(this, MiscUtil.getErrorMessageByResultCode(this.activity, 1, true));
+            TextListItem errorItem = new TextListItem(this, MiscUtil.getErrorMessageByResultCode(this.activity, StreamsApplication.RESULT_ERROR_UNKNOWN, true));
             errorItem.paddingLeftRight = 10;
             errorItem.paddingTopBottom = 5;
             errorItem.textSize = 17;

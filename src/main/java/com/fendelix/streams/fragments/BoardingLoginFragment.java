@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
+import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.activities.AbstractBaseActivity;
 import com.fendelix.streams.activities.BoardingActivity;
 import com.fendelix.streams.service.ServiceApiUserAccounts;
@@ -176,7 +177,7 @@ public class BoardingLoginFragment extends AbstractBaseFragment {
                         // A malformed reply is reported with result code 1, the same way as a
                         // failed request.
                         findViewById(R.id.useraccount_error).setVisibility(View.VISIBLE);
-                        ((TextView)findViewById(R.id.useraccount_error)).setText(MiscUtil.getErrorMessageByResultCode(getActivity(), 1, true));
+                        ((TextView)findViewById(R.id.useraccount_error)).setText(MiscUtil.getErrorMessageByResultCode(getActivity(), StreamsApplication.RESULT_ERROR_UNKNOWN, true));
                         ((BoardingActivity)getActivity()).loginFragmentFailedToLoadProviders();
                     }
                     // The wait indicator is hidden on every path, success or failure.

@@ -6,6 +6,7 @@ import android.text.SpannableString;
 import com.fendelix.downloadlib.DataRequest;
 import com.fendelix.downloadlib.ResourceItem;
 import com.fendelix.streams.Settings;
+import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.URLBuilder;
 import com.fendelix.streams.activities.AbstractBaseActivity;
 import com.fendelix.streams.adapters.DetailsArticleAdapter;
@@ -126,7 +127,7 @@ public class FendelixProvider extends Provider {
 			}
 		}
 		else {
-			int error = 1;
+			int error = StreamsApplication.RESULT_ERROR_UNKNOWN;
 			String errorExtra = null; 
 			
 			// A non-200 body may carry a JSON "error" message. A body that is not JSON is ignored
@@ -147,17 +148,17 @@ public class FendelixProvider extends Provider {
 			// The checks run in this order, so being offline wins over every other cause and also
 			// drops any server message.
 			if (!MiscUtil.isConnectedToInternet(service)) {
-				error = 6;
+				error = StreamsApplication.RESULT_ERROR_NOINTERNET;
 				errorExtra = null;
 			}
 			else if (resItem != null && resItem.hasError()) {
 				// Download error codes not listed here leave error at 1.
-				if (resItem.getErrorCode() == 2) {
-					error = 4;
+				if (resItem.getErrorCode() == ResourceItem.ERROR_TIMEOUT) {
+					error = StreamsApplication.RESULT_ERROR_TIMEOUT;
 				}
-				else if (resItem.getErrorCode() == 7
-						|| resItem.getErrorCode() == 6) {
-					error = 5;
+				else if (resItem.getErrorCode() == ResourceItem.ERROR_TOO_MANY_REDIRECTS
+						|| resItem.getErrorCode() == ResourceItem.ERROR_WRONG_CONTENT_TYPE) {
+					error = StreamsApplication.RESULT_ERROR_SERVER;
 				}
 			}
 			else if (resItem != null && resItem.getHttpStatusCode() == 404

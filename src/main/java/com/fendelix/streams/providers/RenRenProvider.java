@@ -123,7 +123,7 @@ public class RenRenProvider extends SocialProvider {
 						if (errorMessage.length() > 0) {
 							stream.set("updateErrorExtra", errorMessage);
 						}
-						StreamsApplication.fireStreamUpdated(stream.getIdentifier(), false, 5);
+						StreamsApplication.fireStreamUpdated(stream.getIdentifier(), false, StreamsApplication.RESULT_ERROR_SERVER);
 					} else {
 						stream.set("updateError2", "5");
 					}

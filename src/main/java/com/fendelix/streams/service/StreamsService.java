@@ -2134,7 +2134,7 @@ public class StreamsService extends Service {
 		}
 		bookmarksStream.updateDataChangeCounter();
 		
-		StreamsApplication.fireStreamUpdated(bookmarksStream.getIdentifier(), true, 0);
+		StreamsApplication.fireStreamUpdated(bookmarksStream.getIdentifier(), true, StreamsApplication.RESULT_OK);
 		StreamsApplication.fireStreamCallbacks(StreamsApplication.EVENT_ITEM_BOOKMARKED, Stream.getIdentifier(item.streamType, item.streamId), item.id, item.bookmarked);
 		
 		if( stream!=null ) { 
@@ -2176,7 +2176,7 @@ public class StreamsService extends Service {
 		}
 		else if (bookmarksStream != null) {
 			bookmarksStream.updateDataChangeCounter();
-			StreamsApplication.fireStreamUpdated(bookmarksStream.getIdentifier(), true, 0);
+			StreamsApplication.fireStreamUpdated(bookmarksStream.getIdentifier(), true, StreamsApplication.RESULT_OK);
 		}
 		
 		if( originalStream!=null && bookmarksItems != null) {

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import com.fendelix.downloadlib.DataRequest;
 import com.fendelix.downloadlib.ResourceItem;
 import com.fendelix.streams.Settings;
+import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.URLBuilder;
 import com.fendelix.streams.UserPrefs;
 import com.fendelix.streams.activities.AbstractBaseActivity;
@@ -207,7 +208,7 @@ public class TileAdWebView extends WebView {
                     if (UserPrefs.getTheme()==UserPrefs.THEME_DARK) {
                         setBackgroundColor(0xff000000);
                     }
-                    loadData("<br/><br/><br/><br/><div style=\"color:" + (UserPrefs.getTheme()==UserPrefs.THEME_DARK?"%23ffffff":"%23000000")+"\">"+MiscUtil.getErrorMessageByResultCode(getContext(),1,true) + "</div>", "text/html", null);
+                    loadData("<br/><br/><br/><br/><div style=\"color:" + (UserPrefs.getTheme()==UserPrefs.THEME_DARK?"%23ffffff":"%23000000")+"\">"+MiscUtil.getErrorMessageByResultCode(getContext(),StreamsApplication.RESULT_ERROR_UNKNOWN,true) + "</div>", "text/html", null);
 
                 }
             }
