@@ -159,7 +159,7 @@ public class WidgetConfigActivity extends AbstractBaseActivity
 
 		// Types 6 and 8 hide the text colour row. The spinner is still filled, and Done still
 		// reads it.
-		if(widgetConfig.getType() == 6 || widgetConfig.getType() == 8){
+		if(widgetConfig.getType() == WidgetConfig.TYPE_SINGLE_CARD || widgetConfig.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK){
 			this.findViewById(R.id.widget_config_textcolor_wrapper).setVisibility(View.GONE);
 		}
 		
@@ -177,7 +177,7 @@ public class WidgetConfigActivity extends AbstractBaseActivity
 		//Background color selector
 		backgroundSpinner = (Spinner)findViewById(R.id.widgetconfig_background);
 		
-		if(widgetConfig.getType() == 8 || widgetConfig.getType() == 6){
+		if(widgetConfig.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK || widgetConfig.getType() == WidgetConfig.TYPE_SINGLE_CARD){
 			this.findViewById(R.id.widgetconfig_background_wrapper).setVisibility(View.GONE);
 		}
 		
@@ -192,8 +192,8 @@ public class WidgetConfigActivity extends AbstractBaseActivity
 		//Background transparency (firmware >= 8 only)
 		backgroundTransparency = (SeekBar)findViewById(R.id.widgetconfig_transparency);
 		// Transparency is also hidden below firmware 8. Its progress is still saved on Done.
-		if(widgetConfig.getType() == 8
-				|| widgetConfig.getType() == 6
+		if(widgetConfig.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK
+				|| widgetConfig.getType() == WidgetConfig.TYPE_SINGLE_CARD
 				|| Settings.firmwareVersion < 8){
 			this.findViewById(R.id.widgetconfig_transparency_wrapper).setVisibility(View.GONE);
 		}
@@ -204,7 +204,7 @@ public class WidgetConfigActivity extends AbstractBaseActivity
 			backgroundTransparency.setProgress(widgetConfig.getBackgroundTransparency());
 		}
 		else{
-			if(widgetConfig.getType() == 6){
+			if(widgetConfig.getType() == WidgetConfig.TYPE_SINGLE_CARD){
 				backgroundTransparency.setProgress(0);
 			}
 			else{
@@ -259,11 +259,11 @@ public class WidgetConfigActivity extends AbstractBaseActivity
 		if(Settings.firmwareVersion >= 8){
 			titlelayoutAdapter.add(names[1]);
 		}
-		if(widgetConfig.getType() != 6 && widgetConfig.getType() != 8){
+		if(widgetConfig.getType() != WidgetConfig.TYPE_SINGLE_CARD && widgetConfig.getType() != WidgetConfig.TYPE_HONEYCOMB_STACK){
 			titlelayoutAdapter.add(names[2]);
 		}
 		titlelayoutAdapter.add(names[3]);
-		if(widgetConfig.getType() != 6){
+		if(widgetConfig.getType() != WidgetConfig.TYPE_SINGLE_CARD){
 			titlelayoutAdapter.add(names[4]);
 		}
 

@@ -481,8 +481,8 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 		WidgetConfig widget = widgets.get(widgetId);
 		if (widget != null) {
 			// Types 2 and 8 use the list or stack path; all other types are drawn as rows.
-			if (widget.getType() == 2 ||
-					widget.getType() == 8)
+			if (widget.getType() == WidgetConfig.TYPE_HONEYCOMB_LIST ||
+					widget.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK)
 				initHoneycombWidget(widgetId);
 			else
 				initEclairWidget(widgetId);
@@ -492,8 +492,8 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 	private void updateWidgetLayout(int widgetId, boolean full) {
 		WidgetConfig widget = widgets.get(widgetId);
 		if (widget != null) {
-			if (widget.getType() == 2 ||
-					widget.getType() == 8)
+			if (widget.getType() == WidgetConfig.TYPE_HONEYCOMB_LIST ||
+					widget.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK)
 				updateHoneycombWidgetLayout(widgetId, full);
 			else
 				updateEclairWidgetLayout(widgetId);
@@ -517,24 +517,24 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 					
 					// if there are too few items, call get more
 					if (stream != null && 
-							(widget.getType() == 2 || widget.getType() == 8) &&
+							(widget.getType() == WidgetConfig.TYPE_HONEYCOMB_LIST || widget.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK) &&
 							streamItems.size() < 20)
 						ServiceApiStreams.getMoreFromStream(serviceApi, stream);
 				}
 				
 				// Only these types draw rows through article data; types 2 and 8 use the remote
 				// list below.
-				if (widget.getType() == 9 || 
-						widget.getType() == 1 || 
-						widget.getType() == 3 || 
-						widget.getType() == 5 || 
-						widget.getType() == 4 || 
-						widget.getType() == 6) {
+				if (widget.getType() == WidgetConfig.TYPE_LIST_4x1 || 
+						widget.getType() == WidgetConfig.TYPE_LIST_4x2 || 
+						widget.getType() == WidgetConfig.TYPE_LIST_4x3 || 
+						widget.getType() == WidgetConfig.TYPE_LIST_4x4 || 
+						widget.getType() == WidgetConfig.TYPE_LIST_2x2 || 
+						widget.getType() == WidgetConfig.TYPE_SINGLE_CARD) {
 					requestArticleData(widgetId, streamItems);
 				}
 				
-				if (widget.getType() == 2 || 
-						widget.getType() == 8) {
+				if (widget.getType() == WidgetConfig.TYPE_HONEYCOMB_LIST || 
+						widget.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK) {
 					updateHoneycombWidgetContent(widgetId, streamItems);
 				}
 			}
@@ -565,13 +565,13 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 					intent.setData(Uri.withAppendedPath(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)), "" + System.currentTimeMillis()));
 					
 					RemoteViews views;
-					if (widget.getType() == 2) {
+					if (widget.getType() == WidgetConfig.TYPE_HONEYCOMB_LIST) {
 						views = new RemoteViews(getPackageName(), R.layout.stream_widget_layout_hc_list);
 						if (full)
 							views.setRemoteAdapter(widgetId, R.id.widget_listview, intent);
 						views.setEmptyView(R.id.widget_listview, R.id.widget_empty_item);
 					}
-					else if (widget.getType() == 8) {
+					else if (widget.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK) {
 						views = new RemoteViews(getPackageName(), R.layout.stream_widget_layout_hc_stack);
 						views.setRemoteAdapter(widgetId, R.id.widget_stackview, intent);
 						views.setEmptyView(R.id.widget_stackview, R.id.widget_empty_item);
@@ -600,10 +600,10 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 				RemoteListViewsFactory factory = WidgetUtilHoneycomb.getViewsFactory(widgetId);
 				if (factory != null) {
 					factory.setStreamItems(stream, streamItems, totalCardCount < 100);
-					if (widgetConfig.getType() == 2) {
+					if (widgetConfig.getType() == WidgetConfig.TYPE_HONEYCOMB_LIST) {
 						manager.notifyAppWidgetViewDataChanged(widgetId, R.id.widget_listview);
 					}
-					else if (widgetConfig.getType() == 8) {
+					else if (widgetConfig.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK) {
 						manager.notifyAppWidgetViewDataChanged(widgetId, R.id.widget_stackview);
 					}
 				}
@@ -668,7 +668,7 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 
 				WidgetUtil.ArticleData articleData = WidgetUtil.ArticleData.fromStreamItem(item, stream, widgetConfig.getType());
 				// Type 4 rows are built without an image URL, so no image is loaded for them.
-				if (widgets.get(widgetId).getType() == 4)
+				if (widgets.get(widgetId).getType() == WidgetConfig.TYPE_LIST_2x2)
 					articleData.imageUrl = null;
 				articlesData.add(articleData);
 			}
@@ -712,7 +712,7 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 				stream = new Stream(0, "feed", "");
 			
 			RemoteViews views;
-			if (widgetConfig.getType() == 6)
+			if (widgetConfig.getType() == WidgetConfig.TYPE_SINGLE_CARD)
 				views = new RemoteViews(getPackageName(), R.layout.stream_widget_layout_single_card);
 			else
 				views = new RemoteViews(getPackageName(), R.layout.stream_widget_layout_4xn);
@@ -733,7 +733,7 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 			if (articlesData != null) {
 				for (WidgetUtil.ArticleData articleData : articlesData) {
 					RemoteViews rowViews;
-					if (widgetConfig.getType() == 6)
+					if (widgetConfig.getType() == WidgetConfig.TYPE_SINGLE_CARD)
 						rowViews = WidgetUtil.drawRow(WidgetService.this, widgetId, articleData, R.layout.stream_widget_card_eclair, textColor, widgetConfig.getFontSizeScale());
 					else
 						rowViews = WidgetUtil.drawRow(WidgetService.this, widgetId, articleData, R.layout.stream_widget_row, textColor, widgetConfig.getFontSizeScale());
@@ -756,7 +756,7 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 					PendingIntent p = PendingIntent.getActivity(WidgetService.this, 0, i, 0);
 
 					rowViews.setOnClickPendingIntent(R.id.widget_title, p);
-					if (widgetConfig.getType() == 6) {
+					if (widgetConfig.getType() == WidgetConfig.TYPE_SINGLE_CARD) {
 						rowViews.setOnClickPendingIntent(R.id.widget_text_top, p);
 						rowViews.setOnClickPendingIntent(R.id.widget_text_bottom, p);
 					}
@@ -775,7 +775,7 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 					maxOffset = itemsInfo.unreadItemCount - widgets.get(widgetId).getNumberOfRows(false);
 				}
 				
-				if (widgetConfig.getType() == 6) {
+				if (widgetConfig.getType() == WidgetConfig.TYPE_SINGLE_CARD) {
 					// Next is hidden or dimmed to alpha 100 once the offset reaches maxOffset.
 					views.setViewVisibility(R.id.widget_button_next, widgetConfig.articleOffset >= maxOffset ? View.GONE : View.VISIBLE);
 				}
@@ -789,7 +789,7 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 				i.setData(Uri.withAppendedPath(Uri.parse("streamwidget://widget/id/"), widgetId+"/next_button/"+System.currentTimeMillis()));
 				views.setOnClickPendingIntent(R.id.widget_button_next, PendingIntent.getService(WidgetService.this, 0, i, 0));
 				
-				if (widgetConfig.getType() == 6) {
+				if (widgetConfig.getType() == WidgetConfig.TYPE_SINGLE_CARD) {
 					views.setViewVisibility(R.id.widget_button_prev, widgetConfig.articleOffset == 0 ? View.GONE : View.VISIBLE);
 				}
 				else
@@ -855,8 +855,8 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 	}
 	
 	private void drawHeader(int widgetId, WidgetConfig widgetConfig, Stream stream, RemoteViews views) {
-		if (widgetConfig.getType() == 2 || 
-				widgetConfig.getType() == 8) {
+		if (widgetConfig.getType() == WidgetConfig.TYPE_HONEYCOMB_LIST || 
+				widgetConfig.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK) {
 
 			boolean isKeyguard = false;
 			// getAppWidgetOptions exists only from API level 16; on a keyguard host a click opens
@@ -877,9 +877,9 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 				p = PendingIntent.getActivity(WidgetService.this, 0, i, 0);
 			else
 				p = PendingIntent.getService(WidgetService.this, 0, i, 0);
-			if (widgetConfig.getType() == 2)
+			if (widgetConfig.getType() == WidgetConfig.TYPE_HONEYCOMB_LIST)
 				views.setPendingIntentTemplate(R.id.widget_listview, p);
-			else if (widgetConfig.getType() == 8)
+			else if (widgetConfig.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK)
 				views.setPendingIntentTemplate(R.id.widget_stackview, p);
 		}
 
@@ -927,7 +927,7 @@ public class WidgetService extends Service implements StreamsApplication.StreamE
 				views.setViewVisibility(R.id.widget_title, View.VISIBLE);
 				views.setTextViewText(R.id.widget_title, stream.getVisibleTitle(this));
 				// Type 8 titles are always white.
-				views.setTextColor(R.id.widget_title, (widgetConfig.getTextColor().equals("white") || widgetConfig.getType() == 8) ? 0xffffffff : 0xff000000);
+				views.setTextColor(R.id.widget_title, (widgetConfig.getTextColor().equals("white") || widgetConfig.getType() == WidgetConfig.TYPE_HONEYCOMB_STACK) ? 0xffffffff : 0xff000000);
 			}
 			else {
 				views.setViewVisibility(R.id.widget_fendelix_logo, View.VISIBLE);
