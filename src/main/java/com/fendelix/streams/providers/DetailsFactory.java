@@ -1354,8 +1354,8 @@ public class DetailsFactory {
 	protected void setTextStyle(TextView textView, boolean setBold, boolean isHeader){
 		if (isHeader || setBold){
 			UiUtil.setTextStyle(textView,
-					textLineSpacing < 1.1f || textFontType == 3 ?  1 : 1.1f,
-					textFontType, textFontType == 3 || setBold);
+					textLineSpacing < 1.1f || textFontType == UserPrefs.FONT_TYPE_SANS_SERIF_LIGHT ?  1 : 1.1f,
+					textFontType, textFontType == UserPrefs.FONT_TYPE_SANS_SERIF_LIGHT || setBold);
 		}else {
 			UiUtil.setTextStyle(textView,
 					textLineSpacing,
