@@ -1777,7 +1777,7 @@ public class StreamsService extends Service {
 		if( p == null ) {
 			app.fireGotMore(stream.getIdentifier(), 1);
 			streamUpdate.state = StreamUpdate.STATE_DONE;
-		} else if( p.getDownloadMethod() == 2 ) {
+		} else if( p.getDownloadMethod() == Provider.DOWNLOAD_METHOD_DOWNLOADER ) {
 			// Asks for items strictly older than the oldest one held.
 			DataRequest request = p.updateInDownloaderGetRequest(this, streamUpdate, existingItems, null, oldestItem.timestamp-1, null);
 			if( request == null ) {
@@ -1794,7 +1794,7 @@ public class StreamsService extends Service {
 			request.setLoadMode(DataRequest.LOAD_NO_CACHE);
 			action.setDownloaderRequest(request);
 			addAction(action);
-		} else if( p.getDownloadMethod() == 1 ) {
+		} else if( p.getDownloadMethod() == Provider.DOWNLOAD_METHOD_THREAD ) {
 			final Runnable r = new Runnable() {
 				public void run() {
 					try {
@@ -3898,7 +3898,7 @@ public class StreamsService extends Service {
 		final Provider p = Providers.getProvider(stream.type);
 		int downloadMethod = p.getDownloadMethod();
 	
-		if( downloadMethod == 1 ) {
+		if( downloadMethod == Provider.DOWNLOAD_METHOD_THREAD ) {
 			final Long afterTimestamp = timestamp;
 			
 			executors.execute(1, new ServiceWorkerThread(new ServiceExecutors.StreamsRunnable() {
@@ -3917,7 +3917,7 @@ public class StreamsService extends Service {
 				}
 			}));
 			
-		} else if( downloadMethod == 2 ) {
+		} else if( downloadMethod == Provider.DOWNLOAD_METHOD_DOWNLOADER ) {
 			StreamItems existingItems = null;
 			if( Providers.getProvider(stream.type).needsItemsBeforeLoading() ) {
 				existingItems = getStreamItems(streamUpdate.stream);
