@@ -478,7 +478,7 @@ public class URLBuilder {
 	public static String changeResolutionOfAnyImage(ImageInfo image, int width, int height) {
 		// Only scaleType 1 images carry dw/dh parameters that can be rewritten; others keep their
 		// URL.
-		return image.scaleType == 1 ? changeResolutionOfFendelixImageUrl(image.url, width, height) : image.url;
+		return image.scaleType == ImageInfo.SCALE_FENDELIX ? changeResolutionOfFendelixImageUrl(image.url, width, height) : image.url;
 	}
 
 }

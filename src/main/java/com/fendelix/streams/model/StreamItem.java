@@ -204,7 +204,7 @@ public class StreamItem implements Serializable, Comparable {
           if( u.has( "profile_image_url" ) ) {
             // Type 6 maps to the social profile prefix, so this is stored under
             // "socialProfileImageUrl" and read back by getScaledSocialProfileImage().
-            i.setImage( new ImageInfo( 6, new String( u.getString( "profile_image_url" ) ), 0 ) );
+            i.setImage( new ImageInfo( ImageInfo.TYPE_SOCIAL_PROFILE, new String( u.getString( "profile_image_url" ) ), ImageInfo.SCALE_NONE ) );
           }
         }
 
@@ -714,7 +714,7 @@ public class StreamItem implements Serializable, Comparable {
   public ImageInfo getMainImage() {
     ImageInfo result = null;
     if( mainImageUrl != null ) {
-      result = new ImageInfo( 4, mainImageUrl, 1 );
+      result = new ImageInfo( ImageInfo.TYPE_MAIN, mainImageUrl, ImageInfo.SCALE_FENDELIX );
       
       // for large images the real resolution may be given
       if( mainImageHeight > 0 && mainImageWidth > 0 ) {

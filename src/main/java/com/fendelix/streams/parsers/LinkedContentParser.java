@@ -55,7 +55,7 @@ public class LinkedContentParser {
 				if (remote.has("imageURL")) {
 					// Dimensions come only from the first images entry; otherwise they stay as
 					// constructed.
-					ImageInfo image = new ImageInfo(4, new String(remote.getString("imageURL")), 1);
+					ImageInfo image = new ImageInfo(ImageInfo.TYPE_MAIN, new String(remote.getString("imageURL")), ImageInfo.SCALE_FENDELIX);
 					if (remote.has("images")) {
 						JSONArray a = remote.getJSONArray("images");
 						if (a.length() > 0) {
