@@ -481,7 +481,7 @@ public class MainScreenJobsTest
 	}
 
 	/** Clicks the action with this title (or, in the popup's icon bar, this icon) in the popup shown last. */
-	private static void clickPopup(String title, int icon)
+	static void clickPopup(String title, int icon)
 	{
 		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		View view = find(content, title);

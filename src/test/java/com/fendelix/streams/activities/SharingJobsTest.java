@@ -16,9 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fendelix.streams.R;
 import com.fendelix.streams.Settings;
@@ -254,14 +252,7 @@ public class SharingJobsTest
 		assertTrue(DeviceHost.waitUntil(() -> find(main.findViewById(R.id.main_streams_list), v -> v.getId() == R.id.stream_list_row_options
 			&& v.getTag() instanceof Stream && ((Stream) v.getTag()).getIdentifier().equals(identifier), options).size() > 0, 30000));
 		options.get(0).performClick();
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		List<View> action = find(popup, v -> v instanceof TextView && title.contentEquals(((TextView) v).getText())
-			|| icon != 0 && v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == icon, new ArrayList<View>());
-		assertFalse("no " + title, action.isEmpty());
-		View view = action.get(0);
-		while (!view.hasOnClickListeners())
-			view = (View) view.getParent();
-		view.performClick();
+		MainScreenJobsTest.clickPopup(title, icon);
 		DeviceHost.pump();
 	}
 
