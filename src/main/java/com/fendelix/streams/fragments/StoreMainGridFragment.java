@@ -317,6 +317,18 @@ public class StoreMainGridFragment extends AbstractBaseFragment {
     private void show() {
         System.out.println("flotest: newstore: loaded both categories and featured, can be displayed now");
         if ( categoriesJson != null && featuredJson != null ) {
+            // before its first layout the view has no width to size the cells by; show again
+            // once it is laid out
+            if ( mainView.getWidth() == 0 ) {
+                mainView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        v.removeOnLayoutChangeListener(this);
+                        show();
+                    }
+                });
+                return;
+            }
             getCellSizes();
             StreamMixer mixer = new StreamMixer();
             mixer.mix(categoriesJson, featuredJson, columnCount);

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -241,6 +243,15 @@ public class StoreJobsTest
 		final NewStoreActivity store = openFromMenu(40, NewStoreActivity.class);
 		assertTrue(DeviceHost.waitUntil(() -> texts(store, R.id.title).size() > 0, 10000));
 		assertTrue(texts(store, R.id.title).toString(), texts(store, R.id.title).contains("Tech & Gadgets"));
+
+		// the grid's view is made again while both lists are loaded
+		FragmentManager fragments = store.getSupportFragmentManager();
+		Fragment grid = fragments.findFragmentById(R.id.store_main_fragment);
+		fragments.beginTransaction().detach(grid).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(grid).commit();
+		fragments.executePendingTransactions();
+		assertTrue(DeviceHost.waitUntil(() -> texts(store, R.id.title).contains("Tech & Gadgets"), 10000));
 	}
 
 	@Test
