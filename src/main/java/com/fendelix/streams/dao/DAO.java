@@ -143,11 +143,14 @@ public class DAO {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			this.createDAOs(context, db);
 			
-			// Only these exact single steps upgrade in place. A jump such as 2 to 4 drops and
+			// These steps upgrade in place; 2 to 4 takes both. Any other pair drops and
 			// recreates.
 			if (oldVersion == 2 && newVersion == 3) {
 				widgetDAO.createTables(false);
 			} else if (oldVersion == 3 && newVersion == 4) {
+				streamDAO.updateTables(3,4);
+			} else if (oldVersion == 2 && newVersion == 4) {
+				widgetDAO.createTables(false);
 				streamDAO.updateTables(3,4);
 			} else {
 				streamDAO.dropTables();

@@ -2,6 +2,9 @@ package com.fendelix.streams.dao;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.model.StreamItem;
@@ -52,6 +55,31 @@ public class StreamStorageTest
 		assertEquals("Article 3", items.getStreamItemList().get(0).getTitle());
 		assertEquals(701, items.getStreamItemList().get(2).id);
 		reopened.close();
+		DeviceHost.shutdown();
+	}
+
+	@Test
+	public void streamsSurviveAnUpgradeFromInternalDatabaseVersionTwo() throws Exception
+	{
+		StreamsApplication app = DeviceHost.boot();
+		app.deleteDatabase("streams.db");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("streams.db"), null);
+		old.execSQL("CREATE TABLE streams (id LONG, type VARCHAR(10), title VARCHAR(1024), description VARCHAR(1024), url VARCHAR(1024), imageUrl VARCHAR(1024), sortOrder LONG, expanded BOOL, properties TEXT,children TEXT,PRIMARY KEY(id,type) );");
+		ContentValues row = new ContentValues();
+		row.put("id", 3301);
+		row.put("type", Stream.TYPE_FEED);
+		row.put("title", "Gadget Weekly");
+		row.put("sortOrder", 0);
+		row.put("properties", "{}");
+		old.insert("streams", null, row);
+		old.setVersion(2);
+		old.close();
+
+		DAO dao = new DAO(app);
+		List<Stream> streams = dao.streamDAO.getStreams();
+		assertEquals(1, streams.size());
+		assertEquals("Gadget Weekly", streams.get(0).getTitle());
+		dao.close();
 		DeviceHost.shutdown();
 	}
 }
