@@ -224,7 +224,8 @@ public class CacheService extends Service implements Runnable {
         }
         HttpParams params = getHttpClientParams();
         SchemeRegistry registry = new SchemeRegistry();
-        SSLSocketFactory sf = newSslSocketFactory(this, true);
+        // the server's certificate is checked here as for every other request
+        SSLSocketFactory sf = newSslSocketFactory(this, false);
         registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         registry.register(new Scheme("https", sf, 443));
         ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, registry);

@@ -295,10 +295,10 @@ public class DataRequest {
 	}
 
 	/**
-	 * If set to true the SSL verification will be disabled and all
-	 * certificates will be accepted
+	 * If set to true the request is sent through a client of its own. Its
+	 * server certificate is still checked like any other request's.
 	 * 
-	 * @param enforceUnsafeSSL True to disable SSL, enforces unsafe SSL mode
+	 * @param enforceUnsafeSSL True to send it through that client
 	 */
 	public void setEnforceUnsafeSSL(boolean enforceUnsafeSSL) {
 		this.enforceUnsafeSSL = enforceUnsafeSSL;
