@@ -307,7 +307,7 @@ public final class SomoConnect {
 	private class ConnectTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... Objects) {
-			String baseURL = "http://tracker.example/atrk/android?";
+			String baseURL = "https://tracker.example/atrk/android?";
 			String urlParams = SomoConnect.this.urlParams;
 			if (!referralURL.equals(""))
 			{
@@ -326,7 +326,7 @@ public final class SomoConnect {
 
 		@Override
 		protected Boolean doInBackground(Void... Objects) {
-			String baseURL = "http://tracker.example/API/androidevent.php?oursecret=YOUR_SECRET&";
+			String baseURL = "https://tracker.example/API/androidevent.php?oursecret=YOUR_SECRET&";
 			String urlParams = SomoConnect.this.urlParams;
 			String response = SomoURLConnection.connectToURL(baseURL, urlParams);
 			boolean status = false;
