@@ -275,7 +275,7 @@ public class ItemDAO extends AbstractBaseDAO {
             while(!cursor.isAfterLast()) {
                 StreamItem item = cursorToItem(cursor, false);
                 // Only rows read for the bookmarks stream are flagged bookmarked.
-                if(s.isBookmarks())
+                if(s != null && s.isBookmarks())
                     item.bookmarked = true;
                 retVal.add(item);
                 cursor.moveToNext();
@@ -289,7 +289,7 @@ public class ItemDAO extends AbstractBaseDAO {
         }
 
 		// After a handled read error the list holds only the rows read so far.
-		return new StreamItems(s.type, s.id, retVal);
+		return new StreamItems(s != null ? s.type : null, s != null ? s.id : 0, retVal);
 	}
 
 	
