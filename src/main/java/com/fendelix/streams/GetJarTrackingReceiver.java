@@ -43,25 +43,36 @@ public class GetJarTrackingReceiver
         	
         	// The timestamp is in milliseconds. The one-argument encode uses the platform default
         	// charset.
-        	String apiCallUrl = String.format(
+        	final String apiCallUrl = String.format(
         		"http://eventlogger.getjar.com/backchannel/event?eventType=OPEN&eventTimestamp=%1$d&package=%2$s&referrer=%3$s",
         		System.currentTimeMillis(),
         		URLEncoder.encode(pkg),
         		URLEncoder.encode(referrer));
         	
-            // Fire a GET request
-        	HttpClient httpClient = new DefaultHttpClient();
-        	HttpGet httpGet = new HttpGet(apiCallUrl);
-        	HttpResponse response = httpClient.execute(httpGet);
-        	StatusLine status = (null == response ? null : response.getStatusLine());
-        	
-        	if (null != status)
+            // Fire a GET request, off the main thread that onReceive runs on
+        	new Thread()
         	{
-        		String msg = String.format("GET to \u2018%1$s\u2019 [%2$d - '%3$s']",
-        				apiCallUrl,
-        				status.getStatusCode(),
-        				status.getReasonPhrase());
-        	}
+        	    @Override
+        	    public void run()
+        	    {
+        	        try
+        	        {
+        	            HttpClient httpClient = new DefaultHttpClient();
+        	            HttpGet httpGet = new HttpGet(apiCallUrl);
+        	            HttpResponse response = httpClient.execute(httpGet);
+        	            StatusLine status = (null == response ? null : response.getStatusLine());
+        	            
+        	            if (null != status)
+        	            {
+        	            	String msg = String.format("GET to \u2018%1$s\u2019 [%2$d - '%3$s']",
+        	            			apiCallUrl,
+        	            			status.getStatusCode(),
+        	            			status.getReasonPhrase());
+        	            }
+        	        }
+        	        catch (Exception e) { }
+        	    }
+        	}.start();
         }
         catch (Exception e) { }
     }
