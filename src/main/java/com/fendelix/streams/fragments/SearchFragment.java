@@ -1,5 +1,6 @@
 package com.fendelix.streams.fragments;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import com.fendelix.streams.Settings;
 import com.fendelix.streams.StreamsApplication;
 import com.fendelix.streams.actionbar.StreamsActionBar;
 import com.fendelix.streams.activities.AbstractBaseActivity;
+import com.fendelix.streams.activities.StoreActivity;
 import com.fendelix.streams.activities.StreamPreviewActivity;
 import com.fendelix.streams.activities.TPTPreferencesActivity;
 import com.fendelix.streams.adapters.AbstractStreamListAdapter.AbstractListItem;
@@ -1000,8 +1002,9 @@ public class SearchFragment extends AbstractBaseFragment implements StreamsAppli
     }
 
     public static Intent createIntent(Context context, String text) {
-        Intent i = new Intent(context, SearchFragment.class);
-        i.putExtra("text", text);
+        Intent i = new Intent(context, StoreActivity.class);
+        i.setAction(Intent.ACTION_SEARCH);
+        i.putExtra(SearchManager.QUERY, text);
         return i;
     }
 }

@@ -30,6 +30,7 @@ import com.fendelix.streams.UserPrefs;
 import com.fendelix.streams.actionbar.StreamsActionItem;
 import com.fendelix.streams.adapters.AbstractStreamListAdapter;
 import com.fendelix.streams.adapters.TopicsListAdapter;
+import com.fendelix.streams.fragments.SearchFragment;
 import com.fendelix.streams.model.SearchResult;
 import com.fendelix.streams.model.Stream;
 import com.fendelix.streams.service.ServiceApiStreams;
@@ -161,6 +162,11 @@ public class StoreJobsTest
 		final AutoCompleteTextView field = (AutoCompleteTextView) store.getStreamsActionBar().bigView.findViewById(R.id.search_text);
 		assertEquals("andr", field.getText().toString());
 		assertTrue(DeviceHost.waitUntil(() -> field.getAdapter().getCount() > 0 && "Android".equals(field.getAdapter().getItem(0)), 10000));
+
+		Intent made = SearchFragment.createIntent(main, "andr");
+		assertEquals(StoreActivity.class.getName(), made.getComponent().getClassName());
+		StoreActivity opened = Robolectric.buildActivity(StoreActivity.class, made).setup().get();
+		assertEquals("andr", ((TextView) opened.getStreamsActionBar().bigView.findViewById(R.id.search_text)).getText().toString());
 	}
 
 	@Test
