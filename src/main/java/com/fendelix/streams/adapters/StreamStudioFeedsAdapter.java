@@ -168,8 +168,8 @@ public class StreamStudioFeedsAdapter extends AbstractStreamListAdapter {
 				Stream feed = itr.next();
 				if (feed.getIdentifierWithSearchTerm().equals(feedIdent)) {
 					itr.remove();
+					checkedStreams.remove(feed.getIdentifierWithSearchTerm());
 				}
-				checkedStreams.remove(feed.getIdentifierWithSearchTerm());
 			}
 		}
 		createListItems();
